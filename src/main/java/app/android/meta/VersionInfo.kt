@@ -1,0 +1,26 @@
+package app.android.meta
+
+import android.content.Context
+import c.l.d.k.b_2
+
+/**
+ * 用于读取应用的版本信息（versionCode / versionName）
+ */
+object VersionInfo {
+
+    /**
+     * The package is read through the application context with no extra flags.
+     */
+    fun getVersionCode(context: Context): Long {
+        context.applicationContext.let {
+            return b_2.a(it.packageManager.getPackageInfo(it.packageName, 0))
+        }
+    }
+
+    fun getVersionName(context: Context): String {
+        context.applicationContext.let {
+            // A null versionName becomes an empty string.
+            return it.packageManager.getPackageInfo(it.packageName, 0).versionName ?: ""
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.course.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Both fields stay as the server's strings, and time is not parsed.
+ */
+class CallRecord {
+    @SerializedName("phone")
+    var phone = ""
+
+    @SerializedName("time")
+    var time = ""
+}

@@ -1,0 +1,33 @@
+package app.order.api
+
+import app.http.ApiClients
+import app.util.GsonHelper
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+
+object OrderApiClient : OrderApi {
+    /**
+     * Built on first access of the object and shared by all calls. Retrofit requires baseUrl even
+     * though every endpoint gives an absolute URL.
+     */
+    private val service: OrderApi = Retrofit.Builder()
+                .baseUrl("https://course.example")
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonHelper.HttpClient.converterFactory())
+                .client(ApiClients.RetrofitFactory.apiClient)
+                .build()
+                .create(OrderApi::class.java)
+
+    /**
+     * Each method passes its arguments to the service unchanged, so callers can use this object as
+     * an OrderApi.
+     */
+    override fun scanQrCode(code: String)
+            = service.scanQrCode(code)
+
+    override fun checkIn(web_token: String, state: Int)
+            = service.checkIn(web_token, state)
+
+    override fun getUserInfo(web_token: String, qrcode: Int?)
+            = service.getUserInfo(web_token, qrcode)
+}

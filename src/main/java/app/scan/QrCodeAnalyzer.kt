@@ -1,0 +1,68 @@
+package app.scan
+
+import android.graphics.ImageFormat
+import app.log.info
+import c.f.b.i1
+import c.f.b.t1
+import e.g.e.c_2
+import e.g.e.d_2
+import e.g.e.h_2
+import e.g.e.m_2
+import e.g.e.n
+import e.g.e.z.j_2
+
+/**
+ * 二维码图像分析器
+ */
+class QrCodeAnalyzer(private val onCallback: (text: String) -> Unit) : i1.c_2 {
+    private val reader = e.g.e.f0.a()
+    /**
+     * Starts empty, and empty results are never reported, so the first non-empty code always fires
+     * the callback.
+     */
+    private var lastText = ""
+
+    override fun a(image: t1?, rotationDegrees: Int) {
+        image?.let {
+            if (ImageFormat.YUV_420_888 != it.format) {
+                return
+            }
+            // 获取YUV中Y分量所在的buffer及长度
+            val planes = it.planes[0]
+            val bs = ByteArray(planes.b().remaining())
+            val row = it.height
+            val col = it.width
+            // Y分量数据拷贝到数组中
+            planes.b().get(bs)
+            /**
+             * 底层通过解析Y分量的像素数据来得到二维码信息
+             * 参数依次为：原始数据，数据宽高，裁剪区域的左上角坐标及宽高，是否需要镜像翻转
+             */
+            val source = n(bs, col, row, 0, 0, col, row, false)
+            val bm = c_2(j_2(source))
+            // Only these three exception types are swallowed; any other propagates to the caller,
+            // with reset still run first.
+            try {
+                // 解析失败会抛出异常
+                val result = reader.a(bm)
+                val text = result.f()
+                // The same code seen in consecutive frames is reported once. Since lastText is
+                // never cleared, it is reported again only after a different code has been seen.
+                if (text.isNotEmpty() && text != lastText) {
+                    lastText = text
+                    info(text, javaClass.name)
+                    onCallback.invoke(lastText)
+                }
+            } catch (fe: d_2) {
+                // 本帧未识别到二维码，忽略
+            } catch (me: m_2) {
+                // 本帧未识别到二维码，忽略
+            } catch (ce: h_2) {
+                // 本帧未识别到二维码，忽略
+            } finally {
+                // Runs after every frame, whether the read succeeded or threw.
+                reader.reset()
+            }
+        }
+    }
+}

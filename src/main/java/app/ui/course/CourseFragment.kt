@@ -1,0 +1,97 @@
+package app.ui.course
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import app.core.AppNetwork
+import app.core.api.data
+import app.api2.ApiServiceImpl
+import video.player.PlayerState
+import video.player.VideoInfo
+import app.viewer.BaseFragment
+import com.solrarel.R
+import com.solrarel.player.Player
+import com.solrarel.player.video.VideoPlayView
+import com.solrarel.ui.main.MainTitleBarView
+import com.solrarel.ui.main.course.AuditionListView
+import com.solrarel.ui.main.course.CourseTabView
+import com.solrarel.ui.main.course.advantage.AdvantageListView
+import com.solrarel.ui.main.course.teacher.TeacherListView
+import com.solrarel.ui.main.home.hot.meal.MealListView
+import com.solrarel.view.NetworkStateView
+
+class CourseFragment : BaseFragment() {
+    /**
+     * Created on first use and needs an attached activity. When playback starts, the audition row
+     * whose fileUrl equals the video id is marked as playing.
+     */
+    private val player by lazy { Player(requireActivity()) { video, state ->
+        if (state == PlayerState.play) {
+            view?.findViewById<AuditionListView>(R.id.auditionListView)?.setCurrentPlay(video.videoIdValue)
+        }
+    }}
+
+    init {
+        // The refresh callback runs loadData, which calls requireView, so it may only fire once
+        // the view exists.
+        MainTitleBarView.getInstance().bind(this) {
+            loadData()
+        }
+    }
+    override fun onInitView() {
+        val titleBarView = requireView().findViewById<FrameLayout>(R.id.titleBarView)
+        setTopView(titleBarView)
+
+        requireView().findViewById<VideoPlayView>(R.id.videoPlayView).setPortraitBack(false)
+        player.setPlayerUI(requireView().findViewById(R.id.videoPlayView))
+        requireView().findViewById<CourseTabView>(R.id.courseTabView).setClickTabItem {
+            // Only the list shown changes here; the player keeps its old playlist until an item is
+            // clicked.
+            requireView().findViewById<AuditionListView>(R.id.auditionListView).setData(it.courseResourceList)
+        }
+        requireView().findViewById<AuditionListView>(R.id.auditionListView).setClickItem { item, list ->
+            player.setPlayList(list.map {
+                VideoInfo(
+                    videoIdValue = it.fileUrl,
+                    posterValue = it.bannerPic
+                )
+            })
+            // Ids were set from fileUrl, so this finds the clicked entry; if two share a fileUrl,
+            // the first is started.
+            player.videoList.firstOrNull { it.videoIdValue == item.fileUrl }?.let {
+                player.start(it)
+            }
+        }
+    }
+
+    private fun loadData() = requireView().findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
+        // The three requests run one after another, and no view is filled until all have returned.
+        val auditionList = data(ApiServiceImpl.instance.getSubjectAuditionList(AppNetwork.subjectId()))
+        val indexData = data(ApiServiceImpl.instance.getIndex(AppNetwork.subjectId()))
+        val teacherAndAdvantage = data(ApiServiceImpl.instance.getTeacherAndAdvantageInfo())
+        requireView().findViewById<CourseTabView>(R.id.courseTabView).setData(auditionList)
+        requireView().findViewById<MealListView>(R.id.hotCourseListView).setData(indexData.hotCourseList)
+        // An empty audition list or null resources gives an empty playlist.
+        player.setPlayList(auditionList.firstOrNull()?.courseResourceList?.map {
+            VideoInfo(
+                videoIdValue = it.fileUrl,
+                posterValue = it.bannerPic
+            )
+        } ?: ArrayList())
+        requireView().findViewById<TeacherListView>(R.id.teacherListView).setData(teacherAndAdvantage.teacherList)
+        requireView().findViewById<AdvantageListView>(R.id.advantageListView).setData(teacherAndAdvantage.advantageList)
+    }
+    override fun onLazyLoad() {
+        loadData()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        player.pause()
+    }
+
+    override fun getContentView(inflater: LayoutInflater, container: ViewGroup?): View? {
+        return inflater.inflate(R.layout.main_course_fragment, container, false)
+    }
+}

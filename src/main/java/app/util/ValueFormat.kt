@@ -1,0 +1,8 @@
+package app.util
+
+/**
+ * Any value, null included, goes straight to the JSON serializer unchanged.
+ */
+fun format(value: Any?): String {
+    return GsonHelper.HttpClient.toJson(value)
+}

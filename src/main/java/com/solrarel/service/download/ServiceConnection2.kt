@@ -1,0 +1,14 @@
+package com.solrarel.service.download
+
+import media.video.cache.data.entity.CachedVideo
+
+class ServiceConnection2 {
+    /**
+     * Adapts a plain callback to a lifecycle Observer, forwarding each CachedVideo unchanged.
+     */
+    class Observer(private val callback: (CachedVideo) -> Unit) : androidx.lifecycle.Observer<CachedVideo> {
+        override fun onChanged(t: CachedVideo) {
+            callback(t)
+        }
+    }
+}

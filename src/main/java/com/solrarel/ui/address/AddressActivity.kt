@@ -1,0 +1,104 @@
+package com.solrarel.ui.address
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Bundle
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.solrarel.R
+import app.network.user.UserApi
+import com.solrarel.api.account.bean.AddressBean
+import com.solrarel.api.data
+import com.solrarel.api.dataOrNull
+import app.state.UiEvents
+import com.solrarel.ui.BaseActivity
+import com.solrarel.ui.address.edit.EditActivity
+import com.solrarel.util.intent.startForResult
+import com.solrarel.view.NetworkStateView
+
+class AddressActivity : BaseActivity() {
+    /**
+     * Registered in init, so every valueEvent emission reloads the list while this activity
+     * observes it.
+     */
+    init {
+        UiEvents.instance.valueEvent.observe(this) {
+            loadData()
+        }
+    }
+
+    /**
+     * Read lazily on the first item click, after the launching intent has been set.
+     */
+    private val isSelect by lazy {
+        intent.getBooleanExtra(intent_isSelect, false)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.address_list_activity)
+
+        findViewById<TextView>(R.id.btn_add).setOnClickListener {
+            startActivity(Intent(this, EditActivity::class.java))
+        }
+        findViewById<AddressListView>(R.id.addressListView).setOnEditItem { addressBean: AddressBean ->
+            EditActivity.open(this@AddressActivity, addressBean)
+        }
+        // In select mode, a tap returns the address to the caller as the result. Otherwise it
+        // opens the editor.
+        findViewById<AddressListView>(R.id.addressListView).setOnClickItem { addressBean: AddressBean ->
+            if (isSelect) {
+                val intent = Intent()
+                // The key must match the one read back in open().
+                intent.putExtra(intent_address, addressBean)
+                setResult(Activity.RESULT_OK, intent)
+                finish()
+            } else {
+                EditActivity.open(this, addressBean)
+            }
+        }
+        findViewById<AddressListView>(R.id.addressListView).setOnDeleteItem { addressBean: AddressBean ->
+            AlertDialog.Builder(this)
+                .setMessage(R.string.address_list_activity_delete_dialog_msg)
+                .setPositiveButton(R.string.address_list_activity_delete_dialog_ok) { _, _ ->
+                    delete(addressBean)
+                }
+                .setNegativeButton(R.string.address_list_activity_delete_dialog_cancel, null)
+                .create()
+                .show()
+        }
+        loadData()
+    }
+
+    private fun delete(addressBean: AddressBean) = scope().launch(this) {
+        UserApi.instance.deleteDelivery(addressBean.id).dataOrNull()
+        // The shared value is reset after a delete, and the list is then reloaded directly.
+        UiEvents.instance.resetValue()
+        loadData()
+    }
+
+    private fun loadData() = findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
+        val list = UserApi.instance.getDeliveryList().data()
+        // The cast requires the returned list to be an ArrayList at runtime.
+        findViewById<AddressListView>(R.id.addressListView).setData(list as ArrayList<AddressBean>)
+    }
+
+    companion object {
+        const val intent_isSelect = "intent_isSelect"
+        const val intent_address = "intent_address"
+        fun open(fragmentActivity: FragmentActivity, isSelect: Boolean, callback: (address: AddressBean) -> Unit) {
+            val intent = Intent(fragmentActivity, AddressActivity::class.java)
+            intent.putExtra(intent_isSelect, isSelect)
+            fragmentActivity.startForResult(intent = intent) {
+                // A cancelled or back-pressed selection never invokes the callback.
+                if (it.resultCode == Activity.RESULT_OK) {
+                    // A RESULT_OK result must carry an intent_address extra, or this non-null cast
+                    // throws.
+                    val address = it.data?.getSerializableExtra(intent_address) as AddressBean
+                    callback.invoke(address)
+                }
+            }
+        }
+    }
+}

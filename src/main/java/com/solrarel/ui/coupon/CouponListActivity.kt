@@ -1,0 +1,102 @@
+package com.solrarel.ui.coupon
+
+import android.content.Intent
+import android.os.Bundle
+import c.q.a.n
+import com.solrarel.R
+import api.coupon.CouponApiService
+import com.solrarel.api.data
+import com.solrarel.api.dataOrNull
+import app.state.IntHolder
+import com.solrarel.ui.BaseActivity
+import com.solrarel.ui.coupon.invalid.CouponInvalidActivity
+import com.solrarel.ui.scan.ScanActivity
+import com.solrarel.util.toast.showToast
+import kotlinx.android.synthetic.main.coupon_list_activity.*
+
+class CouponListActivity : BaseActivity() {
+
+    init {
+        IntHolder.instance.firstEvent().observe(this) {
+            loadData()
+        }
+        IntHolder.instance.secondEvent().observe(this) {
+            loadData()
+        }
+    }
+
+    private val allFragment = CouponListFragment.newInstance(0)
+    private val convertFragment = CouponListFragment.newInstance(1)
+    private val discountFragment = CouponListFragment.newInstance(2)
+
+    private val fragmentList = arrayListOf(allFragment, convertFragment, discountFragment)
+
+    private fun getCouponApi(cdKey: String) = launcher().launch(this) {
+        if (cdKey.isEmpty()) return@launch
+        val answer = CouponApiService.instance.receiveCoupon(cdKey)
+        answer.dataOrNull()
+        showToast(
+            this@CouponListActivity, ""
+        )
+        loadData()
+    }
+
+    private fun loadData() = networkStateView.launch(this) {
+        val answer = CouponApiService.instance.listMyCoupons(null, null)
+        val allList = answer.data().sortedWith(ValidityComparator())
+        val convertList = allList.filter {
+            it.type == 2
+        }
+        val discountList = allList.filter {
+            it.type == 1
+        }
+        tabView.setData(
+            getTabData(allList.size, convertList.size, discountList.size)
+        )
+        allFragment.setData4(ArrayList(allList))
+        convertFragment.setData4(ArrayList(convertList))
+        discountFragment.setData4(ArrayList(discountList))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.coupon_list_activity)
+
+        btn_scan.setOnClickListener {
+            ScanActivity.start(this)
+        }
+        btn_invalidCoupon.setOnClickListener {
+            startActivity(
+                Intent(
+                    this,
+                    CouponInvalidActivity::class.java
+                )
+            )
+        }
+        btn_getCoupon.setOnClickListener {
+            val cdKey = et_cdKey.text.toString()
+            getCouponApi(cdKey.trim())
+        }
+
+        viewPager.adapter = object : n(supportFragmentManager, 1) {
+            override fun getCount(): Int {
+                return fragmentList.size
+            }
+
+            override fun a(position: Int): CouponListFragment {
+                return fragmentList[position]
+            }
+        }
+
+        tabView.bind(viewPager)
+        loadData()
+    }
+
+    private fun getTabData(allNum: Int, convertNum: Int, discount: Int) : ArrayList<String> {
+        return arrayListOf(
+            "${allNum})",
+            "${convertNum})",
+            "${discount})"
+        )
+    }
+}

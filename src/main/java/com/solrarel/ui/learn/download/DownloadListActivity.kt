@@ -1,0 +1,176 @@
+package com.solrarel.ui.learn.download
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import com.solrarel.AppConfig
+import com.solrarel.R
+import com.solrarel.api.await
+import com.solrarel.api.learn.LearnApi
+import com.solrarel.api.learn.bean.CourseFileBean
+import com.solrarel.api.learn.bean.LearnBean
+import com.solrarel.api.learn.bean.MealBean
+import com.solrarel.service.download.DownloadService
+import com.solrarel.service.download.db.DownloadInfoDao
+import com.solrarel.ui.BaseActivity
+import com.solrarel.ui.FileOpener
+import com.solrarel.ui.VideoActivity
+import common.util.network.NetworkUtil
+import kotlinx.android.synthetic.main.learn_download_list_activity.*
+import kotlinx.coroutines.Job
+
+class DownloadListActivity : BaseActivity() {
+    companion object {
+        const val INTENT_PARENT_LIST = "intent_parentList"
+        const val INTENT_IS_RESOURCE = "intent_isResource"
+        const val INTENT_MEAL_BEAN = "intent_mealBean"
+        fun start(
+            context: Context,
+            parentList: ArrayList<LearnBean>,
+            mealBean: MealBean,
+            isResource: Boolean
+        ) {
+            val intent = Intent(context, DownloadListActivity::class.java)
+            intent.putExtra(INTENT_PARENT_LIST, parentList)
+            intent.putExtra(INTENT_IS_RESOURCE, isResource)
+            intent.putExtra(INTENT_MEAL_BEAN, mealBean)
+            context.startActivity(intent)
+        }
+
+
+    }
+    private val parentList by lazy {
+        intent.getSerializableExtra(INTENT_PARENT_LIST) as ArrayList<LearnBean>
+    }
+    private val mealBean by lazy {
+        intent.getSerializableExtra(INTENT_MEAL_BEAN) as MealBean
+    }
+    private val isResource by lazy { intent.getBooleanExtra(INTENT_IS_RESOURCE, false) }
+
+    private val courseId by lazy {
+        // Files are listed for the innermost parent. This throws if the parent list is empty or
+        // its last id is null.
+        parentList.lastOrNull()?.id!!
+    }
+
+    private val dialog by lazy {
+        AlertDialog.Builder(this)
+            .setTitle("提示")
+            .setMessage("非WiFi网络是否要下载？")
+            .setNegativeButton("取消", null)
+            .create()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.learn_download_list_activity)
+
+        downloadListView.setOnDownload { startDownloadConfirm(it) }
+
+        btn_select.setOnClickListener {
+            val isSelect = downloadListView.toggleSelectAll()
+            btn_select.setText(if (isSelect) R.string.learn_download_activity_cancel_select else R.string.learn_download_activity_all_select)
+            btn_download.visibility = if (isSelect) View.VISIBLE else View.GONE
+        }
+        btn_download.visibility = View.GONE
+        btn_download.setOnClickListener {
+            // Skip items that are already downloaded
+            val list = downloadListView.getSelectList()
+                .filter { item->item.downloadInfo?.let { it.isFinished }!=true }
+            startDownloadConfirm(list)
+            // The download button is only visible while everything is selected, so toggling here
+            // clears the selection and hides it again.
+            btn_select.callOnClick()
+
+        }
+        downloadListView.setOnOpenItem {
+            it.downloadInfo?.filePath?.let { it1 ->
+                openFile(it.name, it1,it.url)
+            }
+        }
+        loadData()
+    }
+
+    private fun openFile(name:String,file: String,url:String) {
+            if (isResource) {
+                FileOpener.open(this, name, file)
+            } else {
+                // Videos are played from the URL, not from the downloaded file path.
+                VideoActivity.start(this,url)
+            }
+    }
+
+
+    private fun startDownload(list: List<DownloadItem>) {
+        // Target directory: meal name followed by each parent's name
+        val dirBuff = StringBuilder()
+        parentList.forEach { dirBuff.append("-${it.name}") }
+        // The meal name is prepended to the parent names, e.g. meal "A" with parents "B", "C"
+        // gives "A-B-C".
+        val dir = dirBuff.insert(0, mealBean.name).toString()
+        list.forEach { item ->
+            downloadService.binder?.download(
+                item.url,
+                item.name,
+                dir,
+                if (isResource) 2 else 1
+            )
+        }
+    }
+
+    private fun startDownloadConfirm(list: List<DownloadItem>) {
+        // On WiFi, or with mobile downloads allowed, the confirmation is skipped.
+        if (NetworkUtil.getNetworkType(this) == NetworkUtil.NetworkType.wifi || AppConfig.isMobileDownloadEnabled()) {
+            startDownload(list)
+        } else {
+            // The dialog is built once and reused, so the positive button is replaced on every
+            // call to bind it to the current list.
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "下载") { _, _ ->
+                startDownload(list)
+            }
+            dialog.show()
+        }
+
+    }
+
+    private fun loadData(): Job {
+        return networkStateView.load(this) {
+            if (!isResource) {
+                val fileList = LearnApi.courseFileList(courseId)
+                val caches = await(fileList)
+                    .let { it.filter { it.type == CourseFileBean.TYPE_VIDEO } }
+                setData(caches.map { DownloadItem(it) })
+            } else {
+                val caches = await(LearnApi.resourceList(courseId))
+                setData(caches.map { DownloadItem(it) })
+            }
+        }
+    }
+
+    private fun setData(list: List<DownloadItem>) {
+        list.forEach { item ->
+            DownloadInfoDao.find(item.url)?.let {
+                // Only finished records are attached, so partly downloaded files still show as
+                // downloadable.
+                if (it.isFinished) {
+                    item.downloadInfo = it
+                }
+            }
+        }
+        downloadListView.setData(list)
+        tv_downloadNum.text = downloadListView.getFinishNum().toString()
+    }
+
+    private val downloadService: DownloadService.Connection =
+        DownloadService.connect(this) { downloadInfo ->
+            downloadListView.updateItem(downloadInfo)
+            // The finished count only changes when a download completes, so progress updates skip
+            // it.
+            if (downloadInfo.isFinished) {
+                tv_downloadNum.text = downloadListView.getFinishNum().toString()
+            }
+        }
+}

@@ -1,0 +1,24 @@
+package exercise.bean
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+class TestPaper: Serializable {
+
+    @SerializedName("testPageId")
+    var testPageId = 0
+
+    @SerializedName("userTestPageId")
+    var userTestPageId = 0
+
+    @SerializedName("duration")
+    var duration = 0L
+
+    @SerializedName("remainTime")
+    var remainTime = 0L
+
+    @SerializedName(value = "testQuestionList", alternate = ["list", "TestQuestionList"])
+    private val testQuestionList = ArrayList<MistakeTask>()
+    val questionList: ArrayList<MistakeTask>
+        get() = if (testQuestionList.isNullOrEmpty()) arrayListOf() else testQuestionList
+}

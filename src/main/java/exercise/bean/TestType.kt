@@ -1,0 +1,13 @@
+package exercise.bean
+
+import com.google.gson.annotations.SerializedName
+
+class TestType {
+    /**
+     * The JSON key "id" fills itemId; it stays 0 when absent.
+     */
+    @SerializedName("id")
+    var itemId: Int = 0
+    @SerializedName("name")
+    var name: String = ""
+}

@@ -1,0 +1,27 @@
+package exercise.bean
+
+import com.app.common.NSC
+import com.google.gson.annotations.SerializedName
+
+class VideoLesson {
+
+    @SerializedName("id")
+    var videoId = 0
+
+    @SerializedName("watchNum")
+    var watchCount = 0
+
+    @SerializedName("name")
+    var videoName = ""
+
+    @SerializedName("teacherName")
+    var teacherName = ""
+
+    @SerializedName("duration")
+    var duration = ""
+
+    // stored as received, converted on read
+    @SerializedName("teacherPictrue")
+    var teacherPictureUrl = ""
+        get() = NSC.getInstance().decode(field)
+}

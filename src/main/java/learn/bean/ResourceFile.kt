@@ -1,0 +1,22 @@
+package learn.bean
+
+import app.common.Constants
+import e.g.d.z.SerializedName
+
+class ResourceFile {
+
+    @SerializedName("name")
+    var name: String = ""
+
+    @SerializedName("fileUrl")
+    var fileUrl: String = ""
+    get() {
+        return Constants.TextDecryptor.getDecryptor().decrypt(field)
+    }
+
+    @SerializedName("fileSize")
+    var fileSize: String = ""
+
+    @SerializedName("fileType")
+    var fileType: String = ""
+}
