@@ -1,0 +1,128 @@
+package stubserver
+
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+
+/**
+ * Local stand-in for the app's backend, used by the tests and the start runner. The app's shared
+ * OkHttp client points every `.example` URL here, keeping the path, so routing is on the path.
+ * Replies use the app's BaseData envelope: 10000 success, 10002 login needed, 10001 refused.
+ * Catalogue comes from [dataFile]; users, orders, answers and the rest live in memory.
+ */
+class StubServer(dataFile: File = File("stubs/server/data.json")) {
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
+    private val db = Db(gson.fromJson(dataFile.readText(), JsonObject::class.java))
+    private val routes = db.routes()
+    private var server: HttpServer? = null
+
+    val url: String get() = "http://127.0.0.1:${server!!.address.port}"
+
+    fun start(port: Int = 0): StubServer {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/") { handle(it) }
+            start()
+        }
+        return this
+    }
+
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    /** Test hook: the payment provider confirms an unpaid order; false when there is none. */
+    fun markOrderPaid(orderNo: String): Boolean = synchronized(db) { db.markPaid(orderNo) != null }
+
+    private fun handle(x: HttpExchange) {
+        try {
+            val path = URLDecoder.decode(x.requestURI.rawPath, "UTF-8")
+            val body = x.requestBody.readBytes()
+            if (x.requestMethod == "GET") {
+                val file = synchronized(db) { db.files[path] }
+                return send(x, if (file == null) 404 else 200, file ?: ByteArray(0), "application/octet-stream")
+            }
+            val p = HashMap<String, String>()
+            val files = ArrayList<Upload>()
+            form(x.requestURI.rawQuery, p)
+            val type = x.requestHeaders.getFirst("Content-Type") ?: ""
+            if (type.startsWith("multipart/")) multipart(body, type.substringAfter("boundary=").trim('"'), p, files)
+            else if (type.contains("urlencoded")) form(String(body, Charsets.UTF_8), p)
+            val key = if (path.startsWith("/share/meal/")) "/share/meal/" else path
+            val h = routes[key]
+            if (h == null) {
+                System.err.println("stub server: no endpoint for POST $path")
+                return send(x, 404, "{\"code\":404,\"message\":\"no such endpoint\"}".toByteArray(), JSON)
+            }
+            val reply = synchronized(db) {
+                try {
+                    val req = Req(p, files, p["token"]?.let { db.tokens[it] }, path.removePrefix(key))
+                    mapOf("code" to 10000, "data" to h(req), "message" to "")
+                } catch (e: ApiError) {
+                    mapOf("code" to e.code, "message" to e.message)
+                }
+            }
+            send(x, 200, gson.toJson(reply).toByteArray(), JSON)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            send(x, 500, ByteArray(0), JSON)
+        }
+    }
+
+    private fun send(x: HttpExchange, status: Int, bytes: ByteArray, type: String) {
+        x.responseHeaders.set("Content-Type", type)
+        x.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) x.responseBody.use { it.write(bytes) }
+        x.close()
+    }
+
+    companion object {
+        private const val JSON = "application/json;charset=utf-8"
+        private val NAME = Regex("(?<![a-z])name=\"([^\"]*)\"")
+        private val FILENAME = Regex("filename=\"([^\"]*)\"")
+
+        private fun form(text: String?, into: MutableMap<String, String>) {
+            text?.split('&')?.filter { it.isNotEmpty() }?.forEach {
+                into[URLDecoder.decode(it.substringBefore('='), "UTF-8")] = URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+            }
+        }
+
+        /** Byte-preserving split of a multipart/form-data body into text fields and files. */
+        private fun multipart(body: ByteArray, boundary: String, p: MutableMap<String, String>, files: MutableList<Upload>) {
+            for (part in String(body, Charsets.ISO_8859_1).split("--$boundary")) {
+                val i = part.indexOf("\r\n\r\n")
+                if (i < 0) continue
+                val head = part.substring(0, i)
+                val name = NAME.find(head)?.groupValues?.get(1) ?: continue
+                val bytes = part.substring(i + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+                val fileName = FILENAME.find(head)?.groupValues?.get(1)
+                if (fileName != null) files += Upload(name, fileName, bytes) else p[name] = String(bytes, Charsets.UTF_8)
+            }
+        }
+    }
+}
+
+class Upload(val field: String, val fileName: String, val bytes: ByteArray)
+
+class ApiError(val code: Int, message: String) : RuntimeException(message)
+
+fun fail(message: String): Nothing = throw ApiError(10001, message)
+
+/** One request: its fields (form, multipart text parts and query), files, the token's user, and a path tail. */
+class Req(val p: Map<String, String>, val files: List<Upload>, val user: User?, val arg: String) {
+    fun s(k: String) = p[k] ?: ""
+    fun i(k: String) = io(k) ?: fail("缺少参数 $k")
+    fun io(k: String) = p[k]?.trim()?.toIntOrNull()
+    /** The logged-in user; without one the reply is 10002. */
+    val u: User get() = user ?: throw ApiError(10002, "登录已过期，请重新登录")
+}
+
+fun main(args: Array<String>) {
+    val server = StubServer().start(args.getOrNull(0)?.toInt() ?: 8080)
+    println("stub server on ${server.url}")
+    Thread.currentThread().join()
+}
