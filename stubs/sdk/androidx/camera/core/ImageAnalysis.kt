@@ -1,0 +1,29 @@
+// Stand-in for CameraX's ImageAnalysis (androidx.camera.core, pre-1.0 API, imported as c.f.b.i1 by
+// app.scan.ScanFragment and app.scan.QrCodeAnalyzer). It holds the analyzer and its executor; with
+// no camera here no frame reaches it (see CameraX).
+package androidx.camera.core
+
+import java.util.concurrent.Executor
+
+class ImageAnalysis(val config: ImageAnalysisConfig) : UseCase() {
+    enum class ImageReaderMode {
+        ACQUIRE_LATEST_IMAGE
+    }
+
+    interface Analyzer {
+        fun analyze(image: ImageProxy?, rotationDegrees: Int)
+    }
+
+    private var analyzer: Analyzer? = null
+    private var executor: Executor? = null
+
+    fun setAnalyzer(executor: Executor, analyzer: Analyzer) {
+        this.executor = executor
+        this.analyzer = analyzer
+    }
+
+    fun removeAnalyzer() {
+        executor = null
+        analyzer = null
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for CameraX's ImageProxy (androidx.camera.core, imported as c.f.b.t1 by
+// app.scan.QrCodeAnalyzer): a camera frame, with the members the analyzer reads.
+package androidx.camera.core
+
+import java.nio.ByteBuffer
+
+interface ImageProxy {
+    val format: Int
+    val width: Int
+    val height: Int
+    val planes: Array<PlaneProxy>
+
+    interface PlaneProxy {
+        val buffer: ByteBuffer
+    }
+}
