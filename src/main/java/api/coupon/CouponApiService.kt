@@ -16,6 +16,8 @@ object CouponApiService : CouponApi {
 
     private val api : CouponApi
 
+    val instance get() = this
+
     init {
         val retrofit = Retrofit.Builder()
                 .baseUrl("http://user.example")

@@ -12,24 +12,36 @@ import exercise.bean.TestPaper
 import exercise.bean.TestType
 import exercise.bean.VideoLesson
 import exercise.bean.VideoMeal
-import com.app.http.HttpClient
+import app.http.RetrofitFactory as HttpClient
 import app.util.GsonHelper
-import m.b_2
-import m.s
-import m.x.a.h_2
-import m.z.c_2
-import m.z.e_2
-import m.z.o
+import retrofit2.Call as b_2
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.http.Field as c_2
+import retrofit2.http.FormUrlEncoded as e_2
+import retrofit2.http.POST as o
 
 object ExerciseApi : TestApi {
 
-    private val api = s.b_2()
-        .a("http://tk.eduapp.example")
-        .a(h_2.a())
-        .a(GsonHelper.converterFactory)
-        .a(HttpClient.apiClient)
-        .a()
-        .a(TestApi::class.java)
+    private val api = Retrofit.Builder()
+        .baseUrl("http://tk.eduapp.example")
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        .addConverterFactory(GsonHelper.converterFactory)
+        .client(HttpClient.apiClient)
+        .build()
+        .create(TestApi::class.java)
+
+    val instance get() = this
+
+    /**
+     * Saves one answer, as [submitQuestion].
+     */
+    object AnswerRecordBuilder {
+        fun saveAnswer(userTestPageId: Int, questionId: Int, userAnswer: String, answer: String, testType: Int, pastTime: Int) =
+            submitQuestion(userTestPageId, questionId, userAnswer, answer, testType, pastTime)
+    }
+
+    fun collectList(subjectId: Int) = getCollectTasks(subjectId)
 
     @o("http://tk.eduapp.example/stutest/questionBank")
     override fun getQuestionBank(): b_2<BaseData<List<Subject>>> {
@@ -50,6 +62,9 @@ object ExerciseApi : TestApi {
 
         return api.getComboList(ids)
     }
+
+    // The meals' ids joined by commas
+    fun getComboList(meals: List<VideoMeal>) = getComboList(meals.joinToString(",") { "${it.mealId}" })
 
     @e_2
     @o("http://course.eduapp.example/hotCourseForTest")

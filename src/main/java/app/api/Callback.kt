@@ -3,7 +3,7 @@ package app.api
 import retrofit2.Call
 import retrofit2.await
 
-suspend fun <T> Call<BaseData<T>>.baseData(): BaseData<T> =
+suspend fun <T> Call<out BaseData<out T>>.baseData(): BaseData<out T> =
     try {
         await()
     } catch (e: Exception) {
@@ -16,16 +16,18 @@ suspend fun <T> Call<BaseData<T>>.baseData(): BaseData<T> =
  * 从返回的BaseData中拆解出data有效数据，
  * data为[null]时抛出空指针异常
  */
-suspend fun <T> Call<BaseData<T>>.data() = dataOrNull()!!
+@Suppress("UNCHECKED_CAST")
+suspend fun <T> Call<out BaseData<out T>>.data() = (this as Call<out BaseData<in T>>).dataOrNull()!!
 
 /**
  * 从返回的BaseData中可以拆解出data有效数据
  * （没有数据时为[null]）
  */
-suspend fun <T> Call<BaseData<T>>.dataOrNull(): T? {
+@Suppress("UNCHECKED_CAST")
+suspend fun <T> Call<out BaseData<in T>>.dataOrNull(): T? {
     val baseData = baseData()
     if (baseData.isSuccess) {
-        return baseData.data
+        return baseData.data as T?
     }
     // BusinessException extends ApiException.
     if (baseData.isLoginExpired) {

@@ -16,7 +16,7 @@ import app.course.model.ShareDetail
 import app.course.model.ShareInfo
 import app.course.model.TeacherAndAdvantage
 import app.course.model.TeacherProfile
-import learn.bean.Video
+import learn.bean.VideoBean as Video
 import okhttp3.MultipartBody
 import retrofit2.Call
 import retrofit2.http.Field

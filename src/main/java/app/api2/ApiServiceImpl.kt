@@ -16,10 +16,10 @@ import app.course.model.ShareDetail
 import app.course.model.ShareInfo
 import app.course.model.TeacherAndAdvantage
 import app.course.model.TeacherProfile
-import learn.bean.Video
-import app.edu.http.HttpClient
-import app.edu.http.addField
-import app.edu.http.addFile
+import learn.bean.VideoBean as Video
+import app.http.RetrofitFactory as HttpClient
+import app.http.addField
+import app.http.addFile
 import app.util.GsonHelper
 import okhttp3.MultipartBody
 import retrofit2.Call
@@ -35,6 +35,8 @@ import java.io.File
 
 object ApiServiceImpl : ApiService {
     val service: ApiService
+
+    val instance get() = this
 
     init {
         val retrofit = Retrofit.Builder()
@@ -67,7 +69,7 @@ object ApiServiceImpl : ApiService {
         list.forEach {
             builder.addFile("files", it)
         }
-        return addFeedBack(builder.build().parts)
+        return addFeedBack(builder.build().parts())
     }
 
     @POST("http://user.learning.example/teacherAndAdvantage/info")

@@ -2,10 +2,10 @@ package app.download
 
 import android.app.AlertDialog
 import android.content.Context
-import app.AppNetwork
+import com.solrarel.AppNetwork
 import app.common.LiveEvent
 import app.network.NetworkState
-import download.cc.CcDownload
+import app.download.cc.CCDownload as CcDownload
 import app.download.db.DownloadDB
 import app.download.db.DownloadInfo
 import app.download.http.HttpDownload
@@ -20,6 +20,7 @@ import java.io.File
 object DownloadUtil : CoroutineScope by MainScope() {
     val callbackData = LiveEvent<DownloadInfo>()
     val deleteCallback = LiveEvent<String>()
+    val instance get() = this
 
     private val downloadMap = HashMap<String, DownloadTask>()
     /**
@@ -73,7 +74,7 @@ object DownloadUtil : CoroutineScope by MainScope() {
                 val file = File(filePath)
                 file.delete()
             }
-            deleteCallback.value = ""
+            deleteCallback.postValue("")
         }
     }
 
@@ -105,7 +106,7 @@ object DownloadUtil : CoroutineScope by MainScope() {
             val downloadInfo = DownloadDB.getOrAdd(mealName, directoryList, name, url, createTempFile().path, type)
 
             // Running, waiting or finished downloads are not started again.
-            if (downloadInfo.state != DownloadStatus.start && downloadInfo.state != DownloadStatus.wait && !downloadInfo.isFinish()) {
+            if (downloadInfo.state != DownloadStatus.start && downloadInfo.state != DownloadStatus.wait && !downloadInfo.isFinish) {
                 val key = downloadInfo.key
                 // Reuses the stored task for this key; otherwise "http" and "https" URLs use
                 // HttpDownload and everything else uses CcDownload.

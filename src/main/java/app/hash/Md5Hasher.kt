@@ -20,3 +20,5 @@ object Md5Hasher {
     }
 
 }
+
+fun md5(string: String) = Md5Hasher.md5(string)

@@ -1,7 +1,7 @@
 package app.http
 
 import app.api.BaseData
-import app.common.UserSession
+import com.solrarel.UserSession
 import app.util.GsonHelper
 import com.google.gson.reflect.TypeToken
 import com.solrarel.App
@@ -51,7 +51,7 @@ class ApiInterceptor : Interceptor {
                 rebuilt = request.newBuilder().post(callback.build())
             }
             is MultipartBody -> {
-                val callback = MultipartBody.Builder()
+                val callback = MultipartBody.Builder().setType(body.type())
                 for (part in body.parts()) {
                     callback.addPart(part)
                 }

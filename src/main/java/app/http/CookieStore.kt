@@ -3,10 +3,11 @@ package app.http
 import android.content.Context
 import android.content.SharedPreferences
 import okhttp3.Cookie
+import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import org.json.JSONObject
 
-class CookieStore(context: Context) {
+class CookieStore(context: Context) : CookieJar {
 
     private val cookieFileName = "okHttp_cookie_file"
     private val prefs = context.getSharedPreferences(cookieFileName, Context.MODE_PRIVATE)
@@ -16,7 +17,7 @@ class CookieStore(context: Context) {
      * 每一条都独立落到一项 SharedPreferences，key 由「名称@域名」拼接而成，
      * Cookie 没有域名时用请求的 host；value 里把 Cookie 所有字段用 JSON 收起来。
      */
-    fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val host = url.host()
         for (cookie in cookies) {
             // Path is not part of the key, so a cookie with the same name and domain replaces the
@@ -30,7 +31,7 @@ class CookieStore(context: Context) {
     /**
      * 拉取持久化中的 Cookie 列表，只保留未过期且按域名、路径、secure 规则与请求 URL 匹配的那些。
      */
-    fun loadForRequest(url: HttpUrl): List<Cookie> {
+    override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val now = System.currentTimeMillis()
         val cookies = mutableListOf<Cookie>()
         // Every entry in this file must be JSON written by encodeCookie, or decodeCookie throws.

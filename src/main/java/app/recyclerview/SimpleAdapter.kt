@@ -47,15 +47,56 @@ open class SimpleAdapter<T>(diffCallback: DiffUtil.ItemCallback<T> = createDefau
     inline fun <reified R : T> addListItem(layoutId: Int, noinline onBind: View.(item: R) -> Unit) =
             addListItem(R::class.java, layoutId, onBind)
 
-    fun setListItem(layoutId: Int, onBind: View.(item: T, holder: RecyclerView.ViewHolder) -> Unit): SimpleAdapter<T> {
+    fun setListItem(layoutId: Int, binder: View.(item: T, holder: RecyclerView.ViewHolder) -> Unit): SimpleAdapter<T> {
         listItems.clear()
-        return addListItem(null, layoutId, onBind)
+        return addListItem(null, layoutId, binder)
     }
 
-    fun setListItem(layoutId: Int, onBind: View.(item: T) -> Unit): SimpleAdapter<T> {
+    fun setListItem(layoutId: Int, binder: View.(item: T) -> Unit): SimpleAdapter<T> {
         listItems.clear()
-        return addListItem(null, layoutId, onBind)
+        return addListItem(null, layoutId, binder)
     }
+
+    /**
+     * The { itemView, item, holder -> } form, with no receiver.
+     */
+    fun setListItem(layoutId: Int, binder: ItemBinder<T>) = setListItemWithHolder(layoutId, binder::bind)
+
+    fun setListItemWithHolder(layoutId: Int, binder: (itemView: View, item: T, holder: RecyclerView.ViewHolder) -> Unit) =
+            setListItem(layoutId) { item: T, holder: RecyclerView.ViewHolder -> binder(this, item, holder) }
+
+    fun interface ItemBinder<T> {
+        fun bind(itemView: View, item: T, holder: RecyclerView.ViewHolder)
+    }
+
+    inline fun <reified R : T> addClassListItem(layoutId: Int, noinline onBind: View.(item: R, holder: RecyclerView.ViewHolder) -> Unit) =
+            addListItem(R::class.java, layoutId, onBind)
+
+    inline fun <reified R : T> addClassListItem(layoutId: Int, noinline onBind: View.(item: R) -> Unit) =
+            addListItem(R::class.java, layoutId, onBind)
+
+    fun <R : T> addClassListItem(classes: Class<R>, layoutId: Int, onBind: View.(item: R) -> Unit) =
+            addListItem(classes, layoutId, onBind)
+
+    /**
+     * A fun interface rather than a function type, so that { item, holder -> } and { item -> }
+     * resolve by their parameter count.
+     */
+    fun <R : T> addClassListItem(classes: Class<R>, layoutId: Int, onBind: HolderBinder<R>) =
+            addListItem(classes, layoutId) { item: R, holder: RecyclerView.ViewHolder -> with(onBind) { bind(item, holder) } }
+
+    fun interface HolderBinder<R> {
+        fun View.bind(item: R, holder: RecyclerView.ViewHolder)
+    }
+
+    // The list forms callers use; each replaces the list, except addItems, which appends.
+    fun setData(list: List<T>?) = submitList(list)
+
+    fun setItems(list: List<T>?) = submitList(list)
+
+    fun replaceList(list: List<T>?) = submitList(list)
+
+    fun addItems(list: List<T>) = submitList(currentList + list)
 
     fun <R : T> addListItem(classes: Class<R>?, layoutId: Int, onBind: View.(item: R, holder: RecyclerView.ViewHolder) -> Unit): SimpleAdapter<T> {
         listItems.add(ListItem(classes, layoutId, onBind) as ListItem<Any>)
@@ -89,3 +130,10 @@ open class SimpleAdapter<T>(diffCallback: DiffUtil.ItemCallback<T> = createDefau
 
     protected class ItemViewHolder(val view: View) : RecyclerView.ViewHolder(view)
 }
+
+/**
+ * A one-layout adapter that binds each row through onBind, attached to this RecyclerView.
+ */
+fun <T> RecyclerView.simpleAdapter(layoutId: Int, onBind: (holder: RecyclerView.ViewHolder, item: T) -> Unit) =
+        SimpleAdapter<T>().setListItem(layoutId) { item: T, holder: RecyclerView.ViewHolder -> onBind(holder, item) }
+                .also { adapter = it }

@@ -11,7 +11,7 @@ class TreeAdapter<T : TreeItem> : SimpleAdapter<T>() {
      * Returns the given rootList itself.
      */
     fun buildTree(rootList: List<T>, getChildList: (item: T) -> List<T>?): List<T> {
-        TreeItem.fillTree(this, rootList, null, getChildList)
+        TreeItem.bindTree(this, rootList, null) { getChildList(it).orEmpty() }
         return rootList
     }
 
@@ -21,3 +21,10 @@ class TreeAdapter<T : TreeItem> : SimpleAdapter<T>() {
     inline fun <reified R : T> addTreeItem(layoutId: Int, noinline onBind: View.(item: R) -> Unit) =
             addListItem(R::class.java, layoutId, onBind) as TreeAdapter<T>
 }
+
+/**
+ * addClassListItem returns the SimpleAdapter type, so a TreeAdapter built with it reaches
+ * buildTree here.
+ */
+fun <T : TreeItem> SimpleAdapter<T>.buildTree(rootList: List<T>, getChildList: (item: T) -> List<T>?) =
+        (this as TreeAdapter<T>).buildTree(rootList, getChildList)

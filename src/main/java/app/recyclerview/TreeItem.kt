@@ -181,7 +181,7 @@ open class TreeItem {
                 // the tree.
                 it.childList = ArrayList(getChildList(it))
                 // Recursion continues until getChildList returns an empty list.
-                bindTree(adapter, it.childList as List<T>, it, getChildList)
+                bindTree(adapter as TreeAdapter<T>, it.childList as List<T>, it, getChildList)
             }
         }
 

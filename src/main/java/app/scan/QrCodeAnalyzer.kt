@@ -2,38 +2,38 @@ package app.scan
 
 import android.graphics.ImageFormat
 import app.log.info
-import c.f.b.i1
-import c.f.b.t1
-import e.g.e.c_2
-import e.g.e.d_2
-import e.g.e.h_2
-import e.g.e.m_2
-import e.g.e.n
-import e.g.e.z.j_2
+import androidx.camera.core.ImageAnalysis as i1
+import androidx.camera.core.ImageProxy as t1
+import com.google.zxing.BinaryBitmap as c_2
+import com.google.zxing.FormatException as d_2
+import com.google.zxing.ChecksumException as h_2
+import com.google.zxing.NotFoundException as m_2
+import com.google.zxing.PlanarYUVLuminanceSource as n
+import com.google.zxing.common.HybridBinarizer as j_2
 
 /**
  * 二维码图像分析器
  */
-class QrCodeAnalyzer(private val onCallback: (text: String) -> Unit) : i1.c_2 {
-    private val reader = e.g.e.f0.a()
+class QrCodeAnalyzer(private val onCallback: (text: String) -> Unit) : i1.Analyzer {
+    private val reader = com.google.zxing.qrcode.QRCodeReader()
     /**
      * Starts empty, and empty results are never reported, so the first non-empty code always fires
      * the callback.
      */
     private var lastText = ""
 
-    override fun a(image: t1?, rotationDegrees: Int) {
+    override fun analyze(image: t1?, rotationDegrees: Int) {
         image?.let {
             if (ImageFormat.YUV_420_888 != it.format) {
                 return
             }
             // 获取YUV中Y分量所在的buffer及长度
             val planes = it.planes[0]
-            val bs = ByteArray(planes.b().remaining())
+            val bs = ByteArray(planes.buffer.remaining())
             val row = it.height
             val col = it.width
             // Y分量数据拷贝到数组中
-            planes.b().get(bs)
+            planes.buffer.get(bs)
             /**
              * 底层通过解析Y分量的像素数据来得到二维码信息
              * 参数依次为：原始数据，数据宽高，裁剪区域的左上角坐标及宽高，是否需要镜像翻转
@@ -44,8 +44,8 @@ class QrCodeAnalyzer(private val onCallback: (text: String) -> Unit) : i1.c_2 {
             // with reset still run first.
             try {
                 // 解析失败会抛出异常
-                val result = reader.a(bm)
-                val text = result.f()
+                val result = reader.decode(bm)
+                val text = result.text
                 // The same code seen in consecutive frames is reported once. Since lastText is
                 // never cleared, it is reported again only after a different code has been seen.
                 if (text.isNotEmpty() && text != lastText) {

@@ -7,11 +7,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.viewer.BaseFragment
-import c.f.b.i1
-import c.f.b.l0
-import c.f.b.l1
-import c.f.b.l2
-import c.f.b.m2
+import androidx.camera.core.ImageAnalysis as i1
+import androidx.camera.core.CameraX as l0
+import androidx.camera.core.ImageAnalysisConfig as l1
+import androidx.camera.core.Preview as l2
+import androidx.camera.core.PreviewConfig as m2
 import com.solrarel.R
 import java.util.concurrent.Executors
 import kotlinx.android.synthetic.main.scan_fragment.*
@@ -31,20 +31,20 @@ class ScanFragment(private val callback: (text: String) -> Unit) : BaseFragment(
 
     // Built once, on first use in initCamera.
     private val qrCodeAnalyzer by lazy {
-        val analizerConfig = l1.a()
-            .a(i1.e_2.ACQUIRE_LATEST_IMAGE)
-            .a()
+        val analizerConfig = l1.Builder()
+            .setImageReaderMode(i1.ImageReaderMode.ACQUIRE_LATEST_IMAGE)
+            .build()
         i1(analizerConfig).apply {
             //分析器设置回调
-            a(ioThread, QrCodeAnalyzer { qrCode ->
+            setAnalyzer(ioThread, QrCodeAnalyzer { qrCode ->
                 mainHandler.post {
                     /**
                      * 识别到二维码，更改扫描的状态，
                      * 结束扫描
                      */
-                    if (isScan && this@ScanFragment.N()) {
+                    if (isScan && this@ScanFragment.isAdded) {
                         isScan = false
-                        this.n()
+                        this.removeAnalyzer()
                         this@ScanFragment.callback.invoke(qrCode)
                     }
                 }
@@ -68,25 +68,25 @@ class ScanFragment(private val callback: (text: String) -> Unit) : BaseFragment(
 
     private fun initCamera() {
         // 获取分辨率
-        val metrics = y().displayMetrics
+        val metrics = resources.displayMetrics
         // Full screen pixel size in the current orientation, e.g. 1080x2340, not a reduced ratio.
         val screenAspectRatio = Size(metrics.widthPixels, metrics.heightPixels)
         // 构建PreviewConfig
-        val previewConfig = m2.a()
+        val previewConfig = m2.Builder()
             // 前置or后置摄像头
-            .a(l0.d_2.BACK)
+            .setLensFacing(l0.LensFacing.BACK)
             // 目标分辨率
-            .b(screenAspectRatio)
-            .a()
+            .setTargetResolution(screenAspectRatio)
+            .build()
         // 构建预览
         val preview = l2(previewConfig).apply {
-            a(object : l2.d_2 {
-                override fun a(output: l2.e_2) {
+            setOnPreviewOutputUpdateListener(object : l2.OnPreviewOutputUpdateListener {
+                override fun onUpdated(output: l2.PreviewOutput) {
                     // textureView must already sit inside a ViewGroup here, or this cast throws.
                     val parent = textureView.parent as ViewGroup
                     parent.removeView(textureView)
                     textureView.apply {
-                        this.surfaceTexture = output.b()
+                        this.surfaceTexture = output.surfaceTexture
                     }
                     // 重新添加到父布局，使新的SurfaceTexture生效
                     parent.addView(textureView, 0)
@@ -96,6 +96,6 @@ class ScanFragment(private val callback: (text: String) -> Unit) : BaseFragment(
         /**
          * 将实时预览和图像分析（解析二维码）绑定到生命周期
          */
-        l0.a(this, preview, qrCodeAnalyzer)
+        l0.bindToLifecycle(this, preview, qrCodeAnalyzer)
     }
 }

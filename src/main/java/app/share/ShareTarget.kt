@@ -8,5 +8,5 @@ import com.umeng.socialize.bean.SHARE_MEDIA
 class ShareTarget(
     val iconRes: Int, val labelRes: Int,
     val channel: SHARE_MEDIA,
-    val sortOrder: Int
+    val notInstallRes: Int
 )

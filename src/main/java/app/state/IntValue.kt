@@ -4,8 +4,9 @@ import app.common.LiveEvent
 
 object IntValue {
     val value = LiveEvent<Int>()
+    val instance get() = this
     /**
      * Passes v through setValue as is, including 0 and negatives.
      */
-    fun setValue(v: Int) = value.setValue(v)
+    fun setValue(v: Int) { value.value = v }
 }

@@ -4,11 +4,11 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
 import app.http.ApiClients
-import app.util.toast.showToast
+import app.toast.showToast
 import com.solrarel.ui.ImageBrowseActivity
 import com.solrarel.ui.learn.PdfFileActivity
 import com.solrarel.ui.web.WebViewActivity
-import j.c0
+import okhttp3.Request
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Locale
@@ -61,9 +61,9 @@ object OpenFile {
                     if (file.exists()) {
                         file.delete()
                     }
-                    val request = c0.a().b(url).c().a()
-                    val response = ApiClients.httpClient().a(request).W().a() ?: return@withContext ""
-                    response.a().use { input -> FileOutputStream(file).use { output -> input.copyTo(output) } }
+                    val request = Request.Builder().url(url).get().build()
+                    val response = ApiClients.httpClient().newCall(request).execute().body() ?: return@withContext ""
+                    response.byteStream().use { input -> FileOutputStream(file).use { output -> input.copyTo(output) } }
                     file.path
                 }
             }

@@ -33,6 +33,6 @@ class Chapter {
 
     // a missing or empty list reads as a new empty list
     @SerializedName("chapters")
-    var chapterList: ArrayList<Chapter> = ArrayList()
+    var chapters: ArrayList<Chapter> = ArrayList()
         get() = if (field.isNullOrEmpty()) arrayListOf() else field
 }

@@ -8,9 +8,10 @@ import java.util.Locale
 class MistakeTask : Serializable {
 
     @SerializedName("id")
-    var questionId: Int = 0
+    var id: Int = 0
     @SerializedName("testType")
-    var testType: Int = 0
+    var questionType: Int = 0
+    val type get() = questionType
     @SerializedName("accuracy")
     var accuracy: Float = 0f
     @SerializedName("pastTime")
@@ -20,13 +21,13 @@ class MistakeTask : Serializable {
     @SerializedName("isCollect")
     var isCollect: Boolean = false
     @SerializedName("title")
-    var title: String = ""
+    var content: String = ""
     /**
      * Each read passes the stored value through decrypt, so the field itself keeps the raw value
      * as received.
      */
     @SerializedName("titlePic")
-    var titlePic: String = ""
+    var image: String = ""
         get() = Constants.getHostStatic().decrypt(field)
     //转换为大写
     @SerializedName("answer")
@@ -41,12 +42,12 @@ class MistakeTask : Serializable {
      * so items added to it are not kept.
      */
     @SerializedName("optionList")
-    var optionList: ArrayList<Option> = ArrayList()
+    var options: ArrayList<Option> = ArrayList()
         get() = if (field.isNullOrEmpty()) ArrayList<Option>() else field
     @SerializedName("analysis")
-    var analysis: String = ""
+    var explain: String = ""
     @SerializedName("analysisPic")
-    var analysisPic: String = ""
+    var explainImage: String = ""
         get() = Constants.getHostStatic().decrypt(field)
 
     /**
@@ -62,14 +63,14 @@ class MistakeTask : Serializable {
         private val optionImage: String = ""
 
         // Decrypted on every read; optionImage keeps the raw value.
-        val optionImageUrl: String
+        val image: String
             get() = Constants.getHostStatic().decrypt(optionImage)
 
-        fun getOptionName(): String {
+        val seq: String get() {
             return optionName
         }
 
-        fun getOptionText(): String {
+        val content: String get() {
             return optionText
         }
     }

@@ -34,7 +34,7 @@ class PageHistory {
         var typeTwo = 2
         var typeThree = 3
 
-        var pattrenOne = 1
-        var pattrenTwo = 2
+        var PATTERN_TRAIN = 1
+        var PATTERN_EXAM = 2
     }
 }

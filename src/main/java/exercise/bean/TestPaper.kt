@@ -18,7 +18,7 @@ class TestPaper: Serializable {
     var remainTime = 0L
 
     @SerializedName(value = "testQuestionList", alternate = ["list", "TestQuestionList"])
-    private val testQuestionList = ArrayList<MistakeTask>()
-    val questionList: ArrayList<MistakeTask>
-        get() = if (testQuestionList.isNullOrEmpty()) arrayListOf() else testQuestionList
+    private val testQuestionListRaw = ArrayList<MistakeTask>()
+    val testQuestionList: ArrayList<MistakeTask>
+        get() = if (testQuestionListRaw.isNullOrEmpty()) arrayListOf() else testQuestionListRaw
 }

@@ -4,10 +4,10 @@ import com.google.gson.annotations.SerializedName
 
 class TestType {
     /**
-     * The JSON key "id" fills itemId; it stays 0 when absent.
+     * The JSON key "id" fills id; it stays 0 when absent.
      */
     @SerializedName("id")
-    var itemId: Int = 0
+    var id: Int = 0
     @SerializedName("name")
     var name: String = ""
 }

@@ -1,6 +1,6 @@
 package exercise.bean
 
-import com.app.common.NSC
+import app.common.Constants
 import com.google.gson.annotations.SerializedName
 
 class VideoLesson {
@@ -22,6 +22,6 @@ class VideoLesson {
 
     // stored as received, converted on read
     @SerializedName("teacherPictrue")
-    var teacherPictureUrl = ""
-        get() = NSC.getInstance().decode(field)
+    var teacherPicture = ""
+        get() = Constants.hostStatic.decrypt(field)
 }

@@ -3,22 +3,22 @@ package learn.api
 import app.api.BaseData
 import learn.bean.VideoBean
 import app.http.ApiClients
-import com.app.http.addField
-import com.app.http.addFile
+import app.http.addField
+import app.http.addFile
 import app.util.GsonHelper
-import j.MultipartBody
-import m.Call
-import m.Retrofit
-import m.x.a.h_2
+import okhttp3.MultipartBody
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import java.io.File
 
 object LearnClient : LearnService {
 
     val service = Retrofit.Builder()
         .baseUrl("http://user.app.example")
-        .addCallAdapterFactory(h_2.a())
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .addConverterFactory(GsonHelper.HttpClient.create())
-        .client(ApiClients.RetrofitFactory.apiClient)
+        .client(ApiClients.apiClient)
         .build()
         .create(LearnService::class.java)
 

@@ -6,13 +6,13 @@ import learn.bean.MealBean
 import learn.bean.Question
 import learn.bean.ResourceFile
 import learn.bean.VideoBean
-import j.MultipartBody
-import m.Call
-import m.z.FormUrlEncoded
-import m.z.Field
-import m.z.Multipart
-import m.z.POST
-import m.z.Part
+import okhttp3.MultipartBody
+import retrofit2.Call
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.Field
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
 
 interface LearnService {
 

@@ -1,6 +1,6 @@
 package learn.bean
 
-import e.g.d.z.SerializedName
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 class CourseType : Serializable {

@@ -1,7 +1,7 @@
 package learn.bean
 
 import app.common.Constants
-import e.g.d.z.SerializedName
+import com.google.gson.annotations.SerializedName
 
 class ResourceFile {
 

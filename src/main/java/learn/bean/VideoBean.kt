@@ -1,6 +1,6 @@
 package learn.bean
 
-import e.g.d.z.SerializedName
+import com.google.gson.annotations.SerializedName
 
 class VideoBean {
     @SerializedName("id")
@@ -25,7 +25,7 @@ class VideoBean {
     var startTime: String = ""
 
     @SerializedName("start_time")
-    var start_time: String = ""
+    var startTimeRaw: String = ""
 
     @SerializedName("fileUrl")
     var fileUrl: String = ""
@@ -42,11 +42,11 @@ class VideoBean {
         var TYPE_PLAYBACK = 3
     }
 
-    fun isLive(): Boolean {
+    val isLive: Boolean get() {
         return vtype == TYPE_LIVE && fileUrl.isEmpty()
     }
 
-    fun isVod(): Boolean {
+    val isVod: Boolean get() {
         return vtype == TYPE_VOD || vtype == TYPE_PLAYBACK || fileUrl.isNotEmpty()
     }
 }

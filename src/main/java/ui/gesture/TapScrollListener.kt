@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
-import c.l.r.g_2
+import androidx.core.view.GestureDetectorCompat as g_2
 import kotlin.math.abs
 
 /**
@@ -37,7 +37,7 @@ class TapScrollListener(private val context: Context,
      */
     fun handleEvent(event: MotionEvent) {
         val action = event.action
-        gestureDetector.a(event)
+        gestureDetector.onTouchEvent(event)
         if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             finishScroll()
         }

@@ -8,7 +8,7 @@ class CouponDetail {
     @SerializedName("chooesNum")
     var chooesNum: Int = 0
     @SerializedName("bannerPic")
-    var bannerPic: String = ""
+    var bannerPicUrl: String = ""
         get() = Constants.hostStatic.decrypt(field)
     @SerializedName("name")
     var name: String = ""
@@ -21,7 +21,7 @@ class CouponDetail {
     class MealGroup {
 
         @SerializedName("ismust")
-        var mustChoose: Boolean = false
+        var isMust: Boolean = false
         @SerializedName("name")
         var name: String = ""
         @SerializedName("id")

@@ -28,7 +28,7 @@ class CouponItem : Serializable {
     /**
      * 3已使用，4已失效，其余去使用
      */
-    fun getStateText(): String {
+    val stateText: String get() {
         return when (state) {
             3 -> { "已使用" }
             4 -> { "已失效" }
@@ -36,7 +36,7 @@ class CouponItem : Serializable {
         }
     }
 
-    fun isExpired() : Boolean {
+    val isExpired: Boolean get() {
         return (state == 3 || state == 4)
     }
 

@@ -32,3 +32,5 @@ object DensityUtils {
     }
 
 }
+
+fun dp2px(context: Context, dpValue: Int) = DensityUtils.dp2px(context, dpValue)

@@ -1,7 +1,7 @@
 package app.android.meta
 
 import android.content.Context
-import c.l.d.k.b_2
+import androidx.core.content.pm.PackageInfoCompat
 
 /**
  * 用于读取应用的版本信息（versionCode / versionName）
@@ -13,7 +13,7 @@ object VersionInfo {
      */
     fun getVersionCode(context: Context): Long {
         context.applicationContext.let {
-            return b_2.a(it.packageManager.getPackageInfo(it.packageName, 0))
+            return PackageInfoCompat.getLongVersionCode(it.packageManager.getPackageInfo(it.packageName, 0))
         }
     }
 

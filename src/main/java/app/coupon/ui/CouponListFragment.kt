@@ -24,7 +24,7 @@ class CouponListFragment : BaseFragment() {
 
     override fun bindListeners() {
         requireView().findViewById<CouponListView>(R.id.couponListView).clickItem = {
-            if (!it.isExpired()) {
+            if (!it.isExpired) {
                 when (it.type) {
                     1 -> {
                         MainActivity.startHotCourse(requireContext())

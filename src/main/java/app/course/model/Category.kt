@@ -1,7 +1,7 @@
 package app.course.model
 
 import com.google.gson.annotations.SerializedName
-import learn.bean.Video
+import learn.bean.VideoBean as Video
 
 /**
  * 课程分类

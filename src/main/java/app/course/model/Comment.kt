@@ -16,7 +16,7 @@ class Comment {
         get() = Constants.hostStatic.decrypt(imageUrlRaw)
 
     @SerializedName("createtime")
-    val createtime = ""
+    val createTime = ""
 
     @SerializedName("content")
     val content = ""

@@ -1,7 +1,7 @@
 package app.download.cc
 
 import app.common.ErrorMessages
-import app.download.BaseDownload
+import app.download.DownloadTask as BaseDownload
 import app.download.DownloadStatus
 import app.download.db.DownloadInfo
 import com.bokecc.sdk.mobile.download.DownloadListener

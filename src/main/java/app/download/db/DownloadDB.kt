@@ -12,7 +12,7 @@ object DownloadDB {
         url: String,
         file: String,
         type: Int
-    ) = DownloadInfo.find(mealName, directoryList, name, url) ?: DownloadInfo.create(
+    ) = DownloadInfo.findByFields(mealName, directoryList, name, url) ?: DownloadInfo.create(
         mealName,
         directoryList,
         name,
@@ -22,7 +22,7 @@ object DownloadDB {
     )
 
     fun update(downloadInfo: DownloadInfo, dlSize: Long, size: Long) {
-        DownloadInfo.update(downloadInfo, dlSize, size)
+        DownloadInfo.setProgress(downloadInfo, dlSize, size)
     }
 
     suspend fun delete(info: DownloadInfo) = withContext(Dispatchers.IO) {
@@ -34,7 +34,7 @@ object DownloadDB {
      * @param isFinish 是否已下载
      */
     suspend fun getDirectoryList(isFinish: Boolean) = withContext(Dispatchers.IO) {
-        DownloadInfo.getAll().filter { it.isFinish == isFinish }
+        DownloadInfo.all.filter { it.isFinish == isFinish }
             .groupBy { it.mealName + it.directoryList.joinToString() }
             .values.map { ArrayList(it) }
             .let { ArrayList(it) }
@@ -45,7 +45,7 @@ object DownloadDB {
      * @param type 视频类型
      */
     suspend fun getDirListByType(type: Int) = withContext(Dispatchers.IO) {
-        DownloadInfo.getAll().filter { it.type == type }
+        DownloadInfo.all.filter { it.type == type }
             .distinctBy { it.mealName + it.directoryList.joinToString() }
             .map { DownloadDir(it.mealName, it.directoryList) }
             .let { ArrayList(it) }
@@ -59,12 +59,12 @@ object DownloadDB {
      */
     suspend fun getListByDir(mealName: String, directoryList: ArrayList<String>, type: Int) =
         withContext(Dispatchers.IO) {
-            DownloadInfo.getAll().filter { it.type == type }
+            DownloadInfo.all.filter { it.type == type }
                 .groupBy { it.mealName + it.directoryList.joinToString() }
                 .getOrElse(mealName + directoryList.joinToString()) { arrayListOf() }
                 .sortedBy { it.isFinish }
                 .let { ArrayList(it) }
         }
 
-    fun getFile(url: String): String = DownloadInfo.getAll().find { it.isFinish && it.url == url }?.file ?: ""
+    fun getFile(url: String): String = DownloadInfo.all.find { it.isFinish && it.url == url }?.file ?: ""
 }

@@ -2,7 +2,7 @@ package app.download.db
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.common.UserSession
+import com.solrarel.UserSession
 import app.download.DownloadStatus
 import app.hash.md5
 import app.util.GsonHelper

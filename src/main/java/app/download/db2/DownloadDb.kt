@@ -28,7 +28,7 @@ object DownloadDb {
             DownloadDir.saveDir(type, parentDirName, url)
         }
         // getSaveFile runs only when the url has no info yet.
-        return DownloadInfo.findByUrl(url)
+        return DownloadInfo.find(url)
             ?: DownloadInfo.save(url, webTitle, getSaveFile().path)
     }
 
@@ -53,7 +53,7 @@ object DownloadDb {
     }
 
     fun getDownloadInfo(url: String): DownloadInfo? {
-        return DownloadInfo.findByUrl(url)
+        return DownloadInfo.find(url)
     }
 
     fun getDownloadDirs(type: Int): List<DownloadDir> {
@@ -63,7 +63,7 @@ object DownloadDb {
     fun getDownloadInfoList(type: Int, name: String): List<DownloadInfo> {
         return DownloadDir.getDirsByName(type, name).map {
             // Throws if a link's url has no DownloadInfo.
-            DownloadInfo.findByUrl(it.url)!!
+            DownloadInfo.find(it.url)!!
         }
     }
 

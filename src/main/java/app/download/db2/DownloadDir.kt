@@ -2,7 +2,7 @@ package app.download.db2
 
 import android.content.Context
 import androidx.core.content.edit
-import app.App
+import com.solrarel.App
 import app.hash.md5
 import java.io.Serializable
 

@@ -3,9 +3,12 @@ package app.download.db2
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import app.download.State
+import app.download.DownloadStatus as State
 import app.hash.md5
 import com.solrarel.App
+
+/** The name db2/DownloadDb gives this old record. */
+typealias DownloadInfo = DownloadInfo1
 
 /** 下载任务信息
  * [url] 下载文件的地址

@@ -1,7 +1,7 @@
 package app.download.http
 
-import app.download.BaseDownload
-import app.download.State
+import app.download.DownloadTask as BaseDownload
+import app.download.DownloadStatus as State
 import app.download.db.DownloadInfo
 import app.http.ApiClients
 import kotlinx.coroutines.CoroutineScope

@@ -22,7 +22,7 @@ class DirectoryListFragment : BaseFragment() {
     init {
         // Registered once per instance; each reported delete reloads the list through requireView,
         // so the view must exist when it fires.
-        DownloadUtil.instance.getDeleteCallback().register(this) {
+        DownloadUtil.instance.deleteCallback.observe(this) {
             loadData()
         }
     }
@@ -35,7 +35,7 @@ class DirectoryListFragment : BaseFragment() {
 
     private val adapter = SimpleAdapter<BaseItem>().addClassListItem<Item>(
         R.layout.download_directory_list_fragment_list_item
-    ) { view, item ->
+    ) { item -> val view = this
         view.findViewById<TextView>(R.id.tv_name).run {
             // Example: mealName "A" with directoryList ["x", "y"] gives "A-x-y"; an empty
             // directoryList gives "A-".

@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.solrarel.R
-import com.solrarel.api.data
+import app.api.data
 import api.test.ExerciseApi
-import com.solrarel.api.exercise.bean.HistoryBean
+import exercise.bean.PageHistory as HistoryBean
 import app.recyclerview.SimpleAdapter
 import app.viewer.BaseFragment
 import com.solrarel.ui.exercise.result.ResultActivity

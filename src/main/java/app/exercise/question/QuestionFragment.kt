@@ -114,7 +114,7 @@ class QuestionFragment : BaseFragment() {
         if (type == DoAnswerActivity.Type.result) {
             v_middle.visibility = View.VISIBLE
             tv_time.text =
-                getString(R.string.exercise_question_fragment_answer_time, *emptyArray<Any>())
+                getString(R.string.exercise_question_fragment_answer_time, questionBean.pastTime)
             tv_accuracy.text =
                 "${(questionBean.accuracy * 100).toInt()}%"
         } else {

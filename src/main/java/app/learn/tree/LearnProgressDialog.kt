@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
-import learn.bean.Meal
+import learn.bean.MealBean as Meal
 import com.solrarel.R
 
 class LearnProgressDialog(private val activity: Activity, watch: (Meal.WatchVideo) -> Unit) : PopupWindow(activity) {
@@ -55,9 +55,9 @@ class LearnProgressDialog(private val activity: Activity, watch: (Meal.WatchVide
         val seconds = totalSeconds % 60
         val minutes = totalSeconds / 60 % 60
         val hours = totalSeconds / 3600
-        return if (hours > 0) String.format("", hours, minutes, seconds) else if (minutes > 0)
-            String.format("", minutes, seconds)
+        return if (hours > 0) String.format("%d:%02d:%02d", hours, minutes, seconds) else if (minutes > 0)
+            String.format("%02d:%02d", minutes, seconds)
         else
-            String.format("", seconds)
+            String.format("00:%02d", seconds)
     }
 }

@@ -11,9 +11,10 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.main.common.ext.dp2px
+import app.android.dimens.dp2px
 import app.recyclerview.TreeAdapter
 import app.recyclerview.TreeItem
+import app.recyclerview.buildTree
 import app.viewer.BaseFragment
 import learn.bean.CourseType
 import com.solrarel.R
@@ -56,7 +57,7 @@ class TreeLearnFragment : BaseFragment() {
                             c.drawRect(dp2px(16).toFloat(), top, it.width - dp2px(16).toFloat(), bottom, paint)
                         }
                         is ChildItem -> {
-                            if ((adapter.currentList.getOrNull(position) as? ChildItem)?.isChildLast() == true) {
+                            if ((adapter.currentList.getOrNull(position) as? ChildItem)?.isChildLast == true) {
                                 c.drawRect(
                                     dp2px(16).toFloat(),
                                     top,
@@ -92,7 +93,7 @@ class TreeLearnFragment : BaseFragment() {
             findViewById<TextView>(R.id.tv_text).text = item.learnBean.name
 
             setOnClickListener {
-                item.toggleExpand {
+                item.switch {
                     // The group row is rebound so its icon follows the new isExpand state.
                     recyclerView.adapter?.notifyItemChanged(holder.adapterPosition)
                 }
@@ -104,12 +105,12 @@ class TreeLearnFragment : BaseFragment() {
             findViewById<ImageView>(R.id.iv_dashed1).visibility = when {
                 // The upper dashed line is hidden on a group's first child, and the lower one on
                 // its last child.
-                item.isChildFirst() -> View.INVISIBLE
+                item.isChildFirst -> View.INVISIBLE
                 else -> View.VISIBLE
             }
 
             findViewById<ImageView>(R.id.iv_dashed2).visibility = when {
-                !item.isChildLast() -> View.VISIBLE
+                !item.isChildLast -> View.VISIBLE
                 else -> View.INVISIBLE
             }
             findViewById<TextView>(R.id.tv_name).text = item.learnBean.name

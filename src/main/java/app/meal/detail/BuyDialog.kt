@@ -5,7 +5,7 @@ import android.graphics.Paint
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import app.common.UserSession
+import com.solrarel.UserSession
 import app.course.model.MealDetail
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.solrarel.R

@@ -39,12 +39,19 @@ class UserApi : UserService {
             .create(UserService::class.java)
     }
 
-    companion object {
+    /**
+     * The companion answers every UserService call too, so callers can write UserApi.login(...).
+     */
+    companion object : UserService by Shared.instance {
         /**
          * Created eagerly with the companion, so callers share one Retrofit setup and proxy
          * instead of rebuilding them per call.
          */
-        val inst: UserApi = UserApi()
+        val instance: UserApi get() = Shared.instance
+    }
+
+    private object Shared {
+        val instance = UserApi()
     }
 
     /**

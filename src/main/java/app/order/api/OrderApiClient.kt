@@ -14,7 +14,7 @@ object OrderApiClient : OrderApi {
                 .baseUrl("https://course.example")
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonHelper.HttpClient.converterFactory())
-                .client(ApiClients.RetrofitFactory.apiClient)
+                .client(ApiClients.apiClient)
                 .build()
                 .create(OrderApi::class.java)
 

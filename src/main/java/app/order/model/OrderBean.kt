@@ -35,7 +35,7 @@ class OrderBean : Serializable {
     @SerializedName("state")
     val state = 0
     @SerializedName("commentState")
-    var commentState = false
+    var isCommentState = false
 
     //<editor-fold desc="读取的字段">
 
@@ -88,25 +88,25 @@ class OrderBean : Serializable {
         get() = Constants.TextDecryptor.decrypt(field)
 
     @SerializedName("idnumber")
-    var idnumber: String = ""
+    var idNumber: String = ""
 
     @SerializedName("idusername")
-    var idusername: String = ""
+    var idUsername: String = ""
 
     //</editor-fold>
 
-    fun isNotPay(): Boolean = state == STATE_NOT_PAY
+    val isNotPay: Boolean get() = state == STATE_NOT_PAY
 
-    fun isFinish(): Boolean = state == STATE_FINISHED
+    val isFinish: Boolean get() = state == STATE_FINISHED
 
-    fun isCancel(): Boolean = state == STATE_CANCELLED
+    val isCancel: Boolean get() = state == STATE_CANCELLED
 
     /**
      * True only for finished orders with both ID fields non-empty; an unpaid order with ID data
      * still returns false.
      */
-    fun isSignProtocol(): Boolean = isFinish() //是否签署过协议
-            && idnumber.isNotEmpty()
-            && idusername.isNotEmpty()
+    val isSignProtocol: Boolean get() = isFinish //是否签署过协议
+            && idNumber.isNotEmpty()
+            && idUsername.isNotEmpty()
 
 }

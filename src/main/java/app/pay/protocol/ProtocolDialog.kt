@@ -52,14 +52,14 @@ class ProtocolDialog(activity: BaseActivity, agree: Dialog.(bean: Bean, name: St
         }
 
         contentView.findViewById<TextView>(R.id.btn_protocol).setOnClickListener {
-            mealDialog.showWithTitle(bean.name, bean.protocolUrl)
+            mealDialog.show(bean.name, bean.protocolUrl)
         }
 
         // Unticked: opens the protocol text instead of proceeding. Ticked: passes bean to
         // identityDialog and closes this dialog; agree is only handed to that dialog.
         contentView.findViewById<TextView>(R.id.btn_agree).setOnClickListener {
             if (isChecked) {
-                identityDialog.setData(bean)
+                identityDialog.show(bean)
                 dismiss()
             } else {
                 contentView.findViewById<TextView>(R.id.btn_protocol).callOnClick()

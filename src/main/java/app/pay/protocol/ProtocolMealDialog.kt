@@ -11,7 +11,7 @@ import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.web.MyWebView
 import com.solrarel.view.NetworkStateView
-import com.solrarel.imageutil.loadUrl
+import app.imageutil.loadUrl
 import app.viewer.OpenFile
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
@@ -64,7 +64,7 @@ class ProtocolMealDialog(
                     else -> {
                         val webView = MyWebView(context)
                         view.findViewById<FrameLayout>(R.id.fl_protocol).addView(webView)
-                        webView.load(url)
+                        webView.loadUrl(url)
                     }
                 }
             }

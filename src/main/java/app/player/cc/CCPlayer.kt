@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import tv.danmaku.ijk.media.player.IMediaPlayer
 import video.player.BasePlayer
 import video.player.PlaybackHelper
-import app.player.State
+import video.player.PlayerState as State
 import video.player.Position
 import video.player.Speed
 import video.player.VideoInfo
@@ -157,7 +157,7 @@ class CCPlayer(
         currentState = State.error
     }
 
-    override fun start() {
+    override fun stop() {
         if (currentState != State.loading && currentState != State.play) {
             if (currentState == State.pause) {
                 startPlay()
@@ -179,7 +179,7 @@ class CCPlayer(
         }
     }
 
-    override fun pause(): Boolean {
+    override fun isPlaying2(): Boolean {
         if (currentState == State.play || currentState == State.loading) {
             if (player.isPlaying) {
                 player.pause()
@@ -191,7 +191,7 @@ class CCPlayer(
         return false
     }
 
-    override fun release() {
+    override fun play() {
         mainScope.cancel()
         if (player.isPlaying) {
             player.stop()
@@ -201,7 +201,7 @@ class CCPlayer(
         currentState = State.stop
     }
 
-    override fun seek(sec: Long) {
+    override fun seekTo(sec: Long) {
         if (player.isPlaying) {
             currentState = State.loading
             val videoDuration = player.getDuration()

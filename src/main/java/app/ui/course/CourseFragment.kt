@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.core.AppNetwork
-import app.core.api.data
+import com.solrarel.AppNetwork
+import app.api.data
 import app.api2.ApiServiceImpl
 import video.player.PlayerState
 import video.player.VideoInfo
@@ -28,14 +28,14 @@ class CourseFragment : BaseFragment() {
      */
     private val player by lazy { Player(requireActivity()) { video, state ->
         if (state == PlayerState.play) {
-            view?.findViewById<AuditionListView>(R.id.auditionListView)?.setCurrentPlay(video.videoIdValue)
+            view?.findViewById<AuditionListView>(R.id.auditionListView)?.setCurrentPlay(video.videoId)
         }
     }}
 
     init {
         // The refresh callback runs loadData, which calls requireView, so it may only fire once
         // the view exists.
-        MainTitleBarView.getInstance().bind(this) {
+        MainTitleBarView.unreadChanges.observe(this) {
             loadData()
         }
     }
@@ -43,23 +43,23 @@ class CourseFragment : BaseFragment() {
         val titleBarView = requireView().findViewById<FrameLayout>(R.id.titleBarView)
         setTopView(titleBarView)
 
-        requireView().findViewById<VideoPlayView>(R.id.videoPlayView).setPortraitBack(false)
-        player.setPlayerUI(requireView().findViewById(R.id.videoPlayView))
-        requireView().findViewById<CourseTabView>(R.id.courseTabView).setClickTabItem {
+        requireView().findViewById<VideoPlayView>(R.id.videoPlayView).isPortraitBack = false
+        player.setPlayerUI(requireView().findViewById<VideoPlayView>(R.id.videoPlayView))
+        requireView().findViewById<CourseTabView>(R.id.courseTabView).clickTabItem = {
             // Only the list shown changes here; the player keeps its old playlist until an item is
             // clicked.
             requireView().findViewById<AuditionListView>(R.id.auditionListView).setData(it.courseResourceList)
         }
-        requireView().findViewById<AuditionListView>(R.id.auditionListView).setClickItem { item, list ->
-            player.setPlayList(list.map {
+        requireView().findViewById<AuditionListView>(R.id.auditionListView).clickItem = { item, list ->
+            player.setVideoList(list.map {
                 VideoInfo(
-                    videoIdValue = it.fileUrl,
-                    posterValue = it.bannerPic
+                    videoId = it.fileUrl,
+                    preview = it.bannerPic
                 )
             })
             // Ids were set from fileUrl, so this finds the clicked entry; if two share a fileUrl,
             // the first is started.
-            player.videoList.firstOrNull { it.videoIdValue == item.fileUrl }?.let {
+            player.getVideoList().firstOrNull { it.videoId == item.fileUrl }?.let {
                 player.start(it)
             }
         }
@@ -73,10 +73,10 @@ class CourseFragment : BaseFragment() {
         requireView().findViewById<CourseTabView>(R.id.courseTabView).setData(auditionList)
         requireView().findViewById<MealListView>(R.id.hotCourseListView).setData(indexData.hotCourseList)
         // An empty audition list or null resources gives an empty playlist.
-        player.setPlayList(auditionList.firstOrNull()?.courseResourceList?.map {
+        player.setVideoList(auditionList.firstOrNull()?.courseResourceList?.map {
             VideoInfo(
-                videoIdValue = it.fileUrl,
-                posterValue = it.bannerPic
+                videoId = it.fileUrl,
+                preview = it.bannerPic
             )
         } ?: ArrayList())
         requireView().findViewById<TeacherListView>(R.id.teacherListView).setData(teacherAndAdvantage.teacherList)

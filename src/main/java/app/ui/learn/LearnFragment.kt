@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import com.solrarel.R
 import com.solrarel.UserSession
-import com.solrarel.api.data
-import com.solrarel.api.dataOrNull
+import app.api.data
+import app.api.dataOrNull
 import learn.api.LearnClient
 import app.order.OrderRepository
 import com.solrarel.player.Player
@@ -40,11 +40,11 @@ class LearnFragment : BaseFragment() {
 
             refresh()
         }
-        PayUtil.instance.observe(this) {
+        PayUtil.callback.observe(this) {
 
             refresh()
         }
-        Player.instance.observe(this) {
+        Player.getSharedState().observe(this) {
 
             refresh()
         }
@@ -144,7 +144,7 @@ class LearnFragment : BaseFragment() {
         OrderRepository.signAgreement(bean.orderNo, name, id).dataOrNull()
         dialog.dismiss()
         OrderEvents.postOrder(bean.orderNo)
-        LearnActivity.start(requireContext(), bean.mealId)
+        LearnActivity.start(requireContext(), bean.identity)
     }
 
     //================================================//

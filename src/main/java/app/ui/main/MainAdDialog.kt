@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.ImageView
-import app.api.main.bean.MainAdBean
+import app.course.model.PopupInfo as MainAdBean
 import app.imageutil.ImageFileLoader
 import app.imageutil.loadUrl
 import com.solrarel.R

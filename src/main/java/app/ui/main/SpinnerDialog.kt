@@ -24,7 +24,7 @@ class SpinnerDialog(private val context: Context, private val selectItem: (Item)
     class Item(val id: Int, val name: String)
 
     private val rootView: View = LayoutInflater.from(context).inflate(R.layout.main_spinner_select_dialog, null)
-    private val adapter: SimpleAdapter<Item> = SimpleAdapter<Item>().setListItem(R.layout.main_spinner_select_dialog_list_item) { itemView, item ->
+    private val adapter: SimpleAdapter<Item> = SimpleAdapter<Item>().setListItem(R.layout.main_spinner_select_dialog_list_item) { itemView, item, _ ->
         itemView.findViewById<TextView>(R.id.tv_name).text = item.name
         itemView.findViewById<TextView>(R.id.tv_name).setTextColor(if (item.id == this.selectId) 0xFF2358FC.toInt() else 0xFF333333.toInt())
         itemView.findViewById<ImageView>(R.id.iv_check).visibility = if (item.id == this.selectId) View.VISIBLE else View.GONE

@@ -11,17 +11,25 @@ import com.solrarel.AppNetwork
 import app.common.LiveEvent
 import com.solrarel.UserSession
 import app.api.RequestLauncher
-import com.solrarel.api.dataOrNull
+import app.api.dataOrNull
 import learn.api.LearnClient
 import app.network.NetworkState
-import com.solrarel.common.toast.showToast
+import app.toast.showToast
 import app.download.db.DownloadDB
-import app.player.cc.CcPlayer
+import app.player.cc.CCPlayer as CcPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import java.io.File
+import video.player.BasePlayer
+import video.player.PlaybackHelper
+import video.player.PlayerListener as IPlayerUI
+import video.player.PlayerState as State
+import video.player.Position
+import video.player.Speed
+import video.player.VideoInfo
+import video.player.VideoSize
 
 class Player(private val activity: ComponentActivity, private val currentPlay: ((VideoInfo, State) -> Unit)?) {
     companion object {
@@ -35,6 +43,7 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
 
     var isPermission = true
     private var isShowConfirm = true
+    fun setShowConfirm(isShowConfirm: Boolean) { this.isShowConfirm = isShowConfirm }
     private var videoList = ArrayList<VideoInfo>()
     private var playerUI: IPlayerUI? = null
     private var player: BasePlayer? = null
@@ -98,22 +107,24 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
 
     fun pause() {
         if (player?.isPlaying2() == true) {
-            player?.getVideoInfo()?.let { submitProgress(it, startTime, System.currentTimeMillis()) }
+            player?.videoInfo?.let { submitProgress(it, startTime, System.currentTimeMillis()) }
         }
     }
 
     fun release() {
-        player?.getVideoInfo()?.let { submitProgress(it, startTime, System.currentTimeMillis()) }
+        player?.videoInfo?.let { submitProgress(it, startTime, System.currentTimeMillis()) }
         player?.play()
         player = null
     }
+
+    fun initPlayer() = start()
 
     fun resume() {
         start()
     }
 
     fun start() {
-        val videoInfo = player?.getVideoInfo()
+        val videoInfo = player?.videoInfo
         // 判断是否为空、或者不在视频列表中，播放列表中的最后一个
         val playNext = videoList.firstOrNull { videoInfo == it } ?: videoList.lastOrNull()
         if (playNext != null) {
@@ -160,12 +171,12 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
 
     private val speedCallback: (List<Speed>) -> Unit = {
         mainHandler.post {
-            playerUI?.onSpeedChanged(it)
+            playerUI?.setSpeed(it)
         }
     }
 
     private fun initPlayer(videoInfo: VideoInfo) {
-        val playVideoInfo = player?.getVideoInfo()
+        val playVideoInfo = player?.videoInfo
 
         // Uses VideoInfo equality, so the same video keeps its player; another video releases the
         // old one first, which submits its progress.
@@ -198,7 +209,7 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
             player?.stop()
             startTime = System.currentTimeMillis()
         }, null, null, null, {
-            stateCallback(State.error, it, videoInfo)
+            stateCallback(State.error, it.orEmpty(), videoInfo)
         })
     }
 
@@ -253,7 +264,7 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
     }
 
     fun setSpeed(speed: Speed) {
-        player?.setSpeed(speed.speedValue)
+        player?.setSpeed(speed.speed)
     }
 
     fun setPlayerUI(ui: IPlayerUI) {

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.widget.TextView
-import app.android.meta.getVersionName
+import app.android.meta.VersionInfo.getVersionName
 import app.common.ChannelConfig
 import com.solrarel.R
 import com.solrarel.ui.feedback.FeedbackActivity

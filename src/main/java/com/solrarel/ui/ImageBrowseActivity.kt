@@ -7,8 +7,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import app.common.imageutil.loadUrl
-import c.q.a.n
+import app.imageutil.loadUrl
+import app.viewer.BaseFragment
+import androidx.fragment.app.FragmentPagerAdapter as n
 import com.solrarel.R
 import kotlinx.android.synthetic.main.image_browse_activity.*
 import kotlinx.android.synthetic.main.image_browse_fragment.*
@@ -42,7 +43,7 @@ class ImageBrowseActivity : BaseActivity() {
         // Every page is kept alive, so swiping back never reloads an image.
         viewPager.offscreenPageLimit = paths.size
         viewPager.adapter = object : n(supportFragmentManager, 1) {
-            override fun a(position: Int): Fragment {
+            override fun getItem(position: Int): Fragment {
                 return ImageBrowseFragment.newInstance(paths[position])
             }
 
@@ -92,7 +93,7 @@ class ImageBrowseActivity : BaseActivity() {
             view?.setOnClickListener {
                 activity?.finish()
             }
-            loadUrl(photoView, this, path)
+            photoView.loadUrl(this, path)
         }
 
         override fun onLazyLoad() {

@@ -6,8 +6,8 @@ import android.os.Bundle
 import com.solrarel.ui.account.login.LoginActivity
 import com.solrarel.ui.launcher.LauncherActivity
 import com.solrarel.ui.message.MessageListActivity
-import core.app.UserManager
-import core.util.log.X5Logger
+import com.solrarel.UserSession
+import app.log.info
 
 class OpenActivity : BaseActivity() {
 
@@ -25,7 +25,7 @@ class OpenActivity : BaseActivity() {
         // Without extras the method returns before finish(), so this activity stays open.
         val ext = intent.extras ?: return
         for (key in ext.keySet()) {
-            X5Logger.log("key:$key,value:${ext.get(key)}", OpenActivity::class.java.simpleName)
+            info("key:$key,value:${ext.get(key)}", OpenActivity::class.java.simpleName)
         }
         // A missing "page" gives "", which takes the else branch and finishes at once.
         val jumpTo = ext.getString("page", "")
@@ -44,11 +44,11 @@ class OpenActivity : BaseActivity() {
      * 前往消息界面或者登陆
      */
     private fun navigateToMessages(): Boolean {
-        return if (UserManager.instance.isLoggedIn()) {
+        return if (UserSession.isLoggedIn()) {
             startActivity(Intent(this, MessageListActivity::class.java))
             true
         } else {
-            LoginActivity.start(this, LOGIN_REQUEST_CODE)
+            startActivityForResult(Intent(this, LoginActivity::class.java), LOGIN_REQUEST_CODE)
             false
         }
     }
@@ -63,6 +63,7 @@ class OpenActivity : BaseActivity() {
             } else {
                 startActivity(Intent(this, LauncherActivity::class.java))
             }
+            finish()
         }
     }
 

@@ -18,11 +18,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ItemDecoration
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
-import app.lib.android.dimens.dp2px
-import app.lib.android.intent.startForResult
+import app.android.dimens.DensityUtils.dp2px
+import app.intent.startForResult
 import app.permission.PermissionDialog
-import app.lib.android.toast.showToast
-import app.lib.image.loadUri
+import app.toast.showToast
+import app.imageutil.loadUri
 import com.solrarel.R
 import java.io.File
 
@@ -182,9 +182,9 @@ class SelectImageActivity : BaseActivity() {
     
         // Images load only after permission is granted. On denial the activity finishes without
         // RESULT_OK, so the caller's callback never runs.
-        PermissionDialog().requestPermissions(this, readPermissions, onGranted = {
+        PermissionDialog().requestPermissions(this, readPermissions, granted = {
             loadData()
-        }, onDenied = {
+        }, denied = {
             finish()
         })
         

@@ -1,7 +1,7 @@
 package com.solrarel.ui
 
 import android.os.Bundle
-import app.common.AppNetwork
+import com.solrarel.AppNetwork
 import com.solrarel.R
 import com.solrarel.view.DragCheckBoxView
 import kotlinx.android.synthetic.main.setting_activity.*
@@ -22,21 +22,21 @@ class SettingActivity : BaseActivity() {
 
     // Stateless singletons: every toggle writes straight to AppNetwork, with no separate save step
     // when the screen closes.
-    object EpisodicCheckListener : ((view: DragCheckBoxView, isChecked: Boolean) -> Unit) {
+    object EpisodicCheckListener : ((DragCheckBoxView, Boolean) -> Unit) {
         override fun invoke(view: DragCheckBoxView, isChecked: Boolean) {
             AppNetwork.setEpisodic(isChecked)
         }
 
     }
 
-    object MobileAutoPlayCheckListener : ((view: DragCheckBoxView, isChecked: Boolean) -> Unit) {
+    object MobileAutoPlayCheckListener : ((DragCheckBoxView, Boolean) -> Unit) {
         override fun invoke(view: DragCheckBoxView, isChecked: Boolean) {
             AppNetwork.setMobileNetworkAutoPlay(isChecked)
         }
 
     }
 
-    object MobilePlayOrDownloadCheckListener : ((view: DragCheckBoxView, isChecked: Boolean) -> Unit) {
+    object MobilePlayOrDownloadCheckListener : ((DragCheckBoxView, Boolean) -> Unit) {
         override fun invoke(view: DragCheckBoxView, isChecked: Boolean) {
             AppNetwork.setMobileNetworkPlayOrDownload(isChecked)
         }

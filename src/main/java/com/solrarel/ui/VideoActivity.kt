@@ -34,13 +34,13 @@ class VideoActivity : BaseActivity() {
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN or
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 
-        videoPlayView.setup()
+        videoPlayView.setFullscreen()
 
         // The single URL is wrapped in a one-item list.
-        videoPlayView.setUrls(listOf(url), true)
+        videoPlayView.setUrl(mutableListOf(url), true)
 
-        // The UI is handed to the player only after setup() and setUrls().
-        playerConnection.setPlayerUI(videoPlayView)
+        // The UI is handed to the player only after setFullscreen() and setUrl().
+        playerConnection.playerUI = videoPlayView
 
     }
 

@@ -90,8 +90,8 @@ class TabView(context: Context, attrs: AttributeSet?) : HorizontalScrollView(con
         setHorizontalScrollBarEnabled(false)
         addView(frameLayout)
         context.obtainStyledAttributes(attrs, R.styleable.TabView).apply {
-            var dataTemp = getTextArray(1) ?: arrayOf()
-            var padding = getDimensionPixelSize(0, context.dp2px(16))
+            var dataTemp = getTextArray(R.styleable.TabView_android_entries) ?: arrayOf()
+            var padding = getDimensionPixelSize(R.styleable.TabView_tab_view_item_padding, context.dp2px(16))
             // The attribute values are already copied out, so recycling before setData is fine.
             recycle()
             setData(dataTemp.map { it.toString() }, padding)

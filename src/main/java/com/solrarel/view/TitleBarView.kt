@@ -17,7 +17,7 @@ import androidx.annotation.StringRes
 
 import com.solrarel.R
 
-import app.common.android.dimens.getStatusBarHeight
+import app.android.dimens.getStatusBarHeight
 
 class TitleBarView constructor(
     context: Context,

@@ -9,8 +9,8 @@ import com.solrarel.AppNetwork
 import com.solrarel.R
 import com.solrarel.UserSession
 import api.coupon.CouponApiService
-import com.solrarel.api.data
-import com.solrarel.api.dataOrNull
+import app.api.data
+import app.api.dataOrNull
 import app.api2.ApiServiceImpl
 import api.test.ExerciseApi
 import com.solrarel.setOnRefreshListener
@@ -26,7 +26,7 @@ import com.solrarel.ui.main.MainTitleBarView
 import ui.exercise.select.SelectItemDialog
 import com.solrarel.ui.main.home.live.LiveListActivity
 import com.solrarel.ui.meal.detail.MealDetailActivity
-import com.solrarel.util.toast.showToast
+import app.toast.showToast
 import kotlinx.android.synthetic.main.home_fragment.*
 import kotlinx.coroutines.Job
 
@@ -37,7 +37,7 @@ class HomeFragment : BaseFragment() {
      * bar or a ResetPair event reloads the home data.
      */
     init {
-        MainTitleBarView.getInstance().subscribe(this@HomeFragment) {
+        MainTitleBarView.unreadChanges.observe(this@HomeFragment) {
             networkStateView.launch(this@HomeFragment) {
                 loadData()
             }
@@ -57,7 +57,7 @@ class HomeFragment : BaseFragment() {
     }
 
     override fun onInitView() {
-        titleBarView.setupTitleBar()
+        setTopView(titleBarView)
 
         btn_liveMore.setOnClickListener {
             startActivity(
@@ -73,12 +73,12 @@ class HomeFragment : BaseFragment() {
         swipeRefreshLayout.setOnRefreshListener(this) {
             loadData()
         }
-        (childFragmentManager.findFragmentById(R.id.mainTitleBarView) as MainTitleBarView).setOnSubjectChange {
+        (childFragmentManager.findFragmentById(R.id.mainTitleBarView) as MainTitleBarView).onSubjectChange = {
 
         }
 
         // Exercise entries need a logged-in user; otherwise only the login screen opens.
-        exerciseView.setOnClickItem {
+        exerciseView.onClickItem = {
             if (UserSession.isLogin()) {
                 openExercise(it)
             } else {
@@ -193,7 +193,7 @@ class HomeFragment : BaseFragment() {
             if (popupInfo.type == 1) {
                 // Type 1 opens the meal and closes the popup. Types 2 and 3 leave it open until a
                 // claim succeeds or the user logs in; other types do nothing.
-                MealDetailActivity.launch(activity = requireContext(), mealId = popupInfo.foreignId)
+                MealDetailActivity.launch(context = requireContext(), mealId = popupInfo.foreignId)
                 dismiss()
             } else if (popupInfo.type == 2 || popupInfo.type == 3) {
                 // 如果已登录则直接领取
@@ -223,7 +223,7 @@ class HomeFragment : BaseFragment() {
         val popupInfo = ApiServiceImpl.instance.getPopInfo(AppNetwork.getSubjectId()).data()
         // Shown only when the server asks for it and an image is present.
         if (popupInfo.isPop && popupInfo.popImg.isNotEmpty()) {
-            mainAdDialog.showAd(popupInfo)
+            mainAdDialog.show(popupInfo)
         }
     }
 }

@@ -7,14 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.solrarel.R
-import com.solrarel.api.data
-import com.solrarel.api.dataOrNull
+import app.api.data
+import app.api.dataOrNull
 import app.order.OrderRepository
-import com.solrarel.api.order.PayType
-import app.order.model.Order
-import com.solrarel.api.order.bean.PayInfoBean
+import app.order.model.PayType
+import app.order.model.OrderBean as Order
+import app.order.model.PayInfoBean
 import app.recyclerview.SimpleAdapter
-import com.solrarel.imageutil.loadUrlWithDefault
+import app.imageutil.loadUrlWithDefault
 import app.state.OrderEvents
 import app.viewer.BaseFragment
 import app.viewer.OpenFile
@@ -53,7 +53,7 @@ class OrderListFragment : BaseFragment() {
     }
 
     private fun openProtocol(url: String) = scope.launch(this) {
-        OpenFile.open(requireContext(), url)
+        OpenFile.downloadFile(requireContext(), url)
     }
 
     private fun cancelOrder(orderNo: String) = scope.launch(this) {
@@ -78,7 +78,7 @@ class OrderListFragment : BaseFragment() {
 
     private fun startPay(channel: PayType, result: PayInfoBean) {
         when (channel) {
-            PayType.wx -> PayUtil.payWithWX(
+            PayType.wx -> PayUtil.wx(
                 requireActivity(),
                 result.appId,
                 result.partnerId,
@@ -88,7 +88,7 @@ class OrderListFragment : BaseFragment() {
                 result.timeStamp,
                 result.sign
             )
-            PayType.zfb -> PayUtil.payWithAlipay(requireActivity(), result.alipayInfo)
+            PayType.zfb -> PayUtil.zfb(requireActivity(), result.alipayInfo)
         }
     }
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.solrarel.R
-import com.solrarel.api.main.bean.MealDetailBean
+import app.course.model.MealDetail as MealDetailBean
 
 /**
  * Shows the sheet before handing the list to serviceListView, so the list is filled while the

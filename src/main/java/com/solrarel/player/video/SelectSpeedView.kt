@@ -59,7 +59,7 @@ class SelectSpeedView(context: Context, attrs: AttributeSet? = null) :
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 (holder.itemView as TextView).apply {
-                    text = speedList[position].speedValue.toString()
+                    text = speedList[position].speed.toString()
                     setOnClickListener {
                         // Looks up the item at click time with the position from the last bind.
                         // setData's notifyDataSetChanged rebinds every row, so the two stay

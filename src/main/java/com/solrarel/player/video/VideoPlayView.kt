@@ -19,17 +19,18 @@ import android.widget.FrameLayout
 import android.widget.SeekBar
 
 import com.solrarel.R
-import com.solrarel.player.IPlayerUI
+import video.player.PlayerListener as IPlayerUI
 import com.solrarel.player.Player
 import video.player.Position
 import video.player.Speed
-import com.solrarel.player.State
-import com.solrarel.player.State.*
+import video.player.PlayerState as State
+import video.player.PlayerState.*
 import video.player.VideoInfo
 import video.player.VideoSize
 
-import com.solrarel.imageutil.loadUrlWithDefault
+import app.imageutil.loadUrlWithDefault
 import app.viewer.StatusBarHelper
+import ui.gesture.TapScrollListener as GestureControl
 import kotlinx.android.synthetic.main.media_video_play_view.view.*
 import kotlin.math.abs
 
@@ -210,7 +211,7 @@ constructor(
         btn_start.setOnClickListener {
             player?.initPlayer()
         }
-        selectSpeedView.setOnClickItem {
+        selectSpeedView.onClickItem = {
             player?.setSpeed(it)
         }
         btn_speed.setOnClickListener {
@@ -335,7 +336,7 @@ constructor(
     private fun initView() {
         stopView()
         // A missing preview is passed as an empty string and left to loadUrlWithDefault.
-        iv_preview.loadUrlWithDefault(this, videoInfo?.previewValue ?: "")
+        iv_preview.loadUrlWithDefault(this, videoInfo?.preview ?: "")
     }
 
     /**
@@ -531,7 +532,7 @@ constructor(
         this.player = player
     }
 
-    override fun updateState(state: State, msg: String, videoInfo: VideoInfo) {
+    override fun onStateChanged(state: State, msg: String, videoInfo: VideoInfo) {
         this.state = state
         this.videoInfo = videoInfo
         if (state == play) {
@@ -552,24 +553,24 @@ constructor(
         // While the user is dragging, playback position updates are ignored so the thumb doesn't
         // jump back.
         if (isDragSeekBar) return
-        seekBar.progress = position.currentPositionValue.toInt()
-        seekBar.max = position.durationValue.toInt()
+        seekBar.progress = position.currentPosition.toInt()
+        seekBar.max = position.duration.toInt()
     }
 
-    override fun speedList(speedList: List<Speed>) {
+    override fun setSpeed(speedList: List<Speed>) {
         selectSpeedView.setData(speedList)
         // A speed of 1f shows the default label; other speeds show as, for example, "1.5X". If no
         // speed is selected, the label is not changed.
-        speedList.firstOrNull { it.isSelectedValue }?.let { speed ->
-            btn_speed.text = if (speed.speedValue == 1f) {
+        speedList.firstOrNull { it.isSelect }?.let { speed ->
+            btn_speed.text = if (speed.speed == 1f) {
                 "倍速"
             } else {
-                "${speed.speedValue}X"
+                "${speed.speed}X"
             }
         }
     }
 
-    override fun showHint(text: String) {
+    override fun onError(text: String) {
         v_hint.visibility = View.VISIBLE
         tv_hint.text = text
         updateView()

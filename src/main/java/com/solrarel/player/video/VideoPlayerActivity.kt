@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.solrarel.R
 import com.solrarel.player.Player
-import com.solrarel.player.VideoInfo
+import video.player.VideoInfo
 import com.solrarel.ui.BaseActivity
 
 class VideoPlayerActivity : BaseActivity() {

@@ -1,6 +1,6 @@
 package com.solrarel.service.download
 
-import media.video.cache.data.entity.CachedVideo
+import app.download.db.DownloadInfo as CachedVideo
 
 class ServiceConnection2 {
     /**

@@ -14,20 +14,23 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
-import com.common.network.NetworkState
+import app.network.NetworkState
 
 import com.solrarel.service.player.impl.SimplePlayer
-import com.solrarel.util.NetworkUtils
+import com.solrarel.AppNetwork
+import video.player.PlayerState as State
+import video.player.Position
+import video.player.VideoSize
 
-class PlayerService : Service(), IPlayer {
+class PlayerService : Service(), PlayerControl {
 
     class Connection(private val owner: LifecycleOwner) : ServiceConnection {
 
         private var binder: Binder? = null
 
-        var playerUI: IPlayerUI? = null
+        var playerUI: PlayerUI? = null
 
-        val player: IPlayer?
+        val player: PlayerControl?
             get() = binder?.service
 
         private val stateObserver = Observer<State> {
@@ -47,7 +50,7 @@ class PlayerService : Service(), IPlayer {
             // Each new observer first receives the current value, which is the initial empty
             // string until a playback finishes.
             if (it.length > 0) {
-                playerUI?.onCompletion(it)
+                playerUI?.completion(it)
             }
         }
 
@@ -106,7 +109,7 @@ class PlayerService : Service(), IPlayer {
         completion.value = it
     }
 
-    private var player: BasePlayer? = null
+    private var player: SimplePlayer? = null
 
     companion object {
         private fun bindService(context: Context, connection: Connection) {
@@ -141,13 +144,13 @@ class PlayerService : Service(), IPlayer {
     override fun onCreate() {
         super.onCreate()
 
-        networkState.register()
+        networkState.registerCallback()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Network changes stop pausing playback once the service is destroyed.
-        networkState.unregister()
+        networkState.unregisterCallback()
 
         player?.release()
         player = null
@@ -166,7 +169,7 @@ class PlayerService : Service(), IPlayer {
         player?.setSurface(surface)
     }
 
-    override fun start(url: String) {
+    override fun play(url: String) {
         if (url.isNullOrEmpty()) return
 
         // A new url replaces the current player
@@ -189,10 +192,10 @@ class PlayerService : Service(), IPlayer {
     override fun resume() {
         // After completion or release the player is null, so this passes an empty url and start
         // does nothing.
-        start(player?.getUrl() ?: "")
+        play(player?.getUrl() ?: "")
     }
 
-    override fun seek(position: Long) {
+    override fun seekTo(position: Long) {
         player?.seek(position)
     }
 
@@ -200,10 +203,10 @@ class PlayerService : Service(), IPlayer {
         player?.setSpeed(speed)
     }
 
-    // Pauses playback on mobile data unless NetworkUtils.isWifi holds
+    // Pauses playback on mobile data unless AppNetwork.isWifi() holds
     private val networkState: NetworkState by lazy {
         NetworkState(this) {
-            if (it == NetworkState.Type.mobile && !NetworkUtils.isWifi) {
+            if (it == NetworkState.State.mobile && !AppNetwork.isWifi()) {
                 player?.pause()
             }
         }

@@ -8,13 +8,13 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.solrarel.R
 import app.network.user.UserApi
-import com.solrarel.api.account.bean.AddressBean
-import com.solrarel.api.data
-import com.solrarel.api.dataOrNull
+import app.network.user.model.DeliveryAddress as AddressBean
+import app.api.data
+import app.api.dataOrNull
 import app.state.UiEvents
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.address.edit.EditActivity
-import com.solrarel.util.intent.startForResult
+import app.intent.startForResult
 import com.solrarel.view.NetworkStateView
 
 class AddressActivity : BaseActivity() {
@@ -42,12 +42,12 @@ class AddressActivity : BaseActivity() {
         findViewById<TextView>(R.id.btn_add).setOnClickListener {
             startActivity(Intent(this, EditActivity::class.java))
         }
-        findViewById<AddressListView>(R.id.addressListView).setOnEditItem { addressBean: AddressBean ->
+        findViewById<AddressListView>(R.id.addressListView).onEditItem = { addressBean: AddressBean ->
             EditActivity.open(this@AddressActivity, addressBean)
         }
         // In select mode, a tap returns the address to the caller as the result. Otherwise it
         // opens the editor.
-        findViewById<AddressListView>(R.id.addressListView).setOnClickItem { addressBean: AddressBean ->
+        findViewById<AddressListView>(R.id.addressListView).onClickItem = { addressBean: AddressBean ->
             if (isSelect) {
                 val intent = Intent()
                 // The key must match the one read back in open().
@@ -58,7 +58,7 @@ class AddressActivity : BaseActivity() {
                 EditActivity.open(this, addressBean)
             }
         }
-        findViewById<AddressListView>(R.id.addressListView).setOnDeleteItem { addressBean: AddressBean ->
+        findViewById<AddressListView>(R.id.addressListView).onDeleteItem = { addressBean: AddressBean ->
             AlertDialog.Builder(this)
                 .setMessage(R.string.address_list_activity_delete_dialog_msg)
                 .setPositiveButton(R.string.address_list_activity_delete_dialog_ok) { _, _ ->
@@ -87,7 +87,7 @@ class AddressActivity : BaseActivity() {
     companion object {
         const val intent_isSelect = "intent_isSelect"
         const val intent_address = "intent_address"
-        fun open(fragmentActivity: FragmentActivity, isSelect: Boolean, callback: (address: AddressBean) -> Unit) {
+        fun start(fragmentActivity: FragmentActivity, isSelect: Boolean, callback: (address: AddressBean) -> Unit) {
             val intent = Intent(fragmentActivity, AddressActivity::class.java)
             intent.putExtra(intent_isSelect, isSelect)
             fragmentActivity.startForResult(intent = intent) {

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.account.bean.AddressBean
+import app.network.user.model.DeliveryAddress as AddressBean
 import app.recyclerview.SimpleAdapter
 
 /**

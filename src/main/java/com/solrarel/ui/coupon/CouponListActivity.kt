@@ -2,16 +2,17 @@ package com.solrarel.ui.coupon
 
 import android.content.Intent
 import android.os.Bundle
-import c.q.a.n
+import androidx.fragment.app.FragmentPagerAdapter as n
 import com.solrarel.R
 import api.coupon.CouponApiService
-import com.solrarel.api.data
-import com.solrarel.api.dataOrNull
+import app.coupon.ui.CouponListFragment
+import app.api.data
+import app.api.dataOrNull
 import app.state.IntHolder
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.coupon.invalid.CouponInvalidActivity
 import com.solrarel.ui.scan.ScanActivity
-import com.solrarel.util.toast.showToast
+import app.toast.showToast
 import kotlinx.android.synthetic.main.coupon_list_activity.*
 
 class CouponListActivity : BaseActivity() {
@@ -83,7 +84,7 @@ class CouponListActivity : BaseActivity() {
                 return fragmentList.size
             }
 
-            override fun a(position: Int): CouponListFragment {
+            override fun getItem(position: Int): CouponListFragment {
                 return fragmentList[position]
             }
         }

@@ -10,9 +10,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.coupon.bean.CouponBean
+import api.coupon.bean.CouponItem as CouponBean
 import app.recyclerview.SimpleAdapter
-import com.solrarel.common.util.DensityUtil
+import app.android.dimens.DensityUtils as DensityUtil
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -7,18 +7,18 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.solrarel.common.dimens.dp2px
-import com.solrarel.api.data
-import com.solrarel.api.dataOrNull
-import com.solrarel.imageutil.loadUrl
+import app.android.dimens.dp2px
+import app.api.data
+import app.api.dataOrNull
+import app.imageutil.loadUrl
 import app.recyclerview.GridSpacingDecoration
 import app.recyclerview.SimpleAdapter
 import app.state.IntHolder
-import com.solrarel.common.toast.showToast
+import app.toast.showToast
 import api.coupon.CouponApiService
-import com.solrarel.api.coupon.bean.CouponBean
-import com.solrarel.api.coupon.bean.CouponDetailBean
-import com.solrarel.api.coupon.bean.CouponDetailBean.MealGroup
+import api.coupon.bean.CouponItem as CouponBean
+import api.coupon.bean.CouponDetail as CouponDetailBean
+import api.coupon.bean.CouponDetail.MealGroup
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import com.solrarel.view.NetworkStateView
@@ -88,7 +88,7 @@ class SelectCourseActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_title).text = data.name
         findViewById<TextView>(R.id.tv_desc).text = data.remark
         findViewById<TextView>(R.id.tv_selectHint).text = "以下科目任选${data.chooesNum}"
-        adapter.setList(data.mealGroupList)
+        adapter.submitList(data.mealGroupList)
     }
 
     private fun convertApi() = launcher().launch(this) {

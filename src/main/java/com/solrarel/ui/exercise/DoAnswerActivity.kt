@@ -6,11 +6,11 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import c.q.a.n
+import androidx.fragment.app.FragmentPagerAdapter as n
 import com.solrarel.R
-import com.solrarel.api.dataOrNull
+import app.api.dataOrNull
 import api.test.ExerciseApi
-import com.solrarel.api.exercise.bean.QuestionBean
+import exercise.bean.MistakeTask as QuestionBean
 import app.state.MixedState
 import com.solrarel.ui.BaseActivity
 import app.exercise.question.QuestionFragment
@@ -119,7 +119,7 @@ class DoAnswerActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.exercise_do_answer_activity)
 
-        viewPager.a(object : ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels)
                 // Runs on every scroll callback, so the page counter and collect icon follow the
@@ -129,7 +129,7 @@ class DoAnswerActivity : BaseActivity() {
             }
         })
         viewPager.adapter = object : n(supportFragmentManager, 1) {
-            override fun a(position: Int): Fragment {
+            override fun getItem(position: Int): Fragment {
                 // Fragments are cached by position so that submitAnswer and showAnalysisView can
                 // later reach the fragment for a page.
                 var fragment = fragmentMap[position]
@@ -271,13 +271,13 @@ class DoAnswerActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == requestCode_sheet && resultCode == RESULT_OK) {
             // -1 means the sheet chose no question, so the current page is kept.
-            val index = data?.getIntExtra(SheetActivity.indexKey, -1)
+            val index = data?.getIntExtra(SheetActivity.RESULT_INDEX_KEY, -1)
                     ?: -1
             if (index >= 0) {
                 viewPager.setCurrentItem(index, true)
             }
 
-            val needSubmit = data?.getBooleanExtra(SheetActivity.submitKey, false)
+            val needSubmit = data?.getBooleanExtra(SheetActivity.RESULT_SUBMIT_KEY, false)
                     ?: false
             if (needSubmit) {
                 submitPaper()

@@ -3,10 +3,10 @@ package com.solrarel.ui.feedback
 import android.os.Bundle
 import com.solrarel.R
 import com.solrarel.UserSession
-import com.solrarel.api.dataOrNull
+import app.api.dataOrNull
 import app.api2.ApiServiceImpl
-import com.solrarel.common.meta.getVersionName
-import com.solrarel.common.toast.showToast
+import app.android.meta.versionName
+import app.toast.showToast
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.SelectImageActivity
 import kotlinx.android.synthetic.main.feedback_activity.*
@@ -47,7 +47,7 @@ class FeedbackActivity : BaseActivity() {
             // Caps the pick at 9 images and passes the current paths so the picker starts from
             // them; its result replaces the grid.
             SelectImageActivity.open(this, 9, imageGridView.data) {
-                imageGridView.data = it
+                imageGridView.setData(it)
             }
         }
 
@@ -77,7 +77,7 @@ class FeedbackActivity : BaseActivity() {
             type,
             imageFiles,
             android.os.Build.MODEL,
-            getVersionName()
+            versionName
         ).dataOrNull()
 
         showToast("感谢您的反馈")

@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.AppNetwork
 import com.solrarel.R
 import com.solrarel.UserSession
-import com.solrarel.api.dataOrNull
-import com.solrarel.api.requireData
+import app.api.dataOrNull
+import app.api.requireData
 import app.api2.ApiServiceImpl
 import app.network.user.UserApi
-import com.solrarel.common.intent.startForResult
+import app.intent.startForResult
 import app.recyclerview.SimpleAdapter
 import com.solrarel.ui.BaseActivity
 import kotlinx.android.synthetic.main.set_subject_activity.*

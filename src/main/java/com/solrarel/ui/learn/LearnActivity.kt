@@ -7,10 +7,12 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentPagerAdapter
 
 import com.solrarel.R
-import com.solrarel.api.data
+import app.api.data
+import app.learn.tree.LearnProgressDialog
+import app.learn.tree.TreeLearnFragment
 import learn.api.LearnClient
-import com.solrarel.api.learn.bean.LearnBean
-import com.solrarel.api.learn.bean.MealBean
+import learn.bean.CourseType as LearnBean
+import learn.bean.MealBean
 import com.solrarel.player.Player
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.learn.player.LearnVideoActivity
@@ -21,7 +23,7 @@ class LearnActivity : BaseActivity() {
     private lateinit var mealBean: MealBean //当前套餐
     init {
         // Every player state callback reruns loadData, rebuilding the tabs and the resume prompt.
-        Player.getInstance().addStateListener(this) {
+        Player.getSharedState().observe(this) {
             loadData()
         }
     }

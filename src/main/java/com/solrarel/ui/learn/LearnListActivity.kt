@@ -4,10 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.solrarel.R
-import com.solrarel.api.await
-import com.solrarel.api.learn.LearnApi
-import com.solrarel.api.learn.bean.LearnBean
-import com.solrarel.api.learn.bean.MealBean
+import app.api.await
+import learn.api.LearnClient as LearnApi
+import learn.bean.CourseType as LearnBean
+import learn.bean.MealBean
 import com.solrarel.ui.BaseActivity
 import com.solrarel.view.NetworkStateView
 import com.solrarel.view.TitleBarView
@@ -27,19 +27,19 @@ class LearnListActivity : BaseActivity() {
         setContentView(R.layout.learn_list_activity)
         // At the top level parentList is empty, so the meal name becomes the title; deeper levels
         // show the innermost parent's title.
-        findViewById<TitleBarView>(R.id.titleBarView).setTitle(parentList.lastOrNull()?.title ?: mealBean.name)
+        findViewById<TitleBarView>(R.id.titleBarView).setTitle(parentList.lastOrNull()?.name ?: mealBean.name)
         // An empty list means the tree has not been fetched yet; deeper levels get the whole tree
         // from the previous screen and skip the request.
         if (list.isEmpty()) {
             loadData()
         } else {
             findViewById<LearnListView>(R.id.learnListView).setData(list, parentList, mealBean)
-            findViewById<NetworkStateView>(R.id.networkStateView).showContent()
+            findViewById<NetworkStateView>(R.id.networkStateView).success()
         }
     }
 
-    private fun loadData(): Job = findViewById<NetworkStateView>(R.id.networkStateView).request(this) {
-        val list = LearnApi.getLearnList(mealBean.id).await()
+    private fun loadData(): Job = findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
+        val list = LearnApi.getChildTypes(mealBean.id).await()
         findViewById<LearnListView>(R.id.learnListView).setData(list, parentList, mealBean)
     }
 

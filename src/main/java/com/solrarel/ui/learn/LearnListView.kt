@@ -7,12 +7,12 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.common.recyclerview.SimpleAdapter
-import com.common.recyclerview.simpleAdapter
-import com.common.util.DensityUtil
+import app.recyclerview.SimpleAdapter
+import app.recyclerview.simpleAdapter
+import app.android.dimens.DensityUtils as DensityUtil
 import com.solrarel.R
-import com.solrarel.api.learn.bean.LearnBean
-import com.solrarel.api.learn.bean.MealBean
+import learn.bean.CourseType as LearnBean
+import learn.bean.MealBean
 import com.solrarel.ui.learn.download.DownloadListActivity
 
 class LearnListView(context: Context, attrs: AttributeSet? = null) : RecyclerView(context, attrs) {
@@ -48,7 +48,7 @@ class LearnListView(context: Context, attrs: AttributeSet? = null) : RecyclerVie
         // A fresh copy per row keeps each path separate; parents [A, B] plus item C give [A, B,
         // C].
         val parents = ArrayList(parentList).also { it.add(item) }
-        holder.itemView.findViewById<TextView>(R.id.tv_title).text = item.title
+        holder.itemView.findViewById<TextView>(R.id.tv_title).text = item.name
         holder.itemView.findViewById<View>(R.id.v_button).visibility = if (children.isNotEmpty()) View.GONE else View.VISIBLE
         holder.itemView.setOnClickListener {
             if (children.isEmpty()) VideoActivity.start(context, parents, mealBean)
@@ -58,7 +58,7 @@ class LearnListView(context: Context, attrs: AttributeSet? = null) : RecyclerVie
             DownloadListActivity.start(context, parents, mealBean, true)
         }
         holder.itemView.findViewById<View>(R.id.btnDownload).setOnClickListener {
-            DownloadListActivity.start(context, parents, mealBean, true)
+            DownloadListActivity.start(context, parents, mealBean, false)
         }
     }
 

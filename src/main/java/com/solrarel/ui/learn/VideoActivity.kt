@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.solrarel.R
-import com.solrarel.api.learn.bean.LearnBean
-import com.solrarel.api.learn.bean.MealBean
+import learn.bean.CourseType as LearnBean
+import learn.bean.MealBean
 import com.solrarel.service.player.PlayerService
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.learn.course.CourseListFragment
@@ -100,7 +100,7 @@ class VideoActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.learn_video_activity)
+        setContentView(R.layout.learn_video_activity_old)
         findViewById<FrameLayout>(R.id.paddingStateBar).apply { setStatusBarPadding(this) }
         arrayListOf<Fragment>(
             scheduleFragment, CourseListFragment.newInstance(courseId, false), CourseListFragment.newInstance(courseId, true)
@@ -116,7 +116,7 @@ class VideoActivity : BaseActivity() {
                     override fun getCount(): Int = it.size
                 }
 
-            }.let { findViewById<TabView>(R.id.tabView).setViewPager(it) }
+            }.let { findViewById<TabView>(R.id.tabView).bind(it) }
         }
         findViewById<LinearLayout>(R.id.btn_question).setOnClickListener {
             SendQuestionActivity.start(this, courseId)
@@ -126,10 +126,10 @@ class VideoActivity : BaseActivity() {
             playerService.player?.release()
             DownloadListActivity.start(this, parentList, mealBean, false)
         }
-        findViewById<VideoPlayView>(R.id.videoPlayView).setOnPlayUrl {
+        findViewById<VideoPlayView>(R.id.videoPlayView).onPlayUrl = {
             scheduleFragment.selectUrl(it)
         }
-        playerService.setPlayerUI(findViewById<VideoPlayView>(R.id.videoPlayView))
+        playerService.playerUI = findViewById<VideoPlayView>(R.id.videoPlayView)
     }
 
     override fun onDestroy() {
@@ -145,13 +145,13 @@ class VideoActivity : BaseActivity() {
 
 
     fun selectPlayUrl(videoId: String) {
-        findViewById<VideoPlayView>(R.id.videoPlayView).selectUrl(videoId)
+        findViewById<VideoPlayView>(R.id.videoPlayView).selectPlayUrl(videoId)
     }
 
 
     /**更新序号集合**/
     fun setVideoUrlList(list: List<String>) {
-        findViewById<VideoPlayView>(R.id.videoPlayView).setVideoUrls(list)
+        findViewById<VideoPlayView>(R.id.videoPlayView).setUrl(list.toMutableList())
     }
 
 

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.viewpager.widget.ViewPager
 import com.solrarel.R
-import com.solrarel.common.utils.dp2px
+import app.android.dimens.dp2px
 
 class BottomTabView(
 	context: Context, attrs: AttributeSet? = null

@@ -5,14 +5,14 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import c.q.a.n
+import androidx.fragment.app.FragmentPagerAdapter as n
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import app.viewer.BaseFragment
 import app.ui.course.CourseFragment
 import com.solrarel.ui.main.exercise.ExerciseFragment
 import ui.main.home.HomeFragment
-import com.solrarel.ui.main.learn.LearnFragment
+import app.ui.learn.LearnFragment
 import app.ui.mine.MineFragment
 import kotlinx.android.synthetic.main.main_activity.*
 
@@ -59,7 +59,7 @@ class MainActivity : BaseActivity() {
         viewPager.offscreenPageLimit = fragmentList.size
         viewPager.adapter = object :
             n(supportFragmentManager, 1) {
-            override fun a(position: Int): Fragment = fragmentList[position]
+            override fun getItem(position: Int): Fragment = fragmentList[position]
             override fun getCount() = fragmentList.size
         }
         bottomTabView.bind(viewPager)

@@ -9,9 +9,10 @@ import app.common.LiveEvent
 import com.solrarel.R
 import com.solrarel.UserSession
 import app.api2.ApiServiceImpl
-import com.solrarel.data.data
-import com.solrarel.data.dataOrNull
+import app.api.data
+import app.api.dataOrNull
 import app.message.MessageRepository
+import app.ui.main.SpinnerDialog
 import app.network.user.UserApi
 import app.viewer.BaseFragment
 import com.solrarel.ui.account.login.LoginActivity
@@ -29,7 +30,7 @@ class MainTitleBarView : BaseFragment() {
                 AppNetwork.getTypeName()
             onSubjectChange()
         }
-        MessageRepository.instance.getUnreadCount().observe(this) {
+        MessageRepository.unreadCount.observe(this) {
             updateUnread()
         }
     }
@@ -63,7 +64,7 @@ class MainTitleBarView : BaseFragment() {
 
     private fun updateUnread() {
         btn_message.setImageResource(
-            if (MessageRepository.instance.getUnreadCount().value > 0) {
+            if (MessageRepository.unreadCount.value > 0) {
                 R.drawable.main_title_bar_view_message_1
             } else {
                 R.drawable.main_title_bar_view_message_0
@@ -81,11 +82,11 @@ class MainTitleBarView : BaseFragment() {
 
     override fun onInitView() {
         btn_search.setOnClickListener {
-            startActivity(Intent(j(), SearchActivity::class.java))
+            startActivity(Intent(requireContext(), SearchActivity::class.java))
         }
         btn_message.setOnClickListener {
             if (UserSession.isLoggedIn()) {
-                startActivity(Intent(j(), MessageListActivity::class.java))
+                startActivity(Intent(requireContext(), MessageListActivity::class.java))
             } else {
                 LoginActivity.start(requireContext())
             }

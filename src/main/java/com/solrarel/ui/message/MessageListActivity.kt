@@ -6,9 +6,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.solrarel.common.dimens.dp2px
-import com.solrarel.api.data
-import com.solrarel.api.dataOrNull
+import app.android.dimens.dp2px
+import app.api.data
+import app.api.dataOrNull
 import app.message.MessageRepository
 import com.solrarel.api.message.bean.MessageBean
 import app.recyclerview.SimpleAdapter
@@ -65,11 +65,11 @@ class MessageListActivity : BaseActivity() {
     private fun loadData() = findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
         // Clear only when something is unread. A failed clear is dropped through dataOrNull so the
         // list still loads, and updateCount refreshes the unread count afterwards.
-        if (MessageRepository.instance.unreadCount.value > 0) {
-            MessageRepository.instance.clearNotifications().dataOrNull()
-            MessageRepository.instance.updateCount()
+        if (MessageRepository.unreadCount.value > 0) {
+            MessageRepository.clearNotifications().dataOrNull()
+            MessageRepository.updateCount()
         }
-        val list = MessageRepository.instance.fetchNotifyList().data()
+        val list = MessageRepository.fetchNotifyList().data()
 
         adapter.setItems(list)
     }

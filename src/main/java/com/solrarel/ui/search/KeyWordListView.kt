@@ -8,7 +8,7 @@ import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.solrarel.R
-import com.solrarel.api.search.bean.KeyWordBean
+import app.network.search.model.SearchKeyword as KeyWordBean
 import app.recyclerview.SimpleAdapter
 
 class KeyWordListView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {

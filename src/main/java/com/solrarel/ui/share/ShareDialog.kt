@@ -23,10 +23,13 @@ import com.umeng.socialize.UMShareListener
 import com.umeng.socialize.bean.SHARE_MEDIA
 import com.umeng.socialize.media.UMImage
 import com.umeng.socialize.media.UMWeb
-import com.solrarel.util.dimens.dp2px
-import com.solrarel.util.bitmap.save
-import com.solrarel.image.loadUrl
-import com.solrarel.util.toast.showToast
+import app.android.dimens.dp2px
+import app.bitmap.save
+import app.imageutil.loadUrl
+import app.toast.showToast
+import app.share.*
+import app.share.ShareContent as BaseShare
+import app.share.ShareTarget as ShareChannel
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -236,11 +239,11 @@ class ShareDialog : BaseActivity() {
             val url = baseShare.imageUrl
             val image: UMImage
             if (bitmap != null) {
-                image = UMImage(this, save(bitmap, getTempFile()))
+                image = UMImage(this, bitmap.save(getTempFile()))
             } else if (!url.isEmpty()) {
                 image = UMImage(this, url)
             } else {
-                image = UMImage(this, BitmapFactory.decodeResource(this.resources, 0))
+                image = UMImage(this, BitmapFactory.decodeResource(this.resources, R.drawable.app_logo))
             }
             image.compressFormat = Bitmap.CompressFormat.JPEG
             image.compressStyle = UMImage.CompressStyle.SCALE
@@ -267,7 +270,7 @@ class ShareDialog : BaseActivity() {
             } else if (file != null) {
                 image = UMImage(this, copyFile(file, getTempFile()))
             } else {
-                image = UMImage(this, BitmapFactory.decodeResource(this.resources, 0))
+                image = UMImage(this, BitmapFactory.decodeResource(this.resources, R.drawable.app_logo))
             }
             image.compressFormat = Bitmap.CompressFormat.JPEG
             image.compressStyle = UMImage.CompressStyle.SCALE

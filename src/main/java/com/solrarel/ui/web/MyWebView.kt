@@ -27,9 +27,9 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import app.core.ext.dimens.dp2px
-import app.core.ext.log.info
-import app.core.net.RetrofitFactory
+import app.android.dimens.DensityUtils.dp2px
+import app.log.info
+import app.http.RetrofitFactory
 
 class MyWebView(
     context: Context, attrs: AttributeSet? = null
@@ -50,7 +50,6 @@ class MyWebView(
             this.javaScriptEnabled = true
             domStorageEnabled = true
             cacheMode = WebSettings.LOAD_DEFAULT
-            setAppCacheEnabled(true)
             mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             setSupportZoom(true)
             builtInZoomControls = true
@@ -288,7 +287,7 @@ class MyWebView(
     }
 
     private fun log(msg: String) {
-        msg info "WebViewLog"
+        info(msg, "WebViewLog")
     }
 
     interface OnListener {

@@ -5,11 +5,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.TextView
-import app.common.api.dataOrNull
+import app.api.dataOrNull
 import app.common.onClickDone
 import app.network.user.UserApi
 import app.state.UiEvents
-import app.common.ui.toast.showToast
+import app.toast.showToast
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import kotlinx.coroutines.Job

@@ -5,15 +5,15 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.FragmentActivity
-import app.common.AppNetwork
-import app.common.UserSession
-import app.common.api.data
-import app.common.api.dataOrNull
+import com.solrarel.AppNetwork
+import com.solrarel.UserSession
+import app.api.data
+import app.api.dataOrNull
 import app.message.MessageRepository
 import app.api2.ApiServiceImpl
 import app.network.user.UserApi
 import app.download.db2.DownloadDb
-import app.common.intent.result.startForResult
+import app.intent.startForResult
 import app.common.onClickDone
 import app.state.UiEvents
 import com.solrarel.R
@@ -48,7 +48,7 @@ class LoginActivity : BaseActivity() {
         btn_switchType.setText(R.string.account_login_comment_login)
     }
 
-    private fun login() = requestLauncher().launch(this) {
+    private fun login() = scope().launch(this) {
         val phone = et_phone.text.toString().trim()
         val token = when (loginType) {
             LoginType.PASSWORD_LOGIN -> commonLogin(phone, et_password.text.toString().trim())
@@ -82,7 +82,7 @@ class LoginActivity : BaseActivity() {
                 val courseName = courseTypeList.firstOrNull { it.id == courseTypeId }?.name
                 // Falls back to an empty name when the id is missing from the list.
                 AppNetwork.saveCourseTypeName(courseName ?: "")
-                MainTitleBarView.instance.refreshUnread(courseTypeId)
+                MainTitleBarView.unreadChanges.postValue(courseTypeId)
             }
             MessageRepository.updateCount()
         } catch (e: Exception) {
@@ -111,7 +111,7 @@ class LoginActivity : BaseActivity() {
         }
     }
 
-    private fun sendCode() = requestLauncher().launch(this) {
+    private fun sendCode() = scope().launch(this) {
         // A nonzero countdown means a code was sent less than 60 seconds ago, so repeated taps are
         // ignored.
         if (countdown != 0) {
@@ -195,7 +195,7 @@ class LoginActivity : BaseActivity() {
 
     companion object {
 
-        fun open(context: Context) {
+        fun start(context: Context) {
             context.startActivity(Intent(context, LoginActivity::class.java))
         }
 

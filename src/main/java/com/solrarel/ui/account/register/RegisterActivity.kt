@@ -11,9 +11,9 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import app.common.Constants
-import app.common.api.dataOrNull
+import app.api.dataOrNull
 import app.network.user.UserApi
-import app.common.intent.result.startForResult
+import app.intent.startForResult
 import app.common.onClickDone
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
@@ -56,8 +56,8 @@ class RegisterActivity : BaseActivity() {
         val s =
             "注册代表你已阅读并同意《示例平台用户协议》和《示例平台隐私声明》"
         val spannableString = SpannableString(s)
-        setLink(spannableString, s, "《示例平台用户协议》") { WebViewActivity.open(this, Constants.protocolUrl) }
-        setLink(spannableString, s, "《示例平台隐私声明》") { WebViewActivity.open(this, "file:///android_asset/protocol.html") }
+        setLink(spannableString, s, "《示例平台用户协议》") { WebViewActivity.start(this, Constants.protocolUrl) }
+        setLink(spannableString, s, "《示例平台隐私声明》") { WebViewActivity.start(this, "file:///android_asset/protocol.html") }
         return spannableString
     }
 
@@ -68,12 +68,12 @@ class RegisterActivity : BaseActivity() {
         register(phone, password, code)
     }
 
-    private fun sendCode() = requestScope().launchRequest(this) {
+    private fun sendCode() = scope().launch(this) {
         // A running countdown blocks re-sending, so repeated taps cannot request another code
         // until it reaches 0.
-        if (countdown != 0) return@launchRequest
+        if (countdown != 0) return@launch
         val phone = et_phone.text.toString().trim()
-        if (phone.isEmpty()) return@launchRequest
+        if (phone.isEmpty()) return@launch
         UserApi.instance.sendRegisterSmsCode(phone).dataOrNull()
         // The countdown starts only after the send call returns, so the button stays live while
         // the request is in flight.
@@ -110,9 +110,9 @@ class RegisterActivity : BaseActivity() {
         tv_agreement.movementMethod = LinkMovementMethod.getInstance()
     }
 
-    private fun register(phone: String, password: String, code: String) = requestScope().launchRequest(this) {
+    private fun register(phone: String, password: String, code: String) = scope().launch(this) {
         // The code field is not checked here, so an empty code is still submitted.
-        if (phone.isEmpty() || password.isEmpty()) return@launchRequest
+        if (phone.isEmpty() || password.isEmpty()) return@launch
         UserApi.instance.register(phone, password, password, code).dataOrNull()
         registerSuccess(phone, password)
     }

@@ -8,9 +8,9 @@ import com.google.gson.reflect.TypeToken
 import com.solrarel.App
 import com.solrarel.R
 import app.network.user.UserApi
-import com.solrarel.api.account.bean.AddressBean
-import com.solrarel.api.dataOrNull
-import com.solrarel.common.toast.showToast
+import app.network.user.model.DeliveryAddress as AddressBean
+import app.api.dataOrNull
+import app.toast.showToast
 import app.state.UiEvents
 import com.solrarel.ui.BaseActivity
 import app.util.GsonHelper
@@ -24,7 +24,7 @@ class EditActivity : BaseActivity() {
     companion object {
         const val ADDRESS_BEAN_EXTRA = "intent_addressBean"
 
-        fun start(context: Context, addressBean: AddressBean?) {
+        fun open(context: Context, addressBean: AddressBean?) {
             context.startActivity(Intent(context, EditActivity::class.java).also {
                 it.putExtra(ADDRESS_BEAN_EXTRA, addressBean)
             })

@@ -2,7 +2,7 @@ package com.solrarel.ui.coupon.invalid
 
 import android.os.Bundle
 import api.coupon.CouponApiService
-import app.core.api.data
+import app.api.data
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import kotlinx.android.synthetic.main.coupon_invalid_activity.*

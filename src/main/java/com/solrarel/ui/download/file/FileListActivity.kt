@@ -28,7 +28,7 @@ class FileListActivity : BaseActivity() {
     // while it is started.
     init {
         // Push download updates into the list
-        DownloadUtil.instance.callbackData.observe(this) {
+        DownloadUtil.callbackData.observe(this) {
             // Looked up on each update because init runs before setContentView.
             findViewById<FileListView>(R.id.fileListView).update(it)
         }
@@ -41,8 +41,8 @@ class FileListActivity : BaseActivity() {
 
     private fun startDownload(downloadInfo: DownloadInfo) {
         // The download begins only if the confirmation calls back.
-        DownloadUtil.instance.confirmMobileDownload(this) {
-            DownloadUtil.instance.startDownload(
+        DownloadUtil.confirmMobileDownload(this) {
+            DownloadUtil.startDownload(
                 downloadInfo.mealName, downloadInfo.directoryList,
                 downloadInfo.name,
                 downloadInfo.url,
@@ -74,7 +74,7 @@ class FileListActivity : BaseActivity() {
 
         this.findViewById<TextView>(R.id.btn_all)
             .setOnClickListener {
-                findViewById<FileListView>(R.id.fileListView).selectAll()
+                findViewById<FileListView>(R.id.fileListView).all()
             }
         this.findViewById<TextView>(R.id.btn_delete)
             .setOnClickListener {
@@ -86,10 +86,11 @@ class FileListActivity : BaseActivity() {
         // Items in any state other than these four are ignored.
         this.findViewById<FileListView>(R.id.fileListView).onClickItem = {
             when (it.state) {
-                DownloadStatus.start -> DownloadUtil.instance.pauseDownload(it)
+                DownloadStatus.start -> DownloadUtil.pauseDownload(it)
                 DownloadStatus.pause -> startDownload(it)
                 DownloadStatus.error -> startDownload(it)
                 DownloadStatus.finish -> openFile(it)
+                else -> {}
             }
         }
 
@@ -97,7 +98,7 @@ class FileListActivity : BaseActivity() {
     }
 
     private fun delete(list: List<DownloadInfo>) = loadingDialog.launch(this) {
-        DownloadUtil.instance.deleteDownload(list)
+        DownloadUtil.deleteDownload(list)
         // Runs the edit button's listener, which flips edit mode again and sets the bottom bar to
         // match.
         this@FileListActivity.findViewById<TextView>(R.id.btn_edit).callOnClick()

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
 import app.recyclerview.SimpleAdapter
-import com.solrarel.common.util.dp2px
+import app.android.dimens.DensityUtils.dp2px
 import app.download.db.DownloadInfo
 
 class FileListView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
@@ -69,7 +69,7 @@ class FileListView(context: Context, attrs: AttributeSet?) : RecyclerView(contex
     }
 
     init {
-        adapter = SimpleAdapter<Item>().setListItem(R.layout.download_file_list_item) { itemView, item, holder ->
+        adapter = SimpleAdapter<Item>().setListItem(R.layout.download_file_list_item) { item, holder -> val itemView = this
             val downloadInfo = item.downloadInfo
             itemView.findViewById<TextView>(R.id.tv_name).apply {
                 text = downloadInfo.name

@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.AppNetwork
 import com.solrarel.R
-import com.solrarel.api.data
+import app.api.data
 import api.test.ExerciseApi
-import com.solrarel.api.exercise.bean.AnalysisBean
-import com.solrarel.common.dimens.dp2px
+import exercise.bean.VideoLesson as AnalysisBean
+import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
-import com.solrarel.imageutil.loadUrl
+import app.imageutil.loadUrl
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.meal.detail.MealDetailActivity
 import com.solrarel.view.NetworkStateView
@@ -47,7 +47,7 @@ class AnalysisActivity : BaseActivity() {
 
             data.first().let {
 
-                MealDetailActivity.start(this@AnalysisActivity, it.mealId, it.courseVideoId)
+                MealDetailActivity.launch(this@AnalysisActivity, it.mealId, it.courseVideoId)
             }
         } else {
 
@@ -59,7 +59,7 @@ class AnalysisActivity : BaseActivity() {
 
                             // `which` is the tapped index in the names list, which was built from
                             // `data` in the same order.
-                            MealDetailActivity.start(
+                            MealDetailActivity.launch(
                                     this@AnalysisActivity, it.mealId, it.courseVideoId)
                         }
                     }
@@ -71,7 +71,7 @@ class AnalysisActivity : BaseActivity() {
 
     private fun loadData(): Job = networkStateView.launch(this) {
 
-        val data = data(ExerciseApi.getVideoParsingList(AppNetwork.getUserId()))
+        val data = data(ExerciseApi.getVideoParsingList(AppNetwork.getSubjectId()))
 
         adapter.setItems(
                 if (data.isEmpty()) {

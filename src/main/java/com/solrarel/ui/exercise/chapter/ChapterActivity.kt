@@ -13,15 +13,16 @@ import androidx.core.view.children
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.data
+import app.api.data
 import api.test.ExerciseApi
-import com.solrarel.api.exercise.bean.ChapterBean
+import exercise.bean.Chapter as ChapterBean
 import exercise.bean.TestPaper
-import com.solrarel.common.dimens.dp2px
-import com.solrarel.common.recyclerview.TreeAdapter
+import app.android.dimens.dp2px
+import app.recyclerview.TreeAdapter
+import app.recyclerview.buildTree
 import app.recyclerview.TreeItem
-import com.solrarel.common.toast.showToast
-import com.solrarel.event.EventBus
+import app.toast.showToast
+import app.state.MixedState as EventBus
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.exercise.DoAnswerActivity
 import com.solrarel.view.LineProgress
@@ -88,7 +89,7 @@ class ChapterActivity : BaseActivity() {
             findViewById<RatingBar>(R.id.rb_complexity).rating = chapter.level
             findViewById<TextView>(R.id.tv_name1).text = chapter.name
             setOnClickListener {
-                item.toggle {
+                item.switch {
                     // Rebinds this row so its expand icon matches the new state.
                     this@ChapterActivity.findViewById<RecyclerView>(R.id.recyclerView).adapter
                         ?.notifyItemChanged(holder.adapterPosition)
@@ -114,7 +115,7 @@ class ChapterActivity : BaseActivity() {
             // toInt truncates, so 0.856 shows as 85%.
             findViewById<TextView>(R.id.tv_accuracy).text = "${(chapter.accuracy * 100).toInt()}%"
             setOnClickListener {
-                item.toggle {
+                item.switch {
                     this@ChapterActivity.findViewById<RecyclerView>(R.id.recyclerView).adapter
                         ?.notifyItemChanged(holder.adapterPosition)
                 }
@@ -189,7 +190,7 @@ class ChapterActivity : BaseActivity() {
         val testPaper = ExerciseApi.instance.startChapter(chapter.testPageId, chapter.userTestPageId).data() as TestPaper
         // With no questions only a toast is shown, and selectId keeps its previous value.
         if (testPaper.testQuestionList.isNotEmpty()) {
-            DoAnswerActivity.start(
+            DoAnswerActivity.startDaily(
                 this@ChapterActivity,
                 testPaper.testQuestionList,
                 testPaper.userTestPageId,

@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
-import core.app.net.api.ExerciseApi
-import core.app.net.request
-import core.util.display.DensityUtil
-import core.util.recycler.setupAdapter
+import api.test.ExerciseApi
+import app.api.request
+import app.android.dimens.DensityUtils as DensityUtil
+import app.recyclerview.simpleAdapter as setupAdapter
 import kotlinx.android.synthetic.main.exercise_collect_list_activity.*
 
 class CollectListActivity : BaseActivity() {
@@ -33,10 +33,10 @@ class CollectListActivity : BaseActivity() {
                 outRect.right = 0
                 // Every item gets 16dp below it, but only the first also gets 16dp above. The gap
                 // between items is therefore 16dp, not 32dp.
-                outRect.bottom = DensityUtil.dpToPx(this@CollectListActivity, 16)
+                outRect.bottom = DensityUtil.dp2px(this@CollectListActivity, 16)
                 outRect.left = 0
                 if (pos <= 0) {
-                    outRect.top = DensityUtil.dpToPx(this@CollectListActivity, 16)
+                    outRect.top = DensityUtil.dp2px(this@CollectListActivity, 16)
                 }
             }
         })
@@ -49,7 +49,7 @@ class CollectListActivity : BaseActivity() {
     }
 
     // The first use of subjectId here triggers the lazy read of the extra.
-    private fun loadData() = networkStateView.load(this) {
+    private fun loadData() = networkStateView.launch(this) {
         request(ExerciseApi.instance.collectList(subjectId))
     }
 

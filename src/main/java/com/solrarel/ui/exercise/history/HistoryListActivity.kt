@@ -4,7 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import c.q.a.n
+import androidx.fragment.app.FragmentPagerAdapter as n
+import app.exercise.history.HistoryListFragment
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import kotlinx.android.synthetic.main.exercise_history_list_activity.*
@@ -44,7 +45,7 @@ class HistoryListActivity : BaseActivity() {
         viewPager.adapter = object : n(supportFragmentManager, 1) {
             override fun getCount(): Int = fragmentList.size
 
-            override fun a(position: Int): Fragment = fragmentList[position]
+            override fun getItem(position: Int): Fragment = fragmentList[position]
         }
 
         tabView.bind(viewPager)

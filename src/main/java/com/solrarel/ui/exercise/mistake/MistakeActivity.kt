@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import api.test.ExerciseApi
-import com.solrarel.api.data
+import app.api.data
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import kotlinx.android.synthetic.main.exercise_mistake_activity.*

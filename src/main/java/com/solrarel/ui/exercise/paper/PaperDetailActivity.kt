@@ -6,15 +6,15 @@ import android.os.Bundle
 import android.widget.RatingBar
 import android.widget.TextView
 import com.solrarel.R
-import com.solrarel.api.data
+import app.api.data
 import api.test.ExerciseApi
-import com.solrarel.api.exercise.bean.PaperBean
-import com.solrarel.api.exercise.bean.PaperInfoBean
+import exercise.bean.TestPaper as PaperBean
+import exercise.bean.PageState as PaperInfoBean
 import app.state.MixedState
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.exercise.CommonDialog
 import com.solrarel.ui.exercise.DoAnswerActivity
-import com.solrarel.util.toast.showToast
+import app.toast.showToast
 import com.solrarel.view.NetworkStateView
 
 class PaperDetailActivity : BaseActivity() {

@@ -11,14 +11,14 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.data
+import app.api.data
 import api.test.ExerciseApi
-import com.solrarel.api.exercise.bean.PaperInfoBean
-import com.solrarel.common.dimens.dp2px
+import exercise.bean.PageState as PaperInfoBean
+import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.meal.detail.MealDetailActivity
-import com.solrarel.util.dialog.ConfirmDialog
+import com.solrarel.ui.exercise.CommonDialog as ConfirmDialog
 import app.pay.PayUtil
 import kotlinx.android.synthetic.main.exercise_paper_list_activity.*
 import kotlinx.android.synthetic.main.exercise_paper_list_item.view.*
@@ -28,7 +28,7 @@ class PaperListActivity: BaseActivity() {
     // match what was bought.
     init {
         // 收到回调后重新加载列表
-        PayUtil.getInstance().observe(this) {
+        PayUtil.callback.observe(this) {
             loadData()
         }
     }
@@ -56,11 +56,11 @@ class PaperListActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.exercise_paper_list_activity)
         // Any pageType other than 1 or 2, including the default 0, leaves the title empty.
-        titleBarView.title = when(pageType) {
+        titleBarView.setTitle(when(pageType) {
             1 -> getString(R.string.exercise_fragment_menu_list_item_past)
             2 -> getString(R.string.exercise_fragment_menu_list_item_mock)
             else -> ""
-        }
+        })
 
         recyclerView.let {
             it.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)

@@ -9,10 +9,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.solrarel.R
-import com.solrarel.api.data
+import app.api.data
 import api.test.ExerciseApi
 import exercise.bean.MistakeTask
-import com.solrarel.api.exercise.bean.ResultBean
+import exercise.bean.PageDetail as ResultBean
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.exercise.DoAnswerActivity
 import com.solrarel.ui.exercise.sheet.SheetGridView
@@ -39,7 +39,7 @@ class ResultActivity : BaseActivity() {
         btn_all.setOnClickListener {
             // A null or empty question list opens nothing.
             resultBean?.questionList?.takeUnless { it.isNullOrEmpty() }?.let {
-                DoAnswerActivity.start(this, it)
+                DoAnswerActivity.startResult(this, it)
             }
         }
         btn_error.setOnClickListener {
@@ -53,7 +53,7 @@ class ResultActivity : BaseActivity() {
                 }
                 // When every answer is right, the button does nothing.
                 if (errorQuestions.isNotEmpty())
-                    DoAnswerActivity.start(this, ArrayList(errorQuestions))
+                    DoAnswerActivity.startResult(this, ArrayList(errorQuestions))
             }
         }
         loadData()

@@ -4,10 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.solrarel.R
-import com.solrarel.api.data
-import com.solrarel.api.dataOrNull
+import app.api.data
+import app.api.dataOrNull
 import api.test.ExerciseApi
-import com.solrarel.event.Bus
+import app.state.MixedState
 import com.solrarel.ui.BaseActivity
 import kotlinx.android.synthetic.main.exercise_select_subject_activity.*
 
@@ -67,6 +67,6 @@ class SelectSubjectActivity : BaseActivity() {
         //发起网络请求
         ExerciseApi.addTestBySubjects(select.id, select.name, subjectList).dataOrNull()
         finish()
-        Bus.sendResetList()
+        MixedState.resetObject()
     }
 }

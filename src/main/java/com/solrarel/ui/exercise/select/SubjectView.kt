@@ -8,7 +8,7 @@ import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.solrarel.R
-import com.solrarel.api.exercise.bean.SubjectBean
+import exercise.bean.Subject as SubjectBean
 import app.recyclerview.SimpleAdapter
 
 class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {

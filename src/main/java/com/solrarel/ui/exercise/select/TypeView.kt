@@ -6,10 +6,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.exercise.bean.TypeBean
+import exercise.bean.TestType as TypeBean
 import app.recyclerview.GridSpacingDecoration
 import app.recyclerview.SimpleAdapter
-import com.solrarel.common.util.dp2px
+import app.android.dimens.dp2px
 
 /**
  * 题型选择

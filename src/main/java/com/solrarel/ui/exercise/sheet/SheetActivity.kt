@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.solrarel.R
-import com.solrarel.api.exercise.bean.QuestionBean
+import exercise.bean.MistakeTask as QuestionBean
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.exercise.DoAnswerActivity
 import kotlinx.android.synthetic.main.exercise_question_sheet_activity.*

@@ -8,9 +8,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.exercise.bean.QuestionBean
+import exercise.bean.MistakeTask as QuestionBean
 import app.recyclerview.SimpleAdapter
-import com.solrarel.common.util.dp2px
+import app.android.dimens.dp2px
 
 class SheetGridView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
     var isShowResult: Boolean = false

@@ -6,19 +6,18 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import com.solrarel.AppConfig
+import com.solrarel.AppNetwork as AppConfig
 import com.solrarel.R
-import com.solrarel.api.await
-import com.solrarel.api.learn.LearnApi
-import com.solrarel.api.learn.bean.CourseFileBean
-import com.solrarel.api.learn.bean.LearnBean
-import com.solrarel.api.learn.bean.MealBean
-import com.solrarel.service.download.DownloadService
-import com.solrarel.service.download.db.DownloadInfoDao
+import app.api.await
+import learn.api.LearnClient as LearnApi
+import app.download.DownloadUtil
+import learn.bean.CourseType as LearnBean
+import learn.bean.MealBean
+import app.download.db.DownloadInfo
 import com.solrarel.ui.BaseActivity
-import com.solrarel.ui.FileOpener
+import app.viewer.OpenFile as FileOpener
 import com.solrarel.ui.VideoActivity
-import common.util.network.NetworkUtil
+import app.network.NetworkState
 import kotlinx.android.synthetic.main.learn_download_list_activity.*
 import kotlinx.coroutines.Job
 
@@ -68,10 +67,10 @@ class DownloadListActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.learn_download_list_activity)
 
-        downloadListView.setOnDownload { startDownloadConfirm(it) }
+        downloadListView.onDownload = { startDownloadConfirm(it) }
 
         btn_select.setOnClickListener {
-            val isSelect = downloadListView.toggleSelectAll()
+            val isSelect = downloadListView.switchSelect()
             btn_select.setText(if (isSelect) R.string.learn_download_activity_cancel_select else R.string.learn_download_activity_all_select)
             btn_download.visibility = if (isSelect) View.VISIBLE else View.GONE
         }
@@ -79,15 +78,15 @@ class DownloadListActivity : BaseActivity() {
         btn_download.setOnClickListener {
             // Skip items that are already downloaded
             val list = downloadListView.getSelectList()
-                .filter { item->item.downloadInfo?.let { it.isFinished }!=true }
+                .filter { item->item.downloadInfo?.let { it.isFinish }!=true }
             startDownloadConfirm(list)
             // The download button is only visible while everything is selected, so toggling here
             // clears the selection and hides it again.
             btn_select.callOnClick()
 
         }
-        downloadListView.setOnOpenItem {
-            it.downloadInfo?.filePath?.let { it1 ->
+        downloadListView.onOpenItem = {
+            it.downloadInfo?.file?.let { it1 ->
                 openFile(it.name, it1,it.url)
             }
         }
@@ -96,7 +95,7 @@ class DownloadListActivity : BaseActivity() {
 
     private fun openFile(name:String,file: String,url:String) {
             if (isResource) {
-                FileOpener.open(this, name, file)
+                FileOpener.openFile(this, name, file)
             } else {
                 // Videos are played from the URL, not from the downloaded file path.
                 VideoActivity.start(this,url)
@@ -105,25 +104,20 @@ class DownloadListActivity : BaseActivity() {
 
 
     private fun startDownload(list: List<DownloadItem>) {
-        // Target directory: meal name followed by each parent's name
-        val dirBuff = StringBuilder()
-        parentList.forEach { dirBuff.append("-${it.name}") }
-        // The meal name is prepended to the parent names, e.g. meal "A" with parents "B", "C"
-        // gives "A-B-C".
-        val dir = dirBuff.insert(0, mealBean.name).toString()
         list.forEach { item ->
-            downloadService.binder?.download(
-                item.url,
-                item.name,
-                dir,
-                if (isResource) 2 else 1
+            // Stored under the meal name and each parent's name
+            DownloadUtil.startDownload(
+                url = item.url,
+                name = item.name,
+                mealName = mealBean.name, directoryList = parentList.map { it.name },
+                type = if (isResource) 2 else 1
             )
         }
     }
 
     private fun startDownloadConfirm(list: List<DownloadItem>) {
         // On WiFi, or with mobile downloads allowed, the confirmation is skipped.
-        if (NetworkUtil.getNetworkType(this) == NetworkUtil.NetworkType.wifi || AppConfig.isMobileDownloadEnabled()) {
+        if (NetworkState.stateOf(this) == NetworkState.State.wifi || AppConfig.isMobileDownloadEnabled()) {
             startDownload(list)
         } else {
             // The dialog is built once and reused, so the positive button is replaced on every
@@ -137,14 +131,14 @@ class DownloadListActivity : BaseActivity() {
     }
 
     private fun loadData(): Job {
-        return networkStateView.load(this) {
+        return networkStateView.launch(this) {
             if (!isResource) {
-                val fileList = LearnApi.courseFileList(courseId)
+                val fileList = LearnApi.getVideoList(courseId, mealBean.id)
                 val caches = await(fileList)
-                    .let { it.filter { it.type == CourseFileBean.TYPE_VIDEO } }
+                    .let { it.filter { it.isVod } }
                 setData(caches.map { DownloadItem(it) })
             } else {
-                val caches = await(LearnApi.resourceList(courseId))
+                val caches = await(LearnApi.getResourceList(courseId))
                 setData(caches.map { DownloadItem(it) })
             }
         }
@@ -152,10 +146,10 @@ class DownloadListActivity : BaseActivity() {
 
     private fun setData(list: List<DownloadItem>) {
         list.forEach { item ->
-            DownloadInfoDao.find(item.url)?.let {
+            DownloadInfo.all.firstOrNull { it.url == item.url }?.let {
                 // Only finished records are attached, so partly downloaded files still show as
                 // downloadable.
-                if (it.isFinished) {
+                if (it.isFinish) {
                     item.downloadInfo = it
                 }
             }
@@ -164,13 +158,14 @@ class DownloadListActivity : BaseActivity() {
         tv_downloadNum.text = downloadListView.getFinishNum().toString()
     }
 
-    private val downloadService: DownloadService.Connection =
-        DownloadService.connect(this) { downloadInfo ->
-            downloadListView.updateItem(downloadInfo)
+    init {
+        DownloadUtil.callbackData.observe(this) { downloadInfo ->
+            downloadListView.updateDownloadInfo(downloadInfo)
             // The finished count only changes when a download completes, so progress updates skip
             // it.
-            if (downloadInfo.isFinished) {
+            if (downloadInfo.isFinish) {
                 tv_downloadNum.text = downloadListView.getFinishNum().toString()
             }
         }
+    }
 }

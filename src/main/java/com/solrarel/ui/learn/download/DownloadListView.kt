@@ -12,11 +12,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.common.recyclerview.SimpleAdapter
-import com.common.recyclerview.createAdapter
-import com.common.util.DensityUtil
+import app.recyclerview.SimpleAdapter
+import app.recyclerview.simpleAdapter as createAdapter
+import app.android.dimens.DensityUtils as DensityUtil
 import com.solrarel.R
-import com.solrarel.service.download.db.CachedVideo
+import app.download.db.DownloadInfo as CachedVideo
 
 class DownloadListView : RecyclerView {
     var onDownload: ((List<DownloadItem>) -> Unit)? = null
@@ -72,11 +72,11 @@ class DownloadListView : RecyclerView {
                 downloadIcon.visibility = View.GONE
                 sizeTv.visibility = View.VISIBLE
                 sizeTv.text =
-                    if (downloadInfo.downloadedSize == downloadInfo.totalSize) {
-                        Formatter.formatFileSize(context, downloadInfo.totalSize)
+                    if (downloadInfo.dlSize == downloadInfo.size) {
+                        Formatter.formatFileSize(context, downloadInfo.size)
                     } else {
-                        Formatter.formatFileSize(context, downloadInfo.downloadedSize) +
-                                "/" + Formatter.formatFileSize(context, downloadInfo.totalSize)
+                        Formatter.formatFileSize(context, downloadInfo.dlSize) +
+                                "/" + Formatter.formatFileSize(context, downloadInfo.size)
                     }
             }
 
@@ -89,7 +89,7 @@ class DownloadListView : RecyclerView {
                 } else {
                     val downloadInfo2 = item.cachedVideo
                     // Finished items are not downloaded again; unstarted and partial ones are.
-                    if (downloadInfo2 == null || !downloadInfo2.isFinished) {
+                    if (downloadInfo2 == null || !downloadInfo2.isFinish) {
                         onDownload?.invoke(listOf(item))
                     }
                 }
@@ -99,7 +99,7 @@ class DownloadListView : RecyclerView {
                     selectIv.callOnClick()
                 } else {
                     val downloadInfo2 = item.cachedVideo
-                    if (downloadInfo2 != null && downloadInfo2.isFinished) {
+                    if (downloadInfo2 != null && downloadInfo2.isFinish) {
                         onOpenItem(item)
                     } else {
                         // An unfinished item reuses the download button's handler, so the same
@@ -127,7 +127,7 @@ class DownloadListView : RecyclerView {
 
     fun getFinishNum(): Int {
         return data.count {
-            it.cachedVideo?.isFinished == true
+            it.cachedVideo?.isFinish == true
         }
     }
 
@@ -146,7 +146,7 @@ class DownloadListView : RecyclerView {
     fun updateDownloadInfo(downloadInfo: CachedVideo) {
         // Every item whose id matches is updated and redrawn, not only the first.
         data.forEachIndexed { index: Int, downloadItem: DownloadItem ->
-            if (downloadItem.id == downloadInfo.id) {
+            if (downloadItem.url == downloadInfo.url) {
                 downloadItem.update(downloadInfo)
                 adapter?.notifyItemChanged(index)
             }

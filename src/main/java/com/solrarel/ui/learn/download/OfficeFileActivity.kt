@@ -3,7 +3,7 @@ package com.solrarel.ui.learn.download
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import com.common.log.X5Logger
+import app.log.info
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import com.solrarel.view.TitleBarView
@@ -57,11 +57,11 @@ class OfficeFileActivity : BaseActivity() {
 
     private class X5InitCallback : QbSdk.PreInitCallback {
         override fun onViewInitFinished(p0: Boolean) {
-            X5Logger.log("onViewInitFinished:$p0", "initX5Environment")
+            info("onViewInitFinished:$p0", "initX5Environment")
         }
 
         override fun onCoreInitFinished() {
-            X5Logger.log("onCoreInitFinished", "initX5Environment")
+            info("onCoreInitFinished", "initX5Environment")
         }
     }
 }

@@ -9,11 +9,11 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
 import com.solrarel.R
-import com.solrarel.api.learn.bean.LearnBean
-import com.solrarel.api.learn.bean.MealBean
-import com.solrarel.api.learn.bean.ResourceBean
-import com.solrarel.api.learn.bean.VideoBean
-import com.solrarel.common.toast.showToast
+import learn.bean.CourseType as LearnBean
+import learn.bean.MealBean
+import learn.bean.ResourceFile as ResourceBean
+import learn.bean.VideoBean
+import app.toast.showToast
 import app.download.DownloadUtil
 import app.download.db.DownloadDB
 import app.download.db.DownloadInfo
@@ -98,7 +98,7 @@ class LearnVideoActivity : BaseActivity() {
     }
 
     private fun openFile(resource: ResourceBean) {
-        val path = DownloadDB[resource.fileUrl]
+        val path = DownloadDB.getFile(resource.fileUrl)
         if (path.length > 0) {
             OpenFile.openFile(this, resource.name, path)
         }
@@ -106,7 +106,7 @@ class LearnVideoActivity : BaseActivity() {
 
     //资料选择事件
     fun openResource(resource: ResourceBean) {
-        val path = DownloadDB[resource.fileUrl]
+        val path = DownloadDB.getFile(resource.fileUrl)
         if (path.length > 0) {
             openFile(resource)
         } else {
@@ -158,7 +158,7 @@ class LearnVideoActivity : BaseActivity() {
 
     //点击切换清晰度事件
     fun selectPlayUrl(videoBean: VideoBean) {
-        this.player.videoList.firstOrNull { it.videoId == videoBean.fileUrl && it.id == videoBean.id }?.let { this.player.start(it) }
+        this.player.getVideoList().firstOrNull { it.videoId == videoBean.fileUrl && it.id == videoBean.id }?.let { this.player.start(it) }
     }
 
     /**
@@ -169,7 +169,7 @@ class LearnVideoActivity : BaseActivity() {
         val index = videoInfoList.indexOfFirst { it.id == playVideoId }
         this.player.setVideoList(videoInfoList, index)
         if (isAutoPlay) {
-            this.player.initPlayer()
+            this.player.start()
         }
     }
 

@@ -7,9 +7,9 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.learn.bean.QuestionBean
+import learn.bean.Question as QuestionBean
 import app.recyclerview.SimpleAdapter
-import com.solrarel.util.loadUrl
+import app.imageutil.loadUrl
 import com.solrarel.view.ImageGridView
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -26,9 +26,9 @@ class QuestionListView(
 	 */
 	private val adapter = SimpleAdapter<QuestionBean>().setListItem(
 		R.layout.learn_video_question_list_item
-	) { view, item ->
-		loadUrl(
-			view.findViewById<CircleImageView>(R.id.iv_head), context,
+	) { item, _ -> val view = this
+		view.findViewById<CircleImageView>(R.id.iv_head).loadUrl(
+			context,
 			item.userImageUrl, R.drawable.ic_default_avatar
 		)
 		view.findViewById<TextView>(R.id.tv_name).text = item.userName

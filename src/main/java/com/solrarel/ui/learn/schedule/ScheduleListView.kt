@@ -4,11 +4,12 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.common.recyclerview.SimpleAdapter
-import com.common.recyclerview.createSimpleAdapter
+import app.recyclerview.SimpleAdapter
+import app.recyclerview.simpleAdapter as createSimpleAdapter
 import com.solrarel.R
-import com.solrarel.api.learn.bean.VideoBean
-import com.solrarel.media.progress.PlayProgressStore
+import learn.bean.VideoBean
+import video.player.PlaybackHelper
+import video.player.VideoInfo
 import kotlinx.android.synthetic.main.learn_schedule_list_view_item.view.*
 
 class ScheduleListView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
@@ -34,15 +35,14 @@ class ScheduleListView(context: Context, attrs: AttributeSet?) : RecyclerView(co
 
             tvIndex.text = (vh.adapterPosition + 1).toString()
             tvName.text = video.name
-            if (video.type == VideoBean.TYPE_VOD) {
-                val progress = getProgressString(video.url, index == currentPlayIndex)
+            if (video.vtype == VideoBean.TYPE_VOD) {
+                val progress = getProgressString(video.fileUrl, index == currentPlayIndex)
                 tvProgress.text = "视频 | $progress"
-            } else if (video.type == VideoBean.TYPE_LIVE) {
-                tvProgress.text = "直播 | ${video.liveInfo}"
+            } else if (video.vtype == VideoBean.TYPE_LIVE) {
+                tvProgress.text = "直播 | ${video.startTimeRaw}"
             } else {
                 tvProgress.text = ""
             }
-            tvState.text = video.state
 
             vh.itemView.setOnClickListener {
                 onItemClick(video)
@@ -57,7 +57,7 @@ class ScheduleListView(context: Context, attrs: AttributeSet?) : RecyclerView(co
 
     fun setCurrentPlay(url: String) {
         val newIndex = list.indexOfFirst { bean ->
-            bean.url == url
+            bean.fileUrl == url
         }
         // Only the previous and new rows are rebound; an unknown url un-highlights the old row and
         // leaves none marked.
@@ -80,8 +80,8 @@ class ScheduleListView(context: Context, attrs: AttributeSet?) : RecyclerView(co
     }
 
     private fun getProgressString(id: String, isCurrent: Boolean): String {
-        val max = PlayProgressStore.getDuration(id)
-        val current = PlayProgressStore.getPosition(id)
+        val max = PlaybackHelper.getDuration(VideoInfo(id))
+        val current = PlaybackHelper.getPosition(VideoInfo(id))
         // The playing row always shows its fixed label, regardless of stored progress.
         if (isCurrent) {
             return "正在播放"

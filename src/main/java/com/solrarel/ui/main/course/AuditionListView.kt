@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.solrarel.api.main.bean.CourseAuditionBean
+import app.course.model.CourseAudition as CourseAuditionBean
 import app.recyclerview.SimpleAdapter
 import com.solrarel.R
 
@@ -18,7 +18,7 @@ import com.solrarel.R
 class AuditionListView(context: Context, attrs: AttributeSet? = null) : RecyclerView(context, attrs) {
     private val adapter =
         SimpleAdapter<CourseAuditionBean.Video>()
-            .setListItem(R.layout.main_course_fragment_audition_list_item) { itemView, item ->
+            .setListItemWithHolder(R.layout.main_course_fragment_audition_list_item) { itemView, item, _ ->
                 itemView.findViewById<TextView>(R.id.tv_title).text = item.name
                 itemView.findViewById<TextView>(R.id.tv_time).text = item.timeLength
                 // The play marker is shown only on the item that is currently playing

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.solrarel.api.main.bean.CourseAuditionBean
+import app.course.model.CourseAudition as CourseAuditionBean
 import app.recyclerview.SimpleAdapter
 import com.solrarel.R
 
@@ -16,7 +16,7 @@ class CourseTabView(context: Context, attrs: AttributeSet? = null) :
 
     private val adapter: SimpleAdapter<CourseAuditionBean> =
         SimpleAdapter<CourseAuditionBean>()
-            .setListItem(R.layout.main_course_fragment_tab_view_item) { itemView, item ->
+            .setListItemWithHolder(R.layout.main_course_fragment_tab_view_item) { itemView, item, _ ->
                 itemView.findViewById<TextView>(R.id.tv_text).text = item.name;
 
                 // These ARGB literals exceed Int range, so Kotlin types them as Long. toInt()

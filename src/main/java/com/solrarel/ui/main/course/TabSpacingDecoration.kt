@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.solrarel.common.util.dp2px
+import app.android.dimens.dp2px
 
 class TabSpacingDecoration(private val context: Context) : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(

@@ -40,7 +40,7 @@ class MenuView(context: Context, attrs: AttributeSet?) : RecyclerView(context, a
             // The listener calls onClickItem when the item is clicked, so a handler assigned after
             // init still takes effect.
             setOnClickListener {
-                onClickItem(holder.f())
+                onClickItem(holder.adapterPosition)
             }
         }.also {
             // The menu is bound once here and is never changed afterwards.

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.exercise.bean.SubjectBean
+import exercise.bean.Subject as SubjectBean
 import app.recyclerview.SimpleAdapter
 import kotlinx.android.synthetic.main.exercise_fragment_tab_item_view.view.*
 

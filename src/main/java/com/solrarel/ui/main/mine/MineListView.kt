@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.Constants
 import com.solrarel.R
 import com.solrarel.UserSession
-import com.solrarel.api.main.bean.ContactBean
-import com.solrarel.common.dimens.dp2px
+import app.course.model.CallRecord as ContactBean
+import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import app.share.ShareWebContent
 import com.solrarel.ui.AboutActivity
@@ -49,7 +49,7 @@ class MineListView(context: Context, attrs: AttributeSet?) : RecyclerView(contex
             View.OnClickListener { WebViewActivity.start(context, Constants.protocolUrl) })
     private val shareItem = Item(R.drawable.mine_fragment_list_item_share, R.string.mine_fragment_list_item_share, View.OnClickListener {
         val bitmap = BitmapFactory.decodeResource(resources, R.drawable.app_logo)
-        ShareDialog.start2(context, ShareWebContent("http://static.company.example/static/share/index.html",
+        ShareDialog.start(context, ShareWebContent("http://static.company.example/static/share/index.html",
                 "示例学堂", "示例学堂教育APP是示例学堂教育旗下一款针对建工类执业资格考试培训的学习软件。",
                 bitmap
         ))

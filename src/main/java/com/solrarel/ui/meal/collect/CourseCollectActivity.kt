@@ -1,8 +1,8 @@
 package com.solrarel.ui.meal.collect
 
 import android.os.Bundle
-import app.net.http.api.CourseService
-import app.net.http.awaitResult
+import app.api2.ApiServiceImpl
+import app.api.data
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import kotlinx.android.synthetic.main.course_collect_activity.*
@@ -14,8 +14,8 @@ class CourseCollectActivity : BaseActivity() {
      * Returns the Job so a caller can cancel or rerun the request. The list is set only after
      * awaitResult returns.
      */
-    private fun loadData(): Job = networkStateView.launchRequest(this) {
-        val list = awaitResult(CourseService.getCollectCourses())
+    private fun loadData(): Job = networkStateView.launch(this) {
+        val list = ApiServiceImpl.getCourseCollect().data()
         courseListView.setData(list)
     }
 

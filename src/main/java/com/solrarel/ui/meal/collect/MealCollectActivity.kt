@@ -3,7 +3,7 @@ package com.solrarel.ui.meal.collect
 import android.os.Bundle
 import android.widget.ImageView
 import androidx.core.view.isVisible
-import com.solrarel.api.data
+import app.api.data
 import app.api2.ApiServiceImpl
 import app.state.IntValue
 import com.solrarel.R

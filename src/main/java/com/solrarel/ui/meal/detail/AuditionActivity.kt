@@ -6,13 +6,13 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.solrarel.api.data
+import app.api.data
 import app.api2.ApiServiceImpl
 import app.recyclerview.SimpleAdapter
 import com.solrarel.R
 import com.solrarel.player.video.VideoPlayerActivity
 import com.solrarel.ui.BaseActivity
-import learn.bean.Video
+import learn.bean.VideoBean as Video
 import video.player.VideoInfo
 import kotlinx.android.synthetic.main.meal_detail_audition_activity.*
 import kotlinx.android.synthetic.main.meal_detail_audition_activity_list_item.view.*
@@ -59,7 +59,7 @@ class AuditionActivity : BaseActivity() {
         loadData()
     }
 
-    private fun loadData() = stateView().launch(this) {
+    private fun loadData() = scope().launch(this) {
         // Each lesson becomes one Item per resource, titled with the lesson name. For example,
         // lessons with 2 and 3 resources give 5 items before filtering.
         val list = ApiServiceImpl.instance.getLessonListWithType(mealIdLazy).data().flatMap { item ->

@@ -10,14 +10,14 @@ import androidx.core.view.children
 import androidx.core.widget.NestedScrollView
 import com.solrarel.R
 import com.solrarel.UserSession
-import com.solrarel.api.data
-import com.solrarel.api.dataOrNull
-import com.solrarel.api.learn.bean.VideoBean
+import app.api.data
+import app.api.dataOrNull
+import learn.bean.VideoBean
 import app.api2.ApiServiceImpl
 import app.course.model.Category
-import com.solrarel.api.main.bean.CommentBean
-import com.solrarel.api.main.bean.MealDetailBean
-import com.solrarel.imageutil.loadUrl
+import app.course.model.Comment as CommentBean
+import app.course.model.MealDetail as MealDetailBean
+import app.imageutil.loadUrl
 import com.solrarel.player.Player
 import app.state.IntValue
 import app.state.UiEvents
@@ -25,6 +25,7 @@ import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.account.login.LoginActivity
 import com.solrarel.ui.meal.detail.schedule.ScheduleListActivity
 import app.meal.detail.service.ServiceDialog
+import app.meal.detail.BuyDialog
 import com.solrarel.ui.order.pay.OrderPayActivity
 import com.solrarel.ui.share.ShareDialog
 import app.share.ShareWebContent
@@ -61,13 +62,13 @@ class MealDetailActivity : BaseActivity() {
         intent.getIntExtra(EXTRA_PLAY_VIDEO_ID, 0)
     }
     private val buyDialog: BuyDialog by lazy {
-        BuyDialog(this, payAction = { groupBean, courseDetailBean ->
+        BuyDialog(this, onBuy = { groupBean, courseDetailBean ->
             if (UserSession.isLogin()) {
                 OrderPayActivity.start(this, groupBean, courseDetailBean)
             } else {
                 LoginActivity.start(this)
             }
-        }, selectAction = {
+        }, onSelect = {
             setSelectGroup(it)
         })
     }
@@ -80,7 +81,7 @@ class MealDetailActivity : BaseActivity() {
         var autoPlay = playVideoId != 0
         Player(this) { info, playerState ->
             if (playerState == PlayerState.play) {
-                auditionView.auditionListView.setCurrentPlay(info.videoIdValue)
+                auditionView.auditionListView.setCurrentPlay(info.videoId)
                 if (autoPlay) {
                     autoPlay = false
                     tabView.onClickItem(4)
@@ -93,13 +94,13 @@ class MealDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.meal_detail_activity)
 
-        initRootLayout(v_all)
+        setStatusBarPadding(v_all)
         include_top.tv_priceStrike.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
 
         include_top.btn_serve.setOnClickListener {
             val bean = mealDetailBean
             if (bean != null) {
-                serviceDialog.showServices(bean.serviceList)
+                serviceDialog.show(bean.serviceList)
             }
         }
 
@@ -194,10 +195,10 @@ class MealDetailActivity : BaseActivity() {
             videoPlayView.visibility = View.VISIBLE
             player.setPlayerUI(videoPlayView)
         }
-        // VideoInfo is built from fileUrl, so fileUrl is matched against videoIdValue. With no
+        // VideoInfo is built from fileUrl, so fileUrl is matched against videoId. With no
         // bean or no match it falls back to the first video, and an empty list plays nothing.
         player.getVideoList().let { list ->
-            list.find { it.videoIdValue == videoBean?.fileUrl }
+            list.find { it.videoId == videoBean?.fileUrl }
                     ?: list.find { true }
         }?.let {
             player.start(it)
@@ -214,7 +215,7 @@ class MealDetailActivity : BaseActivity() {
     private fun setCourseDetail(meal: MealDetailBean) {
         mealDetailBean = meal
         // The buy dialog needs the detail before a group can be picked in it.
-        buyDialog.courseDetail = meal
+        buyDialog.setCourseDetail(meal)
         include_top.tv_title.text = meal.info.name
         include_top.tv_desc.text = meal.info.remark
         include_top.tv_desc.visibility = if (meal.info.remark.isEmpty()) View.GONE else View.VISIBLE
@@ -276,7 +277,7 @@ class MealDetailActivity : BaseActivity() {
     private fun shareMeal(mealDetail: MealDetailBean) = scope.launch(this) {
         val bean = mealDetail.info
         val url = ApiServiceImpl.shareMeal(bean.id).data<String>()
-        ShareDialog.show(this, ShareWebContent(url, bean.name, bean.remark, bean.bannerRootPic))
+        ShareDialog.start(this, ShareWebContent(url, bean.name, bean.remark, bean.bannerRootPic))
     }
 
     // The call result is not checked; the icon and flag switch once the request returns.

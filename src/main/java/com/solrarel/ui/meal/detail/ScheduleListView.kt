@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.solrarel.imageutil.loadUrl
+import app.imageutil.loadUrl
 import app.recyclerview.SimpleAdapter
 import com.solrarel.R
 

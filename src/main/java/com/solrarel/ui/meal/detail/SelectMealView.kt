@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.solrarel.api.main.bean.MealDetailBean.Group
+import app.course.model.MealDetail.Group
 import app.recyclerview.SimpleAdapter
 import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexWrap

@@ -13,13 +13,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.makeramen.roundedimageview.RoundedImageView
 import com.solrarel.R
-import com.solrarel.api.data
-import com.solrarel.api.dataOrNull
+import app.api.data
+import app.api.dataOrNull
 import app.order.OrderRepository
-import com.solrarel.api.order.PayType
-import com.solrarel.api.order.bean.OrderBean
-import com.solrarel.api.order.bean.PayInfoBean
-import com.solrarel.imageutil.loadUrlWithDefault
+import app.order.model.PayType
+import app.order.model.OrderBean
+import app.order.model.PayInfoBean
+import app.imageutil.loadUrlWithDefault
 import app.state.OrderEvents
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.main.MainActivity
@@ -27,7 +27,7 @@ import com.solrarel.ui.meal.detail.MealDetailActivity
 import app.pay.PayUtil
 import app.pay.protocol.ProtocolDialog
 import com.solrarel.ui.order.protocol.ProtocolIdentityActivity
-import com.solrarel.util.toast.showToast
+import app.toast.showToast
 import com.solrarel.view.NetworkStateView
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -51,7 +51,7 @@ class OrderDetailActivity : BaseActivity() {
     }
 
     init {
-        PayUtil.getCallback().addCallback(this) { payResult(it) }
+        PayUtil.callback.observe(this) { payResult(it) }
     }
 
     private var orderBean: OrderBean? = null
@@ -91,15 +91,15 @@ class OrderDetailActivity : BaseActivity() {
 
     private fun pay(payType: PayType, payInfoBean: PayInfoBean) {
         when (payType) {
-            PayType.zfb -> PayUtil.payWithAlipay(this, payInfoBean.orderInfo)
-            PayType.wx -> PayUtil.payWithWX(
+            PayType.zfb -> PayUtil.zfb(this, payInfoBean.orderInfo)
+            PayType.wx -> PayUtil.wx(
                 this,
                 payInfoBean.appId,
                 payInfoBean.partnerId,
                 payInfoBean.prepayId,
+                payInfoBean.packageValue,
                 payInfoBean.nonceStr,
                 payInfoBean.timeStamp,
-                payInfoBean.packageValue,
                 payInfoBean.sign
             )
             else -> {
@@ -226,12 +226,12 @@ class OrderDetailActivity : BaseActivity() {
             val info = OrderRepository.instance.fetchLastAgreement().dataOrNull()
             protocolDialog.setData(
                 ProtocolDialog.Bean(
-                    checkName = "${orderBean!!.mealName} - ${orderBean!!.mealGroupName}",
+                    name = "${orderBean!!.mealName} - ${orderBean!!.mealGroupName}",
                     orderNo = orderBean!!.orderNo,
-                    templateUrl = orderBean!!.protocolFile,
+                    protocolUrl = orderBean!!.protocolFile,
                     idNumber = info?.idNumber ?: "",
                     username = info?.username ?: "",
-                    mealId = mealId
+                    identity = mealId
                 )
             )
             protocolDialog.show()

@@ -1,9 +1,10 @@
 package com.solrarel.ui.order.list
 
 import android.os.Bundle
-import c.q.a.n
+import androidx.fragment.app.FragmentPagerAdapter as n
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
+import ui.order.list.OrderListFragment
 import kotlinx.android.synthetic.main.order_list_activity.*
 
 class OrderListActivity : BaseActivity() {
@@ -22,7 +23,7 @@ class OrderListActivity : BaseActivity() {
         )
 
         viewPager.adapter = object : n(supportFragmentManager, 1) {
-            override fun a(i: Int) = fragmentList[i]
+            override fun getItem(i: Int) = fragmentList[i]
             override fun getCount() = fragmentList.size
         }
         tabView.bind(viewPager)

@@ -8,17 +8,17 @@ import android.os.Bundle
 import android.view.View
 import com.solrarel.R
 import app.network.user.UserApi
-import com.solrarel.api.account.bean.AddressBean
-import com.solrarel.api.coupon.bean.CouponBean
-import com.solrarel.api.data
-import com.solrarel.api.dataOrNull
-import com.solrarel.api.main.bean.MealDetailBean
+import app.network.user.model.DeliveryAddress as AddressBean
+import api.coupon.bean.CouponItem as CouponBean
+import app.api.data
+import app.api.dataOrNull
+import app.course.model.MealDetail as MealDetailBean
 import app.order.OrderRepository
-import com.solrarel.api.order.PayType
-import com.solrarel.api.order.bean.PayInfoBean
+import app.order.model.PayType
+import app.order.model.PayInfoBean
 import app.spans.StyledText
-import com.solrarel.common.toast.showToast
-import com.solrarel.image.loadUrlWithDefault
+import app.toast.showToast
+import app.imageutil.loadUrlWithDefault
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.address.AddressActivity
 import com.solrarel.ui.order.list.OrderListActivity
@@ -68,7 +68,7 @@ class OrderPayActivity : BaseActivity() {
         url:String
     ):Job{
         return loading.launch(this) {
-            OpenFile.open(this@OrderPayActivity,url)
+            OpenFile.downloadFile(this@OrderPayActivity,url)
         }
     }
 
@@ -97,7 +97,7 @@ class OrderPayActivity : BaseActivity() {
         setAddress(address)
         // maxBy yields null when no coupon is usable, so the label shows "无可用" and the discount
         // button does nothing.
-        maxExchange = coupons.filter { it.canUse }.maxBy { it.reduce }
+        maxExchange = coupons.filter { it.canUse }.maxByOrNull { BigDecimal(it.reduce) }
         updatePayPrice()
     }
 
@@ -130,7 +130,7 @@ class OrderPayActivity : BaseActivity() {
 
         // WeChat payment is silently skipped when PayUtil reports WeChat unavailable; no order
         // request is made.
-        if (payType == PayType.wx && !PayUtil.isWXAvailable(this@OrderPayActivity)) {
+        if (payType == PayType.wx && !PayUtil.checkWX(this@OrderPayActivity)) {
             return@launch
         }
 
@@ -247,11 +247,11 @@ class OrderPayActivity : BaseActivity() {
 
     private fun pay(payType: PayType, bean: PayInfoBean) {
         when (payType) {
-            PayType.wx -> PayUtil.payWithWX(
+            PayType.wx -> PayUtil.wx(
                 this, bean.appId, bean.partnerId, bean.prepayId,
                 bean.packageValue, bean.nonceStr, bean.timeStamp, bean.sign
             )
-            PayType.zfb -> PayUtil.payWithAlipay(this, bean.payInfo)
+            PayType.zfb -> PayUtil.zfb(this, bean.payInfo)
         }
     }
 

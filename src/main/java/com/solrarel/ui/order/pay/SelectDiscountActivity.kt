@@ -5,11 +5,11 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import com.solrarel.R
-import com.solrarel.api.coupon.bean.CouponBean
-import com.solrarel.api.data
+import api.coupon.bean.CouponItem as CouponBean
+import app.api.data
 import app.order.OrderRepository
 import com.solrarel.ui.BaseActivity
-import com.solrarel.util.activityresult.startForResult
+import app.intent.startForResult
 import kotlinx.android.synthetic.main.order_pay_select_discount_activity.*
 import kotlinx.coroutines.Job
 
@@ -47,7 +47,7 @@ class SelectDiscountActivity : BaseActivity() {
         // Tapping a coupon that can't be used does nothing and keeps the screen open. A usable one
         // is returned as a serializable extra and ends the activity.
         couponListView.clickItem = {
-            if (it.isCanUse) {
+            if (it.canUse) {
                 val intent = Intent().putExtra(intent_couponBean, it)
                 setResult(Activity.RESULT_OK, intent)
                 finish()

@@ -4,9 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.solrarel.R
-import com.solrarel.api.order.bean.OrderBean
+import app.order.model.OrderBean
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.main.MainActivity
+import app.pay.protocol.ProtocolMealDialog
 import kotlinx.android.synthetic.main.order_protocol_identity_activity.*
 
 class ProtocolIdentityActivity : BaseActivity() {
@@ -36,10 +37,10 @@ class ProtocolIdentityActivity : BaseActivity() {
         tv_id.text = orderBean.idNumber
         tv_receiver.text = "收件人 ${orderBean.nickname} 身份证信息"
         btn_protocol.setOnClickListener {
-            protocolMealDialog.showWithTitle("${orderBean.mealName} - ${orderBean.mealGroupName}", orderBean.protocolFile)
+            protocolMealDialog.show("${orderBean.mealName} - ${orderBean.mealGroupName}", orderBean.protocolFile)
         }
         btn_learn.setOnClickListener {
-            MainActivity.startLearn(this)
+            MainActivity.startHome(this)
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import app.network.search.SearchApiClient
-import app.common.net.data
+import app.api.data
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.main.home.hot.meal.MealListView

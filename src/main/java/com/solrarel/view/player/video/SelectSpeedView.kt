@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.common.util.DensityUtil
+import app.android.dimens.DensityUtils as DensityUtil
 
 class SelectSpeedView(context: Context, attrs: AttributeSet? = null) : RecyclerView(context, attrs) {
 

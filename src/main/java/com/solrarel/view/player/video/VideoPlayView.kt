@@ -17,10 +17,10 @@ import android.widget.SeekBar
 
 import androidx.appcompat.app.AlertDialog
 
-import com.common.network.NetworkMonitor
-import com.common.util.DensityUtil
+import app.network.NetworkState as NetworkMonitor
+import app.android.dimens.DensityUtils as DensityUtil
 import com.solrarel.R
-import com.solrarel.config.PlayConfig
+import com.solrarel.AppNetwork as PlayConfig
 import com.solrarel.service.cache.model.CachedVideo
 import com.solrarel.service.player.PlayerControl
 import com.solrarel.service.player.PlayerState
@@ -115,7 +115,7 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
                 val type = NetworkMonitor.getNetworkType(context)
                 // isIgnoreNet stays true once the dialog is confirmed, so later videos in this
                 // view skip the prompt.
-                if (isIgnoreNet || type == NetworkMonitor.NetworkType.wifi || PlayConfig.isMobileAllowed()) {
+                if (isIgnoreNet || type == NetworkMonitor.State.wifi || PlayConfig.isMobileAllowed()) {
                     player?.play(currentVideoId)
                 } else {
                     // Ask before playing over a non-WiFi connection
@@ -136,7 +136,7 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
         }
 
         selectSpeedView.visibility = View.GONE
-        selectSpeedView.setOnClickItem { speed ->
+        selectSpeedView.onClickItem = { speed ->
             btn_speed.text = if (speed == 1f) "倍速" else "${speed}X"
             player?.setSpeed(speed)
         }

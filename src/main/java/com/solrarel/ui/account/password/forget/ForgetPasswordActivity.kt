@@ -4,9 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
-import app.common.activity.intent.startForResult
+import app.intent.startForResult
 import app.network.user.UserApi
-import app.common.network.getDataOrThrow
+import app.api.getDataOrThrow
 import app.common.onClickDone
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
@@ -50,7 +50,7 @@ class ForgetPasswordActivity : BaseActivity() {
     /**
      * 验证码
      */
-    private fun sendCode() = requestLauncher.launch(this) {
+    private fun sendCode() = launcher.launch(this) {
         // Taps during a running countdown are ignored, so only one code goes out per 60 seconds.
         if (countdown != 0) return@launch
         val phone = et_phone.text.toString().trim()
@@ -98,7 +98,7 @@ class ForgetPasswordActivity : BaseActivity() {
     /**
      * 重置密码
      */
-    private fun submit(phone: String, password1: String, password2: String, code: String) = requestLauncher.launch(this) {
+    private fun submit(phone: String, password1: String, password2: String, code: String) = launcher.launch(this) {
         // Any empty field makes the submit do nothing.
         if (phone.isEmpty()
             || password1.isEmpty()

@@ -5,10 +5,10 @@ import android.widget.EditText
 import android.widget.TextView
 import com.solrarel.R
 import app.network.user.UserApi
-import com.solrarel.api.dataOrNull
-import com.solrarel.onClickDone
+import app.api.dataOrNull
+import app.common.onClickDone
 import com.solrarel.ui.BaseActivity
-import com.solrarel.util.toast.showToast
+import app.toast.showToast
 
 class ModifyPasswordActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

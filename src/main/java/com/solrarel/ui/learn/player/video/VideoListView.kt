@@ -10,11 +10,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.learn.bean.VideoBean
-import com.solrarel.common.dimens.dp2px
+import learn.bean.VideoBean
+import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import video.player.PlaybackHelper
-import com.solrarel.player.State as PlayerState
+import video.player.PlayerState
 import video.player.VideoInfo
 
 class VideoListView constructor(
@@ -79,7 +79,7 @@ class VideoListView constructor(
                         } else {
                             selectIndexList.add(holder.adapterPosition)
                         }
-                        adapter.notifyItemChanged(holder.adapterPosition)
+                        getAdapter()?.notifyItemChanged(holder.adapterPosition)
                         updateSelectNum(selectIndexList.size)
                     }
                     !selectMode -> {
@@ -203,7 +203,7 @@ class VideoListView constructor(
     fun setPlayState(videoInfo: VideoInfo, state: PlayerState) {
         val currentItem = adapter.currentList.firstOrNull {
             // A row matches only if both the file URL and the id agree with the player's video.
-            videoInfo.videoIdValue == it.fileUrl && videoInfo.idValue == it.id
+            videoInfo.videoId == it.fileUrl && videoInfo.id == it.id
         }?.also {
             // Progress is stored in whole seconds; the binder multiplies it back to milliseconds.
             it.endPoint = (PlaybackHelper.endPointMs(videoInfo) / 1000).toInt()

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.makeramen.roundedimageview.RoundedImageView
 import app.course.model.TeacherAndAdvantage.Teacher
 import app.recyclerview.SimpleAdapter
-import com.solrarel.common.util.dp2px
-import com.solrarel.imageloader.loadUrl
+import app.android.dimens.dp2px
+import app.imageutil.loadUrl
 import com.solrarel.R
 
 /**
@@ -32,8 +32,7 @@ class TeacherListView(context: Context, attrs: AttributeSet? = null) : RecyclerV
             layoutParams = params
             findViewById<TextView>(R.id.tv_teacherName).text = itemData.username
             findViewById<TextView>(R.id.tv_teacherDesc).text = itemData.mark
-            loadUrl(
-                findViewById<RoundedImageView>(R.id.iv_avatar),
+            findViewById<RoundedImageView>(R.id.iv_avatar).loadUrl(
                 this,
                 itemData.imageUrl,
                 R.drawable.ic_default_avatar

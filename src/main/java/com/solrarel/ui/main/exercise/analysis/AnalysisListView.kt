@@ -7,10 +7,10 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.exercise.bean.AnalysisBean
-import com.solrarel.common.dimens.dp2px
+import exercise.bean.VideoLesson as AnalysisBean
+import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
-import com.solrarel.imageutil.loadUrl
+import app.imageutil.loadUrl
 import kotlinx.android.synthetic.main.exercise_fragment_analysis_list_item.view.*
 
 class AnalysisListView(context: Context, attrs: AttributeSet? = null) : RecyclerView(context, attrs) {

@@ -13,7 +13,7 @@ import app.android.pager.PagerScroller
 import app.imageutil.loadUrlWithDefault
 import com.makeramen.roundedimageview.RoundedImageView
 import com.solrarel.R
-import com.solrarel.api.main.bean.BannerBean
+import app.course.model.ShareInfo as BannerBean
 import com.solrarel.ui.meal.detail.MealDetailActivity
 import com.solrarel.ui.web.WebViewActivity
 import kotlinx.android.synthetic.main.main_home_banner_view.view.*
@@ -101,7 +101,7 @@ class BannerView @JvmOverloads constructor(
 
     private val onClick = { shareInfo: BannerBean ->
         if (shareInfo.httpUrl.startsWith("http")) {
-            WebViewActivity.launch(context, shareInfo.httpUrl)
+            WebViewActivity.start(context, shareInfo.httpUrl)
         } else {
             if (shareInfo.linkCombo > 0) {
                 MealDetailActivity.launch(context, shareInfo.linkCombo)

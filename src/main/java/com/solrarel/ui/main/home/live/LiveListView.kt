@@ -10,11 +10,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.main.bean.LiveBean
-import com.solrarel.common.dimens.dp2px
+import app.course.model.LiveInfo as LiveBean
+import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import app.spans.StyledText
-import com.solrarel.imageutil.loadUrl
+import app.imageutil.loadUrl
 import com.solrarel.ui.main.home.live.detail.LiveDetailActivity
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -27,7 +27,7 @@ class LiveListView(context: Context, attrs: AttributeSet? = null) : RecyclerView
         .setListItem(R.layout.main_home_live_view_item) { data ->
             this.also { itemView ->
                 itemView.setOnClickListener {
-                    LiveDetailActivity.start(context = context, id = data.id)
+                    LiveDetailActivity.startLiveDetail(context, data.id)
                 }
                 // The flag is read at bind time, so changing it restyles only items bound
                 // afterwards.
@@ -56,8 +56,8 @@ class LiveListView(context: Context, attrs: AttributeSet? = null) : RecyclerView
                 itemView.findViewById<CircleImageView>(R.id.iv_teacherAvatar).also { imageView ->
                     imageView.loadUrl(
                         itemView,
-                        loadUrl = data.teacherList.firstOrNull()?.teacherIcon,
-                        placeholder = R.drawable.ic_default_avatar
+                        url = data.teacherList.firstOrNull()?.teacherIcon,
+                        resourceId = R.drawable.ic_default_avatar
                     )
                 }
                 itemView.findViewById<TextView>(R.id.tv_peopleNum).also { textView ->

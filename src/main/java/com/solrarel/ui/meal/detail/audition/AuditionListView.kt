@@ -11,8 +11,8 @@ import androidx.core.view.children
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.learn.bean.VideoBean
-import com.solrarel.common.dimens.dp2px
+import learn.bean.VideoBean
+import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 
 class AuditionListView(context: Context, attrs: AttributeSet? = null) : RecyclerView(context, attrs) {
@@ -77,7 +77,7 @@ class AuditionListView(context: Context, attrs: AttributeSet? = null) : Recycler
         adapter.submitList(list)
     }
 
-    fun currentPlay(videoId: String) {
+    fun setCurrentPlay(videoId: String) {
         // indexOfFirst returns -1 when no item's fileUrl matches or the list is empty, so no row
         // shows the play icon. playIndex lives outside the item data, so list diffing would not
         // rebind rows; every row is rebound instead.

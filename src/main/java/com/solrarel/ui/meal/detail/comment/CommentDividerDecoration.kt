@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.solrarel.common.dimens.dp2px
+import app.android.dimens.dp2px
 
 // Draws a 1px divider above every item except the first, inset by 16dp on both sides.
 class CommentDividerDecoration(private val context: Context) : RecyclerView.ItemDecoration() {

@@ -3,8 +3,8 @@ package com.solrarel.ui.meal.detail.comment
 import android.view.View
 import android.widget.TextView
 import com.solrarel.R
-import com.solrarel.api.main.bean.CommentBean
-import com.solrarel.imageutil.loadUrl
+import app.course.model.Comment as CommentBean
+import app.imageutil.loadUrl
 import de.hdodenhof.circleimageview.CircleImageView
 
 object CommentItemBinder {

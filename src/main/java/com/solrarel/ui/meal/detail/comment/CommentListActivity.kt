@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.solrarel.R
-import com.solrarel.api.data
+import app.api.data
 import app.api2.ApiServiceImpl
 import com.solrarel.ui.BaseActivity
 import com.solrarel.view.NetworkStateView

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.main.bean.CommentBean
+import app.course.model.Comment as CommentBean
 import app.recyclerview.SimpleAdapter
 
 class CommentListView(

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.main.bean.ScheduleGroupBean
+import app.course.model.Category as ScheduleGroupBean
 import app.recyclerview.SimpleAdapter
 import kotlinx.android.synthetic.main.meal_detail_schedule_group_list_view_item_group.view.*
 
@@ -16,8 +16,8 @@ class ScheduleGroupListView constructor(context: Context, attrs: AttributeSet? =
     // Expanded rows, keyed by the same holder.f() value used on bind and click, so a row keeps its
     // open state when it is rebound.
     private val expandSet: HashSet<Int> = hashSetOf()
-    private val list: ArrayList<ScheduleGroupBean>
-    private val parentList: ArrayList<ScheduleGroupBean>
+    private lateinit var list: ArrayList<ScheduleGroupBean>
+    private lateinit var parentList: ArrayList<ScheduleGroupBean>
 
     init {
         adapter = SimpleAdapter<ScheduleGroupBean>().setListItem(R.layout.meal_detail_schedule_group_list_view_item_group) { item, holder ->
@@ -29,12 +29,12 @@ class ScheduleGroupListView constructor(context: Context, attrs: AttributeSet? =
             // The nested list shares this callback, so expanding at any depth scrolls the same
             // outer view.
             this.scheduleGroupListView.scrollTop = scrollTop
-            this.iv_arrow.rotation = if (expandSet.contains(holder.f())) 90f else 0f
+            this.iv_arrow.rotation = if (expandSet.contains(holder.adapterPosition)) 90f else 0f
             this.iv_arrow.setImageResource(if (children.isEmpty() && item.resourceList.isEmpty()) R.drawable.meal_detail_schedule_group_list_view_item_group_icon_0 else R.drawable.meal_detail_schedule_group_list_view_item_group_icon)
             this.tv_name.text = item.name
             // Root rows (empty path) use 14sp and nested rows use 12sp.
             this.tv_name.setTextSize(TypedValue.COMPLEX_UNIT_SP, if (parentList.isEmpty()) 14f else 12f)
-            if (expandSet.contains(holder.f())) {
+            if (expandSet.contains(holder.adapterPosition)) {
                 // Leaf groups show their schedules, other groups nest a child group list
                 if (children.isEmpty()) {
                     this.scheduleGroupListView.visibility = View.GONE
@@ -55,7 +55,7 @@ class ScheduleGroupListView constructor(context: Context, attrs: AttributeSet? =
                 // A group with no child groups and no schedules has nothing to open, so a tap
                 // leaves it unchanged.
                 if (children.isEmpty() && item.resourceList.isEmpty()) return@setOnClickListener
-                val position = holder.f()
+                val position = holder.adapterPosition
 
                 if (expandSet.contains(position)) {
                     expandSet.remove(position)
@@ -63,7 +63,7 @@ class ScheduleGroupListView constructor(context: Context, attrs: AttributeSet? =
                     expandSet.add(position)
                     scrollTop(it)
                 }
-                getAdapter()?.c(position)
+                getAdapter()?.notifyItemChanged(position)
             }
         }
 

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import com.solrarel.R
-import com.solrarel.api.data
+import app.api.data
 import app.api2.ApiServiceImpl
 import com.solrarel.ui.BaseActivity
 import kotlinx.android.synthetic.main.course_detail_schedule_list_activity.*
@@ -40,7 +40,7 @@ class ScheduleListActivity : BaseActivity() {
         setContentView(R.layout.course_detail_schedule_list_activity)
         scheduleGroupListView.scrollTop = { view ->
             val offset = getOffset(view, 0)
-            scrollView.b(0, offset)
+            scrollView.smoothScrollTo(0, offset)
         }
         loadData()
     }

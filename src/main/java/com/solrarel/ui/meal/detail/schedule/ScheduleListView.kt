@@ -11,8 +11,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.learn.bean.VideoBean
-import com.solrarel.common.dimens.dp2px
+import learn.bean.VideoBean
+import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import com.solrarel.player.video.VideoPlayerActivity
 import video.player.VideoInfo
@@ -24,7 +24,7 @@ class ScheduleListView(
 
     private val adapter = SimpleAdapter<VideoBean>()
         .setListItem(R.layout.course_schedule_list_item) { itemView, item, viewHolder ->
-            itemView.findViewById<TextView>(R.id.tv_seq).text = (viewHolder.f() + 1).toString()
+            itemView.findViewById<TextView>(R.id.tv_seq).text = (viewHolder.adapterPosition + 1).toString()
             itemView.findViewById<TextView>(R.id.tv_title).text = item.name
             val trySee = item.trySee
             // Text is set to empty rather than left alone so a recycled row never keeps the
@@ -58,7 +58,7 @@ class ScheduleListView(
     }
 
     fun setData(list: List<VideoBean>) {
-        adapter.setList(list)
+        adapter.submitList(list)
     }
 
     // Draws a 1px divider above every item except the first one
@@ -80,8 +80,8 @@ class ScheduleListView(
             }
         }
 
-        override fun a(c: Canvas, parent: RecyclerView, state: State) {
-            super.a(c, parent, state)
+        override fun onDraw(c: Canvas, parent: RecyclerView, state: State) {
+            super.onDraw(c, parent, state)
             val childCount = parent.childCount
             for (i in 0 until childCount) {
                 val child = parent.getChildAt(i)

@@ -11,10 +11,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.main.bean.TeacherBean
-import com.solrarel.common.dimens.dp2px
+import app.course.model.TeacherProfile as TeacherBean
+import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
-import com.solrarel.imageutil.loadUrl
+import app.imageutil.loadUrl
 import de.hdodenhof.circleimageview.CircleImageView
 
 class TeacherListView(
@@ -23,9 +23,9 @@ class TeacherListView(
 ) : RecyclerView(context, attrs) {
 
     private val adapter = SimpleAdapter<TeacherBean>()
-        .setListItem(R.layout.pack_detail_teacher_list_item) { itemView, item ->
+        .setListItem(R.layout.pack_detail_teacher_list_item) { item -> val itemView = this
             val iconView = itemView.findViewById<CircleImageView>(R.id.iv_head)
-            loadUrl(iconView, itemView, item.teacherIcon, R.drawable.ic_default_avatar)
+            iconView.loadUrl(itemView, item.teacherIcon, R.drawable.ic_default_avatar)
             itemView.findViewById<TextView>(R.id.tv_name).text = item.teacherName
             // GONE makes an empty mark take no space. The other branch restores VISIBLE because a
             // recycled row may have been hidden by an earlier item.
@@ -39,7 +39,7 @@ class TeacherListView(
         }
 
     fun setData(list: List<TeacherBean>) {
-        adapter.setList(list)
+        adapter.submitList(list)
     }
 
     init {
@@ -69,8 +69,8 @@ class TeacherListView(
             }
         }
 
-        override fun a(c: Canvas, parent: RecyclerView, state: State) {
-            super.a(c, parent, state)
+        override fun onDraw(c: Canvas, parent: RecyclerView, state: State) {
+            super.onDraw(c, parent, state)
             val childCount = parent.childCount
             for (i in 0 until childCount) {
                 val child = parent.getChildAt(i)

@@ -12,11 +12,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.solrarel.api.main.bean.MealBean
-import com.solrarel.common.dimens.dp2px
+import app.course.model.Course as MealBean
+import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import app.spans.StyledText
-import com.solrarel.imageutil.loadUrlWithDefault
+import app.imageutil.loadUrlWithDefault
 import com.makeramen.roundedimageview.RoundedImageView
 import com.solrarel.R
 import com.solrarel.ui.meal.detail.MealDetailActivity
@@ -25,7 +25,7 @@ class MealListView @JvmOverloads constructor(context: Context,
                                              attrs: AttributeSet? = null)
     : RecyclerView(context, attrs) {
     private val adapter = SimpleAdapter<MealBean>()
-            .setListItem(R.layout.main_home_hot_meal_view_item) { itemView, course ->
+            .setListItemWithHolder(R.layout.main_home_hot_meal_view_item) { itemView, course, _ ->
                 itemView.findViewById<RoundedImageView>(R.id.iv_image).let { imageView ->
                     val url = if (course.bannerRootPic.isEmpty()) course.bannerPic else course.bannerRootPic
                     val default = ColorDrawable(0xFFF4F4F4.toInt())
@@ -52,7 +52,7 @@ class MealListView @JvmOverloads constructor(context: Context,
                     textView.text = course.remark
                 }
                 itemView.setOnClickListener {
-                    MealDetailActivity.start(context, course.id)
+                    MealDetailActivity.launch(context, course.id)
                 }
                 // Taps on the teacher list are forwarded to the row, so they also open the meal
                 // detail.
@@ -104,12 +104,12 @@ class MealListView @JvmOverloads constructor(context: Context,
                         val bounds = dividerBounds
                         val paint = dividerPaint
                         bounds.apply {
-                            left = context.dp2px(16)
+                            left = context.dp2px(16).toFloat()
                             // The divider is half of dp2px(1) tall and ends at the child's top,
                             // inset 16dp on each side. If dp2px(1) is 2px, it is 1px tall and
                             // fills the 1px offset exactly.
                             top = (childView.top - context.dp2px(1) * 0.5f)
-                            right = parent.width - context.dp2px(16)
+                            right = (parent.width - context.dp2px(16)).toFloat()
                             bottom = childView.top.toFloat()
                         }
                         paint.color = 0xFFDDDDDD.toInt()
@@ -124,7 +124,7 @@ class MealListView @JvmOverloads constructor(context: Context,
     private var keyword: String = ""
 
     fun setData(list: List<MealBean>) {
-        adapter.addItems(list)
+        adapter.setData(list)
     }
 
     /**

@@ -11,10 +11,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import com.solrarel.api.main.bean.TeacherBean
-import com.solrarel.common.dimens.dp2px
+import app.course.model.TeacherProfile as TeacherBean
+import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
-import com.solrarel.imageutil.loadUrl
+import app.imageutil.loadUrl
 import de.hdodenhof.circleimageview.CircleImageView
 import kotlin.math.hypot
 
@@ -32,7 +32,7 @@ class TeacherListView(context: Context, attrs: AttributeSet? = null) : RecyclerV
                 textView.text = data.teacherName
             }
             findViewById<CircleImageView>(R.id.iv_head).also { imageView ->
-                imageView.loadUrl(context, loadUrl = data.teacherIcon, placeholder = R.drawable.ic_default_avatar)
+                imageView.loadUrl(context, data.teacherIcon, R.drawable.ic_default_avatar)
             }
         }
 

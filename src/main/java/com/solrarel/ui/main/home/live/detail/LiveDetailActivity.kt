@@ -9,10 +9,10 @@ import androidx.core.widget.NestedScrollView
 import com.google.android.material.appbar.AppBarLayout
 import com.solrarel.R
 import com.solrarel.UserSession
-import com.solrarel.api.baseData
-import com.solrarel.api.data
+import app.api.baseData
+import app.api.data
 import app.api2.ApiServiceImpl
-import com.solrarel.api.main.bean.LiveDetailBean
+import app.course.model.LiveDetail as LiveDetailBean
 import video.player.VideoInfo
 import com.solrarel.player.video.VideoPlayerActivity
 import app.state.ResetPair

@@ -1,0 +1,58 @@
+package com.solrarel.ui.learn.question
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.widget.EditText
+import android.widget.TextView
+import app.api.RequestLauncher
+import app.api.dataOrNull
+import app.state.ResetPair
+import app.toast.showToast
+import com.solrarel.R
+import com.solrarel.ui.BaseActivity
+import learn.api.LearnClient
+
+/**
+ * Asks a question about a lesson; the question lists reload once it is posted.
+ */
+class SendQuestionActivity : BaseActivity() {
+
+    private val mealId by lazy { intent.getIntExtra(EXTRA_MEAL_ID, 0) }
+    private val childTypeId by lazy { intent.getIntExtra(EXTRA_CHILD_TYPE_ID, 0) }
+    private val childTypeName by lazy { intent.getStringExtra(EXTRA_CHILD_TYPE_NAME).orEmpty() }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.learn_send_question_activity)
+        findViewById<TextView>(R.id.btn_submit).setOnClickListener { submit() }
+    }
+
+    private fun submit() {
+        val content = findViewById<EditText>(R.id.et_content).text.toString().trim()
+        if (content.isEmpty()) {
+            showToast("请输入问题内容")
+            return
+        }
+        RequestLauncher.launch(this, {
+            LearnClient.addQuestionWithFiles(mealId, content, childTypeId, childTypeName, emptyList()).dataOrNull()
+            ResetPair.resetFirst()
+            finish()
+        }, onFailure = { showToast(it) })
+    }
+
+    companion object {
+        private const val EXTRA_MEAL_ID = "intent_mealId"
+        private const val EXTRA_CHILD_TYPE_ID = "intent_childTypeId"
+        private const val EXTRA_CHILD_TYPE_NAME = "intent_childTypeName"
+
+        fun start(context: Context, courseId: Int) = start(context, 0, courseId, "")
+
+        fun start(context: Context, mealId: Int, childTypeId: Int, childTypeName: String) {
+            context.startActivity(Intent(context, SendQuestionActivity::class.java)
+                .putExtra(EXTRA_MEAL_ID, mealId)
+                .putExtra(EXTRA_CHILD_TYPE_ID, childTypeId)
+                .putExtra(EXTRA_CHILD_TYPE_NAME, childTypeName))
+        }
+    }
+}

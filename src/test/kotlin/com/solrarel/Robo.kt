@@ -1,0 +1,32 @@
+package com.solrarel
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.http.RetrofitFactory
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** Starts a fresh stub server and points the app's server setting at it. */
+fun startStubServer(): StubServer =
+    StubServer().start().also { System.setProperty(RetrofitFactory.SERVER_PROPERTY, it.url) }
+
+/** Runs the main looper until [done] holds, while the stub server answers on its own threads. */
+fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/** The shown TextViews under [view], in order. */
+fun View.texts(): List<TextView> = when {
+    visibility != View.VISIBLE -> emptyList()
+    this is TextView -> listOf(this)
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
