@@ -43,7 +43,7 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
             val path = URLDecoder.decode(x.requestURI.rawPath, "UTF-8")
             val body = x.requestBody.readBytes()
             if (x.requestMethod == "GET") {
-                val file = synchronized(db) { db.files[path] }
+                val file = synchronized(db) { db.files[path] } ?: placeholder(path)
                 return send(x, if (file == null) 404 else 200, file ?: ByteArray(0), "application/octet-stream")
             }
             val p = HashMap<String, String>()
@@ -71,6 +71,15 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
             e.printStackTrace()
             send(x, 500, ByteArray(0), JSON)
         }
+    }
+
+    /** The seed data's images are not shipped: each .png path gets a plain block of its own colour. */
+    private fun placeholder(path: String): ByteArray? {
+        if (!path.endsWith(".png")) return null
+        val image = java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        val rgb = 0x404040 or (path.hashCode() and 0x7f7f7f)
+        for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, rgb)
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     private fun send(x: HttpExchange, status: Int, bytes: ByteArray, type: String) {

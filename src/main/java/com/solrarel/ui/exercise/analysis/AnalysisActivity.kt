@@ -71,7 +71,7 @@ class AnalysisActivity : BaseActivity() {
 
     private fun loadData(): Job = networkStateView.launch(this) {
 
-        val data = data(ExerciseApi.getVideoParsingList(AppNetwork.getSubjectId()))
+        val data = data(ExerciseApi.getVideoParsingList(AppNetwork.getUserId()))
 
         adapter.setItems(
                 if (data.isEmpty()) {

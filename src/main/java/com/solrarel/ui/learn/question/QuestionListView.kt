@@ -26,7 +26,7 @@ class QuestionListView(
 	 */
 	private val adapter = SimpleAdapter<QuestionBean>().setListItem(
 		R.layout.learn_video_question_list_item
-	) { item, _ -> val view = this
+	) { view, item, _ ->
 		view.findViewById<CircleImageView>(R.id.iv_head).loadUrl(
 			context,
 			item.userImageUrl, R.drawable.ic_default_avatar

@@ -21,12 +21,12 @@ import app.network.NetworkState as NetworkMonitor
 import app.android.dimens.DensityUtils as DensityUtil
 import com.solrarel.R
 import com.solrarel.AppNetwork as PlayConfig
-import com.solrarel.service.cache.model.CachedVideo
+import app.download.db.DownloadDB
 import com.solrarel.service.player.PlayerControl
-import com.solrarel.service.player.PlayerState
+import video.player.PlayerState
 import com.solrarel.service.player.PlayerUI
-import com.solrarel.service.player.PlayPosition
-import com.solrarel.service.player.VideoSize
+import video.player.Position as PlayPosition
+import video.player.VideoSize
 
 import kotlinx.android.synthetic.main.video_play_view.view.*
 
@@ -215,7 +215,7 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
     private fun getMaxVolume() = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
     private fun getLocalFile(): String? {
-        val url = CachedVideo.find(currentVideoId)?.path
+        val url = DownloadDB.getFile(currentVideoId)
         // Null unless a cache entry has a non-empty path and that file exists.
         return if (url?.isNotEmpty() == true && File(url).exists()) url else null
     }
@@ -327,7 +327,7 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
     }
 
     override fun setPosition(position: PlayPosition) {
-        seekBar.progress = (position.current.toInt())
+        seekBar.progress = (position.currentPosition.toInt())
         seekBar.max = (position.duration.toInt())
     }
 
@@ -364,6 +364,7 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
                 btn_resume.visibility = View.GONE
                 keepScreenLongLight(false)
             }
+            else -> {}
         }
     }
 
