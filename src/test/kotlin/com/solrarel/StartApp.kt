@@ -26,7 +26,17 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     private fun show(name: String, screen: View) {
-        runCatching { waitUntil(5_000) { screen.texts().size > 3 } }
+        // Waits, up to ten seconds, until what the screen shows stops changing for a second.
+        var last = emptyList<CharSequence>()
+        var stableSince = System.currentTimeMillis()
+        runCatching {
+            waitUntil {
+                val now = screen.texts().map { it.text.toString() }
+                if (now != last) stableSince = System.currentTimeMillis()
+                last = now
+                System.currentTimeMillis() - stableSince > 1_000
+            }
+        }
         println("== $name")
         screen.texts().forEach { if (it.text.isNotBlank()) println(it.text) }
     }
