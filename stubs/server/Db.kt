@@ -58,6 +58,7 @@ class Order(val no: String, val user: User, val meal: Obj, val group: Obj, val p
     var payTime = 0L
     var idNumber = ""
     var idName = ""
+    var commented = false
 }
 
 /** A user's answer sheet. kind: 1 past paper, 2 mock paper, 3 chapter, 4 daily practice; ref is the paper or chapter id. */
@@ -207,12 +208,12 @@ class Db(val cat: Obj) {
         "isTrainFinish" to (openPage(u, p.i("pageType"), p.i("id"), 1) == null),
         "isExamFinish" to (openPage(u, p.i("pageType"), p.i("id"), 2) == null))
 
-    fun couponOut(c: Coupon, groupId: Int? = null) = c.tpl.pick("name", "reduce", "ctype") + mapOf(
+    fun couponOut(c: Coupon, groupId: Int? = null) = c.tpl.pick("name", "reduce", "ctype", "valid") + mapOf(
         "canUse" to (c.shownState == 1 && (groupId == null || groupId in c.tpl.ints("mealGroupIds"))), "dueTime" to c.due,
-        "couponDetailId" to c.id, "state" to c.shownState, "valid" to "有效期至${time(c.due, "yyyy-MM-dd")}", "id" to c.tpl.i("id"))
+        "couponDetailId" to c.id, "state" to c.shownState, "id" to c.tpl.i("id"))
 
     fun orderOut(o: Order) = mapOf("orderNo" to o.no, "mealId" to o.meal.i("id"), "mealGroupId" to o.group.i("id"), "state" to o.state,
-        "commentState" to false, "mealName" to o.meal.s("name"), "mealGroupName" to o.group.s("name"), "totalFee" to o.group.s("currentFee"),
+        "commentState" to o.commented, "mealName" to o.meal.s("name"), "mealGroupName" to o.group.s("name"), "totalFee" to o.group.s("currentFee"),
         "payedFee" to o.payable.toPlainString(), "nickname" to (o.address?.get("nickname") ?: ""), "phone" to (o.address?.get("phone") ?: ""),
         "address" to (o.address?.let { "${it["province"]}${it["city"]}${it["area"]}${it["address"]}" } ?: ""), "logisticsNo" to "",
         "create_time" to time(o.created), "pay_time" to time(o.payTime), "sendBookName" to o.meal.s("sendBookName"),

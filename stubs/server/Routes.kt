@@ -374,6 +374,15 @@ fun Db.routes(): Map<String, (Req) -> Any?> {
         o.coupon?.state = 1
         null
     }
+    on("/commentOrder") { q ->
+        val o = order(q)
+        if (o.state != 1 || o.commented) fail("订单不可评价")
+        val comments = o.meal.getAsJsonArray("comments") ?: com.google.gson.JsonArray().also { o.meal.add("comments", it) }
+        comments.add(com.google.gson.Gson().toJsonTree(mapOf("nickname" to q.u.nickname, "imageUrl" to q.u.imageUrl,
+            "createtime" to time(now(), "yyyy-MM-dd"), "content" to q.s("content"))))
+        o.commented = true
+        null
+    }
     on("/payOrder") { q -> order(q).also { if (it.state != 0) fail("订单无需支付") }.let { payInfo(it) } }
     on("/orderCoupons") { q -> q.u.coupons.filter { it.tpl.i("ctype") == 1 }.map { couponOut(it, q.i("mealGroupId")) }.sortedByDescending { it["canUse"] as Boolean } }
     on("/createOrder") { q ->
