@@ -55,9 +55,9 @@ class LearnProgressDialog(private val activity: Activity, watch: (Meal.WatchVide
         val seconds = totalSeconds % 60
         val minutes = totalSeconds / 60 % 60
         val hours = totalSeconds / 3600
-        return if (hours > 0) String.format("%d:%02d:%02d", hours, minutes, seconds) else if (minutes > 0)
-            String.format("%02d:%02d", minutes, seconds)
+        return if (hours > 0) String.format("", hours, minutes, seconds) else if (minutes > 0)
+            String.format("", minutes, seconds)
         else
-            String.format("00:%02d", seconds)
+            String.format("", seconds)
     }
 }

@@ -243,7 +243,7 @@ class ShareDialog : BaseActivity() {
             } else if (!url.isEmpty()) {
                 image = UMImage(this, url)
             } else {
-                image = UMImage(this, BitmapFactory.decodeResource(this.resources, R.drawable.app_logo))
+                image = UMImage(this, BitmapFactory.decodeResource(this.resources, 0))
             }
             image.compressFormat = Bitmap.CompressFormat.JPEG
             image.compressStyle = UMImage.CompressStyle.SCALE
@@ -270,7 +270,7 @@ class ShareDialog : BaseActivity() {
             } else if (file != null) {
                 image = UMImage(this, copyFile(file, getTempFile()))
             } else {
-                image = UMImage(this, BitmapFactory.decodeResource(this.resources, R.drawable.app_logo))
+                image = UMImage(this, BitmapFactory.decodeResource(this.resources, 0))
             }
             image.compressFormat = Bitmap.CompressFormat.JPEG
             image.compressStyle = UMImage.CompressStyle.SCALE
