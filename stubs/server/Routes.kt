@@ -189,16 +189,18 @@ fun Db.routes(): Map<String, (Req) -> Any?> {
                 c.objs("sections").map { s -> mapOf("id" to s.i("id"), "name" to s.s("name"), "parentId" to c.i("id")) + count(s.objs("videos")) }
         }
     }
-    on("/videoList") { q ->
-        val m = meal(q.i("mealId"))
-        val s = find(sections(m), "章节") { it.i("id") == q.i("classId") }
-        s.objs("videos").map { video(it, m, q.user) }
+    /** classId is a meal, chapter or section id: its meal (mealId, else the one holding classId) and the sections under it. */
+    fun classSections(id: Int, mealId: Int?): Pair<Obj, List<Obj>> {
+        val m = mealId?.takeIf { it != 0 }?.let { meal(it) }
+            ?: meals.firstOrNull { m -> m.i("id") == id || m.objs("chapters").any { c -> c.i("id") == id || c.objs("sections").any { it.i("id") == id } } } ?: fail("章节不存在")
+        return m to m.objs("chapters").flatMap { c -> c.objs("sections").filter { m.i("id") == id || c.i("id") == id || it.i("id") == id } }
+            .ifEmpty { fail("章节不存在") }
     }
+    on("/videoList") { q -> classSections(q.i("classId"), q.io("mealId")).let { (m, ss) -> ss.flatMap { it.objs("videos") }.map { video(it, m, q.user) } } }
     on("/resourceList") { q ->
-        val id = q.i("classId")
-        val m = meals.firstOrNull { m -> m.i("id") == id || m.objs("chapters").any { c -> c.i("id") == id || c.objs("sections").any { it.i("id") == id } } } ?: fail("章节不存在")
+        val (m, ss) = classSections(q.i("classId"), null)
         if (!owns(q.u, m.i("id"))) fail("购买课程后可查看资料")
-        m.objs("chapters").flatMap { c -> c.objs("sections").filter { m.i("id") == id || c.i("id") == id || it.i("id") == id }.flatMap { it.objs("files") } }
+        ss.flatMap { it.objs("files") }
     }
     on("/addVideoRecord") { q ->
         val u = q.u
@@ -298,29 +300,38 @@ fun Db.routes(): Map<String, (Req) -> Any?> {
                 "pattren" to it.pattren, "score" to score(it), "pageName" to it.name, "createTime" to time(it.created))
         }
     }
+    // Top-level chapters hold their lessons in "chapters"; only a lesson is a paper to start (testPageId is its id).
     on("/chapterApp/chapterList") { q ->
         val u = q.u
-        chapters.filter { it.i("subjectId") == q.i("subjectId") }.map { c ->
-            val qs = questions.filter { it.i("chapterId") == c.i("id") }.map { it.i("id") }
+        fun out(c: Obj, parentId: Int): Map<String, Any> {
+            val ids = c.objs("lessons").map { it.i("id") }.ifEmpty { listOf(c.i("id")) }
+            val qs = questions.filter { it.i("chapterId") in ids }.map { it.i("id") }
             val done = qs.filter { it in u.lastRight }
-            mapOf("id" to c.i("id"), "parentId" to 0, "level" to 1, "name" to c.s("name"), "tiSum" to qs.size, "doSum" to done.size,
+            return mapOf("id" to c.i("id"), "parentId" to parentId, "level" to c.i("level"), "name" to c.s("name"), "tiSum" to qs.size, "doSum" to done.size,
                 "accuracy" to if (done.isEmpty()) 0f else done.count { u.lastRight[it] == true }.toFloat() / done.size,
-                "testPageId" to c.i("id"), "userTestPageId" to (openPage(u, 3, c.i("id"), 1)?.id ?: 0), "chapters" to emptyList<Any>())
+                "chapters" to c.objs("lessons").map { out(it, c.i("id")) }) + if (parentId == 0) emptyMap() else
+                mapOf("testPageId" to c.i("id"), "userTestPageId" to (openPage(u, 3, c.i("id"), 1)?.id ?: 0))
         }
+        chapters.filter { it.i("subjectId") == q.i("subjectId") }.map { out(it, 0) }
     }
     on("/chapterApp/startChapter") { q ->
         val u = q.u
-        val c = byId(chapters, q.i("testPageId"), "章节")
-        val open = openPage(u, 3, c.i("id"), 1)?.takeIf { it.id == q.io("userPageId") }
-        paperOut(open ?: openNew(u, 3, c.i("id"), c.i("subjectId"), c.s("name"), 1,
-            questions.filter { it.i("chapterId") == c.i("id") }.map { it.i("id") }, 0), u)
+        val c = find(chapters, "章节") { ch -> ch.objs("lessons").any { it.i("id") == q.i("testPageId") } }
+        val l = byId(c.objs("lessons"), q.i("testPageId"), "章节")
+        val open = openPage(u, 3, l.i("id"), 1)?.takeIf { it.id == q.io("userPageId") }
+        paperOut(open ?: openNew(u, 3, l.i("id"), c.i("subjectId"), l.s("name"), 1,
+            questions.filter { it.i("chapterId") == l.i("id") }.map { it.i("id") }, 0), u)
     }
-    on("/videoParsingApp/VideoParsingList", "/videoParsingApp/VideoParsingShowList") { q ->
-        analysis.filter { it.i("subjectId") == q.i("subjectId") }.map { a ->
-            val t = teachers.firstOrNull { it.i("id") == a.i("teacher") }
-            a.pick("id", "name", "duration") + mapOf("watchNum" to a.i("watchNum") + users.count { it.records.containsKey(a.i("id")) },
-                "teacherName" to (t?.s("teacherName") ?: ""), "teacherPictrue" to (t?.s("teacherIcon") ?: ""))
-        }
+    fun analysisOut(list: List<Obj>) = list.map { a ->
+        val t = teachers.firstOrNull { it.i("id") == a.i("teacher") }
+        a.pick("id", "name", "duration") + mapOf("watchNum" to a.i("watchNum") + users.count { it.records.containsKey(a.i("id")) },
+            "teacherName" to (t?.s("teacherName") ?: ""), "teacherPictrue" to (t?.s("teacherIcon") ?: ""))
+    }
+    on("/videoParsingApp/VideoParsingShowList") { q -> analysisOut(analysis.filter { it.i("subjectId") == q.i("subjectId") }) }
+    // The app sends the user's id in subjectId: the explanations of that user's chosen subjects and owned courses.
+    on("/videoParsingApp/VideoParsingList") { q ->
+        val u = find(users, "用户") { it.id == q.i("subjectId") }
+        analysisOut(analysis.filter { a -> u.tests.any { it["subjectId"] == a.i("subjectId") } || owns(u, a.i("mealId")) })
     }
     on("/videoParsingApp/getMealId") { q ->
         val id = q.i("resourceId")
@@ -328,9 +339,10 @@ fun Db.routes(): Map<String, (Req) -> Any?> {
             mapOf("mealId" to it.i("mealId"), "courseVideoId" to id, "mealName" to meal(it.i("mealId")).s("name"))
         }
     }
+    // ids: the meal ids from getMealId, joined; the reply is the first one still to buy.
     on("/combo/getComboList") { q ->
         val ids = q.s("ids").split(',').mapNotNull { it.trim().toIntOrNull() }
-        (analysis + papers).firstOrNull { it.i("id") in ids && it.i("mealId") != 0 }?.i("mealId") ?: fail("暂无可购买的课程")
+        ids.firstOrNull { id -> meals.any { it.i("id") == id } && !owns(q.user, id) } ?: fail("暂无可购买的课程")
     }
 
     // ---- coupons ----
