@@ -18,6 +18,8 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
     private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val db = Db(gson.fromJson(dataFile.readText(), JsonObject::class.java))
     private val routes = db.routes()
+    /** Every "/files/..." path that the data file names, served with bytes made from its name. */
+    private val dataPaths = HashSet<String>().also { paths(gson.fromJson(dataFile.readText(), JsonObject::class.java), it) }
     private var server: HttpServer? = null
 
     val url: String get() = "http://127.0.0.1:${server!!.address.port}"
@@ -43,8 +45,12 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
             val path = URLDecoder.decode(x.requestURI.rawPath, "UTF-8")
             val body = x.requestBody.readBytes()
             if (x.requestMethod == "GET") {
-                val file = synchronized(db) { db.files[path] } ?: placeholder(path)
-                return send(x, if (file == null) 404 else 200, file ?: ByteArray(0), "application/octet-stream")
+                val file = synchronized(db) { db.files[path] } ?: dataFile(path) ?: placeholder(path)
+                    ?: return send(x, 404, ByteArray(0), "application/octet-stream")
+                val from = x.requestHeaders.getFirst("Range")?.let { RANGE.find(it) }?.groupValues?.get(1)?.toInt()
+                if (from == null || from >= file.size) return send(x, 200, file, "application/octet-stream")
+                x.responseHeaders.set("Content-Range", "bytes $from-${file.size - 1}/${file.size}")
+                return send(x, 206, file.copyOfRange(from, file.size), "application/octet-stream")
             }
             val p = HashMap<String, String>()
             val files = ArrayList<Upload>()
@@ -73,13 +79,38 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
         }
     }
 
+    /** A named data file: a one-page PDF for .pdf, an image for images, else bytes of a size and content from the path. */
+    private fun dataFile(path: String): ByteArray? {
+        if (path !in dataPaths) return null
+        val ext = path.substringAfterLast('.').lowercase()
+        if (ext == "pdf") return pdf(path.substringAfterLast('/'))
+        if (ext in listOf("png", "jpg", "jpeg", "gif", "bmp")) return image(path, if (ext == "jpeg") "jpg" else ext)
+        val random = java.util.Random(path.hashCode().toLong())
+        return ByteArray(200_000 + random.nextInt(100_000)).also { random.nextBytes(it) }
+    }
+
+    private fun pdf(text: String): ByteArray {
+        val stream = "BT /F1 12 Tf 20 100 Td (${text.filter { it.code in 32..126 && it !in "()\\" }}) Tj ET"
+        val objects = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length ${stream.length} >>\nstream\n$stream\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
+        val out = StringBuilder("%PDF-1.4\n")
+        val offsets = objects.mapIndexed { i, o -> out.length.also { out.append("${i + 1} 0 obj\n$o\nendobj\n") } }
+        val xref = out.length
+        out.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { out.append(String.format("%010d 00000 n \n", it)) }
+        out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        return out.toString().toByteArray(Charsets.ISO_8859_1)
+    }
+
     /** The seed data's images are not shipped: each .png path gets a plain block of its own colour. */
-    private fun placeholder(path: String): ByteArray? {
-        if (!path.endsWith(".png")) return null
+    private fun placeholder(path: String): ByteArray? = if (path.endsWith(".png")) image(path, "png") else null
+
+    private fun image(path: String, format: String): ByteArray {
         val image = java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB)
         val rgb = 0x404040 or (path.hashCode() and 0x7f7f7f)
         for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, rgb)
-        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, format, it) }.toByteArray()
     }
 
     private fun send(x: HttpExchange, status: Int, bytes: ByteArray, type: String) {
@@ -93,6 +124,15 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
         private const val JSON = "application/json;charset=utf-8"
         private val NAME = Regex("(?<![a-z])name=\"([^\"]*)\"")
         private val FILENAME = Regex("filename=\"([^\"]*)\"")
+        private val RANGE = Regex("bytes=(\\d+)-")
+
+        private fun paths(e: com.google.gson.JsonElement, into: MutableSet<String>) {
+            when {
+                e.isJsonObject -> e.asJsonObject.entrySet().forEach { paths(it.value, into) }
+                e.isJsonArray -> e.asJsonArray.forEach { paths(it, into) }
+                e.isJsonPrimitive && e.asJsonPrimitive.isString && e.asString.startsWith("/files/") -> into += e.asString
+            }
+        }
 
         private fun form(text: String?, into: MutableMap<String, String>) {
             text?.split('&')?.filter { it.isNotEmpty() }?.forEach {
