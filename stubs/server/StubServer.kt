@@ -27,6 +27,7 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
     fun start(port: Int = 0): StubServer {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
             createContext("/") { handle(it) }
+            executor = java.util.concurrent.Executors.newCachedThreadPool()
             start()
         }
         return this
@@ -86,7 +87,7 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
         if (ext == "pdf") return pdf(path.substringAfterLast('/'))
         if (ext in listOf("png", "jpg", "jpeg", "gif", "bmp")) return image(path, if (ext == "jpeg") "jpg" else ext)
         val random = java.util.Random(path.hashCode().toLong())
-        return ByteArray(200_000 + random.nextInt(100_000)).also { random.nextBytes(it) }
+        return ByteArray(1_000_000 + random.nextInt(500_000)).also { random.nextBytes(it) }
     }
 
     private fun pdf(text: String): ByteArray {
@@ -116,7 +117,14 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
     private fun send(x: HttpExchange, status: Int, bytes: ByteArray, type: String) {
         x.responseHeaders.set("Content-Type", type)
         x.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) x.responseBody.use { it.write(bytes) }
+        // Large bodies go out at a steady pace, as over a network, so that a download can be paused
+        // midway; a client that stops reading (a paused download) ends the reply.
+        try {
+            if (bytes.isNotEmpty()) x.responseBody.use { out ->
+                for (i in bytes.indices step PACE) out.write(bytes, i, minOf(PACE, bytes.size - i)).also { if (bytes.size > PACE) Thread.sleep(10) }
+            }
+        } catch (e: java.io.IOException) {
+        }
         x.close()
     }
 
@@ -124,6 +132,7 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
         private const val JSON = "application/json;charset=utf-8"
         private val NAME = Regex("(?<![a-z])name=\"([^\"]*)\"")
         private val FILENAME = Regex("filename=\"([^\"]*)\"")
+        private const val PACE = 32 * 1024
         private val RANGE = Regex("bytes=(\\d+)-")
 
         private fun paths(e: com.google.gson.JsonElement, into: MutableSet<String>) {
