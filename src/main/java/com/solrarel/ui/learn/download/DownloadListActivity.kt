@@ -10,7 +10,7 @@ import com.solrarel.AppNetwork as AppConfig
 import com.solrarel.R
 import app.api.await
 import learn.api.LearnClient as LearnApi
-import app.download.DownloadUtil
+import com.solrarel.service.download.DownloadService
 import learn.bean.CourseType as LearnBean
 import learn.bean.MealBean
 import app.download.db.DownloadInfo
@@ -104,13 +104,18 @@ class DownloadListActivity : BaseActivity() {
 
 
     private fun startDownload(list: List<DownloadItem>) {
+        // Target directory: meal name followed by each parent's name
+        val dirBuff = StringBuilder()
+        parentList.forEach { dirBuff.append("-${it.name}") }
+        // The meal name is prepended to the parent names, e.g. meal "A" with parents "B", "C"
+        // gives "A-B-C".
+        val dir = dirBuff.insert(0, mealBean.name).toString()
         list.forEach { item ->
-            // Stored under the meal name and each parent's name
-            DownloadUtil.startDownload(
-                url = item.url,
-                name = item.name,
-                mealName = mealBean.name, directoryList = parentList.map { it.name },
-                type = if (isResource) 2 else 1
+            downloadService.binder?.download(
+                item.url,
+                item.name,
+                dir,
+                if (isResource) 2 else 1
             )
         }
     }
@@ -158,8 +163,8 @@ class DownloadListActivity : BaseActivity() {
         tv_downloadNum.text = downloadListView.getFinishNum().toString()
     }
 
-    init {
-        DownloadUtil.callbackData.observe(this) { downloadInfo ->
+    private val downloadService: DownloadService.Connection =
+        DownloadService.connect(this) { downloadInfo ->
             downloadListView.updateDownloadInfo(downloadInfo)
             // The finished count only changes when a download completes, so progress updates skip
             // it.
@@ -167,5 +172,4 @@ class DownloadListActivity : BaseActivity() {
                 tv_downloadNum.text = downloadListView.getFinishNum().toString()
             }
         }
-    }
 }
