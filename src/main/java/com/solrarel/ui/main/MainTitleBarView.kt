@@ -9,6 +9,7 @@ import app.common.LiveEvent
 import com.solrarel.R
 import com.solrarel.UserSession
 import app.api2.ApiServiceImpl
+import app.api.RequestLauncher
 import app.api.data
 import app.api.dataOrNull
 import app.message.MessageRepository
@@ -45,6 +46,8 @@ class MainTitleBarView : BaseFragment() {
         }
 
         updateUnread()
+        // A kept session fetches its unread count too, not only a fresh login.
+        if (UserSession.isLoggedIn()) RequestLauncher.launch(this, { MessageRepository.updateCount() })
     }
 
     private val selectTypeDialog by lazy {
