@@ -100,6 +100,7 @@ class Db(val cat: Obj) {
             u.courseTypeId = s.i("courseTypeId")
             u.meals += s.ints("meals")
             s.ints("coupons").forEach { grant(u, tpl(it)) }
+            u.tests += s.ints("tests").map { subjectOut(byId(subjects, it, "科目")) }
             s.objs("messages").forEach { message(u, it.s("title"), it.s("desc"), it.i("type")) }
         }
     }
@@ -141,6 +142,8 @@ class Db(val cat: Obj) {
     fun markPaid(orderNo: String) = users.flatMap { it.orders }.firstOrNull { it.no == orderNo && it.state == 0 }?.let { finish(it) }
 
     // ---- reply shapes ----
+
+    fun subjectOut(s: Obj) = mapOf("subjectId" to s.i("id"), "subjectName" to s.s("name"), "courseId" to s.i("typeId"), "courseName" to typeName(s.i("typeId")))
 
     fun teacher(id: Int) = teachers.firstOrNull { it.i("id") == id }?.pick("teacherName", "teacherIcon", "teacherMark")
     fun teachersOf(o: Obj) = o.ints("teachers").mapNotNull { teacher(it) }

@@ -222,7 +222,6 @@ fun Db.routes(): Map<String, (Req) -> Any?> {
     }
 
     // ---- question bank ----
-    fun subjectOut(s: Obj) = mapOf("subjectId" to s.i("id"), "subjectName" to s.s("name"), "courseId" to s.i("typeId"), "courseName" to typeName(s.i("typeId")))
     fun page(q: Req) = find(q.u.pages, "试卷") { it.id == q.i("userTestPageId") }
     fun openNew(u: User, kind: Int, ref: Int, subjectId: Int, name: String, pattren: Int, qs: List<Int>, minutes: Int) =
         Page(nextId(), kind, ref, subjectId, name, pattren, qs, minutes).also { u.pages += it }
