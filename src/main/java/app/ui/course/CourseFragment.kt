@@ -39,7 +39,11 @@ class CourseFragment : BaseFragment() {
             loadData()
         }
     }
+    // Found while the hot course rows, whose items hold their own teacherListView, are not yet there.
+    private lateinit var teacherListView: TeacherListView
+
     override fun onInitView() {
+        teacherListView = requireView().findViewById(R.id.teacherListView)
         val titleBarView = requireView().findViewById<FrameLayout>(R.id.titleBarView)
         setTopView(titleBarView)
 
@@ -79,7 +83,7 @@ class CourseFragment : BaseFragment() {
                 preview = it.bannerPic
             )
         } ?: ArrayList())
-        requireView().findViewById<TeacherListView>(R.id.teacherListView).setData(teacherAndAdvantage.teacherList)
+        teacherListView.setData(teacherAndAdvantage.teacherList)
         requireView().findViewById<AdvantageListView>(R.id.advantageListView).setData(teacherAndAdvantage.advantageList)
     }
     override fun onLazyLoad() {
