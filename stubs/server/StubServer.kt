@@ -38,6 +38,9 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
     /** Test hook: the payment provider confirms an unpaid order; false when there is none. */
     fun markOrderPaid(orderNo: String): Boolean = synchronized(db) { db.markPaid(orderNo) != null }
 
+    /** Test hook: the SMS code last made for [phone] and not yet used, as the stub prints it. */
+    fun smsCode(phone: String): String? = synchronized(db) { db.sms.entries.firstOrNull { it.key.endsWith(":$phone") }?.value }
+
     private fun handle(x: HttpExchange) {
         try {
             val path = URLDecoder.decode(x.requestURI.rawPath, "UTF-8")

@@ -5,10 +5,12 @@ import android.text.format.Formatter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import app.account.info.LogoutDialog
 import app.android.storage.StorageUtils
 import app.api.RequestLauncher
 import app.api.data
 import app.api2.ApiServiceImpl
+import app.state.UiEvents
 import app.toast.showToast
 import app.viewer.BaseFragment
 import com.solrarel.R
@@ -35,7 +37,10 @@ class MineFragment : BaseFragment() {
 
     override fun onInitView() {
         adjustStatusBar(v_header)
-        tv_userName.setOnClickListener { if (!UserSession.isLogin()) LoginActivity.start(requireContext()) }
+        tv_userName.setOnClickListener {
+            if (!UserSession.isLogin()) LoginActivity.start(requireContext())
+            else LogoutDialog(requireContext()) { UserSession.clear(); UiEvents.postFalse(); tv_userName.text = "登录/注册" }.show()
+        }
         btn_order.setOnClickListener { open(OrderListActivity::class.java, true) }
         btn_coupon.setOnClickListener { open(CouponListActivity::class.java, true) }
         btn_collect.setOnClickListener { open(MealCollectActivity::class.java, true) }
