@@ -91,7 +91,7 @@ class AccountTest {
         login.type(R.id.et_phone, PHONE)
         login.click(R.id.btn_login)
         idle()
-        assertNull(toast())
+        assertFalse(login.loadingDialog.isShowing) // no request went out
         login.type(R.id.et_password, "wrong")
         login.click(R.id.btn_login)
         waitUntil { toast() == "手机号或密码错误" }
@@ -170,7 +170,7 @@ class AccountTest {
         nickname.type(R.id.et_nickname, " ")
         nickname.click(R.id.btn_submit)
         idle()
-        assertFalse(nickname.isFinishing)
+        assertFalse(nickname.loadingDialog.isShowing || nickname.isFinishing)
         nickname.type(R.id.et_nickname, "小明")
         nickname.click(R.id.btn_submit)
         waitUntil { nickname.isFinishing }
