@@ -38,6 +38,9 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
     /** Test hook: the payment provider confirms an unpaid order; false when there is none. */
     fun markOrderPaid(orderNo: String): Boolean = synchronized(db) { db.markPaid(orderNo) != null }
 
+    /** Test hook: reads what the server keeps (users, messages, feedback, files ...). */
+    fun <T> read(block: Db.() -> T): T = synchronized(db) { db.block() }
+
     private fun handle(x: HttpExchange) {
         try {
             val path = URLDecoder.decode(x.requestURI.rawPath, "UTF-8")

@@ -12,6 +12,14 @@ import stubserver.StubServer
 fun startStubServer(): StubServer =
     StubServer().start().also { System.setProperty(RetrofitFactory.SERVER_PROPERTY, it.url) }
 
+/** A session kept from an earlier login of a seed user, as a later start of the app finds it. */
+fun StubServer.keepSession(phone: String = "13800000000") = read {
+    val user = userByPhone(phone)!!
+    UserSession.saveToken(login(user))
+    UserSession.savePhone(phone)
+    UserSession.saveUserId(user.id)
+}
+
 /** Runs the main looper until [done] holds, while the stub server answers on its own threads. */
 fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
