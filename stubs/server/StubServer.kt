@@ -41,6 +41,9 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
     /** Test hook: the SMS code last made for [phone] and not yet used, as the stub prints it. */
     fun smsCode(phone: String): String? = synchronized(db) { db.sms.entries.firstOrNull { it.key.endsWith(":$phone") }?.value }
 
+    /** Test hook: reads what the server keeps (users, messages, feedback, files ...). */
+    fun <T> read(block: Db.() -> T): T = synchronized(db) { db.block() }
+
     private fun handle(x: HttpExchange) {
         try {
             val path = URLDecoder.decode(x.requestURI.rawPath, "UTF-8")
