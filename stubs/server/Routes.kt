@@ -148,7 +148,9 @@ fun Db.routes(): Map<String, (Req) -> Any?> {
     on("/commentList") { meal(it.i("courseId")).get("comments") ?: emptyList<Any>() }
     on("/getLessonListWithType") { q ->
         val m = meal(q.i("courseId"))
-        m.objs("chapters").map { c -> mapOf("id" to c.i("id"), "parentId" to 0, "name" to c.s("name"), "resourceList" to c.objs("sections").flatMap { it.objs("videos") }.map { video(it, m, q.user) }) }
+        // The app's tree: chapters (parentId 0) and their sections, each section with its lessons.
+        m.objs("chapters").flatMap { c -> listOf(mapOf("id" to c.i("id"), "parentId" to 0, "name" to c.s("name"))) +
+            c.objs("sections").map { s -> mapOf("id" to s.i("id"), "parentId" to c.i("id"), "name" to s.s("name"), "resourceList" to s.objs("videos").map { video(it, m, q.user) }) } }
     }
     on("/share/meal/") { "http://static.company.example/static/share/index.html?mealId=${meal(it.arg.toIntOrNull() ?: 0).i("id")}" }
     on("/addCourseCollect") { it.u.collects += meal(it.i("courseId")).i("id"); null }

@@ -1,13 +1,13 @@
 // Stand-in for Umeng share's UMImage (com.umeng.socialize.media), written from
 // com.solrarel.ui.share.ShareDialog: an image to share, from a file, a URL or a bitmap (the bitmap
-// may be null where decoding failed). The share stand-in sends nothing, so the image is only held.
+// may be null where decoding failed). The image is only held; source gives it back.
 package com.umeng.socialize.media
 
 import android.content.Context
 import android.graphics.Bitmap
 import java.io.File
 
-class UMImage private constructor(private val source: Any?) {
+class UMImage private constructor(val source: Any?) {
     enum class CompressStyle {
         SCALE
     }
