@@ -118,8 +118,10 @@ class CourseTest {
 
     @Test
     fun collectedCourseIsListedUntilUncollected() {
-        login()
         val a = detail(101)
+        a.findViewById<View>(R.id.btn_collect).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        login()
         a.findViewById<View>(R.id.btn_collect).performClick()
         waitUntil { a.collectIcon() == R.drawable.meal_detail_collect_1 }
         val main = mainTab(4)
