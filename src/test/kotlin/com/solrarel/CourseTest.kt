@@ -14,7 +14,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.course.model.MealDetail
-import app.network.user.UserApi
 import com.solrarel.player.video.VideoPlayerActivity
 import com.solrarel.ui.account.login.LoginActivity
 import com.solrarel.ui.main.MainActivity
@@ -53,8 +52,6 @@ class CourseTest {
 
     @After
     fun stop() = server.stop()
-
-    private fun login() = UserSession.saveToken(UserApi.login("13800000000", "123456").execute().body()!!.data!!)
 
     private inline fun <reified T : Activity> open(intent: Intent = Intent()): T =
         Robolectric.buildActivity(T::class.java, intent.setClass(RuntimeEnvironment.getApplication(), T::class.java)).setup().get()
@@ -121,7 +118,7 @@ class CourseTest {
         val a = detail(101)
         a.findViewById<View>(R.id.btn_collect).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-        login()
+        server.keepSession()
         a.findViewById<View>(R.id.btn_collect).performClick()
         waitUntil { a.collectIcon() == R.drawable.meal_detail_collect_1 }
         val main = mainTab(4)
@@ -181,7 +178,7 @@ class CourseTest {
 
     @Test
     fun searchShowsMatchesKeepsHistoryAndClearsIt() {
-        login()
+        server.keepSession()
         val main = mainTab(0)
         main.findViewById<View>(R.id.btn_search).performClick()
         val controller = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(main).nextStartedActivity).setup()
@@ -240,7 +237,7 @@ class CourseTest {
         sheet.findViewById<View>(R.id.btn_buy).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
 
-        login()
+        server.keepSession()
         sheet.findViewById<View>(R.id.btn_buy).performClick()
         val pay = shadowOf(a).nextStartedActivity
         assertEquals(OrderPayActivity::class.java.name, pay.component!!.className)
