@@ -33,6 +33,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA
 import com.umeng.socialize.media.UMWeb
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -158,7 +159,7 @@ class CourseTest {
     fun auditionAndCommentListsOfACourse() {
         val a = open<AuditionActivity>(Intent().putExtra(AuditionActivity.EXTRA_MEAL_ID, 101))
         waitUntil { a.window.decorView.shows("一元一次方程", "三角形全等") }
-        assertTrue(!a.window.decorView.shows("二元一次方程组"))
+        assertFalse(a.window.decorView.shows("二元一次方程组"))
         a.window.decorView.tap("三角形全等")
         val play = shadowOf(a).nextStartedActivity
         assertEquals("/files/v5004.mp4", (play.getSerializableExtra(VideoPlayerActivity.EXTRA_VIDEO_INFO) as VideoInfo).videoId)
@@ -171,7 +172,7 @@ class CourseTest {
     fun courseListOfOneTypeOpensTheDetail() {
         val a = open<CourseListActivity>(Intent().putExtra(CourseListActivity.EXTRA_ID, 2).putExtra(CourseListActivity.EXTRA_NAME, "英语"))
         waitUntil { a.window.decorView.shows("英语", "英语阅读提高班", "¥259") }
-        assertTrue(!a.window.decorView.shows("数学全程班"))
+        assertFalse(a.window.decorView.shows("数学全程班"))
         a.window.decorView.tap("英语阅读提高班")
         assertEquals(201, shadowOf(a).nextStartedActivity.getIntExtra(MealDetailActivity.EXTRA_MEAL_ID, 0))
     }
@@ -194,7 +195,7 @@ class CourseTest {
         word.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val r = openNext<SearchResultActivity>(s)
         waitUntil { r.window.decorView.shows("几何", "数学全程班", "几何免费体验课") }
-        assertTrue(!r.window.decorView.shows("英语阅读提高班"))
+        assertFalse(r.window.decorView.shows("英语阅读提高班"))
         val title = r.window.decorView.texts().first { it.text.toString() == "几何免费体验课" }.text as Spanned
         assertEquals(listOf(0, 1), title.getSpans(0, title.length, ForegroundColorSpan::class.java).map { title.getSpanStart(it) }.sorted())
 
