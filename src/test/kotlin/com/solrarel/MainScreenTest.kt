@@ -49,9 +49,6 @@ class MainScreenTest {
     @After
     fun stop() = server.stop()
 
-    private fun login(phone: String = "13800000000") =
-        UserSession.saveToken(runBlocking { UserApi.login(phone, "123456").data() })
-
     private fun start(typeId: Int, typeName: String): MainActivity {
         App.context.getSharedPreferences("launcher", Context.MODE_PRIVATE).edit().putBoolean("agreed", true).apply()
         AppNetwork.setTypeId(typeId)
@@ -96,7 +93,7 @@ class MainScreenTest {
 
     @Test
     fun homeTabShowsTheSubjectsBannersCoursesAndLivesAndOpensThem() {
-        login()
+        server.keepSession()
         val main = start(1, "数学")
         val home = main.tab(0)
         home.waitFor("几何免费体验课", "数学全程班", "已有560人报名", "12")
@@ -125,7 +122,7 @@ class MainScreenTest {
         image.performClick()
         assertEquals("LoginActivity", main.next().screen())
 
-        login()
+        server.keepSession()
         image.performClick()
         assertEquals("CouponListActivity", main.next().screen())
         assertEquals("领取成功", ShadowToast.getTextOfLatestToast())
@@ -147,7 +144,7 @@ class MainScreenTest {
 
     @Test
     fun homeExerciseEntriesAskTheSubjectThenOpenItsPractice() {
-        login()
+        server.keepSession()
         val main = start(1, "数学")
         val home = main.tab(0)
         home.waitFor("数学全程班")
@@ -190,7 +187,7 @@ class MainScreenTest {
 
     @Test
     fun learnTabOpensCoursesAndAsksForTheAgreementFirst() {
-        login("13900000000")
+        server.keepSession("13900000000")
         runBlocking {
             UserApi.addDelivery("李四", "13900000000", "学院路1号", 1, "北京市", "北京市", "海淀区").dataOrNull()
             val address = UserApi.getDeliveryList().data().first().id
@@ -215,7 +212,7 @@ class MainScreenTest {
 
     @Test
     fun exerciseTabShowsTheUsersSubjectsTheirAnalysesAndOpensItsMenu() {
-        login()
+        server.keepSession()
         val main = start(1, "数学")
         val exercise = main.tab(3)
         exercise.waitFor("代数", "几何", "2023年代数真题解析")
@@ -243,7 +240,7 @@ class MainScreenTest {
         fun open(text: String) = mine.click(text).let { main.next() }
         assertEquals(listOf("LoginActivity", "LoginActivity", "LoginActivity", "DirectoryListActivity", "SettingActivity"),
             listOf("登录/注册", "我的订单", "收货地址", "我的下载", "设置").map { open(it).screen() })
-        login()
+        server.keepSession()
         assertEquals(listOf("OrderListActivity", "CouponListActivity", "MealCollectActivity", "AddressActivity", "ShareDialog", "AboutActivity"),
             listOf("我的订单", "优惠券", "我的收藏", "收货地址", "分享APP", "关于我们").map { open(it).screen() })
         assertEquals(Constants.protocolUrl, open("用户协议").getStringExtra("intent_url"))
@@ -257,7 +254,7 @@ class MainScreenTest {
 
     @Test
     fun titleBarShowsUnreadOfAKeptSessionSearchesAndSwitchesTheSubject() {
-        login()
+        server.keepSession()
         val main = start(1, "数学")
         val home = main.tab(0)
         val message = home.findViewById<ImageView>(R.id.btn_message)
