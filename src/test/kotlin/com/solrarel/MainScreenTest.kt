@@ -254,6 +254,7 @@ class MainScreenTest {
 
     @Test
     fun titleBarShowsUnreadOfAKeptSessionSearchesAndSwitchesTheSubject() {
+        MessageRepository.unreadCount.value = 0 // as a new process of the app starts, whatever ran before in this one
         server.keepSession()
         val main = start(1, "数学")
         val home = main.tab(0)
