@@ -235,7 +235,7 @@ fun Db.routes(): Map<String, (Req) -> Any?> {
         val chosen = q.s("subjects").split(',').mapNotNull { it.substringBefore(':').trim().toIntOrNull() }
             .map { id -> find(subjects, "科目") { it.i("id") == id && it.i("typeId") == q.i("courseId") } }
         if (chosen.isEmpty()) fail("请选择科目")
-        u.tests.clear()
+        u.tests.removeAll { it["courseId"] == q.i("courseId") }
         u.tests += chosen.map { subjectOut(it) }
         null
     }
@@ -300,24 +300,25 @@ fun Db.routes(): Map<String, (Req) -> Any?> {
                 "pattren" to it.pattren, "score" to score(it), "pageName" to it.name, "createTime" to time(it.created))
         }
     }
-    // Top-level chapters hold their lessons in "chapters"; only a lesson is a paper to start (testPageId is its id).
+    // Chapters hold their sections, sections their lessons, each in "chapters"; only a lesson (no children) is a paper to start (testPageId is its id).
+    fun lessons(c: Obj): List<Obj> = c.objs("chapters").flatMap { lessons(it) }.ifEmpty { listOf(c) }
     on("/chapterApp/chapterList") { q ->
         val u = q.u
         fun out(c: Obj, parentId: Int): Map<String, Any> {
-            val ids = c.objs("lessons").map { it.i("id") }.ifEmpty { listOf(c.i("id")) }
+            val ids = lessons(c).map { it.i("id") }
             val qs = questions.filter { it.i("chapterId") in ids }.map { it.i("id") }
             val done = qs.filter { it in u.lastRight }
             return mapOf("id" to c.i("id"), "parentId" to parentId, "level" to c.i("level"), "name" to c.s("name"), "tiSum" to qs.size, "doSum" to done.size,
                 "accuracy" to if (done.isEmpty()) 0f else done.count { u.lastRight[it] == true }.toFloat() / done.size,
-                "chapters" to c.objs("lessons").map { out(it, c.i("id")) }) + if (parentId == 0) emptyMap() else
+                "chapters" to c.objs("chapters").map { out(it, c.i("id")) }) + if (c.objs("chapters").isNotEmpty()) emptyMap() else
                 mapOf("testPageId" to c.i("id"), "userTestPageId" to (openPage(u, 3, c.i("id"), 1)?.id ?: 0))
         }
         chapters.filter { it.i("subjectId") == q.i("subjectId") }.map { out(it, 0) }
     }
     on("/chapterApp/startChapter") { q ->
         val u = q.u
-        val c = find(chapters, "章节") { ch -> ch.objs("lessons").any { it.i("id") == q.i("testPageId") } }
-        val l = byId(c.objs("lessons"), q.i("testPageId"), "章节")
+        val c = find(chapters, "章节") { ch -> lessons(ch).any { it.i("id") == q.i("testPageId") } }
+        val l = byId(lessons(c), q.i("testPageId"), "章节")
         val open = openPage(u, 3, l.i("id"), 1)?.takeIf { it.id == q.io("userPageId") }
         paperOut(open ?: openNew(u, 3, l.i("id"), c.i("subjectId"), l.s("name"), 1,
             questions.filter { it.i("chapterId") == l.i("id") }.map { it.i("id") }, 0), u)
@@ -331,12 +332,13 @@ fun Db.routes(): Map<String, (Req) -> Any?> {
     // The app sends the user's id in subjectId: the explanations of that user's chosen subjects and owned courses.
     on("/videoParsingApp/VideoParsingList") { q ->
         val u = find(users, "用户") { it.id == q.i("subjectId") }
-        analysisOut(analysis.filter { a -> u.tests.any { it["subjectId"] == a.i("subjectId") } || owns(u, a.i("mealId")) })
+        analysisOut(analysis.filter { a -> u.tests.any { it["subjectId"] == a.i("subjectId") } || a.objs("courses").any { owns(u, it.i("mealId")) } })
     }
     on("/videoParsingApp/getMealId") { q ->
         val id = q.i("resourceId")
-        (analysis + papers).filter { it.i("id") == id && it.i("mealId") != 0 }.map {
-            mapOf("mealId" to it.i("mealId"), "courseVideoId" to id, "mealName" to meal(it.i("mealId")).s("name"))
+        // An analysis names each course that holds it and that course's video; a paper names the course that unlocks it.
+        (analysis.filter { it.i("id") == id }.flatMap { it.objs("courses") } + papers.filter { it.i("id") == id && it.i("mealId") != 0 }).map {
+            mapOf("mealId" to it.i("mealId"), "courseVideoId" to it.i("videoId"), "mealName" to meal(it.i("mealId")).s("name"))
         }
     }
     // ids: the meal ids from getMealId, joined; the reply is the first one still to buy.

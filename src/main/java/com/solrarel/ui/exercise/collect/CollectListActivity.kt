@@ -5,12 +5,15 @@ import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import api.test.ExerciseApi
 import app.api.request
+import app.recyclerview.SimpleAdapter
+import exercise.bean.MistakeTask as QuestionBean
 import app.android.dimens.DensityUtils as DensityUtil
 import app.recyclerview.simpleAdapter as setupAdapter
 import kotlinx.android.synthetic.main.exercise_collect_list_activity.*
@@ -41,8 +44,8 @@ class CollectListActivity : BaseActivity() {
             }
         })
 
-        recyclerView.setupAdapter<String>(R.layout.exercise_collect_list_item,{
-            holder, item ->
+        recyclerView.setupAdapter<QuestionBean>(R.layout.exercise_collect_list_item,{
+            holder, item -> (holder.itemView as TextView).text = item.content
         })
 
         loadData()
@@ -50,7 +53,7 @@ class CollectListActivity : BaseActivity() {
 
     // The first use of subjectId here triggers the lazy read of the extra.
     private fun loadData() = networkStateView.launch(this) {
-        request(ExerciseApi.instance.collectList(subjectId))
+        (recyclerView.adapter as SimpleAdapter<QuestionBean>).setData(request(ExerciseApi.instance.collectList(subjectId)))
     }
 
     companion object {
