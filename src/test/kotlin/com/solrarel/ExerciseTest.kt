@@ -14,7 +14,6 @@ import androidx.viewpager.widget.ViewPager
 import api.test.ExerciseApi
 import app.api.data
 import app.api.dataOrNull
-import app.network.user.UserApi
 import com.solrarel.ui.exercise.DoAnswerActivity
 import com.solrarel.ui.exercise.analysis.AnalysisActivity
 import com.solrarel.ui.exercise.chapter.ChapterActivity
@@ -50,10 +49,7 @@ class ExerciseTest {
     private val host = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     @Before
-    fun login() {
-        UserSession.saveToken(call { UserApi.login("13800000000", "123456").data() })
-        UserSession.saveUserId(call { UserApi.getUserInfo().data() }.id)
-    }
+    fun login() = server.keepSession()
 
     @After
     fun stop() = server.stop()
