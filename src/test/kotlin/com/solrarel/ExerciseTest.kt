@@ -252,8 +252,8 @@ class ExerciseTest {
         assertEquals(listOf(9001, 9002, 9003, 9004, 9005), questions(daily).map { it.id })
         val a = open(daily) as DoAnswerActivity
         a.supportFragmentManager.fragments[0].view!!.row("x=2").performClick()
-        repeat(4) { a.findViewById<View>(R.id.btn_next).performClick() }
-        a.findViewById<View>(R.id.btn_next).performClick()
+        // On the last question, next offers to hand the paper in.
+        repeat(5) { a.findViewById<View>(R.id.btn_next).performClick() }
         dialogButton(DialogInterface.BUTTON_POSITIVE)
         val id = nextStarted(a).getIntExtra(ResultActivity.EXTRA_USER_TEST_PAGE_ID, 0)
         val result = call { ExerciseApi.getPageDetails(id).data() }.result
@@ -277,12 +277,11 @@ class ExerciseTest {
         val train = submitted(2001, 1, 9001 to "B", 9003 to "A")
         submitted(2001, 2, 9001 to "B")
         val a = open { HistoryListActivity.start(it, 11) }
-        val pager = a.findViewById<ViewPager>(R.id.viewPager)
         val shown = { end: String -> a.window.decorView.texts().firstOrNull { it.text.endsWith(end) }?.text?.toString() }
         waitUntil { shown("共3道题  做对1道") != null }
-        pager.currentItem = 1
+        a.window.decorView.texts().first { it.text == "考试记录" }.performClick()
         waitUntil { shown("得分33分") != null }
-        pager.currentItem = 0
+        a.window.decorView.texts().first { it.text == "练习记录" }.performClick()
         a.row(shown("共3道题  做对1道")!!).performClick()
         val result = open(nextStarted(a))
         assertEquals(train, result.intent.getIntExtra(ResultActivity.EXTRA_USER_TEST_PAGE_ID, 0))
