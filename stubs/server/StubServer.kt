@@ -16,10 +16,7 @@ import java.net.URLDecoder
  */
 class StubServer(dataFile: File = File("stubs/server/data.json")) {
     private val gson = GsonBuilder().disableHtmlEscaping().create()
-    private val data = dataFile.readText()
-    private val db = Db(gson.fromJson(data, JsonObject::class.java))
-    /** The file paths that the data names; each is served with bytes made here. */
-    private val named = Regex("\"(/files/[^\"]+)\"").findAll(data).map { it.groupValues[1] }.toSet()
+    private val db = Db(gson.fromJson(dataFile.readText(), JsonObject::class.java))
     private val routes = db.routes()
     private var server: HttpServer? = null
 
@@ -52,13 +49,8 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
             val path = URLDecoder.decode(x.requestURI.rawPath, "UTF-8")
             val body = x.requestBody.readBytes()
             if (x.requestMethod == "GET") {
-                val file = synchronized(db) { db.files[path] } ?: made(path)
-                    ?: return send(x, 404, ByteArray(0), "application/octet-stream")
-                // A Range request (a resumed download) gets the bytes from its offset on.
-                val from = x.requestHeaders.getFirst("Range")?.let { RANGE.find(it) }?.groupValues?.get(1)?.toInt()
-                if (from == null || from >= file.size) return send(x, 200, file, "application/octet-stream")
-                x.responseHeaders.set("Content-Range", "bytes $from-${file.size - 1}/${file.size}")
-                return send(x, 206, file.copyOfRange(from, file.size), "application/octet-stream")
+                val file = synchronized(db) { db.files[path] } ?: placeholder(path)
+                return send(x, if (file == null) 404 else 200, file ?: ByteArray(0), "application/octet-stream")
             }
             val p = HashMap<String, String>()
             val files = ArrayList<Upload>()
@@ -87,31 +79,9 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
         }
     }
 
-    /** The data's files are not shipped: each is made from its path (a PDF, an image, or bytes of its own). */
-    private fun made(path: String): ByteArray? = when {
-        path.endsWith(".png") -> placeholder(path)
-        path !in named -> null
-        path.endsWith(".pdf") -> pdf(path.substringAfterLast('/'))
-        else -> kotlin.random.Random(path.hashCode()).nextBytes(256 * 1024)
-    }
-
-    /** A one-page PDF that shows [name]. */
-    private fun pdf(name: String): ByteArray {
-        val objects = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 200] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-            "BT /F1 18 Tf 20 100 Td ($name) Tj ET".let { "<< /Length ${it.length} >>\nstream\n$it\nendstream" },
-            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
-        val out = StringBuilder("%PDF-1.4\n")
-        val offsets = objects.mapIndexed { i, o -> out.length.also { out.append("${i + 1} 0 obj\n$o\nendobj\n") } }
-        val xref = out.length
-        out.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
-        offsets.forEach { out.append("%010d 00000 n \n".format(it)) }
-        out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
-        return out.toString().toByteArray(Charsets.ISO_8859_1)
-    }
-
-    /** A plain block of the path's own colour. */
+    /** The seed data's images are not shipped: each .png path gets a plain block of its own colour. */
     private fun placeholder(path: String): ByteArray? {
+        if (!path.endsWith(".png")) return null
         val image = java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB)
         val rgb = 0x404040 or (path.hashCode() and 0x7f7f7f)
         for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, rgb)
@@ -127,7 +97,6 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
 
     companion object {
         private const val JSON = "application/json;charset=utf-8"
-        private val RANGE = Regex("bytes=(\\d+)-")
         private val NAME = Regex("(?<![a-z])name=\"([^\"]*)\"")
         private val FILENAME = Regex("filename=\"([^\"]*)\"")
 
