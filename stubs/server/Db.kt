@@ -100,6 +100,7 @@ class Db(val cat: Obj) {
             u.courseTypeId = s.i("courseTypeId")
             u.meals += s.ints("meals")
             s.ints("coupons").forEach { grant(u, tpl(it)) }
+            s.ints("usedCoupons").forEach { grant(u, tpl(it)); u.coupons.last().state = 3 }
             s.objs("messages").forEach { message(u, it.s("title"), it.s("desc"), it.i("type")) }
         }
     }

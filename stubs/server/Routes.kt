@@ -349,7 +349,7 @@ fun Db.routes(): Map<String, (Req) -> Any?> {
     fun coupon(q: Req) = find(q.u.coupons, "优惠券") { it.id == q.i("couponDetailId") }
     on("/myCouponList") { q ->
         q.u.coupons.filter { c -> (q.io("type") == null || c.tpl.i("ctype") == q.io("type")) &&
-            when (q.io("state")) { null -> c.shownState == 1; 3, 4 -> c.shownState != 1; else -> c.shownState == q.io("state") } }
+            when (q.io("state")) { null -> c.shownState != 3; 3, 4 -> c.shownState != 1; else -> c.shownState == q.io("state") } }
             .map { couponOut(it) }
     }
     on("/receiveCoupon") { q -> grant(q.u, find(couponTpls, "兑换码") { it.s("code").equals(q.s("code").trim(), true) }); null }
@@ -364,9 +364,12 @@ fun Db.routes(): Map<String, (Req) -> Any?> {
         val u = q.u
         val c = coupon(q)
         if (c.tpl.i("ctype") != 2 || c.shownState != 1) fail("该优惠券不可兑换")
-        val ids = q.s("mealGroupIds").split(',').mapNotNull { it.trim().toIntOrNull() }.distinct()
-        if (ids.isEmpty() || ids.any { it !in c.tpl.ints("mealGroupIds") } || (c.tpl.i("chooesNum") > 0 && ids.size != c.tpl.i("chooesNum")) ||
-            !ids.containsAll(c.tpl.ints("mustGroupIds"))) fail("请按要求选择课程")
+        // The app sends only the free picks; the required groups come with the coupon.
+        val must = c.tpl.ints("mustGroupIds")
+        val picks = q.s("mealGroupIds").split(',').mapNotNull { it.trim().toIntOrNull() }.distinct()
+        val ids = must + picks
+        if (picks.isEmpty() && must.isEmpty() || picks.any { it !in c.tpl.ints("mealGroupIds") || it in must } ||
+            (c.tpl.i("chooesNum") > 0 && picks.size != c.tpl.i("chooesNum"))) fail("请按要求选择课程")
         if (ids.any { owns(u, groupOf(it).first.i("id")) }) fail("您已拥有所选课程")
         c.state = 3
         ids.map { groupOf(it) }.forEach { (m, g) ->

@@ -1,6 +1,6 @@
 // Stand-in for CameraX's ImageAnalysis (androidx.camera.core, pre-1.0 API, imported as c.f.b.i1 by
-// app.scan.ScanFragment and app.scan.QrCodeAnalyzer). It holds the analyzer and its executor; with
-// no camera here no frame reaches it (see CameraX).
+// app.scan.ScanFragment and app.scan.QrCodeAnalyzer). It holds the analyzer and its executor and
+// runs the analyzer on that executor for each frame that CameraX.see delivers.
 package androidx.camera.core
 
 import java.util.concurrent.Executor
@@ -20,6 +20,11 @@ class ImageAnalysis(val config: ImageAnalysisConfig) : UseCase() {
     fun setAnalyzer(executor: Executor, analyzer: Analyzer) {
         this.executor = executor
         this.analyzer = analyzer
+    }
+
+    internal fun deliver(frame: ImageProxy) {
+        val analyzer = analyzer ?: return
+        executor?.execute { analyzer.analyze(frame, 0) }
     }
 
     fun removeAnalyzer() {
