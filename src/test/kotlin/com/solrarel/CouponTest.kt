@@ -41,12 +41,6 @@ class CouponTest {
     @After
     fun stop() = server.stop()
 
-    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
     private fun openList(): CouponListActivity =
         Robolectric.buildActivity(CouponListActivity::class.java).setup().get().also { waitUntil { tabs(it).isNotEmpty() } }
 
@@ -70,7 +64,7 @@ class CouponTest {
     fun listFromMineTabCountsSortsAndOpensHotCoursesFromADiscount() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.btn_coupon).performClick()
-        val list = next(main, CouponListActivity::class.java)
+        val list = startedBy(main, CouponListActivity::class.java)
         waitUntil { tabs(list).isNotEmpty() }
         assertEquals(listOf("3)", "1)", "2)"), tabs(list))
         // The server lists the expired coupon first; ValidityComparator puts it last.
@@ -112,7 +106,7 @@ class CouponTest {
     fun invalidListShowsTheUsedAndTheExpired() {
         val list = openList()
         list.findViewById<View>(R.id.btn_invalidCoupon).performClick()
-        val invalid = next(list, CouponInvalidActivity::class.java)
+        val invalid = startedBy(list, CouponInvalidActivity::class.java)
         waitUntil { invalid.window.decorView.shown().contains("已使用") }
         val shown = invalid.window.decorView.shown()
         assertTrue(shown.containsAll(listOf("满200减30", "已失效", "英语课程兑换券", "已使用")))
@@ -123,7 +117,7 @@ class CouponTest {
     fun spendingAConvertCouponOpensTheRequiredAndPickedCourses() {
         val list = openList()
         cards(list, 1, 1).single().performClick()
-        val select = next(list, SelectCourseActivity::class.java)
+        val select = startedBy(list, SelectCourseActivity::class.java)
         waitUntil { select.window.decorView.shown().contains("以下科目任选1") }
         val groups = select.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { groups.childCount == 3 }
@@ -146,7 +140,7 @@ class CouponTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val list = openList()
         list.findViewById<View>(R.id.btn_scan).performClick()
-        val scan = next(list, ScanActivity::class.java)
+        val scan = startedBy(list, ScanActivity::class.java)
         val qr = QRCodeWriter().encode("PHY169", BarcodeFormat.QR_CODE, 200, 200)
         val picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
         for (x in 0 until 200) for (y in 0 until 200) picture.setPixel(x, y, if (qr[x, y]) Color.BLACK else Color.WHITE)

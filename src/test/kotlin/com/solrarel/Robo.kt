@@ -1,10 +1,12 @@
 package com.solrarel
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.http.RetrofitFactory
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
@@ -37,4 +39,11 @@ fun View.texts(): List<TextView> = when {
     this is TextView -> listOf(this)
     this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
     else -> emptyList()
+}
+
+/** Builds and shows the activity that [from] started last, which must be a [type]. */
+fun <T : Activity> startedBy(from: Activity, type: Class<T>): T {
+    val intent = shadowOf(from).nextStartedActivity
+    check(intent.component?.className == type.name) { "started ${intent.component}" }
+    return Robolectric.buildActivity(type, intent).setup().get()
 }
