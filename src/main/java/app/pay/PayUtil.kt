@@ -34,7 +34,7 @@ object PayUtil {
         return supported
     }
 
-    private fun createWXApi(context: Context): IWXAPI {
+    fun createWXApi(context: Context): IWXAPI {
         return WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID", false)
     }
 
