@@ -159,6 +159,7 @@ class OrderTest {
         // An empty field stops the form before anything is sent.
         add.click(R.id.btn_submit)
         waitUntil { ShadowToast.shownToastCount() > 0 }
+        assertEquals("", ShadowToast.getTextOfLatestToast())
         assertFalse(add.isFinishing)
         assertTrue(kept { addresses.isEmpty() })
 
