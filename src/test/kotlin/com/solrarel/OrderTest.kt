@@ -195,29 +195,29 @@ class OrderTest {
         order(1021, "0", "alipay")
         val list = start(OrderListActivity::class.java)
         val page = (list.findViewById<ViewPager>(R.id.viewPager).adapter as FragmentPagerAdapter).getItem(0)
-        fun row(name: String) = page.requireView().find(name)!!.row()
-        waitUntil { page.view?.find("几何免费体验课 - 体验课") != null && page.view?.find("物理力学精讲 - 力学单科") != null }
-        assertEquals("待付款", row("物理力学精讲 - 力学单科").findViewById<TextView>(R.id.tv_state).text.toString())
+        fun row(name: String) = page.view?.find(name)?.row()
+        waitUntil { row("几何免费体验课 - 体验课") != null && row("物理力学精讲 - 力学单科") != null }
+        assertEquals("待付款", row("物理力学精讲 - 力学单科")!!.findViewById<TextView>(R.id.tv_state).text.toString())
 
         // Paying again reaches WeChat, which the code finds missing here.
-        row("物理力学精讲 - 力学单科").findViewById<View>(R.id.btn_pay).performClick()
+        row("物理力学精讲 - 力学单科")!!.findViewById<View>(R.id.btn_pay).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "没有安装微信客户端或者微信版本过低" }
-        row("物理力学精讲 - 力学单科").findViewById<View>(R.id.btn_protocol).performClick()
+        row("物理力学精讲 - 力学单科")!!.findViewById<View>(R.id.btn_protocol).performClick()
         waitUntil { shadowOf(list).peekNextStartedActivity() != null }
         assertEquals(PdfFileActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
 
-        row("几何免费体验课 - 体验课").findViewById<View>(R.id.btn_comment).performClick()
+        row("几何免费体验课 - 体验课")!!.findViewById<View>(R.id.btn_comment).performClick()
         val comment = next(list, CommentActivity::class.java)
         comment.type(R.id.et_content, "入门讲得很清楚")
         comment.click(R.id.btn_submit)
         waitUntil { comment.isFinishing }
         assertEquals("入门讲得很清楚", server.read { meal(102).objs("comments").last().s("content") })
-        waitUntil { row("几何免费体验课 - 体验课").findViewById<View>(R.id.v_bottom).visibility == View.GONE }
+        waitUntil { row("几何免费体验课 - 体验课")?.findViewById<View>(R.id.v_bottom)?.visibility == View.GONE }
 
-        row("物理力学精讲 - 力学单科").findViewById<View>(R.id.btn_cancel).performClick()
-        waitUntil { row("物理力学精讲 - 力学单科").findViewById<TextView>(R.id.tv_state).text.toString() == "已关闭" }
+        row("物理力学精讲 - 力学单科")!!.findViewById<View>(R.id.btn_cancel).performClick()
+        waitUntil { row("物理力学精讲 - 力学单科")?.findViewById<TextView>(R.id.tv_state)?.text.toString() == "已关闭" }
         assertEquals(2, kept { orders.first().state })
-        row("物理力学精讲 - 力学单科").performClick()
+        row("物理力学精讲 - 力学单科")!!.performClick()
         assertEquals(unpaid, shadowOf(list).nextStartedActivity.getStringExtra(OrderDetailActivity.ORDER_NUM_KEY))
     }
 
@@ -259,6 +259,42 @@ class OrderTest {
         assertEquals(listOf("张三", "11010519491231002X"), listOf(signed.text(R.id.tv_name), signed.text(R.id.tv_id)))
         done.click(R.id.btn_learn)
         assertEquals(MainActivity::class.java.name, shadowOf(done).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun agreementIsReadThenSignedWithNameAndIdBeforeTheCourseOpens() {
+        server.keepSession()
+        server.markOrderPaid(order(3011, "169"))
+        val main = start(MainActivity::class.java)
+        main.findViewById<ViewGroup>(R.id.bottomTabView).getChildAt(2).performClick()
+        val learn = (main.findViewById<ViewPager>(R.id.viewPager).adapter as FragmentPagerAdapter).getItem(2)
+        waitUntil { learn.view?.find("物理力学精讲") != null }
+        learn.requireView().find("物理力学精讲")!!.row().performClick()
+        waitUntil { latest() is ProtocolDialog && latest().isShowing }
+        val protocol = latest()
+        protocol.click(R.id.btn_protocol)
+        val meal = latest() as ProtocolMealDialog
+        val shown = meal.findViewById<FrameLayout>(R.id.fl_protocol)
+        waitUntil { shown.childCount > 0 }
+        assertTrue(shown.getChildAt(0) is PDFView)
+        val file = File(main.externalCacheDir, "DownloadFileTemp/protocol.pdf")
+        assertEquals("%PDF", file.readBytes().copyOf(4).toString(Charsets.ISO_8859_1))
+        meal.click(R.id.btn_agree)
+        protocol.click(R.id.btn_agree)
+
+        val identity = latest() as ProtocolIdentityDialog
+        identity.findViewById<EditText>(R.id.et_name).setText("张三")
+        identity.findViewById<EditText>(R.id.et_id).setText("1101051949")
+        identity.click(R.id.btn_agree)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "身份证号格式不正确" }
+        assertTrue(identity.isShowing)
+        identity.findViewById<EditText>(R.id.et_id).setText("11010519491231002X")
+        identity.click(R.id.btn_agree)
+        waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(LearnActivity::class.java.name, opened.component!!.className)
+        assertEquals(301, opened.getIntExtra("intent_mealId", 0))
+        assertEquals("张三" to "11010519491231002X", kept { orders.single().run { idName to idNumber } })
     }
 
     @Test
