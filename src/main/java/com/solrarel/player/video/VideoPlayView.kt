@@ -394,9 +394,10 @@ constructor(
 
     private fun isPortrait(): Boolean {
         val activity = getActivity()
-        // The requested orientation decides this, not the current configuration. Without an
-        // Activity context the view counts as portrait.
-        return activity == null || activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        // The requested orientation decides this, not the current configuration: anything but the
+        // full-screen landscape, unset included, is portrait. Without an Activity context the view
+        // counts as portrait.
+        return activity == null || activity.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
     }
 
     @SuppressLint("SourceLockedOrientationActivity")

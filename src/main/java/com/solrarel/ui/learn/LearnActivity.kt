@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 
 import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 import com.solrarel.R
 import app.api.data
@@ -76,7 +77,7 @@ class LearnActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.learn_activity)
         setDarkStatusBar(false)
-        viewPager.adapter = object:FragmentPagerAdapter(supportFragmentManager,FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT){
+        viewPager.adapter = object:FragmentStatePagerAdapter(supportFragmentManager,FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT){
             override fun getCount(): Int {
                 return tabData.size
             }

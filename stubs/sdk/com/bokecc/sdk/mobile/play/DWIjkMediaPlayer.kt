@@ -2,8 +2,10 @@
 // app.player.cc.CCPlayer. It decodes nothing and draws nothing on the surface: it keeps the
 // player's state (source, prepared, playing or paused, position moving with the clock at the set
 // speed, seeks, in ms) and calls the listeners the app sets, on the main thread.
-// Duration and video size come from the offline file's media metadata where it can be read; a
-// cloud video id gives none (duration 0: the position runs on and no completion comes).
+// Duration and video size come from the media's metadata where it can be read: the offline file's,
+// or for a cloud video id what the platform's MediaMetadataRetriever gives for that id (under
+// Robolectric, what a test registers for it). Without it the duration is 0: the position runs on
+// and no completion comes.
 package com.bokecc.sdk.mobile.play
 
 import android.content.Context
@@ -89,7 +91,7 @@ class DWIjkMediaPlayer : IMediaPlayer {
                 path == null && id.isNullOrBlank() ->
                     onDreamWinError?.onDreamWinError(HuodeException(ErrorCode.NO_PLAY_SOURCE, "no video id"))
                 else -> {
-                    if (path != null) readMetadata(path)
+                    readMetadata(path ?: id!!)
                     prepared = true
                     onPrepared?.onPrepared(this)
                 }

@@ -64,8 +64,8 @@ class LearnVideoActivity : BaseActivity() {
             video.bannerPic,//封面
             video.id,//视频id
             mealBean.id,//套餐id
-            this.parentList.lastOrNull()?.id ?: 0,//所属分组id
             this.parentList.firstOrNull()?.id ?: 0,//所属课程id
+            this.parentList.lastOrNull()?.id ?: 0,//所属分组id
             video.name//标题
         )
         PlaybackHelper.setEndPoint(videoInfo, video.endPoint * 1000L)

@@ -11,10 +11,13 @@ import app.state.ResetPair
 import app.toast.showToast
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
+import com.solrarel.ui.SelectImageActivity
+import com.solrarel.view.ImageGridView
 import learn.api.LearnClient
+import java.io.File
 
 /**
- * Asks a question about a lesson; the question lists reload once it is posted.
+ * Asks a question about a lesson, with images picked as feedback does; the question lists reload once it is posted.
  */
 class SendQuestionActivity : BaseActivity() {
 
@@ -25,17 +28,22 @@ class SendQuestionActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.learn_send_question_activity)
+        val imageGridView = findViewById<ImageGridView>(R.id.imageGridView)
+        findViewById<TextView>(R.id.btn_selectImage).setOnClickListener {
+            SelectImageActivity.open(this, 9, imageGridView.data) { imageGridView.setData(it) }
+        }
         findViewById<TextView>(R.id.btn_submit).setOnClickListener { submit() }
     }
 
     private fun submit() {
         val content = findViewById<EditText>(R.id.et_content).text.toString().trim()
+        val files = findViewById<ImageGridView>(R.id.imageGridView).data.map { File(it) }
         if (content.isEmpty()) {
             showToast("请输入问题内容")
             return
         }
         RequestLauncher.launch(this, {
-            LearnClient.addQuestionWithFiles(mealId, content, childTypeId, childTypeName, emptyList()).dataOrNull()
+            LearnClient.addQuestionWithFiles(mealId, content, childTypeId, childTypeName, files).dataOrNull()
             ResetPair.resetFirst()
             finish()
         }, onFailure = { showToast(it) })

@@ -230,9 +230,9 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
         val activity =
             if (context is Activity) context as Activity else null
         activity?.let {
-            // Toggles only between portrait and sensor landscape. Any other requested orientation
-            // switches to portrait. A non-Activity context does nothing.
-            val o = if (it.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+            // Toggles only between portrait and sensor landscape. Any other requested orientation,
+            // unset included, switches to landscape. A non-Activity context does nothing.
+            val o = if (it.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             else
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
