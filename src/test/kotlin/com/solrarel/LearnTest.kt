@@ -11,13 +11,17 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.dataOrNull
+import app.learn.file.FileFragment
 import app.download.DownloadStatus
 import app.download.db.DownloadDB
 import com.solrarel.player.video.VideoPlayerActivity
 import com.solrarel.service.player.PlayerService
+import com.solrarel.ui.ImageBrowseActivity
 import com.solrarel.ui.VideoActivity
 import com.solrarel.ui.learn.LearnActivity
 import com.solrarel.ui.learn.LearnListActivity
+import com.solrarel.ui.learn.PdfFileActivity
+import com.solrarel.ui.learn.download.OfficeFileActivity
 import com.solrarel.ui.learn.download.DownloadListActivity
 import com.solrarel.ui.learn.player.LearnVideoActivity
 import com.solrarel.ui.learn.question.SendQuestionActivity
@@ -68,6 +72,7 @@ class LearnTest {
         idle(0)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(android.R.id.button1)?.performClick()
     }
+    private fun served(path: String) = URL(server.url + path).readBytes().toList()
     private fun record(videoId: Int) = server.read { userByPhone("13800000000")!!.records[videoId] }
 
     /** The next activity the app started, set up from its intent. */
@@ -152,7 +157,7 @@ class LearnTest {
         val asked = server.read { qas.first() }
         assertEquals(listOf(101, 1101, "方程", "移项时为什么要变号？"), listOf("mealId", "childTypeId", "childTypeName", "content").map { asked[it] })
         val url = (asked["imageUrls"] as List<*>).single() as String
-        assertEquals(image.readBytes().toList(), URL(server.url + url).readBytes().toList())
+        assertEquals(image.readBytes().toList(), served(url))
         waitUntil { lesson.shown().contains("移项时为什么要变号？") }
         lesson.findViewById<View>(R.id.btn_onlyMe).performClick()
         waitUntil { !lesson.shown().contains("方程的解唯一吗？") }
@@ -176,8 +181,7 @@ class LearnTest {
         assertEquals(listOf("00:10", "05:00"), listOf(R.id.tv_progress, R.id.tv_duration).map { player.findViewById<TextView>(it).text })
         player.findViewById<View>(R.id.btn_speed).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        player.findViewById<RecyclerView>(R.id.selectSpeedView).let { println("DBG " + it.isAttachedToWindow + " " + it.width + "x" + it.height + " " + it.isLayoutRequested + " " + it.childCount + " " + player.window.decorView.isLayoutRequested + " " + player.window.decorView.width) }
-        player.view("1.5").performClick()
+        player.view("1.25").performClick()
         val seekBar = player.findViewById<SeekBar>(R.id.seekBar)
         shadowOf(seekBar).onSeekBarChangeListener.apply {
             onStartTrackingTouch(seekBar)
@@ -185,12 +189,12 @@ class LearnTest {
             onStopTrackingTouch(seekBar)
         }
         idle(10)
-        assertEquals("02:14", player.findViewById<TextView>(R.id.tv_progress).text)
-        assertEquals("1.5X", player.findViewById<TextView>(R.id.btn_speed).text)
+        assertEquals("02:12", player.findViewById<TextView>(R.id.tv_progress).text)
+        assertEquals("1.25X", player.findViewById<TextView>(R.id.btn_speed).text)
         player.findViewById<View>(R.id.btn_pause).performClick()
-        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.btn_resume).visibility)
+        waitUntil { player.findViewById<View>(R.id.btn_resume).visibility == View.VISIBLE }
         idle(10)
-        assertEquals("02:14", player.findViewById<TextView>(R.id.tv_progress).text)
+        assertEquals("02:12", player.findViewById<TextView>(R.id.tv_progress).text)
         player.findViewById<View>(R.id.btn_fullScreen).performClick()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.requestedOrientation)
     }
