@@ -148,7 +148,9 @@ fun Db.routes(): Map<String, (Req) -> Any?> {
     on("/commentList") { meal(it.i("courseId")).get("comments") ?: emptyList<Any>() }
     on("/getLessonListWithType") { q ->
         val m = meal(q.i("courseId"))
-        m.objs("chapters").map { c -> mapOf("id" to c.i("id"), "parentId" to 0, "name" to c.s("name"), "resourceList" to c.objs("sections").flatMap { it.objs("videos") }.map { video(it, m, q.user) }) }
+        // The app's tree: chapters (parentId 0) and their sections, each section with its lessons.
+        m.objs("chapters").flatMap { c -> listOf(mapOf("id" to c.i("id"), "parentId" to 0, "name" to c.s("name"))) +
+            c.objs("sections").map { s -> mapOf("id" to s.i("id"), "parentId" to c.i("id"), "name" to s.s("name"), "resourceList" to s.objs("videos").map { video(it, m, q.user) }) } }
     }
     on("/share/meal/") { "http://static.company.example/static/share/index.html?mealId=${meal(it.arg.toIntOrNull() ?: 0).i("id")}" }
     on("/addCourseCollect") { it.u.collects += meal(it.i("courseId")).i("id"); null }
@@ -222,7 +224,6 @@ fun Db.routes(): Map<String, (Req) -> Any?> {
     }
 
     // ---- question bank ----
-    fun subjectOut(s: Obj) = mapOf("subjectId" to s.i("id"), "subjectName" to s.s("name"), "courseId" to s.i("typeId"), "courseName" to typeName(s.i("typeId")))
     fun page(q: Req) = find(q.u.pages, "试卷") { it.id == q.i("userTestPageId") }
     fun openNew(u: User, kind: Int, ref: Int, subjectId: Int, name: String, pattren: Int, qs: List<Int>, minutes: Int) =
         Page(nextId(), kind, ref, subjectId, name, pattren, qs, minutes).also { u.pages += it }
