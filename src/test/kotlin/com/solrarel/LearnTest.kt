@@ -37,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -162,6 +163,31 @@ class LearnTest {
         lesson.findViewById<View>(R.id.btn_onlyMe).performClick()
         waitUntil { !lesson.shown().contains("方程的解唯一吗？") }
         assertTrue(lesson.shown().contains("移项时为什么要变号？"))
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    fun aTappedFileIsDownloadedAndOpenedByItsTypeAndSelectedOnesAreDownloaded() {
+        val (_, lesson) = lesson("方程")
+        lesson.view("资料").performClick()
+        waitUntil { lesson.shown().contains("练习答案.txt") }
+        lesson.row("方程讲义.pdf").performClick()
+        val pdf = started(PdfFileActivity::class.java)
+        assertTrue(pdf.shown().contains("方程讲义.pdf"))
+        assertEquals(served("/files/ch1101.pdf"), File(pdf.intent.getStringExtra("intent_file")!!).readBytes().toList())
+        val page = lesson.supportFragmentManager.fragments.first { it is FileFragment }.requireView()
+        listOf(R.id.btn_download, R.id.btn_selectAll, R.id.btn_download).forEach { page.findViewById<View>(it).performClick() }
+        val urls = listOf("/files/ch1101-map.png", "/files/ch1101-answers.txt").map { "http://static.company.example$it" }
+        waitUntil { urls.all { DownloadDB.getFile(it).isNotEmpty() } }
+        assertEquals(served("/files/ch1101-answers.txt"), File(DownloadDB.getFile(urls[1])).readBytes().toList())
+        lesson.row("方程图解.png").performClick()
+        assertEquals(ImageBrowseActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        lesson.row("练习答案.txt").performClick()
+        assertEquals("练习答案.txt", ShadowToast.getTextOfLatestToast())
+        val doc = File(app.cacheDir, "讲义.docx").apply { writeText("docx") }
+        val office = Robolectric.buildActivity(OfficeFileActivity::class.java, Intent(app, OfficeFileActivity::class.java)
+            .putExtra(OfficeFileActivity.EXTRA_TITLE, "讲义").putExtra(OfficeFileActivity.EXTRA_FILE, doc.path)).setup().get()
+        assertTrue(office.shown().containsAll(listOf("讲义", "讲义.docx")))
     }
 
     @Test
