@@ -161,8 +161,7 @@ class LearnTest {
         assertEquals(image.readBytes().toList(), served(url))
         waitUntil { lesson.shown().contains("移项时为什么要变号？") }
         lesson.findViewById<View>(R.id.btn_onlyMe).performClick()
-        waitUntil { !lesson.shown().contains("方程的解唯一吗？") }
-        assertTrue(lesson.shown().contains("移项时为什么要变号？"))
+        waitUntil { lesson.shown().let { "移项时为什么要变号？" in it && "方程的解唯一吗？" !in it } }
     }
 
     @Test
