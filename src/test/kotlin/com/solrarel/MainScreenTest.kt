@@ -201,7 +201,7 @@ class MainScreenTest {
         learn.click("几何免费体验课")
         main.next().let { assertEquals("LearnActivity" to 102, it.screen() to it.getIntExtra("intent_mealId", 0)) }
         learn.click("数学全程班")
-        waitUntil { (ShadowDialog.getLatestDialog() as? ProtocolDialog)?.isShowing == true }
+        waitUntil { ShadowDialog.getShownDialogs().any { it is ProtocolDialog && it.isShowing } }
         assertNull(shadowOf(main).nextStartedActivity)
 
         // Logged out, pulling the list asks for a login.
