@@ -19,7 +19,7 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
     private val db = Db(gson.fromJson(dataFile.readText(), JsonObject::class.java))
     private val routes = db.routes()
     /** Every "/files/..." path that the data file names, served with bytes made from its name. */
-    private val dataPaths = HashSet<String>().also { paths(gson.fromJson(dataFile.readText(), JsonObject::class.java), it) }
+    private val dataPaths = HashSet<String>().also { paths(db.cat, it) }
     private var server: HttpServer? = null
 
     val url: String get() = "http://127.0.0.1:${server!!.address.port}"
