@@ -66,13 +66,6 @@ class CourseTest {
 
     private fun View.shows(vararg text: String) = texts().map { it.text.toString() }.containsAll(text.toList())
 
-    /** Clicks the shown text's nearest view that takes clicks. */
-    private fun View.tap(text: String) {
-        var v: View = texts().first { it.text.toString() == text }
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-    }
-
     private fun detail(mealId: Int): MealDetailActivity =
         open<MealDetailActivity>(Intent().putExtra(MealDetailActivity.EXTRA_MEAL_ID, mealId)).also { a ->
             waitUntil { a.findViewById<View>(R.id.include_top).findViewById<TextView>(R.id.tv_title).text.isNotEmpty() }

@@ -73,12 +73,6 @@ class MainScreenTest {
 
     private fun View.row(text: String) = texts().first { it.text.toString() == text }.parent as View
 
-    /** Clicks the shown text [text], or the clickable row that holds it. */
-    private fun View.click(text: String) {
-        var view: View = texts().first { it.text.toString() == text }
-        while (!view.hasOnClickListeners()) view = view.parent as View
-        view.performClick()
-    }
 
     /** What a pull on the page's SwipeRefreshLayout ends in: its listener's call. */
     private fun View.pullToRefresh() = (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
@@ -104,9 +98,9 @@ class MainScreenTest {
         home.pullToRefresh()
         home.waitFor("13")
 
-        home.click("几何免费体验课")
+        home.tap("几何免费体验课")
         assertEquals(102, main.next().getIntExtra("intent_mealId", 0))
-        home.click("更多")
+        home.tap("更多")
         assertEquals("LiveListActivity", main.next().screen())
         val banners = home.findViewById<ViewGroup>(R.id.bannerView).findViewById<ViewGroup>(R.id.viewPager)
         val opened = (0 until banners.childCount).map { banners.getChildAt(it).performClick(); main.next() }
@@ -149,10 +143,10 @@ class MainScreenTest {
         val home = main.tab(0)
         home.waitFor("数学全程班")
         fun choose(entry: String, subject: String) {
-            home.click(entry)
+            home.tap(entry)
             val dialog = { ShadowDialog.getShownDialogs().lastOrNull { it is SelectItemDialog && it.isShowing }?.window?.decorView }
             waitUntil { dialog()?.shows(subject) == true }
-            dialog()!!.click(subject)
+            dialog()!!.tap(subject)
         }
         choose("每日一练", "代数")
         assertEquals("DoAnswerActivity", main.next().screen())
@@ -180,7 +174,7 @@ class MainScreenTest {
         course.findViewById<RecyclerView>(R.id.courseTabView).getChildAt(1).performClick()
         course.waitFor("点、线、面")
         assertFalse(course.shows("一元一次方程"))
-        course.click("点、线、面")
+        course.tap("点、线、面")
         waitUntil { course.row("点、线、面").findViewById<View>(R.id.iv_play).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, course.findViewById<View>(R.id.btn_pause).visibility)
     }
@@ -198,9 +192,9 @@ class MainScreenTest {
         val learn = main.tab(2)
         learn.waitFor("几何免费体验课", "数学全程班")
 
-        learn.click("几何免费体验课")
+        learn.tap("几何免费体验课")
         main.next().let { assertEquals("LearnActivity" to 102, it.screen() to it.getIntExtra("intent_mealId", 0)) }
-        learn.click("数学全程班")
+        learn.tap("数学全程班")
         waitUntil { ShadowDialog.getShownDialogs().any { it is ProtocolDialog && it.isShowing } }
         assertNull(shadowOf(main).nextStartedActivity)
 
@@ -217,9 +211,9 @@ class MainScreenTest {
         val exercise = main.tab(3)
         exercise.waitFor("代数", "几何", "2023年代数真题解析")
 
-        exercise.click("2023年代数真题解析")
+        exercise.tap("2023年代数真题解析")
         main.next().let { assertEquals("MealDetailActivity" to 101, it.screen() to it.getIntExtra("intent_mealId", 0)) }
-        exercise.click("几何")
+        exercise.tap("几何")
         waitUntil { !exercise.shows("2023年代数真题解析") }
         val menu = exercise.findViewById<RecyclerView>(R.id.menuView)
         val opened = (0 until 8).map { menu.getChildAt(it).performClick(); main.next() }
@@ -237,7 +231,7 @@ class MainScreenTest {
         val size = { mine.row("清除缓存").findViewById<TextView>(R.id.tv_endText).text.toString() }
         val before = size()
 
-        fun open(text: String) = mine.click(text).let { main.next() }
+        fun open(text: String) = mine.tap(text).let { main.next() }
         assertEquals(listOf("LoginActivity", "LoginActivity", "LoginActivity", "DirectoryListActivity", "SettingActivity"),
             listOf("登录/注册", "我的订单", "收货地址", "我的下载", "设置").map { open(it).screen() })
         server.keepSession()
@@ -246,7 +240,7 @@ class MainScreenTest {
         assertEquals(Constants.protocolUrl, open("用户协议").getStringExtra("intent_url"))
         open("联系客服").let { assertEquals(Intent.ACTION_DIAL to "tel:400-000-0000", it.action to it.data.toString()) }
 
-        mine.click("清除缓存")
+        mine.tap("清除缓存")
         assertEquals("缓存已清除", ShadowToast.getTextOfLatestToast())
         assertFalse(cached.exists())
         waitUntil { size() != before }
@@ -273,7 +267,7 @@ class MainScreenTest {
         main.tab(0).findViewById<View>(R.id.btn_selectType).performClick()
         waitUntil { shadowOf(App.context as Application).latestPopupWindow?.contentView?.shows("英语") == true }
         val spinner = shadowOf(App.context as Application).latestPopupWindow.contentView
-        spinner.click("英语")
+        spinner.tap("英语")
         home.waitFor("英语", "英语阅读提高班")
         assertFalse(home.shows("数学全程班"))
         assertEquals(2 to "英语", AppNetwork.getTypeId() to AppNetwork.getTypeName())

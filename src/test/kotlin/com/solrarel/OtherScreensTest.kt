@@ -56,8 +56,6 @@ class OtherScreensTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    private fun tap(view: android.view.View): Boolean = if (view.hasOnClickListeners()) view.performClick() else tap(view.parent as android.view.View)
-
     private fun Activity.shows(text: String) = window.decorView.texts().any { it.text.toString() == text }
 
     @Test
@@ -72,7 +70,7 @@ class OtherScreensTest {
         assertTrue(list.shows("欢迎来到示例学堂") && list.shows("公告") && list.shows("通知"))
         assertEquals(0, server.read { userByPhone("13800000000")!!.messages.count { it["isRead"] == false } })
         waitUntil { shadowOf(mark.drawable).createdFromResId == R.drawable.main_title_bar_view_message_0 }
-        tap(list.window.decorView.texts().first { it.text == "欢迎" })
+        list.window.decorView.tap("欢迎")
         assertTrue(open(list, MessageDetailActivity::class.java).shows("欢迎来到示例学堂"))
     }
 

@@ -47,3 +47,10 @@ fun <T : Activity> startedBy(from: Activity, type: Class<T>): T {
     check(intent.component?.className == type.name) { "started ${intent.component}" }
     return Robolectric.buildActivity(type, intent).setup().get()
 }
+
+/** Clicks the shown text [text] under this view, or the nearest view above it that takes clicks (its row). */
+fun View.tap(text: String) {
+    var view: View = texts().first { it.text.toString() == text }
+    while (!view.hasOnClickListeners()) view = view.parent as View
+    view.performClick()
+}
