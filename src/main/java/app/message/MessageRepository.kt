@@ -27,9 +27,7 @@ object MessageRepository {
 
     fun clearNotifications() = service.clearUnread()
 
-    suspend fun updateCount() {
-        service.unreadCount().dataOrNull()?.let { unreadCount.postValue(it) }
-    }
+    suspend fun updateCount() = service.unreadCount().dataOrNull()?.also { unreadCount.postValue(it) }
 
     interface MessageService {
         @POST("https://user.api.example/messageList")

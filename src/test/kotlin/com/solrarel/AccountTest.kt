@@ -12,6 +12,7 @@ import app.account.info.LogoutDialog
 import app.api.data
 import app.download.db2.DownloadDb
 import app.download.db2.DownloadDir
+import app.message.MessageRepository
 import app.network.user.UserApi
 import app.state.UiEvents
 import com.solrarel.ui.OpenActivity
@@ -245,9 +246,13 @@ class AccountTest {
         }
         assertEquals(MessageListActivity::class.java.name, shadowOf(entry).nextStartedActivity.component!!.className)
         assertTrue(entry.isFinishing)
+        MessageRepository.unreadCount.value = 0 // a new process: the count is not fetched yet
         val again = open(OpenActivity::class.java, push)
-        assertEquals(MessageListActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+        val list = shadowOf(again).nextStartedActivity
+        assertEquals(MessageListActivity::class.java.name, list.component!!.className)
         assertTrue(again.isFinishing)
+        Robolectric.buildActivity(MessageListActivity::class.java, list).setup()
+        waitUntil { server.read { userByPhone(PHONE)!!.messages.none { it["isRead"] == false } } }
     }
 
     companion object {

@@ -63,9 +63,10 @@ class MessageListActivity : BaseActivity() {
     }
 
     private fun loadData() = findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
-        // Clear only when something is unread. A failed clear is dropped through dataOrNull so the
-        // list still loads, and updateCount refreshes the unread count afterwards.
-        if (MessageRepository.unreadCount.value > 0) {
+        // Clear only when something is unread; a count not fetched yet in this process (0) is asked
+        // of the server first. A failed clear is dropped through dataOrNull so the list still loads,
+        // and updateCount refreshes the unread count afterwards.
+        if (MessageRepository.unreadCount.value > 0 || (MessageRepository.updateCount() ?: 0) > 0) {
             MessageRepository.clearNotifications().dataOrNull()
             MessageRepository.updateCount()
         }
