@@ -251,7 +251,7 @@ class AccountTest {
         val list = shadowOf(again).nextStartedActivity
         assertEquals(MessageListActivity::class.java.name, list.component!!.className)
         assertTrue(again.isFinishing)
-        Robolectric.buildActivity(MessageListActivity::class.java, list).setup()
+        open(MessageListActivity::class.java, list)
         waitUntil { server.read { userByPhone(PHONE)!!.messages.none { it["isRead"] == false } } }
     }
 
