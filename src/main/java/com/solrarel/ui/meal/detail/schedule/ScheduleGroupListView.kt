@@ -78,6 +78,8 @@ class ScheduleGroupListView constructor(context: Context, attrs: AttributeSet? =
 
     /** Shows the groups of [list] whose parent is the last entry of [parentList] (or the root groups). */
     fun setData(list: ArrayList<ScheduleGroupBean>, parentList: List<ScheduleGroupBean>) {
+        // Another group's children (the view rebound to another row) start with every row closed.
+        if (this.parentList.lastOrNull() !== parentList.lastOrNull()) expandSet.clear()
         this.list.clear()
         this.list += list
 
