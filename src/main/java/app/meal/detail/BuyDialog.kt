@@ -45,7 +45,7 @@ class BuyDialog(
         courseSelectView = view.findViewById(R.id.courseSelectView)
         buyButton = view.findViewById(R.id.btn_buy)
         // Shows the original price struck through.
-        totalFeeView.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        totalFeeView.paint.flags = totalFeeView.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         buyButton.setOnClickListener {
             if (UserSession.isLoggedIn()) {
                 // The property is copied to a local so the null check holds.

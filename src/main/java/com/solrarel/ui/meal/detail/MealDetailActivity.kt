@@ -95,7 +95,7 @@ class MealDetailActivity : BaseActivity() {
         setContentView(R.layout.meal_detail_activity)
 
         setStatusBarPadding(v_all)
-        include_top.tv_priceStrike.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        include_top.tv_priceStrike.paint.flags = include_top.tv_priceStrike.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
 
         include_top.btn_serve.setOnClickListener {
             val bean = mealDetailBean
