@@ -98,4 +98,9 @@ class ScanFragment(private val callback: (text: String) -> Unit) : BaseFragment(
          */
         l0.bindToLifecycle(this, preview, qrCodeAnalyzer)
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ioThread.shutdown()
+    }
 }
