@@ -33,7 +33,7 @@ class EditActivity : BaseActivity() {
         // province -> city -> area -> towns, loaded once from the raw JSON resource
         private val ADDRESS_MAP: Map<String, Map<String, Map<String, List<String>>>> by lazy {
             val json =
-                App.context.resources.openRawResource(R.raw.address).reader().readText()
+                App.context.resources.openRawResource(R.raw.address).reader().use { it.readText() }
             val type = object :
                 TypeToken<Map<String, Map<String, Map<String, List<String>>>>>() {}.type
             GsonHelper.fromJson<Map<String, Map<String, Map<String, List<String>>>>>(json, type)
