@@ -50,7 +50,7 @@ class MyWebView(
             this.javaScriptEnabled = true
             domStorageEnabled = true
             cacheMode = WebSettings.LOAD_DEFAULT
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             setSupportZoom(true)
             builtInZoomControls = true
             displayZoomControls = false
@@ -60,7 +60,7 @@ class MyWebView(
             textZoom = 100
 
             javaScriptCanOpenWindowsAutomatically = true
-            setSupportMultipleWindows(true)
+            setSupportMultipleWindows(false)
 
             userAgentString = RetrofitFactory.getUserAgent()
         }
