@@ -6,9 +6,9 @@ import androidx.fragment.app.Fragment
 
 class IntentCallback {
 
-    class CallbackFragment (private val intent: Intent,
+    class CallbackFragment (private val intent: Intent? = null,
                             private val requestCode: Int = DEFAULT_REQUEST_CODE,
-                            private val callback: (Result)-> Unit) : Fragment() {
+                            private val callback: (Result)-> Unit = {}) : Fragment() {
 
 
         companion object{
@@ -37,8 +37,9 @@ class IntentCallback {
         override fun onAttach(context: Context) {
             super.onAttach(context)
 
-            // Launches as soon as it is attached, so adding the fragment starts the activity.
-            startActivityForResult(intent, requestCode)
+            // Launches as soon as it is attached, so adding the fragment starts the activity. One
+            // re-created with its host has no intent: the activity it launched is already open.
+            intent?.let { startActivityForResult(it, requestCode) }
         }
     }
 

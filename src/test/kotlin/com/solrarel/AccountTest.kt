@@ -185,6 +185,15 @@ class AccountTest {
     }
 
     @Test
+    fun theLoginScreenOutlivesARecreationWhileRegisterIsOpen() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        login.get().click(R.id.btn_register)
+        waitUntil { shadowOf(login.get()).nextStartedActivityForResult != null }
+        login.recreate()
+        assertNull(shadowOf(login.get()).nextStartedActivityForResult) // the open register screen is not started again
+    }
+
+    @Test
     fun changingThePasswordNeedsTheOldOne() {
         logIn()
         val screen = open(ModifyPasswordActivity::class.java)
