@@ -12,6 +12,13 @@ class CookieStore(context: Context) : CookieJar {
     private val cookieFileName = "okHttp_cookie_file"
     private val prefs = context.getSharedPreferences(cookieFileName, Context.MODE_PRIVATE)
 
+    init {
+        // Session cookies (no expiry) last only as long as the process that received them.
+        for ((key, value) in prefs.all) {
+            if (!JSONObject(value.toString()).getBoolean("persistent")) prefs.edit().remove(key).apply()
+        }
+    }
+
     /**
      * 持久化 Set-Cookie：
      * 每一条都独立落到一项 SharedPreferences，key 由「名称@域名」拼接而成，

@@ -1,14 +1,18 @@
 package app.api
 
 import app.api2.ApiServiceImpl
+import app.http.CookieStore
 import app.network.user.UserApi
 import com.solrarel.startStubServer
 import com.solrarel.waitUntil
 import kotlinx.coroutines.MainScope
+import okhttp3.Cookie
+import okhttp3.HttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,5 +35,13 @@ class RequestFailureTest {
         assertEquals("手机号或密码错误", failureOf { UserApi.login("13800000000", "wrong").data() })
         server.stop()
         assertEquals("网络连接失败，请稍后重试", failureOf { ApiServiceImpl.getCourseTypeList().data() })
+    }
+
+    @Test
+    fun aSessionCookieIsNotKeptForTheNextStart() {
+        val url = HttpUrl.get("http://user.api.example/")
+        val cookies = listOf("sid=1", "keep=2; Max-Age=3600").map { Cookie.parse(url, it)!! }
+        CookieStore(RuntimeEnvironment.getApplication()).saveFromResponse(url, cookies)
+        assertEquals(listOf("keep"), CookieStore(RuntimeEnvironment.getApplication()).loadForRequest(url).map { it.name() })
     }
 }
