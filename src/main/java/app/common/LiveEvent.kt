@@ -1,5 +1,7 @@
 package app.common
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -76,6 +78,10 @@ class LiveEvent<T>(value: T? = null) {
 
     fun observe(owner: LifecycleOwner, observer: Observer<T>) {
         liveData.observe(owner, wrapObserver(observer))
+        // LiveData drops the wrapper when the owner is destroyed; its entry goes with it.
+        owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) observerMap.remove(observer)
+        })
     }
 
     fun observe(owner: LifecycleOwner, callback: (T) -> Unit) = observe(owner, CallbackObserver(callback))
@@ -86,9 +92,10 @@ class LiveEvent<T>(value: T? = null) {
         }
     }
 
-    fun observeForever(callback: (T) -> Unit) {
+    fun observeForever(callback: (T) -> Unit): Observer<T> {
         val observer = ForeverCallbackObserver(callback)
         addForeverObserver(observer)
+        return observer
     }
 
     private class CallbackObserver<T>(val callback: (T) -> Unit) : Observer<T> {
