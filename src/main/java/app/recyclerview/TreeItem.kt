@@ -66,7 +66,7 @@ open class TreeItem {
             val l = adapter.currentList
             // An item counts as expanded only when its first child sits directly after it in the
             // visible list.
-            return l.indexOf(this) + 1 == l.indexOf(childList.first())
+            return l.indexOf(this) + 1 == l.indexOf(childList.firstOrNull())
         }
 
     /*
