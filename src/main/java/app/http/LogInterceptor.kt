@@ -28,6 +28,7 @@ class LogInterceptor : Interceptor {
         /**
          * Returns the current number and advances it, so the first id is 1.
          */
+        @Synchronized
         private fun nextId(): Int {
             val id = sequence
             sequence = id + 1
@@ -331,14 +332,14 @@ class LogInterceptor : Interceptor {
 }
 
 /**
- * Returns the text after the first extractA up to the next extractR, or "" if no extractR follows.
+ * Returns the text after the first extractA up to the next extractR, or "" if either is missing.
  * Example: ` form-data; name="a"` with name=" and " gives a.
  */
 private fun String.substring(extractA: String, extractR: String): String {
     val fromIndex = indexOf(extractA) + extractA.length
     val toIndex = indexOf(extractR, fromIndex)
     return when {
-        fromIndex == -1 || toIndex == -1 -> ""
+        indexOf(extractA) == -1 || toIndex == -1 -> ""
         else -> substring(fromIndex, toIndex)
     }
 }

@@ -14,7 +14,7 @@ fun MultipartBody.Builder.addFile(name: String, file: File) =
     )
 
 fun MultipartBody.Builder.addFilePart(name: String, file: File) =
-    addFile(name, file).build().part(0)
+    addFile(name, file).build().parts().last()
 
 /**
  * A null value leaves the builder unchanged, so the field is omitted.
