@@ -243,7 +243,7 @@ class ShareDialog : BaseActivity() {
             } else if (!url.isEmpty()) {
                 image = UMImage(this, url)
             } else {
-                image = UMImage(this, BitmapFactory.decodeResource(this.resources, 0))
+                image = UMImage(this, BitmapFactory.decodeResource(this.resources, R.drawable.app_logo))
             }
             image.compressFormat = Bitmap.CompressFormat.JPEG
             image.compressStyle = UMImage.CompressStyle.SCALE
@@ -270,7 +270,7 @@ class ShareDialog : BaseActivity() {
             } else if (file != null) {
                 image = UMImage(this, copyFile(file, getTempFile()))
             } else {
-                image = UMImage(this, BitmapFactory.decodeResource(this.resources, 0))
+                image = UMImage(this, BitmapFactory.decodeResource(this.resources, R.drawable.app_logo))
             }
             image.compressFormat = Bitmap.CompressFormat.JPEG
             image.compressStyle = UMImage.CompressStyle.SCALE
@@ -289,18 +289,18 @@ class ShareDialog : BaseActivity() {
     }
 
     private fun copyFile(src: File, tar: File): File {
-        val input = FileInputStream(src)
-        val output = FileOutputStream(tar)
-        val buf = ByteArray(1024)
-        while (true) {
-            val size = input.read(buf)
-            if (size == -1) {
-                break
+        FileInputStream(src).use { input ->
+            FileOutputStream(tar).use { output ->
+                val buf = ByteArray(1024)
+                while (true) {
+                    val size = input.read(buf)
+                    if (size == -1) {
+                        break
+                    }
+                    output.write(buf, 0, size)
+                }
             }
-            output.write(buf, 0, size)
         }
-        input.close()
-        output.close()
         return tar
     }
 
