@@ -225,6 +225,21 @@ class LearnTest {
     }
 
     @Test
+    fun aVideoThatFailsToLoadShowsTheErrorAndPlaysWhenStartedAgain() {
+        val video = "/files/v5101.mp4"
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(video), IllegalArgumentException())
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, Intent(app, VideoPlayerActivity::class.java)
+            .putExtra(VideoPlayerActivity.EXTRA_VIDEO_INFO, VideoInfo(video))).setup().get()
+        idle(1)
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.tv_errorMsg).visibility)
+        ShadowMediaMetadataRetriever.reset()
+        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_DURATION, "480000")
+        player.findViewById<View>(R.id.btn_start).performClick()
+        idle(10)
+        assertTrue(player.findViewById<SeekBar>(R.id.seekBar).progress >= 9_000)
+    }
+
+    @Test
     fun theOlderFlowListsTheTreePlaysLessonsAsksAndOpensDownloadsAndFullScreenVideo() {
         server.keepSession()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/files/v5002.mp4"), ShadowMediaPlayer.MediaInfo(900_000, 0))

@@ -82,7 +82,7 @@ class CCPlayer(
     //视频异常监听
     private val onErrorListener = IMediaPlayer.OnErrorListener { mp, what, extra ->
         errorState("$what$extra")
-        false
+        true
     }
 
     private val onDreamWinErrorListener = OnDreamWinErrorListener { huodeException ->
@@ -165,6 +165,7 @@ class CCPlayer(
             }
 
             currentState = State.loading
+            player.reset() // a player used before (an error, a completion) takes a new source only after a reset
             val localPath = getLocalFile()
             val fileName = localPath ?: videoInfo.videoId
             if (File(fileName).exists()) {

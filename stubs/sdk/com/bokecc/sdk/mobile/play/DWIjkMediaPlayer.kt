@@ -5,7 +5,9 @@
 // Duration and video size come from the media's metadata where it can be read: the offline file's,
 // or for a cloud video id what the platform's MediaMetadataRetriever gives for that id (under
 // Robolectric, what a test registers for it). Without it the duration is 0: the position runs on
-// and no completion comes.
+// and no completion comes. Media the reader refuses, or a missing file, is an error; as in
+// ijkplayer, an error the error listener leaves unhandled (returns false) ends in completion, and
+// a source is taken only by a new or reset player.
 package com.bokecc.sdk.mobile.play
 
 import android.content.Context
@@ -72,11 +74,13 @@ class DWIjkMediaPlayer : IMediaPlayer {
     }
 
     fun setOfflineVideoPath(path: String, context: Context) {
+        check(offlinePath == null && videoId == null) { "setDataSource in a used state" }
         offlinePath = path
         videoId = null
     }
 
     fun setVideoPlayInfo(videoId: String, userId: String, apiKey: String, verificationCode: String?, context: Context) {
+        check(offlinePath == null && this.videoId == null) { "setDataSource in a used state" }
         this.videoId = videoId
         offlinePath = null
     }
@@ -86,12 +90,11 @@ class DWIjkMediaPlayer : IMediaPlayer {
         val id = videoId
         handler.post {
             when {
-                path != null && !File(path).isFile ->
-                    onError?.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+                path != null && !File(path).isFile -> error(MediaPlayer.MEDIA_ERROR_IO)
                 path == null && id.isNullOrBlank() ->
                     onDreamWinError?.onDreamWinError(HuodeException(ErrorCode.NO_PLAY_SOURCE, "no video id"))
+                !readMetadata(path ?: id!!) -> error(MediaPlayer.MEDIA_ERROR_MALFORMED)
                 else -> {
-                    readMetadata(path ?: id!!)
                     prepared = true
                     onPrepared?.onPrepared(this)
                 }
@@ -99,7 +102,11 @@ class DWIjkMediaPlayer : IMediaPlayer {
         }
     }
 
-    private fun readMetadata(path: String) {
+    private fun error(extra: Int) {
+        if (onError?.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, extra) != true) onCompletion?.onCompletion(this)
+    }
+
+    private fun readMetadata(path: String): Boolean {
         var width = 0
         var height = 0
         val retriever = MediaMetadataRetriever()
@@ -109,11 +116,12 @@ class DWIjkMediaPlayer : IMediaPlayer {
             width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: 0
             height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: 0
         } catch (e: Exception) {
-            // not a media file the platform can read: duration and size stay unknown
+            return false // not a media file the platform can read
         } finally {
             try { retriever.release() } catch (e: Exception) { }
         }
         if (width > 0 && height > 0) onVideoSizeChanged?.onVideoSizeChanged(this, width, height, 1, 1)
+        return true
     }
 
     fun start() {
