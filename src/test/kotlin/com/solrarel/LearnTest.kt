@@ -76,12 +76,12 @@ class LearnTest {
     private fun served(path: String) = URL(server.url + path).readBytes().toList()
     private fun record(videoId: Int) = server.read { userByPhone("13800000000")!!.records[videoId] }
 
-    /** The next activity the app started, set up from its intent. */
-    private fun <T : Activity> started(type: Class<T>): T {
+    /** The next activity the app started, set up from its intent, and [recreated] as the system does after a process death. */
+    private fun <T : Activity> started(type: Class<T>, recreated: Boolean = false): T {
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().apply { if (recreated) recreate() }.get()
     }
 
     private fun learn(mealId: Int) = Robolectric.buildActivity(LearnActivity::class.java,
@@ -257,12 +257,13 @@ class LearnTest {
         assertEquals(DownloadListActivity::class.java.name, files.component!!.className)
         assertTrue(files.getBooleanExtra(DownloadListActivity.INTENT_IS_RESOURCE, false))
         chapter.row("方程").performClick()
-        val lesson = started(com.solrarel.ui.learn.VideoActivity::class.java)
+        val lesson = started(com.solrarel.ui.learn.VideoActivity::class.java, recreated = true)
         waitUntil { lesson.shown().contains("二元一次方程组") }
         lesson.row("二元一次方程组").performClick()
         confirm()
         idle(30)
         assertEquals(View.VISIBLE, lesson.findViewById<View>(R.id.btn_pause).visibility)
+        assertTrue(lesson.row("二元一次方程组").texts().any { it.text.endsWith("正在播放") })
         lesson.view("资料").performClick()
         waitUntil { lesson.shown().contains("方程讲义.pdf") }
         lesson.findViewById<View>(R.id.btn_question).performClick()

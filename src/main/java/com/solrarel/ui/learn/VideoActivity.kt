@@ -156,6 +156,7 @@ class VideoActivity : BaseActivity() {
 
 
     /**目录碎片**/
-    private val scheduleFragment by lazy { ScheduleFragment.newInstance(courseId) }
+    // A recreated screen takes the one its fragment manager restored, which the pager shows again.
+    private val scheduleFragment by lazy { supportFragmentManager.fragments.filterIsInstance<ScheduleFragment>().firstOrNull() ?: ScheduleFragment.newInstance(courseId) }
 
 }
