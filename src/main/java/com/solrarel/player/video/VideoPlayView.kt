@@ -50,6 +50,8 @@ constructor(
 
     private var playerParent: ViewGroup? = null
 
+    private var playerSurface: Surface? = null
+
     // 播放器的初始状态为 stop
     private var state: State = State.stop
 
@@ -69,8 +71,11 @@ constructor(
             width: Int,
             height: Int
         ) {
-            // A new Surface is passed to the player each time a texture becomes available.
-            player?.setSurface(Surface(surface))
+            // A new Surface is passed to the player each time a texture becomes available; the one
+            // before it is released.
+            val old = playerSurface
+            playerSurface = Surface(surface).also { player?.setSurface(it) }
+            old?.release()
         }
 
         override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture?, width: Int, height: Int) {
@@ -381,8 +386,9 @@ constructor(
             else -> {
             }
         }
-        // Every refresh of the controls schedules them to hide after 6 seconds. updateState
-        // cancels this for states whose controls must stay visible.
+        // Every refresh of the controls schedules them to hide 6 seconds after it, in place of an
+        // earlier one. updateState cancels this for states whose controls must stay visible.
+        removeCallbacks(countDown)
         postDelayed(countDown, 6000)
     }
 
@@ -554,8 +560,8 @@ constructor(
         // While the user is dragging, playback position updates are ignored so the thumb doesn't
         // jump back.
         if (isDragSeekBar) return
-        seekBar.progress = position.currentPosition.toInt()
         seekBar.max = position.duration.toInt()
+        seekBar.progress = position.currentPosition.toInt()
     }
 
     override fun setSpeed(speedList: List<Speed>) {

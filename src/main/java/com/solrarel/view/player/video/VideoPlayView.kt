@@ -247,6 +247,7 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
             state == PlayerState.loading
         ) {
             controlView.visibility = View.VISIBLE
+            removeCallbacks(countDown)
             postDelayed(countDown, 6000)
         }
 
@@ -327,8 +328,8 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
     }
 
     override fun setPosition(position: PlayPosition) {
-        seekBar.progress = (position.currentPosition.toInt())
         seekBar.max = (position.duration.toInt())
+        seekBar.progress = (position.currentPosition.toInt())
     }
 
     override fun setState(state: PlayerState) {
