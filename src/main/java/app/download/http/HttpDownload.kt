@@ -95,8 +95,9 @@ class HttpDownload(
 
                 // 设置开始状态并通知监听
                 downloadInfo.state = State.start
-                // size is filled from the body length only while it is still unknown (0).
-                if (downloadInfo.size == 0L) {
+                // size is filled from the body length only while it is still unknown (0); a body of
+                // unknown length (-1) leaves it so until its end.
+                if (downloadInfo.size == 0L && contentLength != -1L) {
                     downloadInfo.size = contentLength
                 }
                 onDownloadListener(downloadInfo)
@@ -105,20 +106,20 @@ class HttpDownload(
                 accessFile = RandomAccessFile(file, "rw")
                 channel = accessFile.channel
 
-                // 使用内存映射来做文件保存
-                val buffer = channel.map(
-                    FileChannel.MapMode.READ_WRITE,
-                    dlSize,
-                    contentLength
-                )
+                // 从已下载的位置写入文件 (a body of unknown length cannot be mapped to memory)
+                accessFile.seek(dlSize)
 
                 // 读取输入流的缓冲区
                 val inBuffer = ByteArray(2048)
                 var length: Int
                 while (true) {
                     length = inputStream.read(inBuffer)
-                    if (length == -1) break
-                    buffer.put(inBuffer, 0, length)
+                    if (length == -1) {
+                        // The end of a body of unknown length is the end of the file.
+                        if (downloadInfo.size == 0L) downloadInfo.size = dlSize
+                        break
+                    }
+                    accessFile.write(inBuffer, 0, length)
                     dlSize += length
                     downloadInfo.dlSize = dlSize
                     onDownloadListener(downloadInfo)
@@ -126,8 +127,8 @@ class HttpDownload(
                     if (downloadInfo.state == State.pause) break
                 }
 
-                // 下载完毕
-                if (downloadInfo.dlSize >= downloadInfo.size) {
+                // 下载完毕 (a pause ends the loop early, before the size of a body of unknown length is known)
+                if (downloadInfo.state != State.pause && downloadInfo.dlSize >= downloadInfo.size) {
                     // 下载完毕后，修改文件后缀名并更新文件路径
                     if (file.exists()) {
                         // Replaces the text after the last dot with the url suffix. For example,
