@@ -87,6 +87,9 @@ class HttpDownload(
                     throw Exception("${response.code()}:${response.message()}")
                 }
 
+                // A server that ignores the range answers 200 with the whole file: write it from the start.
+                if (response.code() != 206) dlSize = 0
+
                 // With no body, the task returns and keeps the wait state.
                 val body = response.body() ?: return@withContext
 
