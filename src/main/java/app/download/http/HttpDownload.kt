@@ -139,8 +139,8 @@ class HttpDownload(
                         val path =
                             downloadInfo.file.substringBeforeLast(".") + "." + suffix
                         val newFile = File(path)
-                        file.renameTo(newFile)
-                        downloadInfo.file = newFile.path
+                        // A failed rename (a suffix with no dot takes in the path's slashes) keeps the old path.
+                        if (file.renameTo(newFile)) downloadInfo.file = newFile.path
                     }
 
                     // 完成状态
