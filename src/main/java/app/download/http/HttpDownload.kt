@@ -84,6 +84,7 @@ class HttpDownload(
 
                 val response = ApiClients.client().newCall(request).execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     throw Exception("${response.code()}:${response.message()}")
                 }
 
