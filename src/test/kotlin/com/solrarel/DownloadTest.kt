@@ -15,9 +15,12 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.download.DownloadStatus
 import app.download.DownloadUtil
+import app.http.RetrofitFactory
+import app.download.db.DownloadDB
 import app.download.db.DownloadDir
 import app.download.db.DownloadInfo
 import com.google.gson.Gson
+import com.sun.net.httpserver.HttpServer
 import com.solrarel.player.video.VideoPlayerActivity
 import com.solrarel.service.download.DownloadService
 import com.solrarel.ui.download.DirectoryListActivity
@@ -41,6 +44,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +111,25 @@ class DownloadTest {
         assertArrayEquals(bytes, File(video.file).readBytes())
         assertEquals(bytes.size.toLong(), video.size)
         assertTrue(states.containsAll(listOf(DownloadStatus.start, DownloadStatus.pause, DownloadStatus.finish)))
+    }
+
+    @Test
+    fun aKeptPartIsWrittenAgainWhenTheServerSendsTheWholeFileOfNoLength() {
+        network(NetworkCapabilities.TRANSPORT_WIFI)
+        val bytes = served("/files/v5003.mp4")
+        // Answers every request, a Range one too, with the whole file in chunks of no stated length.
+        val whole = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(bytes) } }
+            start()
+        }
+        System.setProperty(RetrofitFactory.SERVER_PROPERTY, "http://${whole.address.hostString}:${whole.address.port}")
+        // A part kept from an earlier run, of a file whose URL name has no dot.
+        val url = "http://static.company.example/files/answers"
+        val part = DownloadDB.getOrAdd("数学全程班", listOf("讲义"), "答案", url, File(RuntimeEnvironment.getApplication().filesDir, "1.tmp").path, 2)
+        File(part.file).writeBytes(bytes.copyOf(1000))
+        DownloadDB.update(part, 1000, bytes.size.toLong())
+        assertArrayEquals(bytes, File(download(listOf("讲义"), "答案", url, 2).file).readBytes())
+        whole.stop(0)
     }
 
     @Test
