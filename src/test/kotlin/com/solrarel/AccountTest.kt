@@ -228,9 +228,10 @@ class AccountTest {
         val url = "http://video.example/v1.mp4"
         val old = DownloadDb.getOrAddDownloadInfo(url, "第1讲", "数学全程班-第一章", DownloadDir.TYPE_FIRST) { File(app.filesDir, "v1.mp4") }
         DownloadDb.updateDownloadInfo(old.apply { dlSize = 100; size = 100 })
+        DownloadDb.getOrAddDownloadInfo(url, "第1讲", "数学全程班-复习", DownloadDir.TYPE_FIRST) { File(app.filesDir, "v1.mp4") }
         logIn()
         val manager = open(DirectoryListActivity::class.java)
-        waitUntil { manager.window.decorView.texts().any { it.text == "数学全程班-第一章" } }
+        waitUntil { manager.window.decorView.texts().map { it.text }.containsAll(listOf("数学全程班-第一章", "数学全程班-复习")) }
         assertNull(DownloadDb.getDownloadInfo(url))
     }
 

@@ -76,7 +76,8 @@ object DownloadDb {
                     // before deleting its link.
                     dir.url = info.url
                     DownloadDir.deleteDir(dir)
-                    DownloadInfo.delete(info)
+                    // The info stays while another name still links its url.
+                    if (DownloadDir.getDirsByUrl(info.url).isEmpty()) DownloadInfo.delete(info)
                 }
             }
             getDownloadDirs(DownloadDir.TYPE_SECOND).forEach { dir ->
@@ -84,7 +85,8 @@ object DownloadDb {
                     saveMigratedInfo(info.url, info.dlSize, info.size, info.name, dir.name, info.file, DownloadDir.TYPE_SECOND)
                     dir.url = info.url
                     DownloadDir.deleteDir(dir)
-                    DownloadInfo.delete(info)
+                    // The info stays while another name still links its url.
+                    if (DownloadDir.getDirsByUrl(info.url).isEmpty()) DownloadInfo.delete(info)
                 }
             }
         }
