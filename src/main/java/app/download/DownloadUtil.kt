@@ -66,9 +66,12 @@ object DownloadUtil : CoroutineScope by MainScope() {
         withContext(Dispatchers.IO) {
             list.forEach {
                 val key = it.key
-                // Pause before the record and file are deleted, so the task stops first.
-                downloadMap[key]?.pause()
-                downloadMap.remove(key)
+                // Pause before the record and file are deleted, so the task stops first. The map is
+                // changed on the main thread, where downloads are started.
+                withContext(Dispatchers.Main) {
+                    downloadMap[key]?.pause()
+                    downloadMap.remove(key)
+                }
                 val filePath = it.file
                 DownloadDB.delete(it)
                 val file = File(filePath)
