@@ -17,6 +17,7 @@ import exercise.bean.VideoLesson as AnalysisBean
 import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import app.imageutil.loadUrl
+import app.toast.showToast
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.meal.detail.MealDetailActivity
 import com.solrarel.view.NetworkStateView
@@ -41,14 +42,17 @@ class AnalysisActivity : BaseActivity() {
 
         val data = data(ExerciseApi.getMealIds(analysis.videoId))
 
-        // Exactly one linked meal opens directly. Any other count, including none, goes to the
-        // picker.
+        // Exactly one linked meal opens directly, several go to the picker, and none is told in a
+        // toast.
         if (data.size == 1) {
 
             data.first().let {
 
                 MealDetailActivity.launch(this@AnalysisActivity, it.mealId, it.courseVideoId)
             }
+        } else if (data.isEmpty()) {
+
+            showToast(this@AnalysisActivity, getString(R.string.more_recycler_view_empty))
         } else {
 
             // Several meals: let the user pick one
