@@ -51,8 +51,8 @@ class CCDownload(
                 // On finish, give the temp file the reported format as its extension
                 if (it == DownloadStatus.finish && tmpFile.exists()) {
                     val dest = File(downloadInfo.file.substringBeforeLast(".") + format)
-                    tmpFile.renameTo(dest)
-                    downloadInfo.file = dest.path
+                    // A failed rename keeps the old path, where the file still is.
+                    if (tmpFile.renameTo(dest)) downloadInfo.file = dest.path
                 }
                 downloadInfo.state = it
                 onDownloadListener(downloadInfo)
