@@ -109,6 +109,8 @@ class ExerciseFragment : BaseFragment() {
         val meals = ExerciseApi.getMealIds(item.videoId).data()
         if (meals.size == 1) {
             MealDetailActivity.launch(requireContext(), meals[0].mealId, meals[0].courseVideoId)
+        } else if (meals.isEmpty()) {
+            showToast(getString(R.string.more_recycler_view_empty))
         } else {
             AlertDialog.Builder(requireContext())
                 .setItems(meals.map { it.mealName }.toTypedArray()) { _, which ->
