@@ -15,7 +15,6 @@ import okhttp3.Request
 import java.io.File
 import java.io.InputStream
 import java.io.RandomAccessFile
-import java.nio.channels.FileChannel
 import java.util.concurrent.Executors
 
 /**
@@ -68,7 +67,6 @@ class HttpDownload(
         withContext(Dispatchers.IO) {
 
             var inputStream: InputStream? = null
-            var channel: FileChannel? = null
             var accessFile: RandomAccessFile? = null
 
             try {
@@ -108,7 +106,6 @@ class HttpDownload(
 
                 inputStream = body.byteStream()
                 accessFile = RandomAccessFile(file, "rw")
-                channel = accessFile.channel
 
                 // 从已下载的位置写入文件 (a body of unknown length cannot be mapped to memory)
                 accessFile.seek(dlSize)
@@ -161,7 +158,6 @@ class HttpDownload(
             } finally {
                 // Runs on every exit path, including errors and the early return.
                 inputStream?.close()
-                channel?.close()
                 accessFile?.close()
             }
 
