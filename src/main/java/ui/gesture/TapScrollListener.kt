@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
-import androidx.core.view.GestureDetectorCompat as g_2
+import androidx.core.view.GestureDetectorCompat
 import kotlin.math.abs
 
 /**
@@ -30,7 +30,7 @@ class TapScrollListener(private val context: Context,
     private var startedOnLeftHalf = false // 手势是否从视图的左半部开始
     private var downX = 0F
     private var downY = 0F
-    private val gestureDetector = g_2(context, this)
+    private val gestureDetector = GestureDetectorCompat(context, this)
 
     /**
      * 使用这个方法来传递触摸事件
