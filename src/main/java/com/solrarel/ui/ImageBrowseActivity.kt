@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.imageutil.loadUrl
 import app.viewer.BaseFragment
-import androidx.fragment.app.FragmentPagerAdapter as n
+import androidx.fragment.app.FragmentPagerAdapter
 import com.solrarel.R
 import kotlinx.android.synthetic.main.image_browse_activity.*
 import kotlinx.android.synthetic.main.image_browse_fragment.*
@@ -42,7 +42,7 @@ class ImageBrowseActivity : BaseActivity() {
         val index = intent.getIntExtra(EXTRA_INDEX, 0)
         // Every page is kept alive, so swiping back never reloads an image.
         viewPager.offscreenPageLimit = paths.size
-        viewPager.adapter = object : n(supportFragmentManager, 1) {
+        viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getItem(position: Int): Fragment {
                 return ImageBrowseFragment.newInstance(paths[position])
             }

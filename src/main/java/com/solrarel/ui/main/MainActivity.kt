@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import androidx.fragment.app.FragmentPagerAdapter as n
+import androidx.fragment.app.FragmentPagerAdapter
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import app.viewer.BaseFragment
@@ -58,7 +58,7 @@ class MainActivity : BaseActivity() {
         )
         viewPager.offscreenPageLimit = fragmentList.size
         viewPager.adapter = object :
-            n(supportFragmentManager, 1) {
+            FragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getItem(position: Int): Fragment = fragmentList[position]
             override fun getCount() = fragmentList.size
         }
