@@ -5,16 +5,16 @@ import android.content.Context
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.ImageView
-import app.course.model.PopupInfo as MainAdBean
+import app.course.model.PopupInfo
 import app.imageutil.ImageFileLoader
 import app.imageutil.loadUrl
 import com.solrarel.R
 
 class MainAdDialog(
     context: Context,
-    private val click: Dialog.(MainAdBean) -> Unit
+    private val click: Dialog.(PopupInfo) -> Unit
 ) : Dialog(context) {
-    private lateinit var mainAdBean: MainAdBean
+    private lateinit var mainAdBean: PopupInfo
     private val rootView = layoutInflater.inflate(R.layout.main_ad_dialog, null)
 
     init {
@@ -33,7 +33,7 @@ class MainAdDialog(
      * The bean is set before the dialog shows, so the image click never reads the lateinit early.
      * The dialog appears only after the image file has loaded.
      */
-    suspend fun show(mainAdBean: MainAdBean) {
+    suspend fun show(mainAdBean: PopupInfo) {
         this.mainAdBean = mainAdBean
         rootView.findViewById<ImageView>(R.id.iv_image).loadUrl(context, ImageFileLoader.loadFile(context, mainAdBean.popImg).path)
         super.show()

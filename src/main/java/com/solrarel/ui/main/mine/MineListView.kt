@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.Constants
 import com.solrarel.R
 import com.solrarel.UserSession
-import app.course.model.CallRecord as ContactBean
+import app.course.model.CallRecord
 import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import app.share.ShareWebContent
@@ -80,9 +80,9 @@ class MineListView(context: Context, attrs: AttributeSet?) : RecyclerView(contex
     private val items = arrayListOf(addressItem, cacheItem, agreementItem, shareItem, aboutItem, contactItem)
 
     /**
-     * Until updateContact runs, clicks use a default ContactBean.
+     * Until updateContact runs, clicks use a default CallRecord.
      */
-    private var contact = ContactBean()
+    private var contact = CallRecord()
     /**
      * This defaults to a no-op, so the cache row does nothing until the owner assigns it.
      */
@@ -194,7 +194,7 @@ class MineListView(context: Context, attrs: AttributeSet?) : RecyclerView(contex
         adapter?.notifyItemChanged(items.indexOf(cacheItem))
     }
 
-    fun updateContact(contact: ContactBean) {
+    fun updateContact(contact: CallRecord) {
         this.contact = contact
         contactItem.endText = contact.time
         adapter?.notifyItemChanged(items.indexOf(contactItem))

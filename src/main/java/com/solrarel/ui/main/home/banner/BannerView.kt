@@ -13,7 +13,7 @@ import app.android.pager.PagerScroller
 import app.imageutil.loadUrlWithDefault
 import com.makeramen.roundedimageview.RoundedImageView
 import com.solrarel.R
-import app.course.model.ShareInfo as BannerBean
+import app.course.model.ShareInfo
 import com.solrarel.ui.meal.detail.MealDetailActivity
 import com.solrarel.ui.web.WebViewActivity
 import kotlinx.android.synthetic.main.main_home_banner_view.view.*
@@ -23,7 +23,7 @@ class BannerView @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : FrameLayout(context, attrs) {
 
-    private val data = arrayListOf<BannerBean>()
+    private val data = arrayListOf<ShareInfo>()
     private val adapter = BannerAdapter()
 
     private val onPageChangeCallback = object : ViewPager.SimpleOnPageChangeListener() {
@@ -58,7 +58,7 @@ class BannerView @JvmOverloads constructor(
         }
     }
 
-    fun setData(list: List<BannerBean>) {
+    fun setData(list: List<ShareInfo>) {
         data.clear()
         data.addAll(list)
         adapter.notifyDataSetChanged()
@@ -99,7 +99,7 @@ class BannerView @JvmOverloads constructor(
         removeCallbacks(scrollRunnable)
     }
 
-    private val onClick = { shareInfo: BannerBean ->
+    private val onClick = { shareInfo: ShareInfo ->
         if (shareInfo.httpUrl.startsWith("http")) {
             WebViewActivity.start(context, shareInfo.httpUrl)
         } else {

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import app.course.model.LiveInfo as LiveBean
+import app.course.model.LiveInfo
 import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import app.spans.StyledText
@@ -23,7 +23,7 @@ class LiveListView(context: Context, attrs: AttributeSet? = null) : RecyclerView
     private val spacingDecoration = SpacingDecoration(context)
     var isWhiteBackground = false
 
-    private val adapter: SimpleAdapter<LiveBean> = SimpleAdapter<LiveBean>()
+    private val adapter: SimpleAdapter<LiveInfo> = SimpleAdapter<LiveInfo>()
         .setListItem(R.layout.main_home_live_view_item) { data ->
             this.also { itemView ->
                 itemView.setOnClickListener {
@@ -136,7 +136,7 @@ class LiveListView(context: Context, attrs: AttributeSet? = null) : RecyclerView
         setAdapter(adapter)
     }
 
-    fun setData(list: List<LiveBean>) {
+    fun setData(list: List<LiveInfo>) {
         adapter.setData(list)
     }
 

@@ -12,7 +12,7 @@ import com.solrarel.UserSession
 import app.api.baseData
 import app.api.data
 import app.api2.ApiServiceImpl
-import app.course.model.LiveDetail as LiveDetailBean
+import app.course.model.LiveDetail
 import video.player.VideoInfo
 import com.solrarel.player.video.VideoPlayerActivity
 import app.state.ResetPair
@@ -42,7 +42,7 @@ class LiveDetailActivity : BaseActivity() {
         AppointmentDialog(this)
     }
 
-    private var liveDetailBean: LiveDetailBean? = null
+    private var liveDetailBean: LiveDetail? = null
 
     /**
      * Registered in the constructor with this activity as the observer's owner, so each event
@@ -111,7 +111,7 @@ class LiveDetailActivity : BaseActivity() {
     }
 
 
-    private fun setData(bean: LiveDetailBean) {
+    private fun setData(bean: LiveDetail) {
         liveDetailBean = bean
         findViewById<TextView>(R.id.tv_name).text = bean.liveInfo.name
         findViewById<TextView>(R.id.tv_peopleNum).text = "已有${bean.liveInfo.enrollCount}人报名"
