@@ -28,17 +28,17 @@ import app.bitmap.save
 import app.imageutil.loadUrl
 import app.toast.showToast
 import app.share.*
-import app.share.ShareContent as BaseShare
-import app.share.ShareTarget as ShareChannel
+import app.share.ShareContent
+import app.share.ShareTarget
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 
 class ShareDialog : BaseActivity() {
     companion object {
-        var pendingShare: BaseShare? = null
+        var pendingShare: ShareContent? = null
         var pendingCallback: OnListener? = null
-        fun start(context: Context, baseShare: BaseShare, callback: OnListener? = null) {
+        fun start(context: Context, baseShare: ShareContent, callback: OnListener? = null) {
             pendingShare = baseShare
             pendingCallback = callback
             context.startActivity(Intent(context, ShareDialog::class.java))
@@ -47,16 +47,16 @@ class ShareDialog : BaseActivity() {
 
     private val animateDuration = 150L
     private val umShareAPI: UMShareAPI by lazy { UMShareAPI.get(this) }
-    private val list = object : ArrayList<ShareChannel>() {
+    private val list = object : ArrayList<ShareTarget>() {
         init {
-            add(ShareChannel(R.drawable.share_icon_wx, R.string.share_channel_name_wx, SHARE_MEDIA.WEIXIN, R.string.share_channel_not_install_wx))
-            add(ShareChannel(R.drawable.share_icon_qq, R.string.share_channel_name_qq, SHARE_MEDIA.QQ, R.string.share_channel_not_install_qq))
-            add(ShareChannel(R.drawable.share_icon_wx_circle, R.string.share_channel_name_wx_circle, SHARE_MEDIA.WEIXIN_CIRCLE, R.string.share_channel_not_install_wx))
-            add(ShareChannel(R.drawable.share_icon_sina, R.string.share_channel_name_sina, SHARE_MEDIA.SINA, R.string.share_channel_not_install_sina))
+            add(ShareTarget(R.drawable.share_icon_wx, R.string.share_channel_name_wx, SHARE_MEDIA.WEIXIN, R.string.share_channel_not_install_wx))
+            add(ShareTarget(R.drawable.share_icon_qq, R.string.share_channel_name_qq, SHARE_MEDIA.QQ, R.string.share_channel_not_install_qq))
+            add(ShareTarget(R.drawable.share_icon_wx_circle, R.string.share_channel_name_wx_circle, SHARE_MEDIA.WEIXIN_CIRCLE, R.string.share_channel_not_install_wx))
+            add(ShareTarget(R.drawable.share_icon_sina, R.string.share_channel_name_sina, SHARE_MEDIA.SINA, R.string.share_channel_not_install_sina))
         }
     }
     private val adapter = ShareListAdapter(object : ShareListAdapter.ChannelClickListener {
-        override fun onChannelClick(channel: ShareChannel) {
+        override fun onChannelClick(channel: ShareTarget) {
             if (isInstall(channel)) {
                 if (shareOnChannel(channel)) {
                     loadingDialog.show()
@@ -67,7 +67,7 @@ class ShareDialog : BaseActivity() {
         }
     })
 
-    private fun init(baseShare: BaseShare) {
+    private fun init(baseShare: ShareContent) {
         this.findViewById<TextView>(R.id.btn_cancel).setOnClickListener {
             this.finish()
         }
@@ -196,7 +196,7 @@ class ShareDialog : BaseActivity() {
         loadingDialog.dismiss()
     }
 
-    private fun isInstall(channel: ShareChannel): Boolean {
+    private fun isInstall(channel: ShareTarget): Boolean {
         if (SHARE_MEDIA.SINA == channel.channel) {
             return true
         } else {
@@ -204,7 +204,7 @@ class ShareDialog : BaseActivity() {
         }
     }
 
-    private fun shareOnChannel(channel: ShareChannel): Boolean {
+    private fun shareOnChannel(channel: ShareTarget): Boolean {
         val baseShare = pendingShare
         return when {
             baseShare == null -> false
@@ -212,7 +212,7 @@ class ShareDialog : BaseActivity() {
         }
     }
 
-    private fun share(channel: ShareChannel, baseShare: BaseShare): Boolean {
+    private fun share(channel: ShareTarget, baseShare: ShareContent): Boolean {
         val action = ShareAction(this)
         action.setPlatform(channel.channel)
                 .setCallback(object : UMShareListener {

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.share.ShareTarget as ShareChannel
+import app.share.ShareTarget
 import com.solrarel.R
 
 /**
@@ -14,9 +14,9 @@ import com.solrarel.R
  */
 class ShareListAdapter(private val listener: ChannelClickListener) : RecyclerView.Adapter<ShareListAdapter.ViewHolder>() {
 
-    private val channels = ArrayList<ShareChannel>()
+    private val channels = ArrayList<ShareTarget>()
 
-    fun setChannels(list: List<ShareChannel>) {
+    fun setChannels(list: List<ShareTarget>) {
         channels.clear()
         channels.addAll(list)
         notifyDataSetChanged()
@@ -37,6 +37,6 @@ class ShareListAdapter(private val listener: ChannelClickListener) : RecyclerVie
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
     interface ChannelClickListener {
-        fun onChannelClick(channel: ShareChannel)
+        fun onChannelClick(channel: ShareTarget)
     }
 }
