@@ -35,7 +35,7 @@ class CourseFragment : BaseFragment() {
     init {
         // The refresh callback runs loadData, which calls requireView, so it may only fire once
         // the view exists.
-        MainTitleBarView.unreadChanges.observe(this) {
+        MainTitleBarView.courseTypeChanges.observe(this) {
             loadData()
         }
     }

@@ -37,7 +37,7 @@ class HomeFragment : BaseFragment() {
      * bar or a ResetPair event reloads the home data.
      */
     init {
-        MainTitleBarView.unreadChanges.observe(this@HomeFragment) {
+        MainTitleBarView.courseTypeChanges.observe(this@HomeFragment) {
             networkStateView.launch(this@HomeFragment) {
                 loadData()
             }

@@ -26,7 +26,7 @@ class MainTitleBarView : BaseFragment() {
         inflater.inflate(R.layout.main_title_bar_view, container, false)
 
     init {
-        unreadChanges.observe(this) {
+        courseTypeChanges.observe(this) {
             tv_typeName.text =
                 AppNetwork.getTypeName()
             onSubjectChange()
@@ -62,7 +62,7 @@ class MainTitleBarView : BaseFragment() {
         }
         AppNetwork.setTypeId(item.id)
         AppNetwork.setTypeName(item.name)
-        unreadChanges.postValue(item.id)
+        courseTypeChanges.postValue(item.id)
     }
 
     private fun updateUnread() {
@@ -98,6 +98,6 @@ class MainTitleBarView : BaseFragment() {
 
     companion object {
         // Emits the id of the newly selected course type
-        val unreadChanges = LiveEvent<Int>()
+        val courseTypeChanges = LiveEvent<Int>()
     }
 }

@@ -82,7 +82,7 @@ class LoginActivity : BaseActivity() {
                 val courseName = courseTypeList.firstOrNull { it.id == courseTypeId }?.name
                 // Falls back to an empty name when the id is missing from the list.
                 AppNetwork.saveCourseTypeName(courseName ?: "")
-                MainTitleBarView.unreadChanges.postValue(courseTypeId)
+                MainTitleBarView.courseTypeChanges.postValue(courseTypeId)
             }
             MessageRepository.updateCount()
         } catch (e: Exception) {
