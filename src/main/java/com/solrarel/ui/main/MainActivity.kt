@@ -28,7 +28,7 @@ class MainActivity : BaseActivity() {
             context.startActivity(createIntent(context, 0, true))
         }
 
-        fun startHome(context: Context) {
+        fun startLearn(context: Context) {
             context.startActivity(createIntent(context, 2, false))
         }
 

@@ -40,7 +40,7 @@ class ProtocolIdentityActivity : BaseActivity() {
             protocolMealDialog.show("${orderBean.mealName} - ${orderBean.mealGroupName}", orderBean.protocolFile)
         }
         btn_learn.setOnClickListener {
-            MainActivity.startHome(this)
+            MainActivity.startLearn(this)
         }
     }
 }
