@@ -159,7 +159,7 @@ class MineListView(context: Context, attrs: AttributeSet?) : RecyclerView(contex
             }
         })
 
-        val adapter2 = SimpleAdapter<Item>()
+        val listAdapter = SimpleAdapter<Item>()
                 .setListItem(R.layout.mine_fragment_list_item) { item: Item ->
                     // "this" is the item view
                     findViewById<TextView>(R.id.tv_text).setText(item.titleRes)
@@ -176,8 +176,8 @@ class MineListView(context: Context, attrs: AttributeSet?) : RecyclerView(contex
                     setOnClickListener(item.clickListener)
                 }
 
-        adapter2.setItems(items.toList())
-        adapter = adapter2
+        listAdapter.setItems(items.toList())
+        adapter = listAdapter
     }
 
     class Item(
