@@ -29,7 +29,7 @@ class AboutActivity : BaseActivity() {
             startActivity(Intent(this, FeedbackActivity::class.java))
         }
 
-        findViewById<TextView>(R.id.tv_channelCode).text = ChannelConfig.Companion.channelCode()
+        findViewById<TextView>(R.id.tv_channelCode).text = ChannelConfig.channelCode()
 
     }
 

@@ -63,21 +63,17 @@ class ImageBrowseActivity : BaseActivity() {
             private const val BUNDLE_PATH_KEY = "bundle_path"
             fun newInstance(path: String): ImageBrowseFragment {
                 val bundle = Bundle()
-                bundle.putString(bundleKey, path)
+                bundle.putString(BUNDLE_PATH_KEY, path)
                 return ImageBrowseFragment().also {
                     it.arguments = bundle
                 }
             }
-
-            private val bundleKey: String get() = BUNDLE_PATH_KEY
         }
 
         /**
          * A missing argument falls back to an empty path rather than null.
          */
-        private val pathDelegate by lazy { (arguments?.getString(bundleKey, "") ?: "") }
-        private val path
-            get() = pathDelegate
+        private val path by lazy { arguments?.getString(BUNDLE_PATH_KEY, "") ?: "" }
 
         override fun getContentView(inflater: LayoutInflater, parent: ViewGroup?): View {
             return inflater.inflate(R.layout.image_browse_fragment, parent, false)

@@ -21,14 +21,8 @@ class CourseListActivity : BaseActivity() {
      * A missing id extra falls back to 0 and a missing name to an empty string. Both are read
      * once, on first use.
      */
-    private val idLazy = lazy { intent.getIntExtra(EXTRA_ID, 0) }
-    private val nameLazy = lazy { intent.getStringExtra(EXTRA_NAME) ?: "" }
-    private fun getId(): Int {
-        return idLazy.value
-    }
-    private fun getName(): String {
-        return nameLazy.value
-    }
+    private val id by lazy { intent.getIntExtra(EXTRA_ID, 0) }
+    private val name by lazy { intent.getStringExtra(EXTRA_NAME) ?: "" }
 
     companion object {
         const val EXTRA_ID = "intent_id"
@@ -52,7 +46,7 @@ class CourseListActivity : BaseActivity() {
 
         val titleBarView = findViewById<TitleBarView>(R.id.titleBarView)
         // The title is empty when the name extra is absent.
-        titleBarView.setTitle(getName())
+        titleBarView.setTitle(name)
 
         loadData()
     }
@@ -65,7 +59,7 @@ class CourseListActivity : BaseActivity() {
         val stateView = findViewById<NetworkStateView>(R.id.networkStateView)
         return stateView.launch(this) {
             val api = ApiServiceImpl.instance
-            val list = data(api.getCourseList(getId()))
+            val list = data(api.getCourseList(id))
 
             val mealListView = findViewById<MealListView>(R.id.courseList)
             mealListView.setData(list)
