@@ -127,9 +127,9 @@ class ShareDialog : BaseActivity() {
     }
 
     override fun finish() {
-        this.findViewById<LinearLayout>(R.id.btn_background)!!.alpha = 1f
-        this.findViewById<LinearLayout>(R.id.btn_background)!!.animate().alpha(0f).setDuration(animateDuration).start()
-        this.findViewById<LinearLayout>(R.id.ll_bottom)!!.animate().translationY(this.findViewById<LinearLayout>(R.id.ll_bottom)!!.height.toFloat()).setListener(object : Animator.AnimatorListener {
+        this.findViewById<LinearLayout>(R.id.btn_background).alpha = 1f
+        this.findViewById<LinearLayout>(R.id.btn_background).animate().alpha(0f).setDuration(animateDuration).start()
+        this.findViewById<LinearLayout>(R.id.ll_bottom).animate().translationY(this.findViewById<LinearLayout>(R.id.ll_bottom).height.toFloat()).setListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {
 
             }
@@ -169,13 +169,13 @@ class ShareDialog : BaseActivity() {
             this.finish()
         }
         overridePendingTransition(0, 0)
-        this.findViewById<LinearLayout>(R.id.btn_background)!!.alpha = 0f
-        this.findViewById<LinearLayout>(R.id.ll_bottom)!!.visibility = View.INVISIBLE
-        this.findViewById<LinearLayout>(R.id.ll_bottom)!!.post {
-            this.findViewById<LinearLayout>(R.id.ll_bottom)!!.visibility = View.VISIBLE
-            this.findViewById<LinearLayout>(R.id.btn_background)!!.animate().alpha(1f).setDuration(animateDuration).start()
-            this.findViewById<LinearLayout>(R.id.ll_bottom)!!.translationY = this.findViewById<LinearLayout>(R.id.ll_bottom)!!.height.toFloat()
-            this.findViewById<LinearLayout>(R.id.ll_bottom)!!.animate().translationY(0f).setDuration(animateDuration).start()
+        this.findViewById<LinearLayout>(R.id.btn_background).alpha = 0f
+        this.findViewById<LinearLayout>(R.id.ll_bottom).visibility = View.INVISIBLE
+        this.findViewById<LinearLayout>(R.id.ll_bottom).post {
+            this.findViewById<LinearLayout>(R.id.ll_bottom).visibility = View.VISIBLE
+            this.findViewById<LinearLayout>(R.id.btn_background).animate().alpha(1f).setDuration(animateDuration).start()
+            this.findViewById<LinearLayout>(R.id.ll_bottom).translationY = this.findViewById<LinearLayout>(R.id.ll_bottom).height.toFloat()
+            this.findViewById<LinearLayout>(R.id.ll_bottom).animate().translationY(0f).setDuration(animateDuration).start()
         }
     }
 
