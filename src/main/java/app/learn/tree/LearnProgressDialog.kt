@@ -9,13 +9,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
-import learn.bean.MealBean as Meal
+import learn.bean.MealBean
 import com.solrarel.R
 
-class LearnProgressDialog(private val activity: Activity, watch: (Meal.WatchVideo) -> Unit) : PopupWindow(activity) {
+class LearnProgressDialog(private val activity: Activity, watch: (MealBean.WatchVideo) -> Unit) : PopupWindow(activity) {
 
     private val view = LayoutInflater.from(activity).inflate(R.layout.learn_progress_dialog_view, null)
-    private lateinit var watchVideo: Meal.WatchVideo
+    private lateinit var watchVideo: MealBean.WatchVideo
 
     // Allows the popup to be shown only once per instance
     private var isShowing = false
@@ -37,7 +37,7 @@ class LearnProgressDialog(private val activity: Activity, watch: (Meal.WatchVide
     }
 
 
-    fun show(watchVideo: Meal.WatchVideo) {
+    fun show(watchVideo: MealBean.WatchVideo) {
         if (!isShowing) {
             return
         }
