@@ -12,7 +12,7 @@ import app.api.data
 import app.learn.tree.LearnProgressDialog
 import app.learn.tree.TreeLearnFragment
 import learn.api.LearnClient
-import learn.bean.CourseType as LearnBean
+import learn.bean.CourseType
 import learn.bean.MealBean
 import com.solrarel.player.Player
 import com.solrarel.ui.BaseActivity
@@ -38,8 +38,8 @@ class LearnActivity : BaseActivity() {
         }
     }
 
-    private val allLessons = ArrayList<LearnBean>() //所有的lessons
-    private val tabData = ArrayList<LearnBean>()  //顶部tabView
+    private val allLessons = ArrayList<CourseType>() //所有的lessons
+    private val tabData = ArrayList<CourseType>()  //顶部tabView
 
     //获取所有的课程
     private fun loadData()= networkStateView.launch(this) {
@@ -101,7 +101,7 @@ class LearnActivity : BaseActivity() {
 
 
     //从子节点开始向上依次收集父级节点
-    private fun getParentList(data: List<LearnBean>, parentList: ArrayList<LearnBean>, parentId: Int): ArrayList<LearnBean> {
+    private fun getParentList(data: List<CourseType>, parentList: ArrayList<CourseType>, parentId: Int): ArrayList<CourseType> {
         // Walks up through parentId until nothing matches (top-level items use 0), prepending each
         // hit, so ids 7→3→1 give [1, 3, 7].
         val clazz = data.firstOrNull { it.id == parentId }
@@ -113,7 +113,7 @@ class LearnActivity : BaseActivity() {
     }
 
     //跳转学习界面
-    fun openLearnVideo(parentList:ArrayList<LearnBean>,isPlay:Boolean) {
+    fun openLearnVideo(parentList:ArrayList<CourseType>,isPlay:Boolean) {
         // 0 is sent as the video id when there is no watch record.
         LearnVideoActivity.start(this,parentList,mealBean, mealBean.watchVideo?.videoId ?: 0,isPlay)
         learnProgressDialog.dismiss()

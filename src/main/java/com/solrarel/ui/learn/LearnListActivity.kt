@@ -5,8 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import com.solrarel.R
 import app.api.await
-import learn.api.LearnClient as LearnApi
-import learn.bean.CourseType as LearnBean
+import learn.api.LearnClient
+import learn.bean.CourseType
 import learn.bean.MealBean
 import com.solrarel.ui.BaseActivity
 import com.solrarel.view.NetworkStateView
@@ -18,8 +18,8 @@ class LearnListActivity : BaseActivity() {
      * All three extras are read on first use and cast with no null check, so start or createIntent
      * must supply each one.
      */
-    private val list by lazy { intent.getSerializableExtra(listExtra) as ArrayList<LearnBean> }
-    private val parentList by lazy { intent.getSerializableExtra(parentListExtra) as ArrayList<LearnBean> }
+    private val list by lazy { intent.getSerializableExtra(listExtra) as ArrayList<CourseType> }
+    private val parentList by lazy { intent.getSerializableExtra(parentListExtra) as ArrayList<CourseType> }
     private val mealBean by lazy { intent.getSerializableExtra(mealBeanExtra) as MealBean }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,7 +39,7 @@ class LearnListActivity : BaseActivity() {
     }
 
     private fun loadData(): Job = findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
-        val list = LearnApi.getChildTypes(mealBean.id).await()
+        val list = LearnClient.getChildTypes(mealBean.id).await()
         findViewById<LearnListView>(R.id.learnListView).setData(list, parentList, mealBean)
     }
 
@@ -48,11 +48,11 @@ class LearnListActivity : BaseActivity() {
         const val parentListExtra = "intent_parentList"
         const val mealBeanExtra = "intent_mealBean"
 
-        fun start(context: Context, list: ArrayList<LearnBean>, parentList: ArrayList<LearnBean>, mealBean: MealBean) {
+        fun start(context: Context, list: ArrayList<CourseType>, parentList: ArrayList<CourseType>, mealBean: MealBean) {
             context.startActivity(createIntent(context, list, parentList, mealBean))
         }
 
-        fun createIntent(context: Context, list: ArrayList<LearnBean>, parentList: ArrayList<LearnBean>, mealBean: MealBean) = Intent(context, LearnListActivity::class.java).apply {
+        fun createIntent(context: Context, list: ArrayList<CourseType>, parentList: ArrayList<CourseType>, mealBean: MealBean) = Intent(context, LearnListActivity::class.java).apply {
             putExtra(listExtra, list)
             putExtra(parentListExtra, parentList)
             putExtra(mealBeanExtra, mealBean)

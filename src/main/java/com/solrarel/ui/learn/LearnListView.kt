@@ -9,20 +9,20 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.recyclerview.SimpleAdapter
 import app.recyclerview.simpleAdapter
-import app.android.dimens.DensityUtils as DensityUtil
+import app.android.dimens.DensityUtils
 import com.solrarel.R
-import learn.bean.CourseType as LearnBean
+import learn.bean.CourseType
 import learn.bean.MealBean
 import com.solrarel.ui.learn.download.DownloadListActivity
 
 class LearnListView(context: Context, attrs: AttributeSet? = null) : RecyclerView(context, attrs) {
-    private val listAdapter: SimpleAdapter<LearnBean> = simpleAdapter<LearnBean>(R.layout.learn_class_list_item, { holder, item -> bindItem(holder, item, context) })
+    private val listAdapter: SimpleAdapter<CourseType> = simpleAdapter<CourseType>(R.layout.learn_class_list_item, { holder, item -> bindItem(holder, item, context) })
     /**
      * Holds the whole tree, not just the shown rows: bindItem finds children here, and the next
      * level receives it unchanged.
      */
-    private val list = ArrayList<LearnBean>()
-    private val parentList = ArrayList<LearnBean>()
+    private val list = ArrayList<CourseType>()
+    private val parentList = ArrayList<CourseType>()
     private var mealBean = MealBean()
 
     init {
@@ -30,7 +30,7 @@ class LearnListView(context: Context, attrs: AttributeSet? = null) : RecyclerVie
         addItemDecoration(ItemSpacingDecoration(context))
     }
 
-    fun setData(list: List<LearnBean>, parentList: List<LearnBean>, mealBean: MealBean) {
+    fun setData(list: List<CourseType>, parentList: List<CourseType>, mealBean: MealBean) {
         this.mealBean = mealBean
         this.list.clear()
         this.list.addAll(list)
@@ -41,7 +41,7 @@ class LearnListView(context: Context, attrs: AttributeSet? = null) : RecyclerVie
         listAdapter.submitList(list.filter { parentId == it.parentId })
     }
 
-    private fun bindItem(holder: RecyclerView.ViewHolder, item: LearnBean, context: Context) {
+    private fun bindItem(holder: RecyclerView.ViewHolder, item: CourseType, context: Context) {
         // A childless item is a leaf that opens the video screen; a branch opens another list
         // level.
         val children = list.filter { item.id == it.parentId }
@@ -67,10 +67,10 @@ class LearnListView(context: Context, attrs: AttributeSet? = null) : RecyclerVie
             super.getItemOffsets(outRect, view, parent, state)
             // Only the first row gets a top inset, so gaps between rows stay 16dp rather than
             // 32dp.
-            outRect.top = if (parent.getChildAdapterPosition(view) > 0) 0 else DensityUtil.dp2px(context, 16)
-            outRect.right = DensityUtil.dp2px(context, 16)
-            outRect.bottom = DensityUtil.dp2px(context, 16)
-            outRect.left = DensityUtil.dp2px(context, 16)
+            outRect.top = if (parent.getChildAdapterPosition(view) > 0) 0 else DensityUtils.dp2px(context, 16)
+            outRect.right = DensityUtils.dp2px(context, 16)
+            outRect.bottom = DensityUtils.dp2px(context, 16)
+            outRect.left = DensityUtils.dp2px(context, 16)
         }
     }
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.solrarel.R
-import learn.bean.CourseType as LearnBean
+import learn.bean.CourseType
 import learn.bean.MealBean
 import com.solrarel.service.player.PlayerService
 import com.solrarel.ui.BaseActivity
@@ -33,7 +33,7 @@ class VideoActivity : BaseActivity() {
          * parentList must be non-empty with a non-null first id, or the opened activity fails on
          * first use of courseId.
          */
-        fun start(context: Context, parentList: ArrayList<LearnBean>, mealBean: MealBean) {
+        fun start(context: Context, parentList: ArrayList<CourseType>, mealBean: MealBean) {
             Intent(context, VideoActivity::class.java).let {
                 it.putExtra(EXTRA_PARENT_LIST, parentList)
                 it.putExtra(EXTRA_MEAL_BEAN, mealBean)
@@ -45,7 +45,7 @@ class VideoActivity : BaseActivity() {
     /**父路径树**/
     private val parentList by lazy {
         // Throws if the extra is missing, because a null cannot be cast to a non-null list.
-        intent.getSerializableExtra(EXTRA_PARENT_LIST) as ArrayList<LearnBean>
+        intent.getSerializableExtra(EXTRA_PARENT_LIST) as ArrayList<CourseType>
     }
 
     private val mealBean by lazy {
