@@ -7,7 +7,7 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import learn.bean.Question as QuestionBean
+import learn.bean.Question
 import app.recyclerview.SimpleAdapter
 import app.imageutil.loadUrl
 import com.solrarel.view.ImageGridView
@@ -24,7 +24,7 @@ class QuestionListView(
 	 * Rows are recycled, so every branch below sets visibility both ways; hiding only on empty
 	 * would let a reused row show the previous item's content, images or replies.
 	 */
-	private val adapter = SimpleAdapter<QuestionBean>().setListItem(
+	private val adapter = SimpleAdapter<Question>().setListItem(
 		R.layout.learn_video_question_list_item
 	) { view, item, _ ->
 		view.findViewById<CircleImageView>(R.id.iv_head).loadUrl(
@@ -58,7 +58,7 @@ class QuestionListView(
 		setAdapter(adapter)
 	}
 
-	fun setData(list: List<QuestionBean>) {
+	fun setData(list: List<Question>) {
 		adapter.setData(list)
 	}
 }
