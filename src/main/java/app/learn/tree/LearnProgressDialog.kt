@@ -18,7 +18,7 @@ class LearnProgressDialog(private val activity: Activity, watch: (MealBean.Watch
     private lateinit var watchVideo: MealBean.WatchVideo
 
     // Allows the popup to be shown only once per instance
-    private var isShowing = false
+    private var canShow = false
 
     init {
         contentView = view
@@ -33,15 +33,15 @@ class LearnProgressDialog(private val activity: Activity, watch: (MealBean.Watch
         view.findViewById<TextView>(R.id.btn_watch).setOnClickListener {
             watch(watchVideo)
         }
-        isShowing = true
+        canShow = true
     }
 
 
     fun show(watchVideo: MealBean.WatchVideo) {
-        if (!isShowing) {
+        if (!canShow) {
             return
         }
-        isShowing = false
+        canShow = false
         this.watchVideo = watchVideo
         val desc: TextView = view.findViewById(R.id.tv_desc)
         desc.text = watchVideo.videoName
