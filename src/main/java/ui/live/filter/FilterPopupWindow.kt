@@ -34,7 +34,7 @@ class FilterPopupWindow(
                 text = item.name
                 // Rows are matched by position, so after new data the highlight stays on the same
                 // slot, whatever item now fills it.
-                if (holder.adapterPosition == selectedId) {
+                if (holder.adapterPosition == selectedPosition) {
                     setTextColor(0xFFFFFFFF.toInt())
                     setBackgroundResource(R.drawable.main_home_live_list_filter_popupwindow_view_list_item_1)
                 } else {
@@ -44,7 +44,7 @@ class FilterPopupWindow(
                 // Rebind every row so the old highlight clears, report the item, then dismiss,
                 // which restores the window alpha.
                 setOnClickListener {
-                    selectedId = holder.adapterPosition
+                    selectedPosition = holder.adapterPosition
                     recyclerView.adapter?.notifyDataSetChanged()
                     onItemClick(item)
                     dismiss()
@@ -53,7 +53,7 @@ class FilterPopupWindow(
         }
 
     // adapter position of the selected item
-    private var selectedId: Int = 0
+    private var selectedPosition: Int = 0
 
     init {
         recyclerView.let {
@@ -82,7 +82,7 @@ class FilterPopupWindow(
 
     fun setData(data: List<NamedItem>) {
         adapter.setData(data)
-        // The first item is reported at once as the default choice; selectedId is not reset here.
+        // The first item is reported at once as the default choice; selectedPosition is not reset here.
         data.firstOrNull()?.let { onItemClick(it) }
     }
 
