@@ -23,8 +23,6 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() {
     private var isLoaded = false
 
     val loadingDialog by lazy { LoadingProgress(requireActivity()) }
-    val scope get() = loadingDialog
-    val launcher get() = loadingDialog
 
     open fun getContentView(inflater: LayoutInflater, container: ViewGroup?): View? = null
 
@@ -83,6 +81,4 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() {
     /** Keeps the view's content clear of the status bar. */
     fun adjustStatusBar(view: View) =
         view.setPadding(view.paddingLeft, view.context.getStatusBarHeight(), view.paddingRight, view.paddingBottom)
-
-    fun setTopView(view: View) = adjustStatusBar(view)
 }

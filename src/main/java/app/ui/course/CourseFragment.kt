@@ -45,7 +45,7 @@ class CourseFragment : BaseFragment() {
     override fun onInitView() {
         teacherListView = requireView().findViewById(R.id.teacherListView)
         val titleBarView = requireView().findViewById<FrameLayout>(R.id.titleBarView)
-        setTopView(titleBarView)
+        adjustStatusBar(titleBarView)
 
         requireView().findViewById<VideoPlayView>(R.id.videoPlayView).isPortraitBack = false
         player.setPlayerUI(requireView().findViewById<VideoPlayView>(R.id.videoPlayView))

@@ -57,7 +57,7 @@ class HomeFragment : BaseFragment() {
     }
 
     override fun onInitView() {
-        setTopView(titleBarView)
+        adjustStatusBar(titleBarView)
 
         btn_liveMore.setOnClickListener {
             startActivity(

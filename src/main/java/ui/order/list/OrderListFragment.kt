@@ -52,17 +52,17 @@ class OrderListFragment : BaseFragment() {
         adapter.submitList(items)
     }
 
-    private fun openProtocol(url: String) = scope.launch(this) {
+    private fun openProtocol(url: String) = loadingDialog.launch(this) {
         OpenFile.downloadFile(requireContext(), url)
     }
 
-    private fun cancelOrder(orderNo: String) = scope.launch(this) {
+    private fun cancelOrder(orderNo: String) = loadingDialog.launch(this) {
         // dataOrNull drops any failure, so resetFirst runs even when the cancel call fails.
         OrderRepository.cancelOrder(orderNo).dataOrNull()
         OrderEvents.resetFirst()
     }
 
-    private fun pay(orderNo: String) = scope.launch(this) {
+    private fun pay(orderNo: String) = loadingDialog.launch(this) {
         val result = OrderRepository.completePayment(orderNo).data()
         if (result.isPayRequired) {
             // A payType other than these two starts no payment and triggers no reload.

@@ -56,7 +56,7 @@ class MainTitleBarView : BaseFragment() {
         }
     }
 
-    private fun saveOption(item: SpinnerDialog.Item) = launcher.launch(this) {
+    private fun saveOption(item: SpinnerDialog.Item) = loadingDialog.launch(this) {
         if (UserSession.isLoggedIn()) {
             UserApi.instance.updateCourseType(item.id).dataOrNull()
         }
@@ -75,7 +75,7 @@ class MainTitleBarView : BaseFragment() {
         )
     }
 
-    private fun selectType(view: View) = launcher.launch(this) {
+    private fun selectType(view: View) = loadingDialog.launch(this) {
         val items = ApiServiceImpl.instance.getCourseTypeList().data().map {
             SpinnerDialog.Item(it.id, it.name)
         }

@@ -95,7 +95,7 @@ class ExerciseFragment : BaseFragment() {
         }
     }
 
-    private fun startDaily(subjectId: Int) = launcher.launch(this) {
+    private fun startDaily(subjectId: Int) = loadingDialog.launch(this) {
         val data = ExerciseApi.startPractice(subjectId).data()
         if (data.testQuestionList.isEmpty()) {
             showToast("老师正在拼命组卷")
@@ -105,7 +105,7 @@ class ExerciseFragment : BaseFragment() {
     }
 
     // An analysis video opens its meal; with several meals the user picks one.
-    private fun openMeal(item: VideoLesson) = launcher.launch(this) {
+    private fun openMeal(item: VideoLesson) = loadingDialog.launch(this) {
         val meals = ExerciseApi.getMealIds(item.videoId).data()
         if (meals.size == 1) {
             MealDetailActivity.launch(requireContext(), meals[0].mealId, meals[0].courseVideoId)
