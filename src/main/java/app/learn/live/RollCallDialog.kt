@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
@@ -29,8 +28,7 @@ class RollCallDialog(context: Context) : Dialog(context) {
     init {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         window?.setBackgroundDrawableResource(android.R.color.transparent)
-        val inflater: LayoutInflater = layoutInflater
-        val view: View = inflater.inflate(R.layout.learn_live_activity_roll_call_dialog, null)
+        val view: View = layoutInflater.inflate(R.layout.learn_live_activity_roll_call_dialog, null)
         setContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // Only the roll-call button or the countdown closes the dialog.
         setCancelable(false)
