@@ -150,10 +150,10 @@ class TreeLearnFragment : BaseFragment() {
     }
 
     // A bean that is the parent of another bean becomes a group, otherwise a child
-    private fun adapterOf(it: CourseType) = (if (data.any { c -> c.parentId == it.id })
-        GroupItem(it)
+    private fun adapterOf(courseType: CourseType) = (if (data.any { c -> c.parentId == courseType.id })
+        GroupItem(courseType)
     else
-        ChildItem(it))
+        ChildItem(courseType))
         .also { item ->
             if (item.learnBean.id == expandId) {
                 // If several beans share expandId, only the last one built is kept. expandId
