@@ -16,8 +16,8 @@ abstract class BasePlayer(
 ) {
     abstract fun setSpeed(speed: Float)
     abstract fun setSurface(surface: Surface)
-    abstract fun play()
-    abstract fun isPlaying2(): Boolean
+    abstract fun release()
+    abstract fun pause(): Boolean
     abstract fun seekTo(position: Long)
-    abstract fun stop()
+    abstract fun start()
 }

@@ -157,7 +157,7 @@ class CCPlayer(
         currentState = State.error
     }
 
-    override fun stop() {
+    override fun start() {
         if (currentState != State.loading && currentState != State.play) {
             if (currentState == State.pause) {
                 startPlay()
@@ -180,7 +180,7 @@ class CCPlayer(
         }
     }
 
-    override fun isPlaying2(): Boolean {
+    override fun pause(): Boolean {
         if (currentState == State.play || currentState == State.loading) {
             if (player.isPlaying) {
                 player.pause()
@@ -192,7 +192,7 @@ class CCPlayer(
         return false
     }
 
-    override fun play() {
+    override fun release() {
         mainScope.cancel()
         if (player.isPlaying) {
             player.stop()
@@ -202,11 +202,11 @@ class CCPlayer(
         currentState = State.stop
     }
 
-    override fun seekTo(sec: Long) {
+    override fun seekTo(position: Long) {
         if (player.isPlaying) {
             currentState = State.loading
             val videoDuration = player.getDuration()
-            var seekPosition = sec
+            var seekPosition = position
             if (0 > seekPosition || videoDuration < seekPosition) {
                 seekPosition = if (seekPosition < 0) 0 else if (seekPosition > videoDuration) videoDuration else seekPosition
             }

@@ -50,7 +50,7 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
     private val networkState = NetworkState(activity) {
         when {
             it == NetworkState.State.mobile && !AppNetwork.isWifi() -> {
-                player?.isPlaying2()
+                player?.pause()
             }
         }
     }
@@ -106,14 +106,14 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
     }
 
     fun pause() {
-        if (player?.isPlaying2() == true) {
+        if (player?.pause() == true) {
             player?.videoInfo?.let { submitProgress(it, startTime, System.currentTimeMillis()) }
         }
     }
 
     fun release() {
         player?.videoInfo?.let { submitProgress(it, startTime, System.currentTimeMillis()) }
-        player?.play()
+        player?.release()
         player = null
     }
 
@@ -206,7 +206,7 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
 
     private fun startPermission(videoInfo: VideoInfo): Job {
         return RequestLauncher.launch(coroutineScope, {
-            player?.stop()
+            player?.start()
             startTime = System.currentTimeMillis()
         }, null, null, null, {
             stateCallback(State.error, it.orEmpty(), videoInfo)
