@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import tv.danmaku.ijk.media.player.IMediaPlayer
 import video.player.BasePlayer
 import video.player.PlaybackHelper
-import video.player.PlayerState as State
+import video.player.PlayerState
 import video.player.Position
 import video.player.Speed
 import video.player.VideoInfo
@@ -27,7 +27,7 @@ import java.io.File
  */
 class CCPlayer(
     videoInfo: VideoInfo,
-    stateCallback: (State, String, VideoInfo) -> Unit,
+    stateCallback: (PlayerState, String, VideoInfo) -> Unit,
     videoSizeCallback: (VideoSize) -> Unit,
     positionCallback: (Position) -> Unit,
     completionCallback: (VideoInfo) -> Unit,
@@ -42,7 +42,7 @@ class CCPlayer(
     private var duration: Long = 0 //视频长度
     private var positionJob: Job? = null
     private val mainScope = MainScope()
-    private var currentState = State.stop
+    private var currentState = PlayerState.stop
         set(value) {
             field = value
             stateCallback(value, errorMsg, videoInfo)
@@ -52,7 +52,7 @@ class CCPlayer(
 
     // 当ijk加载完可以开始的时候
     private val onPreparedListener = IMediaPlayer.OnPreparedListener {
-        if (currentState == State.loading) {
+        if (currentState == PlayerState.loading) {
             setStartPosition()
             startPlay()
         }
@@ -61,13 +61,13 @@ class CCPlayer(
     // 当视频播放完成回调
     private val onCompletionListener = IMediaPlayer.OnCompletionListener {
         PlaybackHelper.saveCurrentPosition(videoInfo, duration)
-        currentState = State.stop
+        currentState = PlayerState.stop
         completionCallback(videoInfo)
     }
 
     // 视频快进完成时候
     private val onSeekCompleteListener = IMediaPlayer.OnSeekCompleteListener {
-        currentState = State.play
+        currentState = PlayerState.play
     }
 
 
@@ -90,7 +90,7 @@ class CCPlayer(
     }
 
     init {
-        stateCallback(State.INIT, "", videoInfo)
+        stateCallback(PlayerState.INIT, "", videoInfo)
         player = DWIjkMediaPlayer()
         player.setOnPreparedListener(onPreparedListener)
         player.setOnCompletionListener(onCompletionListener)
@@ -127,7 +127,7 @@ class CCPlayer(
     }
 
     private fun startPlay() {
-        currentState = State.play
+        currentState = PlayerState.play
         player.start() //开始播放
         setSpeed(currentSpeed)
         startPositionRunnable()
@@ -154,17 +154,17 @@ class CCPlayer(
     //region 播放器内部状态处理
     private fun errorState(msg: String) {
         errorMsg = msg
-        currentState = State.error
+        currentState = PlayerState.error
     }
 
     override fun start() {
-        if (currentState != State.loading && currentState != State.play) {
-            if (currentState == State.pause) {
+        if (currentState != PlayerState.loading && currentState != PlayerState.play) {
+            if (currentState == PlayerState.pause) {
                 startPlay()
                 return
             }
 
-            currentState = State.loading
+            currentState = PlayerState.loading
             player.reset() // a player used before (an error, a completion) takes a new source only after a reset
             val localPath = getLocalFile()
             val fileName = localPath ?: videoInfo.videoId
@@ -181,11 +181,11 @@ class CCPlayer(
     }
 
     override fun pause(): Boolean {
-        if (currentState == State.play || currentState == State.loading) {
+        if (currentState == PlayerState.play || currentState == PlayerState.loading) {
             if (player.isPlaying) {
                 player.pause()
             }
-            currentState = State.pause
+            currentState = PlayerState.pause
             return true
         }
 
@@ -199,12 +199,12 @@ class CCPlayer(
         }
         player.reset()
         player.release()
-        currentState = State.stop
+        currentState = PlayerState.stop
     }
 
     override fun seekTo(position: Long) {
         if (player.isPlaying) {
-            currentState = State.loading
+            currentState = PlayerState.loading
             val videoDuration = player.getDuration()
             var seekPosition = position
             if (0 > seekPosition || videoDuration < seekPosition) {

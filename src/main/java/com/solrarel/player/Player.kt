@@ -16,7 +16,7 @@ import learn.api.LearnClient
 import app.network.NetworkState
 import app.toast.showToast
 import app.download.db.DownloadDB
-import app.player.cc.CCPlayer as CcPlayer
+import app.player.cc.CCPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -24,14 +24,14 @@ import kotlinx.coroutines.delay
 import java.io.File
 import video.player.BasePlayer
 import video.player.PlaybackHelper
-import video.player.PlayerListener as IPlayerUI
-import video.player.PlayerState as State
+import video.player.PlayerListener
+import video.player.PlayerState
 import video.player.Position
 import video.player.Speed
 import video.player.VideoInfo
 import video.player.VideoSize
 
-class Player(private val activity: ComponentActivity, private val currentPlay: ((VideoInfo, State) -> Unit)?) {
+class Player(private val activity: ComponentActivity, private val currentPlay: ((VideoInfo, PlayerState) -> Unit)?) {
     companion object {
         /**
          * Held in the companion, so every Player instance posts to and is observed through the
@@ -45,7 +45,7 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
     private var isShowConfirm = true
     fun setShowConfirm(isShowConfirm: Boolean) { this.isShowConfirm = isShowConfirm }
     private var videoList = ArrayList<VideoInfo>()
-    private var playerUI: IPlayerUI? = null
+    private var playerUI: PlayerListener? = null
     private var player: BasePlayer? = null
     private val networkState = NetworkState(activity) {
         when {
@@ -136,7 +136,7 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
      * Callbacks are posted to the main looper, so UI updates and list handling run on the main
      * thread whichever thread the player calls from.
      */
-    private val stateCallback: (State, String, VideoInfo) -> Unit = { state, msg, videoInfo ->
+    private val stateCallback: (PlayerState, String, VideoInfo) -> Unit = { state, msg, videoInfo ->
         mainHandler.post {
             playerUI?.onStateChanged(state, msg, videoInfo)
             currentPlay?.invoke(videoInfo, state)
@@ -182,7 +182,7 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
         // old one first, which submits its progress.
         if (playVideoInfo != videoInfo) {
             release()
-            player = CcPlayer(
+            player = CCPlayer(
                 videoInfo,
                 stateCallback,
                 videoSizeCallback,
@@ -209,7 +209,7 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
             player?.start()
             startTime = System.currentTimeMillis()
         }, null, null, null, {
-            stateCallback(State.error, it.orEmpty(), videoInfo)
+            stateCallback(PlayerState.error, it.orEmpty(), videoInfo)
         })
     }
 
@@ -267,7 +267,7 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
         player?.setSpeed(speed.speed)
     }
 
-    fun setPlayerUI(ui: IPlayerUI) {
+    fun setPlayerUI(ui: PlayerListener) {
         ui.setPlayer(this)
         this.playerUI = ui
     }

@@ -19,18 +19,18 @@ import android.widget.FrameLayout
 import android.widget.SeekBar
 
 import com.solrarel.R
-import video.player.PlayerListener as IPlayerUI
+import video.player.PlayerListener
 import com.solrarel.player.Player
 import video.player.Position
 import video.player.Speed
-import video.player.PlayerState as State
+import video.player.PlayerState
 import video.player.PlayerState.*
 import video.player.VideoInfo
 import video.player.VideoSize
 
 import app.imageutil.loadUrlWithDefault
 import app.viewer.StatusBarHelper
-import ui.gesture.TapScrollListener as GestureControl
+import ui.gesture.TapScrollListener
 import kotlinx.android.synthetic.main.media_video_play_view.view.*
 import kotlin.math.abs
 
@@ -38,7 +38,7 @@ class VideoPlayView
 constructor(
     context: Context,
     attrs: AttributeSet? = null
-) : FrameLayout(context, attrs), IPlayerUI {
+) : FrameLayout(context, attrs), PlayerListener {
 
     private var player: Player? = null
 
@@ -53,7 +53,7 @@ constructor(
     private var playerSurface: Surface? = null
 
     // 播放器的初始状态为 stop
-    private var state: State = State.stop
+    private var state: PlayerState = PlayerState.stop
 
     var isPortraitBack: Boolean = true
         set(value) {
@@ -115,8 +115,8 @@ constructor(
 
     private val audioManager: AudioManager by lazy(AudioManagerProvider(context))
 
-    private val gestureControl: GestureControl by lazy {
-        GestureControl(context,
+    private val gestureControl: TapScrollListener by lazy {
+        TapScrollListener(context,
             this,
             {
                 // Taps toggle the controls only in states other than loading, stop, error and
@@ -124,7 +124,7 @@ constructor(
                 if (state != loading &&
                     state != stop &&
                     state != error &&
-                    state != State.INIT
+                    state != PlayerState.INIT
                 ) {
                     if (v_shade.visibility != View.VISIBLE) {
                         updateView()
@@ -539,7 +539,7 @@ constructor(
         this.player = player
     }
 
-    override fun onStateChanged(state: State, msg: String, videoInfo: VideoInfo) {
+    override fun onStateChanged(state: PlayerState, msg: String, videoInfo: VideoInfo) {
         this.state = state
         this.videoInfo = videoInfo
         if (state == play) {
@@ -551,7 +551,7 @@ constructor(
         updateView()
         // In these states the controls stay on screen, so the auto-hide posted by updateView is
         // cancelled.
-        if (state == loading || state == error || state == stop || state == State.INIT) {
+        if (state == loading || state == error || state == stop || state == PlayerState.INIT) {
             removeCallbacks(countDown)
         }
     }

@@ -18,7 +18,7 @@ import app.network.NetworkState
 
 import com.solrarel.service.player.impl.SimplePlayer
 import com.solrarel.AppNetwork
-import video.player.PlayerState as State
+import video.player.PlayerState
 import video.player.Position
 import video.player.VideoSize
 
@@ -33,7 +33,7 @@ class PlayerService : Service(), PlayerControl {
         val player: PlayerControl?
             get() = binder?.service
 
-        private val stateObserver = Observer<State> {
+        private val stateObserver = Observer<PlayerState> {
             playerUI?.setState(it)
         }
 
@@ -90,7 +90,7 @@ class PlayerService : Service(), PlayerControl {
 
     class Binder(val service: PlayerService) : android.os.Binder()
 
-    private val state = MutableLiveData(State.stop)
+    private val state = MutableLiveData(PlayerState.stop)
     private val videoSize = MutableLiveData(VideoSize(0, 0))
     private val position = MutableLiveData(Position(0, 0))
     private val completion = MutableLiveData("")
@@ -99,7 +99,7 @@ class PlayerService : Service(), PlayerControl {
      * LiveData.value may only be set on the main thread, so the player must invoke these callbacks
      * there.
      */
-    private val stateCallback: (State) -> Unit = { state.value = it }
+    private val stateCallback: (PlayerState) -> Unit = { state.value = it }
     private val videoSizeCallback: (VideoSize) -> Unit = { videoSize.value = it }
     private val positionCallback: (Position) -> Unit = { position.value = it }
 
