@@ -9,9 +9,9 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
 import com.solrarel.R
-import learn.bean.CourseType as LearnBean
+import learn.bean.CourseType
 import learn.bean.MealBean
-import learn.bean.ResourceFile as ResourceBean
+import learn.bean.ResourceFile
 import learn.bean.VideoBean
 import app.toast.showToast
 import app.download.DownloadUtil
@@ -32,7 +32,7 @@ import com.solrarel.view.TabView
 
 class LearnVideoActivity : BaseActivity() {
 
-    private val parentList by lazy { intent.getSerializableExtra(EXTRA_PARENT_LIST) as ArrayList<LearnBean> }
+    private val parentList by lazy { intent.getSerializableExtra(EXTRA_PARENT_LIST) as ArrayList<CourseType> }
     private val mealBean by lazy { intent.getSerializableExtra(EXTRA_MEAL_BEAN) as MealBean }
     private val courseId by lazy { parentList.firstOrNull()?.id!! }//课程id
     private val playVideoId by lazy { intent.getIntExtra(EXTRA_PLAY_VIDEO_ID, 0) }
@@ -48,7 +48,7 @@ class LearnVideoActivity : BaseActivity() {
         const val EXTRA_PLAY_VIDEO_ID: String = "intent_playVideoId"
         const val EXTRA_IS_AUTO_PLAY: String = "intent_isAutoPlay"
 
-        fun start(context: Context, parentList: ArrayList<LearnBean>, mealBean: MealBean, playVideoId: Int, isAutoPlay: Boolean) {
+        fun start(context: Context, parentList: ArrayList<CourseType>, mealBean: MealBean, playVideoId: Int, isAutoPlay: Boolean) {
             val intent = Intent(context, LearnVideoActivity::class.java)
             intent.putExtra(EXTRA_PARENT_LIST, parentList)
             intent.putExtra(EXTRA_MEAL_BEAN, mealBean)
@@ -97,7 +97,7 @@ class LearnVideoActivity : BaseActivity() {
         player.setPlayerUI(videoPlayer)
     }
 
-    private fun openFile(resource: ResourceBean) {
+    private fun openFile(resource: ResourceFile) {
         val path = DownloadDB.getFile(resource.fileUrl)
         if (path.length > 0) {
             OpenFile.openFile(this, resource.name, path)
@@ -105,7 +105,7 @@ class LearnVideoActivity : BaseActivity() {
     }
 
     //资料选择事件
-    fun openResource(resource: ResourceBean) {
+    fun openResource(resource: ResourceFile) {
         val path = DownloadDB.getFile(resource.fileUrl)
         if (path.length > 0) {
             openFile(resource)
@@ -123,7 +123,7 @@ class LearnVideoActivity : BaseActivity() {
         }
     }
 
-    inner class DownloadObserver(private val resource: ResourceBean) : Observer<DownloadInfo> {
+    inner class DownloadObserver(private val resource: ResourceFile) : Observer<DownloadInfo> {
         private val loadingDialog = LoadingProgress(this@LearnVideoActivity).also {
             it.show()
             it.setOnCancelListener(CancelListener())
@@ -151,7 +151,7 @@ class LearnVideoActivity : BaseActivity() {
         }
     }
 
-    private fun getDownloadObserver(resource: ResourceBean) = DownloadObserver(resource)
+    private fun getDownloadObserver(resource: ResourceFile) = DownloadObserver(resource)
 
     //提问框出发事件
     fun openSendQuestion() = SendQuestionActivity.start(this, mealBean.id, parentList.lastOrNull()?.id ?: 0, parentList.lastOrNull()?.name ?: "")
@@ -174,7 +174,7 @@ class LearnVideoActivity : BaseActivity() {
     }
 
     //资料批量下载按钮点击事件
-    fun startDownloadResource(list: List<ResourceBean>) {
+    fun startDownloadResource(list: List<ResourceFile>) {
         val isSuccessList = list.map { resource ->
             val moduleName = this.parentList.map { it.name }
             DownloadUtil.instance.startDownload(mealBean.name, moduleName, resource.name, resource.fileUrl, 2)
