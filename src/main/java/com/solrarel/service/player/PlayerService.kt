@@ -170,7 +170,7 @@ class PlayerService : Service(), PlayerControl {
     }
 
     override fun play(url: String) {
-        if (url.isNullOrEmpty()) return
+        if (url.isEmpty()) return
 
         // A new url replaces the current player
         if (player?.getUrl() != url) {

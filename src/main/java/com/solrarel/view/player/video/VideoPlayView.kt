@@ -84,8 +84,8 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
 
     private val seekBarChangeListener = object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(bar: SeekBar?, progress: Int, fromUser: Boolean) {
-            tv_progress.text = (stringForTime(progress.toLong()))
-            tv_duration.text = (stringForTime(bar?.max?.toLong() ?: 0.toLong()))
+            tv_progress.text = stringForTime(progress.toLong())
+            tv_duration.text = stringForTime(bar?.max?.toLong() ?: 0L)
         }
 
         override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -96,7 +96,7 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
         override fun onStopTrackingTouch(seekBar: SeekBar?) {
             // Re-arms the six second auto-hide timer after the drag ends.
             showControlView()
-            player?.seekTo(seekBar?.progress?.toLong() ?: 0.toLong())
+            player?.seekTo(seekBar?.progress?.toLong() ?: 0L)
         }
     }
 
@@ -192,8 +192,8 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
     private val tapTimeout = ViewConfiguration.getTapTimeout()
     private var scaledTouchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private var downTime = System.currentTimeMillis()
-    private var downX: Float = 0.toFloat()
-    private var downY: Float = 0.toFloat()
+    private var downX: Float = 0f
+    private var downY: Float = 0f
     private var isDrag = false
     /**
      * Integer.MAX_VALUE marks "no baseline yet": the first drag step only records a level and
@@ -217,7 +217,7 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
     private fun getLocalFile(): String? {
         val url = DownloadDB.getFile(currentVideoId)
         // Null unless a cache entry has a non-empty path and that file exists.
-        return if (url?.isNotEmpty() == true && File(url).exists()) url else null
+        return if (url.isNotEmpty() && File(url).exists()) url else null
     }
 
     private fun hideControlView() {
@@ -328,8 +328,8 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
     }
 
     override fun setPosition(position: Position) {
-        seekBar.max = (position.duration.toInt())
-        seekBar.progress = (position.currentPosition.toInt())
+        seekBar.max = position.duration.toInt()
+        seekBar.progress = position.currentPosition.toInt()
     }
 
     override fun setState(state: PlayerState) {
