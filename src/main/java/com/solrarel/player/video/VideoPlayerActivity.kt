@@ -41,7 +41,7 @@ class VideoPlayerActivity : BaseActivity() {
         player.setVideoList(listOf(videoInfo))
 
         // Posted so initPlayer runs after onCreate returns and the view is attached.
-        findViewById<VideoPlayView>(R.id.videoPlayView).post {
+        videoPlayView.post {
             player.initPlayer()
         }
     }
