@@ -159,12 +159,12 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
         mainHandler.post {
             // Progress for the finished video is submitted before the next start resets startTime.
             release()
-            val i = videoList.indexOf(it)
+            val index = videoList.indexOf(it)
             // Playback stops after the last item or when the finished video is not in the list.
-            val n = if (i == -1) null else videoList.getOrNull(i + 1)
+            val next = if (index == -1) null else videoList.getOrNull(index + 1)
 
-            if (n != null) {
-                start(n)
+            if (next != null) {
+                start(next)
             }
         }
     }
