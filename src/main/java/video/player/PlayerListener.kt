@@ -8,8 +8,8 @@ interface PlayerListener {
     fun setVideoSize(size: VideoSize)
     fun setSpeed(speedList: List<Speed>)
     /**
-     * Same argument order as BasePlayer.stateCallback: state, source type, then video.
+     * Same argument order as BasePlayer.stateCallback: state, message, then video.
      */
-    fun onStateChanged(state: PlayerState, sourceType: String, videoInfo: VideoInfo)
+    fun onStateChanged(state: PlayerState, msg: String, videoInfo: VideoInfo)
     fun onError(message: String)
 }
