@@ -215,9 +215,9 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
     private fun getMaxVolume() = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
     private fun getLocalFile(): String? {
-        val url = DownloadDB.getFile(currentVideoId)
+        val path = DownloadDB.getFile(currentVideoId)
         // Null unless a cache entry has a non-empty path and that file exists.
-        return if (url.isNotEmpty() && File(url).exists()) url else null
+        return if (path.isNotEmpty() && File(path).exists()) path else null
     }
 
     private fun hideControlView() {
