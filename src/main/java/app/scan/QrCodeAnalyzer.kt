@@ -2,19 +2,19 @@ package app.scan
 
 import android.graphics.ImageFormat
 import app.log.info
-import androidx.camera.core.ImageAnalysis as i1
-import androidx.camera.core.ImageProxy as t1
-import com.google.zxing.BinaryBitmap as c_2
-import com.google.zxing.FormatException as d_2
-import com.google.zxing.ChecksumException as h_2
-import com.google.zxing.NotFoundException as m_2
-import com.google.zxing.PlanarYUVLuminanceSource as n
-import com.google.zxing.common.HybridBinarizer as j_2
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.FormatException
+import com.google.zxing.ChecksumException
+import com.google.zxing.NotFoundException
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 
 /**
  * 二维码图像分析器
  */
-class QrCodeAnalyzer(private val onCallback: (text: String) -> Unit) : i1.Analyzer {
+class QrCodeAnalyzer(private val onCallback: (text: String) -> Unit) : ImageAnalysis.Analyzer {
     private val reader = com.google.zxing.qrcode.QRCodeReader()
     /**
      * Starts empty, and empty results are never reported, so the first non-empty code always fires
@@ -22,7 +22,7 @@ class QrCodeAnalyzer(private val onCallback: (text: String) -> Unit) : i1.Analyz
      */
     private var lastText = ""
 
-    override fun analyze(image: t1?, rotationDegrees: Int) {
+    override fun analyze(image: ImageProxy?, rotationDegrees: Int) {
         image?.let {
             if (ImageFormat.YUV_420_888 != it.format) {
                 return
@@ -38,8 +38,8 @@ class QrCodeAnalyzer(private val onCallback: (text: String) -> Unit) : i1.Analyz
              * 底层通过解析Y分量的像素数据来得到二维码信息
              * 参数依次为：原始数据，数据宽高，裁剪区域的左上角坐标及宽高，是否需要镜像翻转
              */
-            val source = n(bs, col, row, 0, 0, col, row, false)
-            val bm = c_2(j_2(source))
+            val source = PlanarYUVLuminanceSource(bs, col, row, 0, 0, col, row, false)
+            val bm = BinaryBitmap(HybridBinarizer(source))
             // Only these three exception types are swallowed; any other propagates to the caller,
             // with reset still run first.
             try {
@@ -53,11 +53,11 @@ class QrCodeAnalyzer(private val onCallback: (text: String) -> Unit) : i1.Analyz
                     info(text, javaClass.name)
                     onCallback.invoke(lastText)
                 }
-            } catch (fe: d_2) {
+            } catch (fe: FormatException) {
                 // 本帧未识别到二维码，忽略
-            } catch (me: m_2) {
+            } catch (me: NotFoundException) {
                 // 本帧未识别到二维码，忽略
-            } catch (ce: h_2) {
+            } catch (ce: ChecksumException) {
                 // 本帧未识别到二维码，忽略
             } finally {
                 // Runs after every frame, whether the read succeeded or threw.

@@ -7,11 +7,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.viewer.BaseFragment
-import androidx.camera.core.ImageAnalysis as i1
-import androidx.camera.core.CameraX as l0
-import androidx.camera.core.ImageAnalysisConfig as l1
-import androidx.camera.core.Preview as l2
-import androidx.camera.core.PreviewConfig as m2
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.CameraX
+import androidx.camera.core.ImageAnalysisConfig
+import androidx.camera.core.Preview
+import androidx.camera.core.PreviewConfig
 import com.solrarel.R
 import java.util.concurrent.Executors
 import kotlinx.android.synthetic.main.scan_fragment.*
@@ -31,10 +31,10 @@ class ScanFragment(private val callback: (text: String) -> Unit) : BaseFragment(
 
     // Built once, on first use in initCamera.
     private val qrCodeAnalyzer by lazy {
-        val analizerConfig = l1.Builder()
-            .setImageReaderMode(i1.ImageReaderMode.ACQUIRE_LATEST_IMAGE)
+        val analyzerConfig = ImageAnalysisConfig.Builder()
+            .setImageReaderMode(ImageAnalysis.ImageReaderMode.ACQUIRE_LATEST_IMAGE)
             .build()
-        i1(analizerConfig).apply {
+        ImageAnalysis(analyzerConfig).apply {
             //分析器设置回调
             setAnalyzer(ioThread, QrCodeAnalyzer { qrCode ->
                 mainHandler.post {
@@ -70,18 +70,18 @@ class ScanFragment(private val callback: (text: String) -> Unit) : BaseFragment(
         // 获取分辨率
         val metrics = resources.displayMetrics
         // Full screen pixel size in the current orientation, e.g. 1080x2340, not a reduced ratio.
-        val screenAspectRatio = Size(metrics.widthPixels, metrics.heightPixels)
+        val screenSize = Size(metrics.widthPixels, metrics.heightPixels)
         // 构建PreviewConfig
-        val previewConfig = m2.Builder()
+        val previewConfig = PreviewConfig.Builder()
             // 前置or后置摄像头
-            .setLensFacing(l0.LensFacing.BACK)
+            .setLensFacing(CameraX.LensFacing.BACK)
             // 目标分辨率
-            .setTargetResolution(screenAspectRatio)
+            .setTargetResolution(screenSize)
             .build()
         // 构建预览
-        val preview = l2(previewConfig).apply {
-            setOnPreviewOutputUpdateListener(object : l2.OnPreviewOutputUpdateListener {
-                override fun onUpdated(output: l2.PreviewOutput) {
+        val preview = Preview(previewConfig).apply {
+            setOnPreviewOutputUpdateListener(object : Preview.OnPreviewOutputUpdateListener {
+                override fun onUpdated(output: Preview.PreviewOutput) {
                     // textureView must already sit inside a ViewGroup here, or this cast throws.
                     val parent = textureView.parent as ViewGroup
                     parent.removeView(textureView)
@@ -96,7 +96,7 @@ class ScanFragment(private val callback: (text: String) -> Unit) : BaseFragment(
         /**
          * 将实时预览和图像分析（解析二维码）绑定到生命周期
          */
-        l0.bindToLifecycle(this, preview, qrCodeAnalyzer)
+        CameraX.bindToLifecycle(this, preview, qrCodeAnalyzer)
     }
 
     override fun onDestroy() {

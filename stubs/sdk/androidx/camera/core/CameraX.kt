@@ -1,4 +1,4 @@
-// Stand-in for CameraX's CameraX (androidx.camera.core, pre-1.0 API, imported as c.f.b.l0 by
+// Stand-in for CameraX's CameraX (androidx.camera.core, pre-1.0 API, used by
 // app.scan.ScanFragment). No camera is driven here: binding ties the use cases to the lifecycle,
 // and when it starts each Preview hands out its (empty) output surface. The device side is
 // [see]: what is held before the camera reaches each started ImageAnalysis as a frame.

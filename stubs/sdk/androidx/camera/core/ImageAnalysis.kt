@@ -1,4 +1,4 @@
-// Stand-in for CameraX's ImageAnalysis (androidx.camera.core, pre-1.0 API, imported as c.f.b.i1 by
+// Stand-in for CameraX's ImageAnalysis (androidx.camera.core, pre-1.0 API, used by
 // app.scan.ScanFragment and app.scan.QrCodeAnalyzer). It holds the analyzer and its executor and
 // runs the analyzer on that executor for each frame that CameraX.see delivers.
 package androidx.camera.core

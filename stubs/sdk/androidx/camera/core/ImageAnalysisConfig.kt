@@ -1,5 +1,5 @@
 // Stand-in for CameraX's ImageAnalysisConfig and its Builder (androidx.camera.core, pre-1.0 API,
-// imported as c.f.b.l1 by app.scan.ScanFragment).
+// used by app.scan.ScanFragment).
 package androidx.camera.core
 
 class ImageAnalysisConfig private constructor(val imageReaderMode: ImageAnalysis.ImageReaderMode?) {

@@ -1,4 +1,4 @@
-// Stand-in for CameraX's ImageProxy (androidx.camera.core, imported as c.f.b.t1 by
+// Stand-in for CameraX's ImageProxy (androidx.camera.core, used by
 // app.scan.QrCodeAnalyzer): a camera frame, with the members the analyzer reads.
 package androidx.camera.core
 

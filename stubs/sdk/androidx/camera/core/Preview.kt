@@ -1,4 +1,4 @@
-// Stand-in for CameraX's Preview (androidx.camera.core, pre-1.0 API, imported as c.f.b.l2 by
+// Stand-in for CameraX's Preview (androidx.camera.core, pre-1.0 API, used by
 // app.scan.ScanFragment). When its lifecycle starts it gives the listener a new SurfaceTexture as
 // its output; no camera draws into it.
 package androidx.camera.core

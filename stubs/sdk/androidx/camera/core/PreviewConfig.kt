@@ -1,5 +1,5 @@
 // Stand-in for CameraX's PreviewConfig and its Builder (androidx.camera.core, pre-1.0 API, imported
-// as c.f.b.m2 by app.scan.ScanFragment).
+// by app.scan.ScanFragment).
 package androidx.camera.core
 
 import android.util.Size

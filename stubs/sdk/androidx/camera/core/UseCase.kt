@@ -1,5 +1,5 @@
 // Stand-in for CameraX's UseCase (androidx.camera.core, the pre-1.0 API that app.scan.ScanFragment
-// calls; the code imports these classes under the obfuscated package c.f.b). The base of Preview
+// calls). The base of Preview
 // and ImageAnalysis, as CameraX.bindToLifecycle takes them.
 package androidx.camera.core
 
