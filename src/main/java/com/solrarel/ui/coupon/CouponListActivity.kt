@@ -2,7 +2,7 @@ package com.solrarel.ui.coupon
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.fragment.app.FragmentPagerAdapter as n
+import androidx.fragment.app.FragmentPagerAdapter
 import com.solrarel.R
 import api.coupon.CouponApiService
 import app.coupon.ui.CouponListFragment
@@ -79,7 +79,7 @@ class CouponListActivity : BaseActivity() {
             getCouponApi(cdKey.trim())
         }
 
-        viewPager.adapter = object : n(supportFragmentManager, 1) {
+        viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getCount(): Int {
                 return fragmentList.size
             }

@@ -1,7 +1,7 @@
 package com.solrarel.ui.order.list
 
 import android.os.Bundle
-import androidx.fragment.app.FragmentPagerAdapter as n
+import androidx.fragment.app.FragmentPagerAdapter
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import ui.order.list.OrderListFragment
@@ -22,7 +22,7 @@ class OrderListActivity : BaseActivity() {
             OrderListFragment.newInstance(2)
         )
 
-        viewPager.adapter = object : n(supportFragmentManager, 1) {
+        viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getItem(i: Int) = fragmentList[i]
             override fun getCount() = fragmentList.size
         }
