@@ -16,7 +16,7 @@ class CouponListFragment : BaseFragment() {
     /**
      * Missing arguments give index 0.
      */
-    private val indexLazy by lazy { arguments?.getInt(ARG_INDEX, 0) ?: 0 }
+    private val index by lazy { arguments?.getInt(ARG_INDEX, 0) ?: 0 }
 
 
     private var data = arrayListOf<CouponItem>()
@@ -48,7 +48,7 @@ class CouponListFragment : BaseFragment() {
     /**
      * 设置数据
      */
-    fun setData4(list: ArrayList<CouponItem>) {
+    fun setData(list: ArrayList<CouponItem>) {
         // Kept so bindData can apply the list once the view exists; before that, view is null and
         // only the field changes.
         data = list

@@ -54,9 +54,9 @@ class CouponListActivity : BaseActivity() {
         tabView.setData(
             getTabData(allList.size, convertList.size, discountList.size)
         )
-        allFragment.setData4(ArrayList(allList))
-        convertFragment.setData4(ArrayList(convertList))
-        discountFragment.setData4(ArrayList(discountList))
+        allFragment.setData(ArrayList(allList))
+        convertFragment.setData(ArrayList(convertList))
+        discountFragment.setData(ArrayList(discountList))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
