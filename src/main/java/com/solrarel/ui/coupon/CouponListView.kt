@@ -10,9 +10,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import api.coupon.bean.CouponItem as CouponBean
+import api.coupon.bean.CouponItem
 import app.recyclerview.SimpleAdapter
-import app.android.dimens.DensityUtils as DensityUtil
+import app.android.dimens.DensityUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -25,14 +25,14 @@ class CouponListView(
      * The adapter picks the layout and binder from the item's runtime class, so each card kind
      * needs its own subclass.
      */
-    open class BaseItem(val coupon: CouponBean)
+    open class BaseItem(val coupon: CouponItem)
     /**
-     * The placeholder carries a blank CouponBean only to satisfy BaseItem; its binder never reads
+     * The placeholder carries a blank CouponItem only to satisfy BaseItem; its binder never reads
      * it.
      */
-    class Empty() : BaseItem(CouponBean())
-    class ConvertItem(coupon: CouponBean) : BaseItem(coupon)
-    class DiscountItem(coupon: CouponBean) : BaseItem(coupon)
+    class Empty() : BaseItem(CouponItem())
+    class ConvertItem(coupon: CouponItem) : BaseItem(coupon)
+    class DiscountItem(coupon: CouponItem) : BaseItem(coupon)
 
     private val adapter: SimpleAdapter<BaseItem> = SimpleAdapter<BaseItem>()
         .addClassListItem(
@@ -142,20 +142,20 @@ class CouponListView(
             state: RecyclerView.State
         ) {
             super.getItemOffsets(outRect, view, parent, state)
-            outRect.left = DensityUtil.dp2px(context, 16) /*左*/
+            outRect.left = DensityUtils.dp2px(context, 16) /*左*/
             // Only the first item gets a 12dp top gap. Every item gets 12dp below, so adjacent
             // cards are 12dp apart rather than 24dp.
             outRect.top =
-                if (parent.getChildAdapterPosition(view) > 0) 0 else DensityUtil.dp2px(context, 12)/*上*/
-            outRect.right = DensityUtil.dp2px(context, 16) /*右*/
-            outRect.bottom = DensityUtil.dp2px(context, 12)   /*下*/
+                if (parent.getChildAdapterPosition(view) > 0) 0 else DensityUtils.dp2px(context, 12)/*上*/
+            outRect.right = DensityUtils.dp2px(context, 16) /*右*/
+            outRect.bottom = DensityUtils.dp2px(context, 12)   /*下*/
         }
     }
 
     /**
      * Starts as a no-op, so taps do nothing until the host assigns a handler.
      */
-    var clickItem: (CouponBean) -> Unit = {}
+    var clickItem: (CouponItem) -> Unit = {}
 
     init {
         // A vertical, non-reversed list; the decoration's top-gap rule assumes the first item is
@@ -165,7 +165,7 @@ class CouponListView(
         setAdapter(adapter)
     }
 
-    fun setData(list: ArrayList<CouponBean>) {
+    fun setData(list: ArrayList<CouponItem>) {
         // When nothing passes the filter, a single Empty placeholder replaces the list, so the
         // adapter never holds zero items.
         adapter.setItems(

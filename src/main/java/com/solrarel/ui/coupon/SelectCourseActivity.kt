@@ -16,17 +16,17 @@ import app.recyclerview.SimpleAdapter
 import app.state.IntHolder
 import app.toast.showToast
 import api.coupon.CouponApiService
-import api.coupon.bean.CouponItem as CouponBean
-import api.coupon.bean.CouponDetail as CouponDetailBean
+import api.coupon.bean.CouponItem
+import api.coupon.bean.CouponDetail
 import api.coupon.bean.CouponDetail.MealGroup
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import com.solrarel.view.NetworkStateView
 
 class SelectCourseActivity : BaseActivity() {
-    private val couponBean by lazy { intent.getSerializableExtra(INTENT_COUPON_BEAN) as CouponBean }
+    private val couponBean by lazy { intent.getSerializableExtra(INTENT_COUPON_BEAN) as CouponItem }
 
-    private lateinit var data: CouponDetailBean
+    private lateinit var data: CouponDetail
     private val selectId = HashSet<Int>()
 
     private val adapter = SimpleAdapter<MealGroup>()
@@ -57,7 +57,7 @@ class SelectCourseActivity : BaseActivity() {
 
     companion object {
         const val INTENT_COUPON_BEAN = "intent_couponBean"
-        fun start(context: Context, couponBean: CouponBean) {
+        fun start(context: Context, couponBean: CouponItem) {
             val intent = Intent(context, SelectCourseActivity::class.java)
             intent.putExtra(INTENT_COUPON_BEAN, couponBean)
             context.startActivity(intent)

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import com.solrarel.R
-import api.coupon.bean.CouponItem as CouponBean
+import api.coupon.bean.CouponItem
 import app.api.data
 import app.order.OrderRepository
 import com.solrarel.ui.BaseActivity
@@ -21,14 +21,14 @@ class SelectDiscountActivity : BaseActivity() {
 
         private const val intent_couponBean = "intent_couponBean"
 
-        fun open(fragmentActivity: FragmentActivity, groupId: Int, callback: (coupon: CouponBean) -> Unit) {
+        fun open(fragmentActivity: FragmentActivity, groupId: Int, callback: (coupon: CouponItem) -> Unit) {
             val intent = Intent(fragmentActivity, SelectDiscountActivity::class.java)
                 .putExtra(intent_groupId, groupId)
             // The callback runs only on RESULT_OK, so backing out without picking a coupon gives
             // no callback.
             fragmentActivity.startForResult(intent) {
                 if (it.resultCode == Activity.RESULT_OK) {
-                    callback.invoke(it.data?.getSerializableExtra(intent_couponBean) as CouponBean)
+                    callback.invoke(it.data?.getSerializableExtra(intent_couponBean) as CouponItem)
                 }
             }
         }
