@@ -11,7 +11,7 @@ import app.api.data
 import app.api.dataOrNull
 import app.order.OrderRepository
 import app.order.model.PayType
-import app.order.model.OrderBean as Order
+import app.order.model.OrderBean
 import app.order.model.PayInfoBean
 import app.recyclerview.SimpleAdapter
 import app.imageutil.loadUrlWithDefault
@@ -176,7 +176,7 @@ class OrderListFragment : BaseFragment() {
 
     class Empty : BaseItem()
 
-    class Item(val orderBean: Order) : BaseItem()
+    class Item(val orderBean: OrderBean) : BaseItem()
 
     companion object {
         const val ARG_STATE = "bundle_state"

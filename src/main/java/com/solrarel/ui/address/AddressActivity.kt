@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.solrarel.R
 import app.network.user.UserApi
-import app.network.user.model.DeliveryAddress as AddressBean
+import app.network.user.model.DeliveryAddress
 import app.api.data
 import app.api.dataOrNull
 import app.state.UiEvents
@@ -42,12 +42,12 @@ class AddressActivity : BaseActivity() {
         findViewById<TextView>(R.id.btn_add).setOnClickListener {
             startActivity(Intent(this, EditActivity::class.java))
         }
-        findViewById<AddressListView>(R.id.addressListView).onEditItem = { addressBean: AddressBean ->
+        findViewById<AddressListView>(R.id.addressListView).onEditItem = { addressBean: DeliveryAddress ->
             EditActivity.open(this@AddressActivity, addressBean)
         }
         // In select mode, a tap returns the address to the caller as the result. Otherwise it
         // opens the editor.
-        findViewById<AddressListView>(R.id.addressListView).onClickItem = { addressBean: AddressBean ->
+        findViewById<AddressListView>(R.id.addressListView).onClickItem = { addressBean: DeliveryAddress ->
             if (isSelect) {
                 val intent = Intent()
                 // The key must match the one read back in open().
@@ -58,7 +58,7 @@ class AddressActivity : BaseActivity() {
                 EditActivity.open(this, addressBean)
             }
         }
-        findViewById<AddressListView>(R.id.addressListView).onDeleteItem = { addressBean: AddressBean ->
+        findViewById<AddressListView>(R.id.addressListView).onDeleteItem = { addressBean: DeliveryAddress ->
             AlertDialog.Builder(this)
                 .setMessage(R.string.address_list_activity_delete_dialog_msg)
                 .setPositiveButton(R.string.address_list_activity_delete_dialog_ok) { _, _ ->
@@ -71,7 +71,7 @@ class AddressActivity : BaseActivity() {
         loadData()
     }
 
-    private fun delete(addressBean: AddressBean) = scope().launch(this) {
+    private fun delete(addressBean: DeliveryAddress) = scope().launch(this) {
         UserApi.instance.deleteDelivery(addressBean.id).dataOrNull()
         // The shared value is reset after a delete, and the list is then reloaded directly.
         UiEvents.instance.resetValue()
@@ -81,13 +81,13 @@ class AddressActivity : BaseActivity() {
     private fun loadData() = findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
         val list = UserApi.instance.getDeliveryList().data()
         // The cast requires the returned list to be an ArrayList at runtime.
-        findViewById<AddressListView>(R.id.addressListView).setData(list as ArrayList<AddressBean>)
+        findViewById<AddressListView>(R.id.addressListView).setData(list as ArrayList<DeliveryAddress>)
     }
 
     companion object {
         const val intent_isSelect = "intent_isSelect"
         const val intent_address = "intent_address"
-        fun start(fragmentActivity: FragmentActivity, isSelect: Boolean, callback: (address: AddressBean) -> Unit) {
+        fun start(fragmentActivity: FragmentActivity, isSelect: Boolean, callback: (address: DeliveryAddress) -> Unit) {
             val intent = Intent(fragmentActivity, AddressActivity::class.java)
             intent.putExtra(intent_isSelect, isSelect)
             fragmentActivity.startForResult(intent = intent) {
@@ -95,7 +95,7 @@ class AddressActivity : BaseActivity() {
                 if (it.resultCode == Activity.RESULT_OK) {
                     // A RESULT_OK result must carry an intent_address extra, or this non-null cast
                     // throws.
-                    val address = it.data?.getSerializableExtra(intent_address) as AddressBean
+                    val address = it.data?.getSerializableExtra(intent_address) as DeliveryAddress
                     callback.invoke(address)
                 }
             }

@@ -6,14 +6,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import app.network.user.model.DeliveryAddress as AddressBean
+import app.network.user.model.DeliveryAddress
 import app.recyclerview.SimpleAdapter
 
 /**
  * The two-argument constructor lets this view be declared in XML layouts.
  */
 class AddressListView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
-    private val adapter = SimpleAdapter<AddressBean>().setListItem(R.layout.address_list_item) { item ->
+    private val adapter = SimpleAdapter<DeliveryAddress>().setListItem(R.layout.address_list_item) { item ->
         findViewById<TextView>(R.id.tv_name).text = item.nickname
         findViewById<TextView>(R.id.tv_phone).text = item.phone
         // The four parts are joined with no separator.
@@ -27,9 +27,9 @@ class AddressListView(context: Context, attrs: AttributeSet?) : RecyclerView(con
         setOnClickListener { onClickItem(item) }
     }
 
-    var onClickItem: (addressBean: AddressBean) -> Unit = {}
-    var onEditItem: (addressBean: AddressBean) -> Unit = {}
-    var onDeleteItem: (addressBean: AddressBean) -> Unit = {}
+    var onClickItem: (addressBean: DeliveryAddress) -> Unit = {}
+    var onEditItem: (addressBean: DeliveryAddress) -> Unit = {}
+    var onDeleteItem: (addressBean: DeliveryAddress) -> Unit = {}
 
     init {
         // The list is vertical and not reversed, so the first address is at the top.
@@ -37,7 +37,7 @@ class AddressListView(context: Context, attrs: AttributeSet?) : RecyclerView(con
         setAdapter(adapter)
     }
 
-    fun setData(list: ArrayList<AddressBean>) {
+    fun setData(list: ArrayList<DeliveryAddress>) {
         adapter.setData(list)
     }
 }

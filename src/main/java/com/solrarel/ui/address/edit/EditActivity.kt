@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken
 import com.solrarel.App
 import com.solrarel.R
 import app.network.user.UserApi
-import app.network.user.model.DeliveryAddress as AddressBean
+import app.network.user.model.DeliveryAddress
 import app.api.dataOrNull
 import app.toast.showToast
 import app.state.UiEvents
@@ -24,7 +24,7 @@ class EditActivity : BaseActivity() {
     companion object {
         const val ADDRESS_BEAN_EXTRA = "intent_addressBean"
 
-        fun open(context: Context, addressBean: AddressBean?) {
+        fun open(context: Context, addressBean: DeliveryAddress?) {
             context.startActivity(Intent(context, EditActivity::class.java).also {
                 it.putExtra(ADDRESS_BEAN_EXTRA, addressBean)
             })
@@ -41,7 +41,7 @@ class EditActivity : BaseActivity() {
 
     }
 
-    private val addressBean by lazy { intent.getSerializableExtra(ADDRESS_BEAN_EXTRA) as? AddressBean }
+    private val addressBean by lazy { intent.getSerializableExtra(ADDRESS_BEAN_EXTRA) as? DeliveryAddress }
     private val province: String
         get() = et_province.text.toString().trim()
 

@@ -8,11 +8,11 @@ import android.os.Bundle
 import android.view.View
 import com.solrarel.R
 import app.network.user.UserApi
-import app.network.user.model.DeliveryAddress as AddressBean
-import api.coupon.bean.CouponItem as CouponBean
+import app.network.user.model.DeliveryAddress
+import api.coupon.bean.CouponItem
 import app.api.data
 import app.api.dataOrNull
-import app.course.model.MealDetail as MealDetailBean
+import app.course.model.MealDetail
 import app.order.OrderRepository
 import app.order.model.PayType
 import app.order.model.PayInfoBean
@@ -35,19 +35,19 @@ class OrderPayActivity : BaseActivity() {
     // bundle 起课程套餐信息
     private val group by lazy {
         // Throws if the extra is missing or of another type; start() always puts both extras.
-        intent.getSerializableExtra(GROUP_EXTRA) as MealDetailBean.Group
+        intent.getSerializableExtra(GROUP_EXTRA) as MealDetail.Group
     }
 
     private val courseDetailBean by lazy {
-        intent.getSerializableExtra(COURSE_DETAIL_EXTRA) as MealDetailBean
+        intent.getSerializableExtra(COURSE_DETAIL_EXTRA) as MealDetail
     }
 
-    private var addressBean: AddressBean? = null
+    private var addressBean: DeliveryAddress? = null
 
     private var payType = PayType.wx
 
-    private var maxExchange: CouponBean? = null
-    private var selectExchange: CouponBean? = null
+    private var maxExchange: CouponItem? = null
+    private var selectExchange: CouponItem? = null
 
     /**
      * Registered at construction so the result observer exists before any payment is started from
@@ -76,7 +76,7 @@ class OrderPayActivity : BaseActivity() {
      * Null restores the placeholder text and clears the stored address, which makes submit() stop
      * with a toast.
      */
-    private fun setAddress(address: AddressBean?) {
+    private fun setAddress(address: DeliveryAddress?) {
         addressBean = address
         if (address == null) {
             v_address.tv_address1.setText(R.string.order_pay_activity_address_empty_1)
@@ -261,8 +261,8 @@ class OrderPayActivity : BaseActivity() {
 
         fun start(
             context: Context,
-            group: MealDetailBean.Group,
-            mealDetailBean: MealDetailBean
+            group: MealDetail.Group,
+            mealDetailBean: MealDetail
         ) {
             val intent = Intent(context, OrderPayActivity::class.java)
             intent.putExtra(GROUP_EXTRA, group)
