@@ -27,6 +27,6 @@ interface OrderApi {
     @FormUrlEncoded
     @POST("https://course.example/checkuserinfo")
     fun getUserInfo(@Field("web_token") token: String,
-                    @Field("lessonId") qrcode: Int?): Call<BaseData<PreferenceItem>>
+                    @Field("lessonId") lessonId: Int?): Call<BaseData<PreferenceItem>>
 
 }

@@ -22,12 +22,12 @@ object OrderApiClient : OrderApi {
      * Each method passes its arguments to the service unchanged, so callers can use this object as
      * an OrderApi.
      */
-    override fun scanQrCode(code: String)
-            = service.scanQrCode(code)
+    override fun scanQrCode(qrcode: String)
+            = service.scanQrCode(qrcode)
 
-    override fun checkIn(web_token: String, state: Int)
-            = service.checkIn(web_token, state)
+    override fun checkIn(token: String, state: Int)
+            = service.checkIn(token, state)
 
-    override fun getUserInfo(web_token: String, qrcode: Int?)
-            = service.getUserInfo(web_token, qrcode)
+    override fun getUserInfo(token: String, lessonId: Int?)
+            = service.getUserInfo(token, lessonId)
 }
