@@ -26,7 +26,7 @@ class ProtocolMealDialog(
     init {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         window?.setBackgroundDrawableResource(android.R.color.transparent)
-        setContentView(view, ViewGroup.LayoutParams(-2, -2))
+        setContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         setCancelable(true)
         setCanceledOnTouchOutside(true)
         view.findViewById<TextView>(R.id.btn_agree).setOnClickListener {
