@@ -222,7 +222,7 @@ class OrderDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tv_countPrice).text = "${orderBean!!.payedFee}"
             }
 
-            if (orderBean!!.isSignProtocol || orderBean!!.state != 1) return@launch
+            if (orderBean!!.isSignProtocol || orderBean!!.state != OrderBean.STATE_FINISHED) return@launch
             val info = OrderRepository.instance.fetchLastAgreement().dataOrNull()
             protocolDialog.setData(
                 ProtocolDialog.Bean(
