@@ -34,8 +34,7 @@ class CouponListActivity : BaseActivity() {
 
     private fun getCouponApi(cdKey: String) = launcher().launch(this) {
         if (cdKey.isEmpty()) return@launch
-        val answer = CouponApiService.instance.receiveCoupon(cdKey)
-        answer.dataOrNull()
+        CouponApiService.instance.receiveCoupon(cdKey).dataOrNull()
         showToast(
             this@CouponListActivity, ""
         )
@@ -43,8 +42,7 @@ class CouponListActivity : BaseActivity() {
     }
 
     private fun loadData() = networkStateView.launch(this) {
-        val answer = CouponApiService.instance.listMyCoupons(null, null)
-        val allList = answer.data().sortedWith(ValidityComparator())
+        val allList = CouponApiService.instance.listMyCoupons(null, null).data().sortedWith(ValidityComparator())
         val convertList = allList.filter {
             it.type == 2
         }
@@ -93,11 +91,11 @@ class CouponListActivity : BaseActivity() {
         loadData()
     }
 
-    private fun getTabData(allNum: Int, convertNum: Int, discount: Int) : ArrayList<String> {
+    private fun getTabData(allNum: Int, convertNum: Int, discountNum: Int) : ArrayList<String> {
         return arrayListOf(
             "${allNum})",
             "${convertNum})",
-            "${discount})"
+            "${discountNum})"
         )
     }
 }

@@ -19,8 +19,8 @@ import java.util.Locale
 
 class CouponListView(
     context: Context,
-    set: AttributeSet? = null
-) : RecyclerView(context, set) {
+    attrs: AttributeSet? = null
+) : RecyclerView(context, attrs) {
     /**
      * The adapter picks the layout and binder from the item's runtime class, so each card kind
      * needs its own subclass.
@@ -40,7 +40,7 @@ class CouponListView(
             R.layout.coupon_list_activity_list_item_convert,
             { item: ConvertItem ->
                 val coupon = item.coupon
-                val common = coupon.isExpired
+                val expired = coupon.isExpired
                 findViewById<TextView>(R.id.tv_title).text = coupon.name
                 findViewById<TextView>(R.id.tv_validity1).text =
                     "有效期至：${formatDate(coupon.dueTime)}"
@@ -49,22 +49,22 @@ class CouponListView(
                  * recycled row never keeps the previous coupon's colours.
                  */
                 findViewById<TextView>(R.id.tv_label1).setBackgroundResource(
-                    if (common) R.drawable.coupon_list_activity_list_item_invalid_background
+                    if (expired) R.drawable.coupon_list_activity_list_item_invalid_background
                     else R.drawable.coupon_list_activity_list_item_convert_background
                 )
                 findViewById<TextView>(R.id.tv_label1).setTextColor(
-                    if (common) 0xFF666666.toInt() else 0xFF2365FC.toInt()
+                    if (expired) 0xFF666666.toInt() else 0xFF2365FC.toInt()
                 )
                 findViewById<ImageView>(R.id.iv_line1).setImageResource(
-                    if (common) R.drawable.coupon_list_activity_list_item_line_gray
+                    if (expired) R.drawable.coupon_list_activity_list_item_line_gray
                     else R.drawable.coupon_list_activity_list_item_line_blue
                 )
                 findViewById<LinearLayout>(R.id.v_content1).setBackgroundResource(
-                    if (common) R.drawable.coupon_list_activity_list_item_invalid_background
+                    if (expired) R.drawable.coupon_list_activity_list_item_invalid_background
                     else R.drawable.coupon_list_activity_list_item_convert_background
                 )
                 findViewById<TextView>(R.id.btn_use1).setBackgroundResource(
-                    if (common) R.drawable.coupon_list_activity_list_item_invalid_btn_user_background
+                    if (expired) R.drawable.coupon_list_activity_list_item_invalid_btn_user_background
                     else R.drawable.coupon_list_activity_list_item_convert_btn_user_background
                 )
                 findViewById<TextView>(R.id.btn_use1).text = coupon.stateText
@@ -83,38 +83,38 @@ class CouponListView(
             R.layout.coupon_list_activity_list_item_discount,
             { item: DiscountItem ->
                 val coupon = item.coupon
-                val common = coupon.isExpired
+                val expired = coupon.isExpired
                 findViewById<TextView>(R.id.tv_price).text = coupon.reduce
                 // For example, valid 100 and reduce 10 read as "满100减10".
                 findViewById<TextView>(R.id.tv_desc).text = "满${coupon.valid}减${coupon.reduce}"
                 findViewById<TextView>(R.id.tv_validity2).text =
                     "有效期至：${formatDate(coupon.dueTime)}"
                 findViewById<TextView>(R.id.tv_label2).setBackgroundResource(
-                    if (common) R.drawable.coupon_list_activity_list_item_invalid_background
+                    if (expired) R.drawable.coupon_list_activity_list_item_invalid_background
                     else R.drawable.coupon_list_activity_list_item_discount_background
                 )
                 findViewById<TextView>(R.id.tv_priceLabel).setTextColor(
-                    if (common) 0xFF666666.toInt() else 0xFFFF6333.toInt()
+                    if (expired) 0xFF666666.toInt() else 0xFFFF6333.toInt()
                 )
                 findViewById<TextView>(R.id.tv_price).setTextColor(
-                    if (common) 0xFF666666.toInt() else 0xFFFF6333.toInt()
+                    if (expired) 0xFF666666.toInt() else 0xFFFF6333.toInt()
                 )
                 findViewById<TextView>(R.id.tv_desc).setTextColor(
-                    if (common) 0xFF666666.toInt() else 0xFFFF6333.toInt()
+                    if (expired) 0xFF666666.toInt() else 0xFFFF6333.toInt()
                 )
                 findViewById<TextView>(R.id.tv_label2).setTextColor(
-                    if (common) 0xFF666666.toInt() else 0xFFFF6333.toInt()
+                    if (expired) 0xFF666666.toInt() else 0xFFFF6333.toInt()
                 )
                 findViewById<ImageView>(R.id.iv_line2).setImageResource(
-                    if (common) R.drawable.coupon_list_activity_list_item_line_gray
+                    if (expired) R.drawable.coupon_list_activity_list_item_line_gray
                     else R.drawable.coupon_list_activity_list_item_line_orange
                 )
                 findViewById<LinearLayout>(R.id.v_content2).setBackgroundResource(
-                    if (common) R.drawable.coupon_list_activity_list_item_invalid_background
+                    if (expired) R.drawable.coupon_list_activity_list_item_invalid_background
                     else R.drawable.coupon_list_activity_list_item_discount_background
                 )
                 findViewById<TextView>(R.id.btn_use2).setBackgroundResource(
-                    if (common) R.drawable.coupon_list_activity_list_item_invalid_btn_user_background
+                    if (expired) R.drawable.coupon_list_activity_list_item_invalid_btn_user_background
                     else R.drawable.coupon_list_activity_list_item_discount_btn_user_background
                 )
                 findViewById<TextView>(R.id.btn_use2).text = coupon.stateText
