@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 class CouponDetail {
 
     @SerializedName("chooesNum")
-    var chooesNum: Int = 0
+    var chooseNum: Int = 0
     @SerializedName("bannerPic")
     var bannerPicUrl: String = ""
         get() = Constants.hostStatic.decrypt(field)

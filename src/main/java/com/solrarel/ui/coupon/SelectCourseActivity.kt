@@ -46,7 +46,7 @@ class SelectCourseActivity : BaseActivity() {
                     if (selectId.contains(item.id)) {
                         selectId.remove(item.id)
                     } else {
-                        if (selectId.size < this@SelectCourseActivity.data.chooesNum) {
+                        if (selectId.size < this@SelectCourseActivity.data.chooseNum) {
                             selectId.add(item.id)
                         }
                     }
@@ -87,7 +87,7 @@ class SelectCourseActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_image).loadUrl(this@SelectCourseActivity, data.bannerPicUrl)
         findViewById<TextView>(R.id.tv_title).text = data.name
         findViewById<TextView>(R.id.tv_desc).text = data.remark
-        findViewById<TextView>(R.id.tv_selectHint).text = "以下科目任选${data.chooesNum}"
+        findViewById<TextView>(R.id.tv_selectHint).text = "以下科目任选${data.chooseNum}"
         adapter.submitList(data.mealGroupList)
     }
 
