@@ -77,6 +77,6 @@ class ProtocolDialog(activity: BaseActivity, agree: Dialog.(bean: Bean, name: St
         val protocolUrl: String,
         val idNumber: String,
         val username: String,
-        val identity: Int
+        val mealId: Int
     )
 }

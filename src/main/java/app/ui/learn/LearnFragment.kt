@@ -144,7 +144,7 @@ class LearnFragment : BaseFragment() {
         OrderRepository.signAgreement(bean.orderNo, name, id).dataOrNull()
         dialog.dismiss()
         OrderEvents.postOrder(bean.orderNo)
-        LearnActivity.start(requireContext(), bean.identity)
+        LearnActivity.start(requireContext(), bean.mealId)
     }
 
     //================================================//

@@ -231,7 +231,7 @@ class OrderDetailActivity : BaseActivity() {
                     protocolUrl = orderBean!!.protocolFile,
                     idNumber = info?.idNumber ?: "",
                     username = info?.username ?: "",
-                    identity = mealId
+                    mealId = mealId
                 )
             )
             protocolDialog.show()
