@@ -80,8 +80,7 @@ class AddressActivity : BaseActivity() {
 
     private fun loadData() = findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
         val list = UserApi.instance.getDeliveryList().data()
-        // The cast requires the returned list to be an ArrayList at runtime.
-        findViewById<AddressListView>(R.id.addressListView).setData(list as ArrayList<DeliveryAddress>)
+        findViewById<AddressListView>(R.id.addressListView).setData(list)
     }
 
     companion object {
