@@ -1,7 +1,7 @@
 package app.course.model
 
 import com.google.gson.annotations.SerializedName
-import learn.bean.VideoBean as Video
+import learn.bean.VideoBean
 
 /**
  * 课程分类
@@ -21,6 +21,6 @@ class Category {
      * A null or empty value reads as a new list, so anything added to it is lost.
      */
     @SerializedName("resourceList")
-    val resourceList = ArrayList<Video>()
+    val resourceList = ArrayList<VideoBean>()
         get() = if (field.isNullOrEmpty()) ArrayList() else field
 }

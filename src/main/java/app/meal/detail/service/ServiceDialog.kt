@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.solrarel.R
-import app.course.model.MealDetail as MealDetailBean
+import app.course.model.MealDetail
 
 /**
  * Shows the sheet before handing the list to serviceListView, so the list is filled while the
@@ -22,7 +22,7 @@ class ServiceDialog(context: Context) : BottomSheetDialog(context, R.style.Botto
         view.findViewById<ImageView>(R.id.btn_close).setOnClickListener { dismiss() }
     }
 
-    fun show(list: ArrayList<MealDetailBean.Service>) {
+    fun show(list: ArrayList<MealDetail.Service>) {
         super.show()
         serviceListView.setData(list)
     }

@@ -8,14 +8,14 @@ import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.solrarel.R
-import app.network.search.model.SearchKeyword as KeyWordBean
+import app.network.search.model.SearchKeyword
 import app.recyclerview.SimpleAdapter
 
 class KeyWordListView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
 
-    var onItemClick: (KeyWordBean) -> Unit = {}
+    var onItemClick: (SearchKeyword) -> Unit = {}
 
-    private val adapter = SimpleAdapter<KeyWordBean>()
+    private val adapter = SimpleAdapter<SearchKeyword>()
         .setListItem(R.layout.search_key_word_list_item) { keyword ->
             (this as TextView).text = keyword.keyWord
             setOnClickListener {
@@ -31,7 +31,7 @@ class KeyWordListView(context: Context, attrs: AttributeSet?) : RecyclerView(con
         setAdapter(adapter)
     }
 
-    fun setData(list: ArrayList<KeyWordBean>) {
+    fun setData(list: ArrayList<SearchKeyword>) {
         adapter.setData(list)
     }
 }

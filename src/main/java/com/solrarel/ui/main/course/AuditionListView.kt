@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.course.model.CourseAudition as CourseAuditionBean
+import app.course.model.CourseAudition
 import app.recyclerview.SimpleAdapter
 import com.solrarel.R
 
@@ -17,7 +17,7 @@ import com.solrarel.R
  */
 class AuditionListView(context: Context, attrs: AttributeSet? = null) : RecyclerView(context, attrs) {
     private val adapter =
-        SimpleAdapter<CourseAuditionBean.Video>()
+        SimpleAdapter<CourseAudition.Video>()
             .setListItemWithHolder(R.layout.main_course_fragment_audition_list_item) { itemView, item, _ ->
                 itemView.findViewById<TextView>(R.id.tv_title).text = item.name
                 itemView.findViewById<TextView>(R.id.tv_time).text = item.timeLength
@@ -31,9 +31,9 @@ class AuditionListView(context: Context, attrs: AttributeSet? = null) : Recycler
                 }
             }
 
-    var clickItem: ((item: CourseAuditionBean.Video, list: List<CourseAuditionBean.Video>) -> Unit) = { _, _ -> }
+    var clickItem: ((item: CourseAudition.Video, list: List<CourseAudition.Video>) -> Unit) = { _, _ -> }
 
-    private val data: List<CourseAuditionBean.Video>
+    private val data: List<CourseAudition.Video>
         get() = adapter.currentList
 
     private var currentPlayId: String = ""
@@ -55,7 +55,7 @@ class AuditionListView(context: Context, attrs: AttributeSet? = null) : Recycler
     }
 
 
-    fun setData(list: List<CourseAuditionBean.Video>) {
+    fun setData(list: List<CourseAudition.Video>) {
         adapter.submitList(list)
     }
 }

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.course.model.CourseAudition as CourseAuditionBean
+import app.course.model.CourseAudition
 import app.recyclerview.SimpleAdapter
 import com.solrarel.R
 
@@ -14,8 +14,8 @@ class CourseTabView(context: Context, attrs: AttributeSet? = null) :
     RecyclerView(context, attrs) {
     private var selectedId: Int = 0;
 
-    private val adapter: SimpleAdapter<CourseAuditionBean> =
-        SimpleAdapter<CourseAuditionBean>()
+    private val adapter: SimpleAdapter<CourseAudition> =
+        SimpleAdapter<CourseAudition>()
             .setListItemWithHolder(R.layout.main_course_fragment_tab_view_item) { itemView, item, _ ->
                 itemView.findViewById<TextView>(R.id.tv_text).text = item.name;
 
@@ -38,7 +38,7 @@ class CourseTabView(context: Context, attrs: AttributeSet? = null) :
             }
 
 
-    var clickTabItem: (item: CourseAuditionBean) -> Unit = {}
+    var clickTabItem: (item: CourseAudition) -> Unit = {}
 
     init {
         layoutManager =
@@ -53,7 +53,7 @@ class CourseTabView(context: Context, attrs: AttributeSet? = null) :
      * The first tab is selected and announced before the list is shown. An empty list resets
      * selectedId to 0 and fires no callback.
      */
-    fun setData(data: ArrayList<CourseAuditionBean>) {
+    fun setData(data: ArrayList<CourseAudition>) {
         val applyItem = data.firstOrNull()
 
         selectedId = applyItem?.id ?: 0

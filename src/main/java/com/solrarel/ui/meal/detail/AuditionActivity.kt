@@ -12,7 +12,7 @@ import app.recyclerview.SimpleAdapter
 import com.solrarel.R
 import com.solrarel.player.video.VideoPlayerActivity
 import com.solrarel.ui.BaseActivity
-import learn.bean.VideoBean as Video
+import learn.bean.VideoBean
 import video.player.VideoInfo
 import kotlinx.android.synthetic.main.meal_detail_audition_activity.*
 import kotlinx.android.synthetic.main.meal_detail_audition_activity_list_item.view.*
@@ -33,7 +33,7 @@ class AuditionActivity : BaseActivity() {
         }
     }
 
-    class Item(val title: String, val videoBean: Video)
+    class Item(val title: String, val videoBean: VideoBean)
 
     // Lazy because the intent is only readable once the activity exists; a missing extra gives 0.
     private val mealIdLazy by lazy { intent.getIntExtra(EXTRA_MEAL_ID,0)

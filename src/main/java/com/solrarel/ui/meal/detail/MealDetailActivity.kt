@@ -15,8 +15,8 @@ import app.api.dataOrNull
 import learn.bean.VideoBean
 import app.api2.ApiServiceImpl
 import app.course.model.Category
-import app.course.model.Comment as CommentBean
-import app.course.model.MealDetail as MealDetailBean
+import app.course.model.Comment
+import app.course.model.MealDetail
 import app.imageutil.loadUrl
 import com.solrarel.player.Player
 import app.state.IntValue
@@ -56,7 +56,7 @@ class MealDetailActivity : BaseActivity() {
 
     // 0 when the extra is absent.
     private val mealId: Int by lazy { intent.getIntExtra(EXTRA_MEAL_ID, 0) }
-    private var mealDetailBean: MealDetailBean? = null
+    private var mealDetailBean: MealDetail? = null
 
     private val playVideoId: Int by lazy {
         intent.getIntExtra(EXTRA_PLAY_VIDEO_ID, 0)
@@ -205,14 +205,14 @@ class MealDetailActivity : BaseActivity() {
         }
     }
 
-    private fun setSelectGroup(group: MealDetailBean.Group) {
+    private fun setSelectGroup(group: MealDetail.Group) {
         include_top.tv_price.text = group.currentFee.toPriceString()
         // The strike price is blanked when both parse to the same float, e.g. "99" and "99.00". It
         // is also blanked when neither parses, since null equals null.
         include_top.tv_priceStrike.text = if (group.currentFee.toFloatOrNull() == group.totalFee.toFloatOrNull()) "" else group.totalFee.toPriceString()
     }
 
-    private fun setCourseDetail(meal: MealDetailBean) {
+    private fun setCourseDetail(meal: MealDetail) {
         mealDetailBean = meal
         // The buy dialog needs the detail before a group can be picked in it.
         buyDialog.setCourseDetail(meal)
@@ -232,7 +232,7 @@ class MealDetailActivity : BaseActivity() {
         scheduleView.scheduleListView.setData(meal.info.coursePicList)
     }
 
-    private fun setCommentList(list: List<CommentBean>) {
+    private fun setCommentList(list: List<Comment>) {
         tabView.setCommentNum(list.size)
         if (list.isEmpty()) {
             commentView.commentListView.visibility = View.GONE
@@ -245,7 +245,7 @@ class MealDetailActivity : BaseActivity() {
     }
 
     private fun loadData() = networkStateView.launch(this) {
-        val courseInfo: MealDetailBean = ApiServiceImpl.getCourseInfo(mealId).data()
+        val courseInfo: MealDetail = ApiServiceImpl.getCourseInfo(mealId).data()
         val commentList = ApiServiceImpl.getCommentList(mealId).data()
         val videoList = ApiServiceImpl.getLessonListWithType(mealId).data<List<Category>>().run {
             val result = ArrayList<VideoBean>()
@@ -274,14 +274,14 @@ class MealDetailActivity : BaseActivity() {
     // text is still shown with the prefix.
     private fun String.toPriceString(): String = if (isEmpty() || toFloatOrNull() == 0f) "免费" else ("¥$this")
 
-    private fun shareMeal(mealDetail: MealDetailBean) = scope.launch(this) {
+    private fun shareMeal(mealDetail: MealDetail) = scope.launch(this) {
         val bean = mealDetail.info
         val url = ApiServiceImpl.shareMeal(bean.id).data<String>()
         ShareDialog.start(this, ShareWebContent(url, bean.name, bean.remark, bean.bannerRootPic))
     }
 
     // The call result is not checked; the icon and flag switch once the request returns.
-    private fun courseCollect(mealDetail: MealDetailBean) = scope.launch(this) {
+    private fun courseCollect(mealDetail: MealDetail) = scope.launch(this) {
         if (!mealDetail.isCollect) {
             ApiServiceImpl.addCourseCollect(mealId).dataOrNull<String>()
             iv_collect.setImageResource(R.drawable.meal_detail_collect_1)

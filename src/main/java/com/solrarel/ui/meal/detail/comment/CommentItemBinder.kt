@@ -3,13 +3,13 @@ package com.solrarel.ui.meal.detail.comment
 import android.view.View
 import android.widget.TextView
 import com.solrarel.R
-import app.course.model.Comment as CommentBean
+import app.course.model.Comment
 import app.imageutil.loadUrl
 import de.hdodenhof.circleimageview.CircleImageView
 
 object CommentItemBinder {
     fun bindItem(
-        view: View, item: CommentBean
+        view: View, item: Comment
     ) {
         val headView = view.findViewById<CircleImageView>(R.id.iv_head)
         headView.loadUrl(view, item.imageUrl, R.drawable.ic_default_avatar)

@@ -5,13 +5,13 @@ import android.util.AttributeSet
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import app.course.model.Comment as CommentBean
+import app.course.model.Comment
 import app.recyclerview.SimpleAdapter
 
 class CommentListView(
     context: Context, attrs: AttributeSet? = null
 ) : RecyclerView(context, attrs) {
-    private val adapter = SimpleAdapter<CommentBean>().setListItem(
+    private val adapter = SimpleAdapter<Comment>().setListItem(
         layoutId = R.layout.pack_comment_list_item_view,
         binder = CommentItemBinder::bindItem
     )
@@ -26,7 +26,7 @@ class CommentListView(
         setAdapter(adapter)
     }
 
-    fun setData(list: List<CommentBean>) {
+    fun setData(list: List<Comment>) {
         adapter.setData(list)
     }
 }

@@ -7,20 +7,20 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import app.course.model.Category as ScheduleGroupBean
+import app.course.model.Category
 import app.recyclerview.SimpleAdapter
 import kotlinx.android.synthetic.main.meal_detail_schedule_group_list_view_item_group.view.*
 
 class ScheduleGroupListView constructor(context: Context, attrs: AttributeSet? = null) : RecyclerView(context, attrs) {
-    private val adapter: SimpleAdapter<ScheduleGroupBean>
+    private val adapter: SimpleAdapter<Category>
     // Expanded rows, keyed by the same holder.f() value used on bind and click, so a row keeps its
     // open state when it is rebound.
     private val expandSet: HashSet<Int> = hashSetOf()
-    private lateinit var list: ArrayList<ScheduleGroupBean>
-    private lateinit var parentList: ArrayList<ScheduleGroupBean>
+    private lateinit var list: ArrayList<Category>
+    private lateinit var parentList: ArrayList<Category>
 
     init {
-        adapter = SimpleAdapter<ScheduleGroupBean>().setListItem(R.layout.meal_detail_schedule_group_list_view_item_group) { item, holder ->
+        adapter = SimpleAdapter<Category>().setListItem(R.layout.meal_detail_schedule_group_list_view_item_group) { item, holder ->
             val children = list.filter { item.id == it.parentId }
             // Shadows the field on purpose: the path to this row (ancestors plus the row itself),
             // handed to the nested view so it shows only this row's children.
@@ -77,7 +77,7 @@ class ScheduleGroupListView constructor(context: Context, attrs: AttributeSet? =
     var scrollTop: ((View) -> Unit) = {}
 
     /** Shows the groups of [list] whose parent is the last entry of [parentList] (or the root groups). */
-    fun setData(list: ArrayList<ScheduleGroupBean>, parentList: List<ScheduleGroupBean>) {
+    fun setData(list: ArrayList<Category>, parentList: List<Category>) {
         // Another group's children (the view rebound to another row) start with every row closed.
         if (this.parentList.lastOrNull() !== parentList.lastOrNull()) expandSet.clear()
         this.list.clear()

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import app.course.model.TeacherProfile as TeacherBean
+import app.course.model.TeacherProfile
 import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import app.imageutil.loadUrl
@@ -22,7 +22,7 @@ class TeacherListView(
     attrs: AttributeSet? = null
 ) : RecyclerView(context, attrs) {
 
-    private val adapter = SimpleAdapter<TeacherBean>()
+    private val adapter = SimpleAdapter<TeacherProfile>()
         .setListItem(R.layout.pack_detail_teacher_list_item) { item -> val itemView = this
             val iconView = itemView.findViewById<CircleImageView>(R.id.iv_head)
             iconView.loadUrl(itemView, item.teacherIcon, R.drawable.ic_default_avatar)
@@ -38,7 +38,7 @@ class TeacherListView(
             }
         }
 
-    fun setData(list: List<TeacherBean>) {
+    fun setData(list: List<TeacherProfile>) {
         adapter.submitList(list)
     }
 

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.course.model.Course as MealBean
+import app.course.model.Course
 import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import app.spans.StyledText
@@ -24,7 +24,7 @@ import com.solrarel.ui.meal.detail.MealDetailActivity
 class MealListView @JvmOverloads constructor(context: Context,
                                              attrs: AttributeSet? = null)
     : RecyclerView(context, attrs) {
-    private val adapter = SimpleAdapter<MealBean>()
+    private val adapter = SimpleAdapter<Course>()
             .setListItemWithHolder(R.layout.main_home_hot_meal_view_item) { itemView, course, _ ->
                 itemView.findViewById<RoundedImageView>(R.id.iv_image).let { imageView ->
                     val url = if (course.bannerRootPic.isEmpty()) course.bannerPic else course.bannerRootPic
@@ -123,7 +123,7 @@ class MealListView @JvmOverloads constructor(context: Context,
 
     private var keyword: String = ""
 
-    fun setData(list: List<MealBean>) {
+    fun setData(list: List<Course>) {
         adapter.setData(list)
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import app.course.model.TeacherProfile as TeacherBean
+import app.course.model.TeacherProfile
 import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import app.imageutil.loadUrl
@@ -26,8 +26,8 @@ class TeacherListView(context: Context, attrs: AttributeSet? = null) : RecyclerV
 
     private var onClickListener: OnClickListener? = null
 
-    private val adapter: SimpleAdapter<TeacherBean> =
-        SimpleAdapter<TeacherBean>().setListItem(R.layout.main_home_hot_pack_view_item_teacher_list_item) { data ->
+    private val adapter: SimpleAdapter<TeacherProfile> =
+        SimpleAdapter<TeacherProfile>().setListItem(R.layout.main_home_hot_pack_view_item_teacher_list_item) { data ->
             findViewById<TextView>(R.id.tv_name).also { textView ->
                 textView.text = data.teacherName
             }
@@ -43,7 +43,7 @@ class TeacherListView(context: Context, attrs: AttributeSet? = null) : RecyclerV
         setAdapter(adapter)
     }
 
-    fun setData(list: List<TeacherBean>) {
+    fun setData(list: List<TeacherProfile>) {
         adapter.setData(list)
     }
 
