@@ -1,7 +1,7 @@
 package app.api2
 
 import app.api.BaseData
-import app.course.model.CallRecord
+import app.course.model.Contact
 import app.course.model.Category
 import app.course.model.Comment
 import app.course.model.Course
@@ -12,8 +12,8 @@ import app.course.model.LiveInfo
 import app.course.model.MealDetail
 import app.course.model.NamedItem
 import app.course.model.PopupInfo
-import app.course.model.ShareDetail
-import app.course.model.ShareInfo
+import app.course.model.AdInfo
+import app.course.model.Banner
 import app.course.model.TeacherAndAdvantage
 import app.course.model.TeacherProfile
 import learn.bean.VideoBean as Video
@@ -30,7 +30,7 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("http://user.learning.example/bannalList")
-    fun getBannerList(@Field("client") client: String="app"): Call<BaseData<List<ShareInfo>>>
+    fun getBannerList(@Field("client") client: String="app"): Call<BaseData<List<Banner>>>
 
     @Multipart
     @POST("http://user.learning.example/addFeedBack")
@@ -40,7 +40,7 @@ interface ApiService {
      * 获取广告信息
      */
     @POST("http://user.learning.example/ad")
-    fun getAd(): Call<BaseData<ShareDetail>>
+    fun getAd(): Call<BaseData<AdInfo>>
     /**
      * 获取分享的信息
      * @param mealId 套餐id
@@ -64,7 +64,7 @@ interface ApiService {
      * 获取客服信息
      */
     @POST("http://course.learning.example/kefu/info")
-    fun getKefuInfo(): Call<BaseData<CallRecord>>
+    fun getKefuInfo(): Call<BaseData<Contact>>
     /**
      * 首页弹窗
      * @param courseTypeId 科目id

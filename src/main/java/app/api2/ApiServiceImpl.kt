@@ -1,7 +1,7 @@
 package app.api2
 
 import app.api.BaseData
-import app.course.model.CallRecord
+import app.course.model.Contact
 import app.course.model.Category
 import app.course.model.Comment
 import app.course.model.Course
@@ -12,8 +12,8 @@ import app.course.model.LiveInfo
 import app.course.model.MealDetail
 import app.course.model.NamedItem
 import app.course.model.PopupInfo
-import app.course.model.ShareDetail
-import app.course.model.ShareInfo
+import app.course.model.AdInfo
+import app.course.model.Banner
 import app.course.model.TeacherAndAdvantage
 import app.course.model.TeacherProfile
 import learn.bean.VideoBean as Video
@@ -87,7 +87,7 @@ object ApiServiceImpl : ApiService {
 
     @FormUrlEncoded
     @POST("http://user.learning.example/bannalList")
-    override fun getBannerList(@Field("client") client: String): Call<BaseData<List<ShareInfo>>> =
+    override fun getBannerList(@Field("client") client: String): Call<BaseData<List<Banner>>> =
         service.getBannerList(client)
 
     @Multipart
@@ -96,7 +96,7 @@ object ApiServiceImpl : ApiService {
         service.addFeedBack(list)
 
     @POST("http://user.learning.example/ad")
-    override fun getAd(): Call<BaseData<ShareDetail>> = service.getAd()
+    override fun getAd(): Call<BaseData<AdInfo>> = service.getAd()
 
     @POST("http://course.learning.example/share/meal/{mealId}")
     override fun shareMeal(@Path("mealId") mealId: Int): Call<BaseData<String>> = service.shareMeal(mealId)
@@ -109,7 +109,7 @@ object ApiServiceImpl : ApiService {
     override fun getLiveInfo(@Field("liveId") liveId: Int): Call<BaseData<LiveDetail>> = service.getLiveInfo(liveId)
 
     @POST("http://course.learning.example/kefu/info")
-    override fun getKefuInfo(): Call<BaseData<CallRecord>> = service.getKefuInfo()
+    override fun getKefuInfo(): Call<BaseData<Contact>> = service.getKefuInfo()
 
     @FormUrlEncoded
     @POST("http://course.learning.example/getPopInfo")

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.Constants
 import com.solrarel.R
 import com.solrarel.UserSession
-import app.course.model.CallRecord as ContactBean
+import app.course.model.Contact as ContactBean
 import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import app.share.ShareWebContent

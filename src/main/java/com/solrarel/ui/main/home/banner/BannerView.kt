@@ -13,7 +13,7 @@ import app.android.pager.PagerScroller
 import app.imageutil.loadUrlWithDefault
 import com.makeramen.roundedimageview.RoundedImageView
 import com.solrarel.R
-import app.course.model.ShareInfo as BannerBean
+import app.course.model.Banner as BannerBean
 import com.solrarel.ui.meal.detail.MealDetailActivity
 import com.solrarel.ui.web.WebViewActivity
 import kotlinx.android.synthetic.main.main_home_banner_view.view.*

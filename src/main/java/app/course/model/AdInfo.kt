@@ -3,29 +3,24 @@ package app.course.model
 import app.common.Constants
 import com.google.gson.annotations.SerializedName
 
-/**
- * Missing keys leave linkCombo 0 and both URLs empty.
- */
-class ShareInfo {
+class AdInfo {
     @SerializedName("linkCombo")
     var linkCombo = 0
 
+    @SerializedName("second")
+    var second = 0
+
     @SerializedName("logoUrl")
     private var logoUrlRaw: String = ""
-    /**
-     * Stored as received and decrypted on every read, so assign the raw value, not a decoded URL.
-     */
     var logoUrl: String
         get() = Constants.hostStatic.decrypt(logoUrlRaw)
         set(value) {
             logoUrlRaw = value
         }
 
+    /**
+     * Unlike logoUrl, httpUrl is returned exactly as received, with no decrypt step.
+     */
     @SerializedName("httpUrl")
-    private var httpUrlRaw: String = ""
-    var httpUrl: String
-        get() = Constants.hostStatic.decrypt(httpUrlRaw)
-        set(value) {
-            httpUrlRaw = value
-        }
+    var httpUrl = ""
 }

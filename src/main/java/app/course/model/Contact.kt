@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Both fields stay as the server's strings, and time is not parsed.
  */
-class CallRecord {
+class Contact {
     @SerializedName("phone")
     var phone = ""
 
