@@ -8,7 +8,6 @@ class LiveInfo {
 
     @SerializedName("appointmentNum")
     var appointmentNum = 0
-    val enrollCount get() = appointmentNum
 
     @SerializedName("is_public")
     var isPublic = false
@@ -27,7 +26,6 @@ class LiveInfo {
 
     @SerializedName("startTime")
     var startTime = ""
-    val time get() = startTime
 
     /**
      * This is a separate key from startTime, and both are kept as received strings.
@@ -45,12 +43,10 @@ class LiveInfo {
         set(value) {
             this.teacherListRaw = value
         }
-    val teachers get() = teacherList
 
     @SerializedName("studentClientToken")
     var studentClientToken = ""
 
     @SerializedName("fileUrl")
     var fileUrl = ""
-    val videoId get() = fileUrl
 }

@@ -50,8 +50,6 @@ class MealDetail : Serializable {
         @SerializedName("bannerRootPic")
         var bannerRootPic = ""
             get() = Constants.hostStatic.decrypt(field)
-        val imageUrl get() = bannerRootPic
-        val defaultImageUrl get() = bannerPic
 
         /**
          * Each read builds a new list of decrypted entries, so changes to the returned list never
@@ -63,12 +61,9 @@ class MealDetail : Serializable {
 
         @SerializedName("sendBookName")
         var sendBookName = ""
-        val giveText get() = sendBookName
-        val gift get() = sendBookName
 
         @SerializedName("courseTypeName")
         var courseTypeName = ""
-        val courseType get() = courseTypeName
 
         @SerializedName("customerPhone")
         var customerPhone = ""
@@ -80,7 +75,6 @@ class MealDetail : Serializable {
         @SerializedName("protocolFile")
         var protocolFile = ""
             get() = Constants.hostStatic.decrypt(field)
-        val protocolUrl get() = protocolFile
 
         @SerializedName("coursePicList")
         var coursePicList = ArrayList<String>()

@@ -50,7 +50,7 @@ class LiveActivity : BaseActivity() {
     private fun loadData() = networkStateView.launch(this) {
         val detail = data(ApiServiceImpl.getLiveInfo(liveId))
         tv_title.text = detail.liveInfo.name
-        teacherFragment.setTeachers(detail.liveInfo.teachers)
+        teacherFragment.setTeachers(detail.liveInfo.teacherList)
         courseFragment.setCourses(detail.recommentCourseList)
         val pages = listOf(ChatFragment(), teacherFragment, courseFragment)
         viewPager.offscreenPageLimit = pages.size

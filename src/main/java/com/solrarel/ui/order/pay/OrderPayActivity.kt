@@ -181,15 +181,15 @@ class OrderPayActivity : BaseActivity() {
 
         v_info.tv_name.text = group.name
         v_info.tv_price.text = "¥${group.currentFee}"
-        v_info.tv_type.text = courseDetailBean.info.courseType
+        v_info.tv_type.text = courseDetailBean.info.courseTypeName
         v_info.tv_type.visibility =
-            if (courseDetailBean.info.courseType.isEmpty()) View.GONE else View.VISIBLE
+            if (courseDetailBean.info.courseTypeName.isEmpty()) View.GONE else View.VISIBLE
         v_info.iv_image.loadUrlWithDefault(
             this,
-            if (courseDetailBean.info.imageUrl.isEmpty()) courseDetailBean.info.defaultImageUrl else courseDetailBean.info.imageUrl,
+            if (courseDetailBean.info.bannerRootPic.isEmpty()) courseDetailBean.info.bannerPic else courseDetailBean.info.bannerRootPic,
             ColorDrawable(0xFFF4F4F4.toInt())
         )
-        v_info.tv_give.text = courseDetailBean.info.giveText.let {
+        v_info.tv_give.text = courseDetailBean.info.sendBookName.let {
             if (it.isEmpty()) "无" else it
         }
 
@@ -222,7 +222,7 @@ class OrderPayActivity : BaseActivity() {
         btn_buy.setOnClickListener { submit() }
 
         btn_protocol.setOnClickListener {
-            openProtocol(courseDetailBean.info.protocolUrl)
+            openProtocol(courseDetailBean.info.protocolFile)
         }
         // 高亮书名号内的协议名称
         btn_protocol.text = StyledText("购买此课程表示您已同意《示例学堂购买协议》").apply {

@@ -102,7 +102,7 @@ class LiveDetailActivity : BaseActivity() {
                         MealDetailActivity.launch(this, it.mealId)
                     }
                     4 -> {
-                        VideoPlayerActivity.start(this, VideoInfo(it.liveInfo.videoId))
+                        VideoPlayerActivity.start(this, VideoInfo(it.liveInfo.fileUrl))
                     }
                 }
             }
@@ -114,12 +114,12 @@ class LiveDetailActivity : BaseActivity() {
     private fun setData(bean: LiveDetailBean) {
         liveDetailBean = bean
         findViewById<TextView>(R.id.tv_name).text = bean.liveInfo.name
-        findViewById<TextView>(R.id.tv_peopleNum).text = "已有${bean.liveInfo.enrollCount}人报名"
-        findViewById<TextView>(R.id.tv_time).text = "直播时间: ${bean.liveInfo.time}"
+        findViewById<TextView>(R.id.tv_peopleNum).text = "已有${bean.liveInfo.appointmentNum}人报名"
+        findViewById<TextView>(R.id.tv_time).text = "直播时间: ${bean.liveInfo.startTime}"
         // The label comes from the server and should match state, which decides the click action.
         findViewById<TextView>(R.id.btn_appointment).text = bean.value
-        findViewById<View>(R.id.teacherView).findViewById<TextView>(R.id.tv_teacherTitle).text = getString(R.string.pack_detail_teacher_title, bean.liveInfo.teachers.size)
-        findViewById<View>(R.id.teacherView).findViewById<TeacherListView>(R.id.rv_teacher).setData(bean.liveInfo.teachers)
+        findViewById<View>(R.id.teacherView).findViewById<TextView>(R.id.tv_teacherTitle).text = getString(R.string.pack_detail_teacher_title, bean.liveInfo.teacherList.size)
+        findViewById<View>(R.id.teacherView).findViewById<TeacherListView>(R.id.rv_teacher).setData(bean.liveInfo.teacherList)
         findViewById<View>(R.id.hotCourseView).findViewById<MealListView>(R.id.hotCourseListView).setData(bean.recommentCourseList)
         findViewById<View>(R.id.hotCourseView).findViewById<TextView>(R.id.tv_hotCourseLabel).text = "课程推荐"
     }
@@ -130,7 +130,7 @@ class LiveDetailActivity : BaseActivity() {
      */
     private fun appointment() = coroutine().launch(this) {
         ApiServiceImpl.liveAppoint(liveId).baseData()
-        // Shown only after the booking request returns, then reloaded so enrollCount and the
+        // Shown only after the booking request returns, then reloaded so appointmentNum and the
         // button reflect the booking.
         appointmentDialog.show()
         loadData()
