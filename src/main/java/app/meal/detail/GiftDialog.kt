@@ -24,7 +24,7 @@ class GiftDialog(context: Context) : BottomSheetDialog(context, R.style.BottomSh
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.pack_detail_gift_dialog, null)
         setContentView(view)
-        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView).apply {
+        view.findViewById<RecyclerView>(R.id.recyclerView).apply {
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             adapter = this@GiftDialog.adapter
         }

@@ -7,9 +7,6 @@ import app.network.search.SearchApiClient
 import app.api.data
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
-import com.solrarel.ui.main.home.hot.meal.MealListView
-import com.solrarel.view.NetworkStateView
-import com.solrarel.view.TitleBarView
 import kotlinx.android.synthetic.main.search_result_list_activity.*
 import kotlinx.coroutines.Job
 
@@ -40,15 +37,15 @@ class SearchResultActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.search_result_list_activity)
 
-        (titleBarView as TitleBarView).setTitle(keyWord)
-        (recyclerView as MealListView).setKeyword(keyWord)
+        titleBarView.setTitle(keyWord)
+        recyclerView.setKeyword(keyWord)
 
         // Runs after setContentView, since loadData reaches the synthetic views from that layout.
         loadData()
     }
 
-    private fun loadData(): Job = (this.networkStateView as NetworkStateView).launch(this) {
+    private fun loadData(): Job = networkStateView.launch(this) {
         val data = SearchApiClient.shared.search(keyWord).data()
-        (recyclerView as MealListView).setData(data)
+        recyclerView.setData(data)
     }
 }

@@ -90,9 +90,9 @@ class ScheduleListView(
                     rect.left = dp2px(context, 16).toFloat()
                     // The rect covers exactly the reserved pixel, from child.top - 1 down to
                     // child.top, inset 16dp from each side.
-                    rect.top = child.getTop() - 1f
+                    rect.top = child.top - 1f
                     rect.right = parent.width - dp2px(context, 16).toFloat()
-                    rect.bottom = child.getTop().toFloat()
+                    rect.bottom = child.top.toFloat()
                     paint.color = 0xFFDDDDDD.toInt()
                     c.drawRect(rect, paint)
                 }

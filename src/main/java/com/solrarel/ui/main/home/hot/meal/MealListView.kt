@@ -84,8 +84,7 @@ class MealListView @JvmOverloads constructor(context: Context,
 
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 super.getItemOffsets(outRect, view, parent, state)
-                val max = 1
-                outRect.set(0, max, 0, 0)
+                outRect.set(0, 1, 0, 0)
                 // Only the first row gets no top gap. A view with NO_POSITION (-1) also gets none
                 // because of <= 0.
                 if (parent.getChildAdapterPosition(view) <= 0) {
@@ -101,9 +100,7 @@ class MealListView @JvmOverloads constructor(context: Context,
 
                     // Matches getItemOffsets: a divider is drawn only above rows after the first.
                     if (childPosition > 0) {
-                        val bounds = dividerBounds
-                        val paint = dividerPaint
-                        bounds.apply {
+                        dividerBounds.apply {
                             left = context.dp2px(16).toFloat()
                             // The divider is half of dp2px(1) tall and ends at the child's top,
                             // inset 16dp on each side. If dp2px(1) is 2px, it is 1px tall and
@@ -112,8 +109,8 @@ class MealListView @JvmOverloads constructor(context: Context,
                             right = (parent.width - context.dp2px(16)).toFloat()
                             bottom = childView.top.toFloat()
                         }
-                        paint.color = 0xFFDDDDDD.toInt()
-                        canvas.drawRect(bounds, paint)
+                        dividerPaint.color = 0xFFDDDDDD.toInt()
+                        canvas.drawRect(dividerBounds, dividerPaint)
                     }
                 }
             }
