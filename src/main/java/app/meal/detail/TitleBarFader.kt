@@ -23,7 +23,7 @@ import kotlin.math.max
 class TitleBarFader(
     private val context: Context,
     private val titleBarView: TitleBarView,
-    private val btn_share: ImageView,
+    private val shareButton: ImageView,
     private val collapsingToolbarLayout: CollapsingToolbarLayout
 ) : AppBarLayout.OnOffsetChangedListener {
 
@@ -71,7 +71,7 @@ class TitleBarFader(
      */
     init {
         titleBarView.setBackIcon(backBlendBitmap)
-        btn_share.setImageBitmap(shareBlendBitmap)
+        shareButton.setImageBitmap(shareBlendBitmap)
     }
 
     /**

@@ -54,11 +54,11 @@ class CourseTabView(context: Context, attrs: AttributeSet? = null) :
      * selectedId to 0 and fires no callback.
      */
     fun setData(data: ArrayList<CourseAudition>) {
-        val applyItem = data.firstOrNull()
+        val firstItem = data.firstOrNull()
 
-        selectedId = applyItem?.id ?: 0
+        selectedId = firstItem?.id ?: 0
 
-        applyItem?.let { clickTabItem.invoke(it) }
+        firstItem?.let { clickTabItem.invoke(it) }
 
         adapter.submitList(data)
     }

@@ -36,7 +36,7 @@ class AuditionActivity : BaseActivity() {
     class Item(val title: String, val videoBean: VideoBean)
 
     // Lazy because the intent is only readable once the activity exists; a missing extra gives 0.
-    private val mealIdLazy by lazy { intent.getIntExtra(EXTRA_MEAL_ID,0)
+    private val mealId by lazy { intent.getIntExtra(EXTRA_MEAL_ID,0)
     }
 
     private val adapter = SimpleAdapter<Item>()
@@ -62,7 +62,7 @@ class AuditionActivity : BaseActivity() {
     private fun loadData() = scope().launch(this) {
         // Each lesson becomes one Item per resource, titled with the lesson name. For example,
         // lessons with 2 and 3 resources give 5 items before filtering.
-        val list = ApiServiceImpl.instance.getLessonListWithType(mealIdLazy).data().flatMap { item ->
+        val list = ApiServiceImpl.instance.getLessonListWithType(mealId).data().flatMap { item ->
             return@flatMap item.resourceList.map {
                 Item(item.name, it)
             }

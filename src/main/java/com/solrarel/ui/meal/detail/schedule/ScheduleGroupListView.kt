@@ -13,7 +13,7 @@ import kotlinx.android.synthetic.main.meal_detail_schedule_group_list_view_item_
 
 class ScheduleGroupListView constructor(context: Context, attrs: AttributeSet? = null) : RecyclerView(context, attrs) {
     private val adapter: SimpleAdapter<Category>
-    // Expanded rows, keyed by the same holder.f() value used on bind and click, so a row keeps its
+    // Expanded rows, keyed by the same holder.adapterPosition value used on bind and click, so a row keeps its
     // open state when it is rebound.
     private val expandSet: HashSet<Int> = hashSetOf()
     private lateinit var list: ArrayList<Category>
