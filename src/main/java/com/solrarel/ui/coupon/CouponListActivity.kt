@@ -2,7 +2,7 @@ package com.solrarel.ui.coupon
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.fragment.app.FragmentPagerAdapter as n
+import androidx.fragment.app.FragmentPagerAdapter
 import com.solrarel.R
 import api.coupon.CouponApiService
 import app.coupon.ui.CouponListFragment
@@ -34,8 +34,7 @@ class CouponListActivity : BaseActivity() {
 
     private fun getCouponApi(cdKey: String) = launcher().launch(this) {
         if (cdKey.isEmpty()) return@launch
-        val answer = CouponApiService.instance.receiveCoupon(cdKey)
-        answer.dataOrNull()
+        CouponApiService.instance.receiveCoupon(cdKey).dataOrNull()
         showToast(
             this@CouponListActivity, ""
         )
@@ -43,8 +42,7 @@ class CouponListActivity : BaseActivity() {
     }
 
     private fun loadData() = networkStateView.launch(this) {
-        val answer = CouponApiService.instance.listMyCoupons(null, null)
-        val allList = answer.data().sortedWith(ValidityComparator())
+        val allList = CouponApiService.instance.listMyCoupons(null, null).data().sortedWith(ValidityComparator())
         val convertList = allList.filter {
             it.type == 2
         }
@@ -54,9 +52,9 @@ class CouponListActivity : BaseActivity() {
         tabView.setData(
             getTabData(allList.size, convertList.size, discountList.size)
         )
-        allFragment.setData4(ArrayList(allList))
-        convertFragment.setData4(ArrayList(convertList))
-        discountFragment.setData4(ArrayList(discountList))
+        allFragment.setData(ArrayList(allList))
+        convertFragment.setData(ArrayList(convertList))
+        discountFragment.setData(ArrayList(discountList))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,7 +77,7 @@ class CouponListActivity : BaseActivity() {
             getCouponApi(cdKey.trim())
         }
 
-        viewPager.adapter = object : n(supportFragmentManager, 1) {
+        viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getCount(): Int {
                 return fragmentList.size
             }
@@ -93,11 +91,11 @@ class CouponListActivity : BaseActivity() {
         loadData()
     }
 
-    private fun getTabData(allNum: Int, convertNum: Int, discount: Int) : ArrayList<String> {
+    private fun getTabData(allNum: Int, convertNum: Int, discountNum: Int) : ArrayList<String> {
         return arrayListOf(
             "${allNum})",
             "${convertNum})",
-            "${discount})"
+            "${discountNum})"
         )
     }
 }
