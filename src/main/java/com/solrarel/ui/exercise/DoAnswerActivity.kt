@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import androidx.fragment.app.FragmentPagerAdapter as n
+import androidx.fragment.app.FragmentPagerAdapter
 import com.solrarel.R
 import app.api.dataOrNull
 import api.test.ExerciseApi
@@ -128,7 +128,7 @@ class DoAnswerActivity : BaseActivity() {
                 updateCollectView()
             }
         })
-        viewPager.adapter = object : n(supportFragmentManager, 1) {
+        viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getItem(position: Int): Fragment {
                 // Fragments are cached by position so that submitAnswer and showAnalysisView can
                 // later reach the fragment for a page.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentPagerAdapter as n
+import androidx.fragment.app.FragmentPagerAdapter
 import app.exercise.history.HistoryListFragment
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
@@ -42,7 +42,7 @@ class HistoryListActivity : BaseActivity() {
 
         // The limit covers every page, so switching tabs keeps the other list loaded.
         viewPager.offscreenPageLimit = fragmentList.size
-        viewPager.adapter = object : n(supportFragmentManager, 1) {
+        viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getCount(): Int = fragmentList.size
 
             override fun getItem(position: Int): Fragment = fragmentList[position]
