@@ -3,7 +3,7 @@ package api.test
 import app.api.BaseData
 import app.course.model.Course
 import exercise.bean.Chapter
-import exercise.bean.MistakeTask
+import exercise.bean.QuestionBean
 import exercise.bean.PageDetail
 import exercise.bean.PageHistory
 import exercise.bean.PageState
@@ -149,14 +149,14 @@ object ExerciseApi : TestApi {
 
     @FormUrlEncoded
     @POST("http://tk.eduapp.example/sth/mistasks")
-    override fun getMistakeTasks(@Field("subjectId") subjectId: Int): Call<BaseData<ArrayList<MistakeTask>>> {
+    override fun getMistakeTasks(@Field("subjectId") subjectId: Int): Call<BaseData<ArrayList<QuestionBean>>> {
 
         return api.getMistakeTasks(subjectId)
     }
 
     @FormUrlEncoded
     @POST("http://tk.eduapp.example/sth/collect")
-    override fun getCollectTasks(@Field("subjectId") subjectId: Int): Call<BaseData<ArrayList<MistakeTask>>> {
+    override fun getCollectTasks(@Field("subjectId") subjectId: Int): Call<BaseData<ArrayList<QuestionBean>>> {
 
         return api.getCollectTasks(subjectId)
     }

@@ -2,7 +2,7 @@ package api.test
 
 import app.api.BaseData
 import exercise.bean.Chapter
-import exercise.bean.MistakeTask
+import exercise.bean.QuestionBean
 import exercise.bean.PageDetail
 import exercise.bean.PageHistory
 import exercise.bean.PageState
@@ -39,12 +39,12 @@ interface TestApi {
     //错题重做
     @FormUrlEncoded
     @POST("http://tk.example/sth/mistasks")
-    fun getMistakeTasks(@Field("subjectId") subjectId: Int) : Call<BaseData<ArrayList<MistakeTask>>>
+    fun getMistakeTasks(@Field("subjectId") subjectId: Int) : Call<BaseData<ArrayList<QuestionBean>>>
 
     //收藏夹
     @FormUrlEncoded
     @POST("http://tk.example/sth/collect")
-    fun getCollectTasks(@Field("subjectId") subjectId: Int) : Call<BaseData<ArrayList<MistakeTask>>>
+    fun getCollectTasks(@Field("subjectId") subjectId: Int) : Call<BaseData<ArrayList<QuestionBean>>>
 
     //获取试卷(某张)
     @FormUrlEncoded

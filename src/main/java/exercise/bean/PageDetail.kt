@@ -7,7 +7,7 @@ class PageDetail {
      * A null or empty list is returned as a new empty list, so items added to it are lost.
      */
     @SerializedName("list")
-    var questionList: ArrayList<MistakeTask> = ArrayList()
+    var questionList: ArrayList<QuestionBean> = ArrayList()
         get() = if (field.isNullOrEmpty()) ArrayList() else field
 
     @SerializedName("userPage")

@@ -18,7 +18,7 @@ class TestPaper: Serializable {
     var remainTime = 0L
 
     @SerializedName(value = "testQuestionList", alternate = ["list", "TestQuestionList"])
-    private val testQuestionListRaw = ArrayList<MistakeTask>()
-    val testQuestionList: ArrayList<MistakeTask>
+    private val testQuestionListRaw = ArrayList<QuestionBean>()
+    val testQuestionList: ArrayList<QuestionBean>
         get() = if (testQuestionListRaw.isNullOrEmpty()) arrayListOf() else testQuestionListRaw
 }

@@ -26,7 +26,7 @@ import com.solrarel.ui.exercise.result.ResultActivity
 import com.solrarel.ui.exercise.select.SelectSubjectActivity
 import com.solrarel.ui.main.MainActivity
 import com.solrarel.ui.meal.detail.MealDetailActivity
-import exercise.bean.MistakeTask
+import exercise.bean.QuestionBean
 import exercise.bean.TestPaper
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -103,7 +103,7 @@ class ExerciseTest {
         return p.userTestPageId
     }
 
-    private fun questions(intent: Intent) = intent.getSerializableExtra(DoAnswerActivity.EXTRA_QUESTION_LIST) as ArrayList<MistakeTask>
+    private fun questions(intent: Intent) = intent.getSerializableExtra(DoAnswerActivity.EXTRA_QUESTION_LIST) as ArrayList<QuestionBean>
 
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import com.solrarel.R
 import app.api.dataOrNull
 import api.test.ExerciseApi
-import exercise.bean.MistakeTask as QuestionBean
+import exercise.bean.QuestionBean
 import app.state.MixedState
 import com.solrarel.ui.BaseActivity
 import app.exercise.question.QuestionFragment

@@ -13,7 +13,7 @@ import com.solrarel.ui.BaseActivity
 import api.test.ExerciseApi
 import app.api.request
 import app.recyclerview.SimpleAdapter
-import exercise.bean.MistakeTask as QuestionBean
+import exercise.bean.QuestionBean
 import app.android.dimens.DensityUtils as DensityUtil
 import app.recyclerview.simpleAdapter as setupAdapter
 import kotlinx.android.synthetic.main.exercise_collect_list_activity.*

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import api.test.ExerciseApi
 import app.api.data
 import app.recyclerview.SimpleAdapter
-import exercise.bean.MistakeTask as QuestionBean
+import exercise.bean.QuestionBean
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import kotlinx.android.synthetic.main.exercise_mistake_activity.*

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.imageutil.loadUrl
 import com.solrarel.R
-import exercise.bean.MistakeTask as QuestionBean
+import exercise.bean.QuestionBean
 import app.recyclerview.SimpleAdapter
 
 class OptionListView(context: Context, attrs: AttributeSet?): RecyclerView(context, attrs) {

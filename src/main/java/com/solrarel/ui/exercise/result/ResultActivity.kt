@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.solrarel.R
 import app.api.data
 import api.test.ExerciseApi
-import exercise.bean.MistakeTask
+import exercise.bean.QuestionBean
 import exercise.bean.PageDetail as ResultBean
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.exercise.DoAnswerActivity
@@ -45,7 +45,7 @@ class ResultActivity : BaseActivity() {
         btn_error.setOnClickListener {
             resultBean?.questionList?.let { questionList ->
                 // Only the questions that were answered wrongly
-                val errorQuestions = ArrayList<MistakeTask>()
+                val errorQuestions = ArrayList<QuestionBean>()
                 for (questionItem in questionList) {
                     if (!questionItem.isRight) {
                         errorQuestions.add(questionItem)

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.solrarel.R
-import exercise.bean.MistakeTask as QuestionBean
+import exercise.bean.QuestionBean
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.exercise.DoAnswerActivity
 import kotlinx.android.synthetic.main.exercise_question_sheet_activity.*

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import exercise.bean.MistakeTask as QuestionBean
+import exercise.bean.QuestionBean
 import app.recyclerview.SimpleAdapter
 import app.android.dimens.dp2px
 

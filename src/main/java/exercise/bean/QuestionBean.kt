@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 import java.util.Locale
 
-class MistakeTask : Serializable {
+class QuestionBean : Serializable {
 
     @SerializedName("id")
     var id: Int = 0
