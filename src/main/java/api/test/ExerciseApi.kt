@@ -6,7 +6,7 @@ import exercise.bean.Chapter
 import exercise.bean.QuestionBean
 import exercise.bean.PageDetail
 import exercise.bean.PageHistory
-import exercise.bean.PageState
+import exercise.bean.PaperInfoBean
 import exercise.bean.Subject
 import exercise.bean.TestPaper
 import exercise.bean.TestType
@@ -76,7 +76,7 @@ object ExerciseApi : TestApi {
     @FormUrlEncoded
     @POST("http://tk.eduapp.example/stutest/testPageList")
     override fun getTestPageList(@Field("subjectId") subjectId: Int,
-                                 @Field("pageType") pageType: Int): Call<BaseData<List<PageState>>> {
+                                 @Field("pageType") pageType: Int): Call<BaseData<List<PaperInfoBean>>> {
 
         return api.getTestPageList(subjectId, pageType)
     }
@@ -142,7 +142,7 @@ object ExerciseApi : TestApi {
 
     @FormUrlEncoded
     @POST("http://tk.eduapp.example/stutest/pageState")
-    override fun getPageState(@Field("testPageId") testPageId: Int): Call<BaseData<PageState>> {
+    override fun getPageState(@Field("testPageId") testPageId: Int): Call<BaseData<PaperInfoBean>> {
 
         return api.getPageState(testPageId)
     }

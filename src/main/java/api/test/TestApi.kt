@@ -5,7 +5,7 @@ import exercise.bean.Chapter
 import exercise.bean.QuestionBean
 import exercise.bean.PageDetail
 import exercise.bean.PageHistory
-import exercise.bean.PageState
+import exercise.bean.PaperInfoBean
 import exercise.bean.Subject
 import exercise.bean.TestPaper
 import exercise.bean.TestType
@@ -34,7 +34,7 @@ interface TestApi {
     //获取科目有多少试卷
     @FormUrlEncoded
     @POST("http://tk.example/stutest/testPageList")
-    fun getTestPageList(@Field("subjectId") subjectId: Int, @Field("pageType") pageType : Int) : Call<BaseData<List<PageState>>>
+    fun getTestPageList(@Field("subjectId") subjectId: Int, @Field("pageType") pageType : Int) : Call<BaseData<List<PaperInfoBean>>>
 
     //错题重做
     @FormUrlEncoded
@@ -95,7 +95,7 @@ interface TestApi {
     //获取试卷状态
     @FormUrlEncoded
     @POST("http://tk.example/stutest/pageState")
-    fun getPageState(@Field("testPageId") testPageId : Int) : Call<BaseData<PageState>>
+    fun getPageState(@Field("testPageId") testPageId : Int) : Call<BaseData<PaperInfoBean>>
 
     //根据试卷类型获取课程
     @FormUrlEncoded

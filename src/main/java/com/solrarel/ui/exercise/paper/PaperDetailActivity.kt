@@ -9,7 +9,7 @@ import com.solrarel.R
 import app.api.data
 import api.test.ExerciseApi
 import exercise.bean.TestPaper as PaperBean
-import exercise.bean.PageState as PaperInfoBean
+import exercise.bean.PaperInfoBean
 import app.state.MixedState
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.exercise.CommonDialog

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
 import app.api.data
 import api.test.ExerciseApi
-import exercise.bean.PageState as PaperInfoBean
+import exercise.bean.PaperInfoBean
 import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import com.solrarel.ui.BaseActivity

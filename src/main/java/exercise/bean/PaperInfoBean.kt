@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * 试卷信息：type 1 历年真题，2 模拟题
  */
-class PageState {
+class PaperInfoBean {
     @SerializedName("id")
     var id = 0
     @SerializedName("title")
