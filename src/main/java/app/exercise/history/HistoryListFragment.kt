@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.solrarel.R
 import app.api.data
 import api.test.ExerciseApi
-import exercise.bean.PageHistory as HistoryBean
+import exercise.bean.PageHistory
 import app.recyclerview.SimpleAdapter
 import app.viewer.BaseFragment
 import com.solrarel.ui.exercise.result.ResultActivity
@@ -56,10 +56,10 @@ class HistoryListFragment : BaseFragment() {
         inflater.inflate(R.layout.exercise_history_list_fragment, container, false)
 
 
-    private class Item(val historyBean: HistoryBean) : BaseItem()
+    private class Item(val historyBean: PageHistory) : BaseItem()
     private class Empty : BaseItem()
 
-    private val items = ArrayList<HistoryBean>()
+    private val items = ArrayList<PageHistory>()
 
     companion object {
 
@@ -98,14 +98,14 @@ class HistoryListFragment : BaseFragment() {
         }
         .addClassListItem<Empty>(R.layout.exercise_history_list_item_empty) { _ -> }
 
-    private fun setData(list: List<HistoryBean>) {
+    private fun setData(list: List<PageHistory>) {
 
         // keep only the records of the current mode (training or exam)
         val filterList = list.filter {
             if (isTrain) {
-                it.pattren == HistoryBean.PATTERN_TRAIN
+                it.pattren == PageHistory.PATTERN_TRAIN
             } else {
-                it.pattren == HistoryBean.PATTERN_EXAM
+                it.pattren == PageHistory.PATTERN_EXAM
             }
         }
 

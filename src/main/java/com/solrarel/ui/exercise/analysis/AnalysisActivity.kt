@@ -13,7 +13,7 @@ import com.solrarel.AppNetwork
 import com.solrarel.R
 import app.api.data
 import api.test.ExerciseApi
-import exercise.bean.VideoLesson as AnalysisBean
+import exercise.bean.VideoLesson
 import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import app.imageutil.loadUrl
@@ -38,7 +38,7 @@ class AnalysisActivity : BaseActivity() {
         }
     }
 
-    private fun openMeal(analysis: AnalysisBean): Job = launcher().launch(this) {
+    private fun openMeal(analysis: VideoLesson): Job = launcher().launch(this) {
 
         val data = data(ExerciseApi.getMealIds(analysis.videoId))
 
@@ -92,7 +92,7 @@ class AnalysisActivity : BaseActivity() {
 
     open class BaseItem
 
-    class Item(val analysis: AnalysisBean) : BaseItem()
+    class Item(val analysis: VideoLesson) : BaseItem()
 
     class Empty : BaseItem()
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
 import app.api.data
 import api.test.ExerciseApi
-import exercise.bean.Chapter as ChapterBean
+import exercise.bean.Chapter
 import exercise.bean.TestPaper
 import app.android.dimens.dp2px
 import app.recyclerview.TreeAdapter
@@ -159,7 +159,7 @@ class ChapterActivity : BaseActivity() {
 
     private fun loadData() = findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
         val list =
-            ExerciseApi.instance.getChapterList(subjectId).data() as ArrayList<ChapterBean>
+            ExerciseApi.instance.getChapterList(subjectId).data() as ArrayList<Chapter>
         val items =
             if (list.isEmpty()) listOf(EmptyItem())
             else adapter.buildTree(list.buildItems()) { it.chapter.chapters.buildItems() }
@@ -170,7 +170,7 @@ class ChapterActivity : BaseActivity() {
         }
     }
 
-    private fun List<ChapterBean>.buildItems(): List<BaseItem> {
+    private fun List<Chapter>.buildItems(): List<BaseItem> {
         val baseItems = ArrayList<BaseItem>(size)
         forEach {
             // Chapters with parentId 0 are top-level sections. Other chapters without children are
@@ -186,7 +186,7 @@ class ChapterActivity : BaseActivity() {
         return baseItems
     }
 
-    private fun start(chapter: ChapterBean) = launcher().start(this) {
+    private fun start(chapter: Chapter) = launcher().start(this) {
         val testPaper = ExerciseApi.instance.startChapter(chapter.testPageId, chapter.userTestPageId).data() as TestPaper
         // With no questions only a toast is shown, and selectId keeps its previous value.
         if (testPaper.testQuestionList.isNotEmpty()) {
@@ -202,14 +202,14 @@ class ChapterActivity : BaseActivity() {
         } else this@ChapterActivity.showToast("老师正在拼命组卷")
     }
 
-    open class BaseItem(val chapter: ChapterBean) : TreeItem()
-    class SectionItem(chapter: ChapterBean) : BaseItem(chapter)
-    class GroupItem(chapter: ChapterBean) : BaseItem(chapter)
-    class LessonItem(chapter: ChapterBean) : BaseItem(chapter)
+    open class BaseItem(val chapter: Chapter) : TreeItem()
+    class SectionItem(chapter: Chapter) : BaseItem(chapter)
+    class GroupItem(chapter: Chapter) : BaseItem(chapter)
+    class LessonItem(chapter: Chapter) : BaseItem(chapter)
     /**
-     * Carries a default ChapterBean so every item has a non-null chapter.
+     * Carries a default Chapter so every item has a non-null chapter.
      */
-    class EmptyItem : BaseItem(ChapterBean())
+    class EmptyItem : BaseItem(Chapter())
 
     companion object {
         const val EXTRA_SUBJECT_ID = "intent_subjectId"

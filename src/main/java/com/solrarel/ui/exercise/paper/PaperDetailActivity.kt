@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.solrarel.R
 import app.api.data
 import api.test.ExerciseApi
-import exercise.bean.TestPaper as PaperBean
+import exercise.bean.TestPaper
 import exercise.bean.PaperInfoBean
 import app.state.MixedState
 import com.solrarel.ui.BaseActivity
@@ -122,7 +122,7 @@ class PaperDetailActivity : BaseActivity() {
             doAnswer(type, bean)
         }
 
-    private fun doAnswer(type: Int, paper: PaperBean) {
+    private fun doAnswer(type: Int, paper: TestPaper) {
         // A paper with no questions only shows a toast and never opens the answer screen.
         if (paper.testQuestionList.isEmpty()) {
             showToast(this, "老师正在拼命组卷")

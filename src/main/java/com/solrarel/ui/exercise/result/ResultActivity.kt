@@ -12,7 +12,7 @@ import com.solrarel.R
 import app.api.data
 import api.test.ExerciseApi
 import exercise.bean.QuestionBean
-import exercise.bean.PageDetail as ResultBean
+import exercise.bean.PageDetail
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.exercise.DoAnswerActivity
 import com.solrarel.ui.exercise.sheet.SheetGridView
@@ -29,7 +29,7 @@ class ResultActivity : BaseActivity() {
      * With no extra the id is 0, and that 0 is still sent in the page details request.
      */
     private val userTestPageId by lazy { intent.getIntExtra(EXTRA_USER_TEST_PAGE_ID, 0) }
-    private var resultBean: ResultBean? = null
+    private var resultBean: PageDetail? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,7 +64,7 @@ class ResultActivity : BaseActivity() {
         bindResult(result)
     }
 
-    private fun bindResult(result: ResultBean) {
+    private fun bindResult(result: PageDetail) {
         // Until this runs, resultBean is null, so taps on either button before loading finishes do
         // nothing.
         resultBean = result

@@ -8,7 +8,7 @@ import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.solrarel.R
-import exercise.bean.Subject as SubjectBean
+import exercise.bean.Subject
 import app.recyclerview.SimpleAdapter
 
 class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
@@ -17,15 +17,15 @@ class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context
      * rebuilt by setData.
      */
     private val selectedIds = hashSetOf<Int>()
-    private val adapter: SimpleAdapter<SubjectBean>
-    private val items = arrayListOf<SubjectBean>()
+    private val adapter: SimpleAdapter<Subject>
+    private val items = arrayListOf<Subject>()
 
     /**
      * Order follows HashSet iteration, not list order.
      */
-    val select: List<SubjectBean>
+    val select: List<Subject>
         get() {
-            val ret = arrayListOf<SubjectBean>()
+            val ret = arrayListOf<Subject>()
             selectedIds.forEach {
                 ret.add(items[it])
             }
@@ -33,7 +33,7 @@ class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context
         }
 
     init {
-        adapter = SimpleAdapter<SubjectBean>()
+        adapter = SimpleAdapter<Subject>()
             .setListItem(R.layout.exercise_select_subject_subject_list_item)
             { item, holder ->
                 val view = this as TextView
@@ -63,7 +63,7 @@ class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context
         setAdapter(adapter)
     }
 
-    fun setData(data: List<SubjectBean>, subjectIdList: ArrayList<Int>) {
+    fun setData(data: List<Subject>, subjectIdList: ArrayList<Int>) {
         //先清除以前的数据
         items.clear()
         items.addAll(data)

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import exercise.bean.TestType as TypeBean
+import exercise.bean.TestType
 import app.recyclerview.GridSpacingDecoration
 import app.recyclerview.SimpleAdapter
 import app.android.dimens.dp2px
@@ -18,13 +18,13 @@ class TypeView(context: Context, attrs: AttributeSet?) :
     RecyclerView(context, attrs) {
 
 
-    private val items = ArrayList<TypeBean>()
+    private val items = ArrayList<TestType>()
 
     private var selectedIndex = 0
 
-    var onSelectItem: (item: TypeBean?) -> Unit = {}
+    var onSelectItem: (item: TestType?) -> Unit = {}
 
-    private val adapter = SimpleAdapter<TypeBean>().setListItem(R.layout.exercise_select_subject_type_list_item) { item, holder ->
+    private val adapter = SimpleAdapter<TestType>().setListItem(R.layout.exercise_select_subject_type_list_item) { item, holder ->
         this as TextView
         text = item.name
         if (selectedIndex == holder.adapterPosition) {
@@ -59,7 +59,7 @@ class TypeView(context: Context, attrs: AttributeSet?) :
      */
     val select get() = items[selectedIndex]
 
-    fun setData(list: List<TypeBean>, courseId: Int) {
+    fun setData(list: List<TestType>, courseId: Int) {
         items.clear()
         items.addAll(list)
         var index: Int? = null

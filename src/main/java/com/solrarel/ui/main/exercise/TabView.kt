@@ -6,18 +6,18 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import exercise.bean.Subject as SubjectBean
+import exercise.bean.Subject
 import app.recyclerview.SimpleAdapter
 import kotlinx.android.synthetic.main.exercise_fragment_tab_item_view.view.*
 
 class TabView(context: Context, attrs: AttributeSet? = null) : RecyclerView(context, attrs) {
 
-    private val items = ArrayList<SubjectBean>()
+    private val items = ArrayList<Subject>()
 
     // 当前选中
     private var selectedIndex = 0
 
-    private val adapter = SimpleAdapter<SubjectBean>().setListItem(R.layout.exercise_fragment_tab_item_view) { item, holder ->
+    private val adapter = SimpleAdapter<Subject>().setListItem(R.layout.exercise_fragment_tab_item_view) { item, holder ->
         // 子科目名
         tv_name.text = item.name
         if (holder.adapterPosition == selectedIndex) {
@@ -38,7 +38,7 @@ class TabView(context: Context, attrs: AttributeSet? = null) : RecyclerView(cont
     }
 
     // 选中哪个item
-    var onSelectItem: (SubjectBean) -> Unit = {}
+    var onSelectItem: (Subject) -> Unit = {}
 
     init {
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
@@ -46,13 +46,13 @@ class TabView(context: Context, attrs: AttributeSet? = null) : RecyclerView(cont
     }
 
     // 获取当前选择的Item
-    fun getSelect(): SubjectBean {
+    fun getSelect(): Subject {
         // Throws unless setData got a non-empty list. selectedIndex starts at 0, so an empty items
         // list has no valid index.
         return items[selectedIndex]
     }
 
-    fun setData(list: List<SubjectBean>) {
+    fun setData(list: List<Subject>) {
         items.clear()
         items.addAll(list)
         adapter.setData(list)

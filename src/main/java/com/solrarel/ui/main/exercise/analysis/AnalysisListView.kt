@@ -7,7 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
-import exercise.bean.VideoLesson as AnalysisBean
+import exercise.bean.VideoLesson
 import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import app.imageutil.loadUrl
@@ -16,9 +16,9 @@ import kotlinx.android.synthetic.main.exercise_fragment_analysis_list_item.view.
 class AnalysisListView(context: Context, attrs: AttributeSet? = null) : RecyclerView(context, attrs) {
 
     // 点击哪个Item
-    var clickItem: (AnalysisBean) -> Unit = {}
+    var clickItem: (VideoLesson) -> Unit = {}
 
-    private val adapter = SimpleAdapter<AnalysisBean>().setListItem(R.layout.exercise_fragment_analysis_list_item) { item ->
+    private val adapter = SimpleAdapter<VideoLesson>().setListItem(R.layout.exercise_fragment_analysis_list_item) { item ->
 
         // 基础信息
         tv_title.text = item.videoName
@@ -54,7 +54,7 @@ class AnalysisListView(context: Context, attrs: AttributeSet? = null) : Recycler
         setAdapter(adapter)
     }
 
-    fun setData(list: ArrayList<AnalysisBean>) {
+    fun setData(list: ArrayList<VideoLesson>) {
         adapter.setData(list)
     }
 }
