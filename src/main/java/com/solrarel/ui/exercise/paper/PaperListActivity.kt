@@ -18,7 +18,7 @@ import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.meal.detail.MealDetailActivity
-import com.solrarel.ui.exercise.CommonDialog as ConfirmDialog
+import com.solrarel.ui.exercise.CommonDialog
 import app.pay.PayUtil
 import kotlinx.android.synthetic.main.exercise_paper_list_activity.*
 import kotlinx.android.synthetic.main.exercise_paper_list_item.view.*
@@ -144,7 +144,7 @@ class PaperListActivity: BaseActivity() {
                     PaperDetailActivity.start(this@PaperListActivity, item.id)
                 }
                 else {
-                    ConfirmDialog(
+                    CommonDialog(
                         this@PaperListActivity,
                         "温馨提示",
                         "您没有该题库的权限，需购买套餐",
