@@ -11,7 +11,6 @@ class QuestionBean : Serializable {
     var id: Int = 0
     @SerializedName("testType")
     var questionType: Int = 0
-    val type get() = questionType
     @SerializedName("accuracy")
     var accuracy: Float = 0f
     @SerializedName("pastTime")

@@ -13,8 +13,6 @@ class Subject {
     var courseId: Int = 0
     @SerializedName(value = "subjectName", alternate = ["name"])
     var subjectName: String = ""
-    val id get() = subjectId
-    val name get() = subjectName
     @SerializedName("courseName")
     var courseName: String = ""
 }

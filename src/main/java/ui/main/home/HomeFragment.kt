@@ -142,7 +142,7 @@ class HomeFragment : BaseFragment() {
     private fun openExercise(index: Int): Job = lifecycleScope.launchFor(this) {
             val subjectList = ExerciseApi.instance.getSubjectList(AppNetwork.getSubjectId())
                 .data().map {
-                    SelectItemDialog.Item(itemId = it.id, text = it.name)
+                    SelectItemDialog.Item(itemId = it.subjectId, text = it.subjectName)
                 }
             selectItemDialog.setData(subjectList)
             selectItemDialog.showWithClickListener {

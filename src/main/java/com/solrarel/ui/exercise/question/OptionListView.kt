@@ -88,7 +88,7 @@ class OptionListView(context: Context, attrs: AttributeSet?): RecyclerView(conte
     }
 
     private fun clickItem(questionBean: QuestionBean, option: QuestionBean.Option) {
-        when (questionBean.type) {
+        when (questionBean.questionType) {
             // Type 1 replaces the answer with one option, type 2 toggles options, and any other
             // type leaves userAnswer unchanged.
             1 -> questionBean.userAnswer = option.seq

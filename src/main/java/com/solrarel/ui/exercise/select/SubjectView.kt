@@ -37,7 +37,7 @@ class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context
             .setListItem(R.layout.exercise_select_subject_subject_list_item)
             { item, holder ->
                 val view = this as TextView
-                view.text = item.name
+                view.text = item.subjectName
                 if (selectedIds.contains(holder.adapterPosition)) {
                     view.setBackgroundResource(R.drawable.exercise_select_subject_subject_list_item_1)
                     view.setTextColor(0xFF2358FC.toInt())
@@ -73,7 +73,7 @@ class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context
         // Maps preselected ids to positions, with -1 as "not found". For ids [5, 7, 9] and
         // preselected [9, 5], this gives {0, 2}.
         selectedIds.addAll(data.mapIndexed { index, subject ->
-            if (subjectIdList.contains(subject.id)) {
+            if (subjectIdList.contains(subject.subjectId)) {
                 index
             } else {
                 -1

@@ -19,7 +19,7 @@ class TabView(context: Context, attrs: AttributeSet? = null) : RecyclerView(cont
 
     private val adapter = SimpleAdapter<Subject>().setListItem(R.layout.exercise_fragment_tab_item_view) { item, holder ->
         // 子科目名
-        tv_name.text = item.name
+        tv_name.text = item.subjectName
         if (holder.adapterPosition == selectedIndex) {
             v_indicator.visibility = View.VISIBLE
             tv_name.setTextColor(0xFF333333.toInt())
