@@ -16,7 +16,6 @@ import com.solrarel.R
 import app.api.data
 import api.test.ExerciseApi
 import exercise.bean.Chapter
-import exercise.bean.TestPaper
 import app.android.dimens.dp2px
 import app.recyclerview.TreeAdapter
 import app.recyclerview.buildTree
@@ -159,7 +158,7 @@ class ChapterActivity : BaseActivity() {
 
     private fun loadData() = findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
         val list =
-            ExerciseApi.instance.getChapterList(subjectId).data() as ArrayList<Chapter>
+            ExerciseApi.instance.getChapterList(subjectId).data()
         val items =
             if (list.isEmpty()) listOf(EmptyItem())
             else adapter.buildTree(list.buildItems()) { it.chapter.chapters.buildItems() }
@@ -187,7 +186,7 @@ class ChapterActivity : BaseActivity() {
     }
 
     private fun start(chapter: Chapter) = launcher().start(this) {
-        val testPaper = ExerciseApi.instance.startChapter(chapter.testPageId, chapter.userTestPageId).data() as TestPaper
+        val testPaper = ExerciseApi.instance.startChapter(chapter.testPageId, chapter.userTestPageId).data()
         // With no questions only a toast is shown, and selectId keeps its previous value.
         if (testPaper.testQuestionList.isNotEmpty()) {
             DoAnswerActivity.startDaily(

@@ -15,7 +15,6 @@ import exercise.bean.QuestionBean
 import exercise.bean.PageDetail
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.exercise.DoAnswerActivity
-import com.solrarel.ui.exercise.sheet.SheetGridView
 import com.solrarel.view.NetworkStateView
 import kotlinx.android.synthetic.main.exercise_result_activity.*
 import kotlinx.coroutines.Job
@@ -101,7 +100,7 @@ class ResultActivity : BaseActivity() {
             }
         }
 
-        (sheetGridView as SheetGridView).setData(result.questionList, true)
+        sheetGridView.setData(result.questionList, true)
     }
 
     companion object {
