@@ -50,7 +50,7 @@ interface TestApi {
     @FormUrlEncoded
     @POST("http://tk.example/stutest/start")
     fun startTest(@Field("testPageId") testPageId : Int,
-                  @Field("pattren") pattren : Int,
+                  @Field("pattren") pattern : Int,
                   @Field("restart") restart : Int) : Call<BaseData<TestPaper>>
 
     //开始

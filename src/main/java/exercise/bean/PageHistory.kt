@@ -17,7 +17,7 @@ class PageHistory {
     var pageType = 0
 
     @SerializedName("pattren")
-    var pattren = 0
+    var pattern = 0
 
     @SerializedName("score")
     var score = 0

@@ -103,9 +103,9 @@ class HistoryListFragment : BaseFragment() {
         // keep only the records of the current mode (training or exam)
         val filterList = list.filter {
             if (isTrain) {
-                it.pattren == PageHistory.PATTERN_TRAIN
+                it.pattern == PageHistory.PATTERN_TRAIN
             } else {
-                it.pattren == PageHistory.PATTERN_EXAM
+                it.pattern == PageHistory.PATTERN_EXAM
             }
         }
 

@@ -132,7 +132,7 @@ class QuestionFragment : BaseFragment() {
         et_answer.isEnabled = type != DoAnswerActivity.Type.result
     }
 
-    fun showAnalysisView() {
+    fun toggleAnalysisView() {
         val v = v_analysis
         if (v.visibility == View.VISIBLE) {
             v.visibility = View.GONE

@@ -130,7 +130,7 @@ class DoAnswerActivity : BaseActivity() {
         })
         viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getItem(position: Int): Fragment {
-                // Fragments are cached by position so that submitAnswer and showAnalysisView can
+                // Fragments are cached by position so that submitAnswer and toggleAnalysisView can
                 // later reach the fragment for a page.
                 var fragment = fragmentMap[position]
                 if (fragment == null) {
@@ -165,7 +165,7 @@ class DoAnswerActivity : BaseActivity() {
         btn_answer.setOnClickListener {
             if (type == Type.result) return@setOnClickListener
             if (isLookAnswer)
-                fragmentMap[viewPager.currentItem]?.showAnalysisView()
+                fragmentMap[viewPager.currentItem]?.toggleAnalysisView()
         }
         btn_sheet.setOnClickListener {
             val intent = SheetActivity.createIntent(this, questionList, type)

@@ -16,7 +16,7 @@ class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context
      * Holds adapter positions, not subject ids, so it is valid only for the current items and is
      * rebuilt by setData.
      */
-    private val selectedIds = hashSetOf<Int>()
+    private val selectedPositions = hashSetOf<Int>()
     private val adapter: SimpleAdapter<Subject>
     private val items = arrayListOf<Subject>()
 
@@ -26,7 +26,7 @@ class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context
     val select: List<Subject>
         get() {
             val ret = arrayListOf<Subject>()
-            selectedIds.forEach {
+            selectedPositions.forEach {
                 ret.add(items[it])
             }
             return ret
@@ -38,7 +38,7 @@ class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context
             { item, holder ->
                 val view = this as TextView
                 view.text = item.subjectName
-                if (selectedIds.contains(holder.adapterPosition)) {
+                if (selectedPositions.contains(holder.adapterPosition)) {
                     view.setBackgroundResource(R.drawable.exercise_select_subject_subject_list_item_1)
                     view.setTextColor(0xFF2358FC.toInt())
                 } else {
@@ -49,10 +49,10 @@ class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context
                     // Read at click time because the holder may have been rebound to another
                     // position since binding.
                     val position = holder.adapterPosition
-                    if (selectedIds.contains(position)) {
-                        selectedIds.remove(position)
+                    if (selectedPositions.contains(position)) {
+                        selectedPositions.remove(position)
                     } else {
-                        selectedIds.add(position)
+                        selectedPositions.add(position)
                     }
                     // Full refresh so the toggled item redraws its background and text color.
                     getAdapter()?.notifyDataSetChanged()
@@ -69,10 +69,10 @@ class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context
         items.addAll(data)
 
         //再添加当前数据
-        selectedIds.clear()
+        selectedPositions.clear()
         // Maps preselected ids to positions, with -1 as "not found". For ids [5, 7, 9] and
         // preselected [9, 5], this gives {0, 2}.
-        selectedIds.addAll(data.mapIndexed { index, subject ->
+        selectedPositions.addAll(data.mapIndexed { index, subject ->
             if (subjectIdList.contains(subject.subjectId)) {
                 index
             } else {
