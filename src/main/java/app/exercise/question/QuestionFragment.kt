@@ -14,6 +14,7 @@ import app.viewer.BaseFragment
 import api.test.ExerciseApi
 import com.solrarel.R
 import com.solrarel.ui.exercise.DoAnswerActivity
+import exercise.bean.QuestionBean
 import kotlinx.android.synthetic.main.exercise_question_fragment.*
 import kotlinx.coroutines.launch
 
@@ -48,12 +49,12 @@ class QuestionFragment : BaseFragment() {
         val currentQuestionContent = "${questionBean.content}"
 
         tv_question.text = when (questionBean.questionType) {
-            1 ->
+            QuestionBean.TYPE_SINGLE ->
                 StyledText(currentQuestionContent).setImage(
                     0, 1, getImageSpan(R.drawable.exercise_question_fragment_type_1)
                 )
 
-            2 ->
+            QuestionBean.TYPE_MULTIPLE ->
                 StyledText(currentQuestionContent).setImage(
                     0, 1, getImageSpan(R.drawable.exercise_question_fragment_type_2)
                 )
@@ -72,7 +73,7 @@ class QuestionFragment : BaseFragment() {
         }
 
         when (questionBean.questionType) {
-            1, 2 -> {
+            QuestionBean.TYPE_SINGLE, QuestionBean.TYPE_MULTIPLE -> {
                 optionListView
                     .setData(questionBean, type == DoAnswerActivity.Type.result)
                 optionListView.visibility = View.VISIBLE
@@ -104,7 +105,7 @@ class QuestionFragment : BaseFragment() {
 
         // =================================== 解析 ================================== //
         tv_explainLabel.text = "" + when (questionBean.questionType) {
-            1, 2 -> " (${questionBean.answer})"
+            QuestionBean.TYPE_SINGLE, QuestionBean.TYPE_MULTIPLE -> " (${questionBean.answer})"
             else -> ""
         }
         tv_explain.text = questionBean.explain

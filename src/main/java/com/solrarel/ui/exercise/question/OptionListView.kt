@@ -91,8 +91,8 @@ class OptionListView(context: Context, attrs: AttributeSet?): RecyclerView(conte
         when (questionBean.questionType) {
             // Type 1 replaces the answer with one option, type 2 toggles options, and any other
             // type leaves userAnswer unchanged.
-            1 -> questionBean.userAnswer = option.seq
-            2 -> {
+            QuestionBean.TYPE_SINGLE -> questionBean.userAnswer = option.seq
+            QuestionBean.TYPE_MULTIPLE -> {
                 val oldAnswer: String = questionBean.userAnswer
                 if (oldAnswer.contains(option.seq)) {
                     questionBean.userAnswer = oldAnswer.replace(option.seq, "")
