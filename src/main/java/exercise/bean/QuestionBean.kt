@@ -5,13 +5,12 @@ import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 import java.util.Locale
 
-class MistakeTask : Serializable {
+class QuestionBean : Serializable {
 
     @SerializedName("id")
     var id: Int = 0
     @SerializedName("testType")
     var questionType: Int = 0
-    val type get() = questionType
     @SerializedName("accuracy")
     var accuracy: Float = 0f
     @SerializedName("pastTime")
