@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.imageutil.loadUrl
 import com.solrarel.R
-import exercise.bean.MistakeTask as QuestionBean
+import exercise.bean.QuestionBean
 import app.recyclerview.SimpleAdapter
 
 class OptionListView(context: Context, attrs: AttributeSet?): RecyclerView(context, attrs) {
@@ -88,11 +88,11 @@ class OptionListView(context: Context, attrs: AttributeSet?): RecyclerView(conte
     }
 
     private fun clickItem(questionBean: QuestionBean, option: QuestionBean.Option) {
-        when (questionBean.type) {
+        when (questionBean.questionType) {
             // Type 1 replaces the answer with one option, type 2 toggles options, and any other
             // type leaves userAnswer unchanged.
-            1 -> questionBean.userAnswer = option.seq
-            2 -> {
+            QuestionBean.TYPE_SINGLE -> questionBean.userAnswer = option.seq
+            QuestionBean.TYPE_MULTIPLE -> {
                 val oldAnswer: String = questionBean.userAnswer
                 if (oldAnswer.contains(option.seq)) {
                     questionBean.userAnswer = oldAnswer.replace(option.seq, "")

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.course.model.Course as MealBean
+import app.course.model.Course
 import app.android.dimens.dp2px
 import app.recyclerview.SimpleAdapter
 import app.spans.StyledText
@@ -24,7 +24,7 @@ import com.solrarel.ui.meal.detail.MealDetailActivity
 class MealListView @JvmOverloads constructor(context: Context,
                                              attrs: AttributeSet? = null)
     : RecyclerView(context, attrs) {
-    private val adapter = SimpleAdapter<MealBean>()
+    private val adapter = SimpleAdapter<Course>()
             .setListItemWithHolder(R.layout.main_home_hot_meal_view_item) { itemView, course, _ ->
                 itemView.findViewById<RoundedImageView>(R.id.iv_image).let { imageView ->
                     val url = if (course.bannerRootPic.isEmpty()) course.bannerPic else course.bannerRootPic
@@ -84,8 +84,7 @@ class MealListView @JvmOverloads constructor(context: Context,
 
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 super.getItemOffsets(outRect, view, parent, state)
-                val max = 1
-                outRect.set(0, max, 0, 0)
+                outRect.set(0, 1, 0, 0)
                 // Only the first row gets no top gap. A view with NO_POSITION (-1) also gets none
                 // because of <= 0.
                 if (parent.getChildAdapterPosition(view) <= 0) {
@@ -101,9 +100,7 @@ class MealListView @JvmOverloads constructor(context: Context,
 
                     // Matches getItemOffsets: a divider is drawn only above rows after the first.
                     if (childPosition > 0) {
-                        val bounds = dividerBounds
-                        val paint = dividerPaint
-                        bounds.apply {
+                        dividerBounds.apply {
                             left = context.dp2px(16).toFloat()
                             // The divider is half of dp2px(1) tall and ends at the child's top,
                             // inset 16dp on each side. If dp2px(1) is 2px, it is 1px tall and
@@ -112,8 +109,8 @@ class MealListView @JvmOverloads constructor(context: Context,
                             right = (parent.width - context.dp2px(16)).toFloat()
                             bottom = childView.top.toFloat()
                         }
-                        paint.color = 0xFFDDDDDD.toInt()
-                        canvas.drawRect(bounds, paint)
+                        dividerPaint.color = 0xFFDDDDDD.toInt()
+                        canvas.drawRect(dividerBounds, dividerPaint)
                     }
                 }
             }
@@ -123,7 +120,7 @@ class MealListView @JvmOverloads constructor(context: Context,
 
     private var keyword: String = ""
 
-    fun setData(list: List<MealBean>) {
+    fun setData(list: List<Course>) {
         adapter.setData(list)
     }
 
