@@ -99,12 +99,12 @@ class BannerView @JvmOverloads constructor(
         removeCallbacks(scrollRunnable)
     }
 
-    private val onClick = { shareInfo: Banner ->
-        if (shareInfo.httpUrl.startsWith("http")) {
-            WebViewActivity.start(context, shareInfo.httpUrl)
+    private val onClick = { banner: Banner ->
+        if (banner.httpUrl.startsWith("http")) {
+            WebViewActivity.start(context, banner.httpUrl)
         } else {
-            if (shareInfo.linkCombo > 0) {
-                MealDetailActivity.launch(context, shareInfo.linkCombo)
+            if (banner.linkCombo > 0) {
+                MealDetailActivity.launch(context, banner.linkCombo)
             }
         }
     }
@@ -134,15 +134,15 @@ class BannerView @JvmOverloads constructor(
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val shareInfo = data[position % data.size]
+            val banner = data[position % data.size]
             // Reuses a page released by destroyItem; it is taken out of the pool so no view is
             // attached to two pages.
             val imageView = viewList.lastOrNull() ?: createImageView()
             viewList.remove(imageView)
             container.addView(imageView)
-            imageView.loadUrlWithDefault(imageView, shareInfo.logoUrl)
+            imageView.loadUrlWithDefault(imageView, banner.logoUrl)
             // Rebound on every reuse so a recycled view opens its current banner.
-            imageView.setOnClickListener { onClick(shareInfo) }
+            imageView.setOnClickListener { onClick(banner) }
             return imageView
         }
 
