@@ -5,7 +5,7 @@ import android.content.Context
 import com.solrarel.AppNetwork
 import app.common.LiveEvent
 import app.network.NetworkState
-import app.download.cc.CCDownload as CcDownload
+import app.download.cc.CCDownload
 import app.download.db.DownloadDB
 import app.download.db.DownloadInfo
 import app.download.http.HttpDownload
@@ -112,11 +112,11 @@ object DownloadUtil : CoroutineScope by MainScope() {
             if (downloadInfo.state != DownloadStatus.start && downloadInfo.state != DownloadStatus.wait && !downloadInfo.isFinish) {
                 val key = downloadInfo.key
                 // Reuses the stored task for this key; otherwise "http" and "https" URLs use
-                // HttpDownload and everything else uses CcDownload.
+                // HttpDownload and everything else uses CCDownload.
                 val download = downloadMap[key] ?: if (downloadInfo.url.startsWith("http")) {
                     HttpDownload(downloadInfo, onDownloadListener)
                 } else {
-                    CcDownload(downloadInfo, onDownloadListener)
+                    CCDownload(downloadInfo, onDownloadListener)
                 }.apply {
                     downloadMap[key] = this
                 }

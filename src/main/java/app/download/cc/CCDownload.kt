@@ -1,7 +1,7 @@
 package app.download.cc
 
 import app.common.ErrorMessages
-import app.download.DownloadTask as BaseDownload
+import app.download.DownloadTask
 import app.download.DownloadStatus
 import app.download.db.DownloadInfo
 import com.bokecc.sdk.mobile.download.DownloadListener
@@ -12,15 +12,15 @@ import java.io.File
 class CCDownload(
     downloadInfo: DownloadInfo,
     onDownloadListener: (DownloadInfo) -> Unit
-) : BaseDownload(downloadInfo, onDownloadListener) {
+) : DownloadTask(downloadInfo, onDownloadListener) {
     private val tmpFile = File(downloadInfo.file)
     private val videoId = downloadInfo.url
 
     private var format = ""
 
     private val downloadListener = object : DownloadListener() {
-        override fun handleCancel(s: String?) {
-            if (videoId != s) return
+        override fun handleCancel(id: String?) {
+            if (videoId != id) return
             downloadInfo.state = DownloadStatus.pause
             onDownloadListener(downloadInfo)
         }

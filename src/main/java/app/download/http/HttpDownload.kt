@@ -1,7 +1,7 @@
 package app.download.http
 
-import app.download.DownloadTask as BaseDownload
-import app.download.DownloadStatus as State
+import app.download.DownloadTask
+import app.download.DownloadStatus
 import app.download.db.DownloadInfo
 import app.http.ApiClients
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +25,7 @@ import java.util.concurrent.Executors
 class HttpDownload(
     downloadInfo: DownloadInfo,
     onDownloadListener: (downloadInfo: DownloadInfo) -> Unit
-) : BaseDownload(downloadInfo, onDownloadListener), CoroutineScope by scope {
+) : DownloadTask(downloadInfo, onDownloadListener), CoroutineScope by scope {
 
     private var job: Job? = null
 
@@ -45,14 +45,14 @@ class HttpDownload(
 
     override fun start() {
         // The task reports wait until the response arrives, and start after that.
-        downloadInfo.state = State.wait
+        downloadInfo.state = DownloadStatus.wait
         onDownloadListener(downloadInfo)
         job = launch { startJob() }
     }
 
     override fun pause() {
         job?.cancel()
-        downloadInfo.state = State.pause
+        downloadInfo.state = DownloadStatus.pause
         onDownloadListener(downloadInfo)
     }
 
@@ -96,7 +96,7 @@ class HttpDownload(
                 val contentLength = body.contentLength()
 
                 // 设置开始状态并通知监听
-                downloadInfo.state = State.start
+                downloadInfo.state = DownloadStatus.start
                 // size is filled from the body length only while it is still unknown (0); a body of
                 // unknown length (-1) leaves it so until its end.
                 if (downloadInfo.size == 0L && contentLength != -1L) {
@@ -125,11 +125,11 @@ class HttpDownload(
                     downloadInfo.dlSize = dlSize
                     onDownloadListener(downloadInfo)
                     // 中断任务，退出循环
-                    if (downloadInfo.state == State.pause) break
+                    if (downloadInfo.state == DownloadStatus.pause) break
                 }
 
                 // 下载完毕 (a pause ends the loop early, before the size of a body of unknown length is known)
-                if (downloadInfo.state != State.pause && downloadInfo.dlSize >= downloadInfo.size) {
+                if (downloadInfo.state != DownloadStatus.pause && downloadInfo.dlSize >= downloadInfo.size) {
                     // 下载完毕后，修改文件后缀名并更新文件路径
                     if (file.exists()) {
                         // Replaces the text after the last dot with the url suffix. For example,
@@ -142,17 +142,17 @@ class HttpDownload(
                     }
 
                     // 完成状态
-                    downloadInfo.state  = State.finish
+                    downloadInfo.state  = DownloadStatus.finish
                     onDownloadListener(downloadInfo)
                 } else {
                     // 暂停状态
-                    downloadInfo.state  = State.pause
+                    downloadInfo.state  = DownloadStatus.pause
                     onDownloadListener(downloadInfo)
                 }
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                downloadInfo.state = State.error
+                downloadInfo.state = DownloadStatus.error
                 downloadInfo.errorMsg = "下载错误"
                 onDownloadListener(downloadInfo)
             } finally {
