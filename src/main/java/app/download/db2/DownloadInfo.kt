@@ -3,12 +3,9 @@ package app.download.db2
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import app.download.DownloadStatus as State
+import app.download.DownloadStatus
 import app.hash.md5
 import com.solrarel.App
-
-/** The name db2/DownloadDb gives this old record. */
-typealias DownloadInfo = DownloadInfo1
 
 /** 下载任务信息
  * [url] 下载文件的地址
@@ -18,35 +15,35 @@ typealias DownloadInfo = DownloadInfo1
  * [size] 文件的总字节大小
  * [state] 任务的状态,默认在已下载完时为完成状态,否则为暂停状态
  * */
-class DownloadInfo1(
+class DownloadInfo(
     var url: String,
     var name: String,
     var file: String,
     var dlSize: Long,
     var size: Long,
-    var state: State = if (dlSize != 0L && size != 0L && dlSize >= size) {
+    var state: DownloadStatus = if (dlSize != 0L && size != 0L && dlSize >= size) {
         /**
          * Finished only when both sizes are known and dlSize has reached size. For example, dlSize
          * 100 and size 100 gives finish, but size 0 (never stored) gives pause even if dlSize is
          * 100.
          */
-        State.finish
+        DownloadStatus.finish
     } else {
-        State.pause
+        DownloadStatus.pause
     }
 ) {
 
     val isFinish
-        get()  = state == State.finish
+        get()  = state == DownloadStatus.finish
 
     val isPause
-        get() = state == State.pause
+        get() = state == DownloadStatus.pause
 
     val isStart
-        get() = state == State.start
+        get() = state == DownloadStatus.start
 
     val isWait
-        get() = state == State.wait
+        get() = state == DownloadStatus.wait
 
     companion object {
 
@@ -62,7 +59,7 @@ class DownloadInfo1(
         const val DL_SIZE_PREFIX = "dlSize_"
         const val SIZE_PREFIX = "size_"
 
-        fun save(url: String, name: String, file: String): DownloadInfo1 {
+        fun save(url: String, name: String, file: String): DownloadInfo {
             // Every key is a prefix plus the md5 of the url, so each url has one record, and
             // saving the same url again overwrites it.
             val id = url.md5()
@@ -77,12 +74,12 @@ class DownloadInfo1(
         }
 
         // 查找已完成的下载信息
-        fun findFinished(url: String) : DownloadInfo1? = (find(url)?.takeIf { it.isFinish })
+        fun findFinished(url: String) : DownloadInfo? = (find(url)?.takeIf { it.isFinish })
 
         /**
          * State is not stored. find recomputes it from dlSize and size.
          */
-        fun update(info: DownloadInfo1) {
+        fun update(info: DownloadInfo) {
             val id = info.url.md5()
             prefs.edit {
                 putString(URL_PREFIX + id, info.url)
@@ -93,7 +90,7 @@ class DownloadInfo1(
             }
         }
 
-        fun find(url: String): DownloadInfo1? {
+        fun find(url: String): DownloadInfo? {
             val id = url.md5()
             // A record exists only if its url key is present. The other fields fall back to "" or
             // 0.
@@ -103,11 +100,11 @@ class DownloadInfo1(
                     val file = prefs.getString(FILE_PREFIX + id, "")!!
                     val dlSize = prefs.getLong(DL_SIZE_PREFIX + id, 0L)
                     val size = prefs.getLong(SIZE_PREFIX + id, 0L)
-                    DownloadInfo1(url, name, file, dlSize, size)
+                    DownloadInfo(url, name, file, dlSize, size)
                 }
         }
 
-        fun delete(info: DownloadInfo1) {
+        fun delete(info: DownloadInfo) {
             val id = info.url.md5()
             prefs.edit {
                 remove(URL_PREFIX + id)
