@@ -94,8 +94,8 @@ class DownloadDir(
             for ((key, value) in prefs.all) {
                 if (key.startsWith(KEY_PREFIX_TYPE) && value == type) {
                     val keyExt = key.replace(KEY_PREFIX_TYPE, "")
-                    val name2 = prefs.getString(KEY_PREFIX_NAME + keyExt, "")
-                    if (name2 == name) {
+                    val storedName = prefs.getString(KEY_PREFIX_NAME + keyExt, "")
+                    if (storedName == name) {
                         val url = prefs.getString(KEY_PREFIX_URL + keyExt, "")
                         list.add(findDir(type, name, url!!)!!)
                     }
