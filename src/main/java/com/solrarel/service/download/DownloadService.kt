@@ -26,22 +26,22 @@ class DownloadService : Service() {
     }
 
     /** A screen's connection: the binder once bound, null before. */
-    class Connection(private val connection: ServiceConnection2) {
+    class Connection(private val connection: DownloadServiceConnection) {
         val binder: DownloadBinder? get() = connection.binder
     }
 
     companion object {
-        private val connections = HashMap<ServiceConnection2, ServiceConnection>()
+        private val connections = HashMap<DownloadServiceConnection, ServiceConnection>()
 
         /** Binds while [activity] lives and hands it each download update through [callback]. */
         fun connect(activity: ComponentActivity, callback: (DownloadInfo) -> Unit): Connection {
-            val connection = ServiceConnection2()
+            val connection = DownloadServiceConnection()
             activity.lifecycle.addObserver(DownloadServiceBindObserver(activity, connection))
-            DownloadUtil.callbackData.observe(activity, ServiceConnection2.Observer(callback))
+            DownloadUtil.callbackData.observe(activity, DownloadServiceConnection.Observer(callback))
             return Connection(connection)
         }
 
-        fun register(context: Context, connection: ServiceConnection2) {
+        fun register(context: Context, connection: DownloadServiceConnection) {
             val serviceConnection = object : ServiceConnection {
                 override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                     connection.binder = service as? DownloadBinder
@@ -54,7 +54,7 @@ class DownloadService : Service() {
             context.bindService(Intent(context, DownloadService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
         }
 
-        fun unregister(context: Context, connection: ServiceConnection2) {
+        fun unregister(context: Context, connection: DownloadServiceConnection) {
             connections.remove(connection)?.let { context.unbindService(it) }
         }
     }

@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleOwner
  */
 class DownloadServiceBindObserver(
     private val activity: ComponentActivity,
-    private val serviceConnection: ServiceConnection2
+    private val serviceConnection: DownloadServiceConnection
 ) : DefaultLifecycleObserver {
     override fun onCreate(owner: LifecycleOwner) {
         DownloadService.register(activity, serviceConnection)
