@@ -13,9 +13,6 @@ class DownloadItem(val url: String, val name: String) {
 
     var downloadInfo: DownloadInfo? = null
 
-    // The list view reads the record under this name.
-    val cachedVideo get() = downloadInfo
-
     fun update(info: DownloadInfo) {
         downloadInfo = info
     }

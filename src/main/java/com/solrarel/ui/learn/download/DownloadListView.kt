@@ -13,10 +13,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.recyclerview.SimpleAdapter
-import app.recyclerview.simpleAdapter as createAdapter
-import app.android.dimens.DensityUtils as DensityUtil
+import app.recyclerview.simpleAdapter
+import app.android.dimens.DensityUtils
 import com.solrarel.R
-import app.download.db.DownloadInfo as CachedVideo
+import app.download.db.DownloadInfo
 
 class DownloadListView : RecyclerView {
     var onDownload: ((List<DownloadItem>) -> Unit)? = null
@@ -30,7 +30,7 @@ class DownloadListView : RecyclerView {
 
         addItemDecoration(DividerDecoration(context))
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        adapter = createAdapter(R.layout.learn_download_list_item, { holder: RecyclerView.ViewHolder, item: DownloadItem ->
+        adapter = simpleAdapter(R.layout.learn_download_list_item, { holder: RecyclerView.ViewHolder, item: DownloadItem ->
             val index = holder.adapterPosition
 
             val selectIv = holder.itemView.findViewById<ImageView>(R.id.btn_select)
@@ -64,7 +64,7 @@ class DownloadListView : RecyclerView {
             nameTv.text = item.name
             sizeTv.text = ""
 
-            val downloadInfo = item.cachedVideo
+            val downloadInfo = item.downloadInfo
             if (downloadInfo == null) {
                 downloadIcon.visibility = View.VISIBLE
                 sizeTv.visibility = View.GONE
@@ -87,7 +87,7 @@ class DownloadListView : RecyclerView {
                     // download.
                     selectIv.callOnClick()
                 } else {
-                    val downloadInfo2 = item.cachedVideo
+                    val downloadInfo2 = item.downloadInfo
                     // Finished items are not downloaded again; unstarted and partial ones are.
                     if (downloadInfo2 == null || !downloadInfo2.isFinish) {
                         onDownload?.invoke(listOf(item))
@@ -98,7 +98,7 @@ class DownloadListView : RecyclerView {
                 if (isSelect) {
                     selectIv.callOnClick()
                 } else {
-                    val downloadInfo2 = item.cachedVideo
+                    val downloadInfo2 = item.downloadInfo
                     if (downloadInfo2 != null && downloadInfo2.isFinish) {
                         onOpenItem(item)
                     } else {
@@ -127,7 +127,7 @@ class DownloadListView : RecyclerView {
 
     fun getFinishNum(): Int {
         return data.count {
-            it.cachedVideo?.isFinish == true
+            it.downloadInfo?.isFinish == true
         }
     }
 
@@ -143,7 +143,7 @@ class DownloadListView : RecyclerView {
         adapter?.submitList(data)
     }
 
-    fun updateDownloadInfo(downloadInfo: CachedVideo) {
+    fun updateDownloadInfo(downloadInfo: DownloadInfo) {
         // Every item whose id matches is updated and redrawn, not only the first.
         data.forEachIndexed { index: Int, downloadItem: DownloadItem ->
             if (downloadItem.url == downloadInfo.url) {
@@ -167,7 +167,7 @@ class DownloadListView : RecyclerView {
             // A position of 0 or less also matches views with no adapter position (-1), so they
             // get the 8dp gap. Other rows get a 1 px gap, not 1dp.
             outRect.top = if (parent.getChildAdapterPosition(view) <= 0) {
-                DensityUtil.dp2px(context, 8)
+                DensityUtils.dp2px(context, 8)
             } else {
                 1
             }
@@ -185,7 +185,7 @@ class DownloadListView : RecyclerView {
                 // reserved for that child.
                 if (parent.getChildAdapterPosition(child) <= 0) {
                     dividerRect.set(
-                        0f, (child.top - DensityUtil.dp2px(context, 8)).toFloat(),
+                        0f, (child.top - DensityUtils.dp2px(context, 8)).toFloat(),
                         child.width.toFloat(), child.top.toFloat()
                     )
                     dividerPaint.color = 0xFFF4F4F4.toInt()
@@ -193,8 +193,8 @@ class DownloadListView : RecyclerView {
                     // A 1 px line inset 16dp from both edges, drawn in the 1 px gap above the
                     // child.
                     dividerRect.set(
-                        DensityUtil.dp2px(context, 16).toFloat(), (child.top - 1).toFloat(),
-                        child.width.toFloat() - DensityUtil.dp2px(context, 16), child.top.toFloat()
+                        DensityUtils.dp2px(context, 16).toFloat(), (child.top - 1).toFloat(),
+                        child.width.toFloat() - DensityUtils.dp2px(context, 16), child.top.toFloat()
                     )
                     dividerPaint.color = 0xFFDDDDDD.toInt()
                 }
