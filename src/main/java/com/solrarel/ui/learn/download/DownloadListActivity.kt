@@ -6,16 +6,16 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import com.solrarel.AppNetwork as AppConfig
+import com.solrarel.AppNetwork
 import com.solrarel.R
 import app.api.await
-import learn.api.LearnClient as LearnApi
+import learn.api.LearnClient
 import com.solrarel.service.download.DownloadService
-import learn.bean.CourseType as LearnBean
+import learn.bean.CourseType
 import learn.bean.MealBean
 import app.download.db.DownloadInfo
 import com.solrarel.ui.BaseActivity
-import app.viewer.OpenFile as FileOpener
+import app.viewer.OpenFile
 import com.solrarel.ui.VideoActivity
 import app.network.NetworkState
 import kotlinx.android.synthetic.main.learn_download_list_activity.*
@@ -28,7 +28,7 @@ class DownloadListActivity : BaseActivity() {
         const val INTENT_MEAL_BEAN = "intent_mealBean"
         fun start(
             context: Context,
-            parentList: ArrayList<LearnBean>,
+            parentList: ArrayList<CourseType>,
             mealBean: MealBean,
             isResource: Boolean
         ) {
@@ -42,7 +42,7 @@ class DownloadListActivity : BaseActivity() {
 
     }
     private val parentList by lazy {
-        intent.getSerializableExtra(INTENT_PARENT_LIST) as ArrayList<LearnBean>
+        intent.getSerializableExtra(INTENT_PARENT_LIST) as ArrayList<CourseType>
     }
     private val mealBean by lazy {
         intent.getSerializableExtra(INTENT_MEAL_BEAN) as MealBean
@@ -95,7 +95,7 @@ class DownloadListActivity : BaseActivity() {
 
     private fun openFile(name:String,file: String,url:String) {
             if (isResource) {
-                FileOpener.openFile(this, name, file)
+                OpenFile.openFile(this, name, file)
             } else {
                 // Videos are played from the URL, not from the downloaded file path.
                 VideoActivity.start(this,url)
@@ -122,7 +122,7 @@ class DownloadListActivity : BaseActivity() {
 
     private fun startDownloadConfirm(list: List<DownloadItem>) {
         // On WiFi, or with mobile downloads allowed, the confirmation is skipped.
-        if (NetworkState.stateOf(this) == NetworkState.State.wifi || AppConfig.isMobileDownloadEnabled()) {
+        if (NetworkState.stateOf(this) == NetworkState.State.wifi || AppNetwork.isMobileDownloadEnabled()) {
             startDownload(list)
         } else {
             // The dialog is built once and reused, so the positive button is replaced on every
@@ -138,12 +138,12 @@ class DownloadListActivity : BaseActivity() {
     private fun loadData(): Job {
         return networkStateView.launch(this) {
             if (!isResource) {
-                val fileList = LearnApi.getVideoList(courseId, mealBean.id)
+                val fileList = LearnClient.getVideoList(courseId, mealBean.id)
                 val caches = await(fileList)
                     .let { it.filter { it.isVod } }
                 setData(caches.map { DownloadItem(it) })
             } else {
-                val caches = await(LearnApi.getResourceList(courseId))
+                val caches = await(LearnClient.getResourceList(courseId))
                 setData(caches.map { DownloadItem(it) })
             }
         }
