@@ -38,7 +38,7 @@ class OfficeFileActivity : BaseActivity() {
         setContentView(R.layout.office_file_activity)
 
         findViewById<TitleBarView>(R.id.titleBarView)
-            .setTitle(title2)
+            .setTitle(titleText)
 
         // The X5 callbacks below only log; openFile runs right after and does not wait for them.
         QbSdk.setNeedInitX5FirstTime(true)
@@ -46,14 +46,14 @@ class OfficeFileActivity : BaseActivity() {
         QbSdk.initX5Environment(applicationContext, X5InitCallback())
 
         findViewById<OfficeView>(R.id.officeView)
-            .openFile(File(file2))
+            .openFile(File(filePath))
     }
 
     /**
      * Getters over the lazy delegates, so each extra is read from the intent on first use.
      */
-    private val file2 get() = fileDelegate
-    private val title2 get() = titleDelegate
+    private val filePath get() = fileDelegate
+    private val titleText get() = titleDelegate
 
     private class X5InitCallback : QbSdk.PreInitCallback {
         override fun onViewInitFinished(p0: Boolean) {
