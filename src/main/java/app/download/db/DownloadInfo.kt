@@ -22,9 +22,6 @@ class DownloadInfo(val key: String) {
         ) DownloadStatus.finish
     else DownloadStatus.pause
     var errorMsg = ""
-        set(value) {
-            field = value
-        }
     var dlSize: Long
         get() {
             return preferences.getLong(DL_SIZE_PREFIX + key, 0)
@@ -64,7 +61,7 @@ class DownloadInfo(val key: String) {
             return if (json.isEmpty()) {
                 ArrayList()
             } else {
-                GsonHelper.fromJson(json, DirectoryListToken().type) as ArrayList<String>
+                GsonHelper.fromJson(json, DirectoryListToken().type)
             }
         }
         private set(value) {
