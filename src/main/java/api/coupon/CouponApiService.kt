@@ -3,7 +3,7 @@ package api.coupon
 import api.coupon.bean.CouponDetail
 import api.coupon.bean.CouponItem
 import app.api.BaseData
-import app.http.RetrofitFactory
+import app.http.ApiClients
 import app.util.GsonHelper
 import retrofit2.Call
 import retrofit2.Retrofit
@@ -23,7 +23,7 @@ object CouponApiService : CouponApi {
                 .baseUrl("http://user.example")
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonHelper.HttpClient.gsonConverterFactory())
-                .client(RetrofitFactory.apiClient)
+                .client(ApiClients.apiClient)
                 .build()
         api = retrofit.create(CouponApi::class.java)
     }

@@ -12,7 +12,7 @@ import exercise.bean.TestPaper
 import exercise.bean.TestType
 import exercise.bean.VideoLesson
 import exercise.bean.VideoMeal
-import app.http.RetrofitFactory as HttpClient
+import app.http.ApiClients
 import app.util.GsonHelper
 import retrofit2.Call as b_2
 import retrofit2.Retrofit
@@ -27,7 +27,7 @@ object ExerciseApi : TestApi {
         .baseUrl("http://tk.eduapp.example")
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .addConverterFactory(GsonHelper.converterFactory)
-        .client(HttpClient.apiClient)
+        .client(ApiClients.apiClient)
         .build()
         .create(TestApi::class.java)
 

@@ -17,7 +17,7 @@ import app.course.model.ShareInfo
 import app.course.model.TeacherAndAdvantage
 import app.course.model.TeacherProfile
 import learn.bean.VideoBean as Video
-import app.http.RetrofitFactory as HttpClient
+import app.http.ApiClients
 import app.http.addField
 import app.http.addFile
 import app.util.GsonHelper
@@ -43,7 +43,7 @@ object ApiServiceImpl : ApiService {
             .baseUrl("http://user.learning.example")
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonHelper.create())
-            .client(HttpClient.apiClient)
+            .client(ApiClients.apiClient)
             .build()
         service = retrofit.create(ApiService::class.java)
     }

@@ -18,7 +18,7 @@ import java.nio.charset.Charset
  * 统一入口的请求拦截器：
  * 1. 把登录会话携带的 token 统一注入到**URL 查询参数**或**FormBody 字段中**
  *    （Multipart 请求也一并处理）。
- * 2. 按 [RetrofitFactory] 给出的全局 User-Agent/Accept-Language 覆盖每一个请求。
+ * 2. 按 [ApiClients] 给出的全局 User-Agent/Accept-Language 覆盖每一个请求。
  * 3. 响应回来后按 [BaseData] 结构解析，需要处理时把消息交给 [App]。
  */
 class ApiInterceptor : Interceptor {
@@ -75,9 +75,9 @@ class ApiInterceptor : Interceptor {
         val response = chain.proceed(
             rebuilt
                 .removeHeader("User-Agent")
-                .header("User-Agent", RetrofitFactory.userAgent)
+                .header("User-Agent", ApiClients.userAgent)
                 .removeHeader("Accept-Language")
-                .header("Accept-Language", RetrofitFactory.acceptLanguage)
+                .header("Accept-Language", ApiClients.acceptLanguage)
                 .build()
         )
 

@@ -3,7 +3,7 @@ package app.message
 import app.api.BaseData
 import app.api.dataOrNull
 import app.common.LiveEvent
-import app.http.RetrofitFactory
+import app.http.ApiClients
 import app.util.GsonHelper
 import com.solrarel.api.message.bean.MessageBean
 import retrofit2.Call
@@ -18,7 +18,7 @@ object MessageRepository {
     private val service: MessageService = Retrofit.Builder()
         .baseUrl("https://user.api.example")
         .addConverterFactory(GsonHelper.create())
-        .client(RetrofitFactory.apiClient)
+        .client(ApiClients.apiClient)
         .build().create(MessageService::class.java)
 
     val unreadCount = LiveEvent(0)

@@ -62,7 +62,7 @@ object OpenFile {
                         file.delete()
                     }
                     val request = Request.Builder().url(url).get().build()
-                    val response = ApiClients.httpClient().newCall(request).execute().body() ?: return@withContext ""
+                    val response = ApiClients.apiClient.newCall(request).execute().body() ?: return@withContext ""
                     response.byteStream().use { input -> FileOutputStream(file).use { output -> input.copyTo(output) } }
                     file.path
                 }

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import app.http.RetrofitFactory
+import app.http.ApiClients
 import app.toast.showToast
 import com.bumptech.glide.Glide
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
@@ -17,7 +17,7 @@ class App : Application() {
         super.onCreate()
         instance = this
         // Images go through the shared client too, so the server setting reaches them.
-        Glide.get(this).registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(RetrofitFactory.apiClient))
+        Glide.get(this).registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(ApiClients.apiClient))
     }
 
     companion object {

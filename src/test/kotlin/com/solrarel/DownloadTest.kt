@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.download.DownloadStatus
 import app.download.DownloadUtil
-import app.http.RetrofitFactory
+import app.http.ApiClients
 import app.download.db.DownloadDB
 import app.download.db.DownloadDir
 import app.download.db.DownloadInfo
@@ -122,7 +122,7 @@ class DownloadTest {
             createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(bytes) } }
             start()
         }
-        System.setProperty(RetrofitFactory.SERVER_PROPERTY, "http://${whole.address.hostString}:${whole.address.port}")
+        System.setProperty(ApiClients.SERVER_PROPERTY, "http://${whole.address.hostString}:${whole.address.port}")
         // A part kept from an earlier run, of a file whose URL name has no dot.
         val url = "http://static.company.example/files/answers"
         val part = DownloadDB.getOrAdd("数学全程班", listOf("讲义"), "答案", url, File(RuntimeEnvironment.getApplication().filesDir, "1.tmp").path, 2)

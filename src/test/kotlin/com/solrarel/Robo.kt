@@ -5,14 +5,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.http.RetrofitFactory
+import app.http.ApiClients
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
 /** Starts a fresh stub server and points the app's server setting at it. */
 fun startStubServer(): StubServer =
-    StubServer().start().also { System.setProperty(RetrofitFactory.SERVER_PROPERTY, it.url) }
+    StubServer().start().also { System.setProperty(ApiClients.SERVER_PROPERTY, it.url) }
 
 /** A session kept from an earlier login of a seed user, as a later start of the app finds it. */
 fun StubServer.keepSession(phone: String = "13800000000") = read {

@@ -80,7 +80,7 @@ class HttpDownload(
                     .get()
                     .build()
 
-                val response = ApiClients.client().newCall(request).execute()
+                val response = ApiClients.apiClient.newCall(request).execute()
                 if (!response.isSuccessful) {
                     response.close()
                     throw Exception("${response.code()}:${response.message()}")

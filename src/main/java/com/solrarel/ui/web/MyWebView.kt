@@ -29,7 +29,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import app.android.dimens.DensityUtils.dp2px
 import app.log.info
-import app.http.RetrofitFactory
+import app.http.ApiClients
 
 class MyWebView(
     context: Context, attrs: AttributeSet? = null
@@ -62,7 +62,7 @@ class MyWebView(
             javaScriptCanOpenWindowsAutomatically = true
             setSupportMultipleWindows(false)
 
-            userAgentString = RetrofitFactory.getUserAgent()
+            userAgentString = ApiClients.userAgent
         }
         webView.webChromeClient = object : WebChromeClient() {
             override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
