@@ -22,7 +22,7 @@ object CouponApiService : CouponApi {
         val retrofit = Retrofit.Builder()
                 .baseUrl("http://user.example")
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .addConverterFactory(GsonHelper.HttpClient.gsonConverterFactory())
+                .addConverterFactory(GsonHelper.converterFactory)
                 .client(ApiClients.apiClient)
                 .build()
         api = retrofit.create(CouponApi::class.java)

@@ -42,7 +42,7 @@ object ApiServiceImpl : ApiService {
         val retrofit = Retrofit.Builder()
             .baseUrl("http://user.learning.example")
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .addConverterFactory(GsonHelper.create())
+            .addConverterFactory(GsonHelper.converterFactory)
             .client(ApiClients.apiClient)
             .build()
         service = retrofit.create(ApiService::class.java)

@@ -17,7 +17,7 @@ object MessageRepository {
 
     private val service: MessageService = Retrofit.Builder()
         .baseUrl("https://user.api.example")
-        .addConverterFactory(GsonHelper.create())
+        .addConverterFactory(GsonHelper.converterFactory)
         .client(ApiClients.apiClient)
         .build().create(MessageService::class.java)
 

@@ -5,7 +5,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.lang.reflect.Type
 
 /**
- * The app's one Gson and the Retrofit converter factory over it; every form below gives these.
+ * The app's one Gson and the Retrofit converter factory over it.
  */
 object GsonHelper {
 
@@ -13,19 +13,5 @@ object GsonHelper {
 
     val converterFactory: GsonConverterFactory = GsonConverterFactory.create(gson)
 
-    fun create() = converterFactory
-
-    fun createConverterFactory() = converterFactory
-
     fun <T> fromJson(json: String?, type: Type): T = gson.fromJson(json, type)
-
-    object HttpClient {
-        fun gsonConverterFactory() = converterFactory
-
-        fun converterFactory() = GsonHelper.converterFactory
-
-        fun create() = converterFactory
-
-        fun toJson(value: Any?): String = gson.toJson(value)
-    }
 }

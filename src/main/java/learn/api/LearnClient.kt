@@ -17,7 +17,7 @@ object LearnClient : LearnService {
     val service = Retrofit.Builder()
         .baseUrl("http://user.app.example")
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-        .addConverterFactory(GsonHelper.HttpClient.create())
+        .addConverterFactory(GsonHelper.converterFactory)
         .client(ApiClients.apiClient)
         .build()
         .create(LearnService::class.java)

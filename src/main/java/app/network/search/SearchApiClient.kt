@@ -31,7 +31,7 @@ class SearchApiClient private constructor() : SearchApi {
         Retrofit.Builder()
             .baseUrl("http://user.backend.example")
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .addConverterFactory(GsonHelper.HttpClient.converterFactory())
+            .addConverterFactory(GsonHelper.converterFactory)
             .client(ApiClients.apiClient)
             .build().create(SearchApi::class.java)
 

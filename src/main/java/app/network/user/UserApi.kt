@@ -33,7 +33,7 @@ class UserApi : UserService {
         service = Retrofit.Builder()
             .baseUrl("https://user.api.example")
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .addConverterFactory(GsonHelper.createConverterFactory())
+            .addConverterFactory(GsonHelper.converterFactory)
             .client(ApiClients.apiClient)
             .build()
             .create(UserService::class.java)

@@ -13,7 +13,7 @@ object OrderApiClient : OrderApi {
     private val service: OrderApi = Retrofit.Builder()
                 .baseUrl("https://course.example")
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .addConverterFactory(GsonHelper.HttpClient.converterFactory())
+                .addConverterFactory(GsonHelper.converterFactory)
                 .client(ApiClients.apiClient)
                 .build()
                 .create(OrderApi::class.java)
