@@ -16,7 +16,7 @@ import app.course.model.ShareDetail
 import app.course.model.ShareInfo
 import app.course.model.TeacherAndAdvantage
 import app.course.model.TeacherProfile
-import learn.bean.VideoBean as Video
+import learn.bean.VideoBean
 import okhttp3.MultipartBody
 import retrofit2.Call
 import retrofit2.http.Field
@@ -147,7 +147,7 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST("http://course.learning.example/getLessonList")
-    fun getLessonList(@Field("mealGroupId")mealGroupId:Int): Call<BaseData<ArrayList<Video>>>
+    fun getLessonList(@Field("mealGroupId")mealGroupId:Int): Call<BaseData<ArrayList<VideoBean>>>
     /**
      * 获取课程列表
      * @param courseTypeId 课程类型

@@ -16,7 +16,7 @@ import app.course.model.ShareDetail
 import app.course.model.ShareInfo
 import app.course.model.TeacherAndAdvantage
 import app.course.model.TeacherProfile
-import learn.bean.VideoBean as Video
+import learn.bean.VideoBean
 import app.http.ApiClients
 import app.http.addField
 import app.http.addFile
@@ -35,8 +35,6 @@ import java.io.File
 
 object ApiServiceImpl : ApiService {
     val service: ApiService
-
-    val instance get() = this
 
     init {
         val retrofit = Retrofit.Builder()
@@ -160,7 +158,7 @@ object ApiServiceImpl : ApiService {
 
     @FormUrlEncoded
     @POST("http://course.learning.example/getLessonList")
-    override fun getLessonList(@Field("mealGroupId") mealGroupId: Int): Call<BaseData<ArrayList<Video>>> =
+    override fun getLessonList(@Field("mealGroupId") mealGroupId: Int): Call<BaseData<ArrayList<VideoBean>>> =
         service.getLessonList(mealGroupId)
 
     @FormUrlEncoded

@@ -71,9 +71,9 @@ class CourseFragment : BaseFragment() {
 
     private fun loadData() = requireView().findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
         // The three requests run one after another, and no view is filled until all have returned.
-        val auditionList = data(ApiServiceImpl.instance.getSubjectAuditionList(AppNetwork.subjectId()))
-        val indexData = data(ApiServiceImpl.instance.getIndex(AppNetwork.subjectId()))
-        val teacherAndAdvantage = data(ApiServiceImpl.instance.getTeacherAndAdvantageInfo())
+        val auditionList = data(ApiServiceImpl.getSubjectAuditionList(AppNetwork.subjectId()))
+        val indexData = data(ApiServiceImpl.getIndex(AppNetwork.subjectId()))
+        val teacherAndAdvantage = data(ApiServiceImpl.getTeacherAndAdvantageInfo())
         requireView().findViewById<CourseTabView>(R.id.courseTabView).setData(auditionList)
         requireView().findViewById<MealListView>(R.id.hotCourseListView).setData(indexData.hotCourseList)
         // An empty audition list or null resources gives an empty playlist.

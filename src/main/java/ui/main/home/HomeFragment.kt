@@ -125,8 +125,8 @@ class HomeFragment : BaseFragment() {
      * subject.
      */
     private suspend fun loadData() {
-        val bannerList = ApiServiceImpl.instance.getBannerList().data()
-        val courseHome = ApiServiceImpl.instance.getIndex(AppNetwork.getSubjectId()).data()
+        val bannerList = ApiServiceImpl.getBannerList().data()
+        val courseHome = ApiServiceImpl.getIndex(AppNetwork.getSubjectId()).data()
         bannerView.setData(bannerList)
         hotCourseListView.setData(courseHome.hotCourseList)
         liveListView.setData(courseHome.liveList)
@@ -220,7 +220,7 @@ class HomeFragment : BaseFragment() {
         }
 
     private suspend fun loadAd() {
-        val popupInfo = ApiServiceImpl.instance.getPopInfo(AppNetwork.getSubjectId()).data()
+        val popupInfo = ApiServiceImpl.getPopInfo(AppNetwork.getSubjectId()).data()
         // Shown only when the server asks for it and an image is present.
         if (popupInfo.isPop && popupInfo.popImg.isNotEmpty()) {
             mainAdDialog.show(popupInfo)

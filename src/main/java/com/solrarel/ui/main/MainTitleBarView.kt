@@ -76,7 +76,7 @@ class MainTitleBarView : BaseFragment() {
     }
 
     private fun selectType(view: View) = launcher.launch(this) {
-        val items = ApiServiceImpl.instance.getCourseTypeList().data().map {
+        val items = ApiServiceImpl.getCourseTypeList().data().map {
             SpinnerDialog.Item(it.id, it.name)
         }
         selectTypeDialog.setData(items, AppNetwork.getTypeId())

@@ -36,7 +36,7 @@ class MealCollectActivity : BaseActivity() {
 
     private fun loadData() = findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
         // 获取课程列表
-        val dataList = ApiServiceImpl.instance.getCourseCollect().data()
+        val dataList = ApiServiceImpl.getCourseCollect().data()
         findViewById<MealListView>(R.id.courseListView).setData(dataList)
         // The empty image and the list always have opposite visibility, so exactly one of them
         // shows.

@@ -62,7 +62,7 @@ class AuditionActivity : BaseActivity() {
     private fun loadData() = scope().launch(this) {
         // Each lesson becomes one Item per resource, titled with the lesson name. For example,
         // lessons with 2 and 3 resources give 5 items before filtering.
-        val list = ApiServiceImpl.instance.getLessonListWithType(mealIdLazy).data().flatMap { item ->
+        val list = ApiServiceImpl.getLessonListWithType(mealIdLazy).data().flatMap { item ->
             return@flatMap item.resourceList.map {
                 Item(item.name, it)
             }

@@ -64,7 +64,7 @@ class CourseListActivity : BaseActivity() {
     private fun loadData(): Job {
         val stateView = findViewById<NetworkStateView>(R.id.networkStateView)
         return stateView.launch(this) {
-            val api = ApiServiceImpl.instance
+            val api = ApiServiceImpl
             val list = data(api.getCourseList(getId()))
 
             val mealListView = findViewById<MealListView>(R.id.courseList)

@@ -24,7 +24,7 @@ class ScheduleListActivity : BaseActivity() {
 
     private fun loadData(): Job {
         return networkStateView.launch(this@ScheduleListActivity) {
-            val list = data(ApiServiceImpl.instance.getLessonListWithType(mealId))
+            val list = data(ApiServiceImpl.getLessonListWithType(mealId))
             // An empty path makes the list show only the root groups.
             scheduleGroupListView.setData(list, arrayListOf())
         }
