@@ -11,7 +11,7 @@ import com.solrarel.AppNetwork
 import com.solrarel.R
 import com.solrarel.UserSession
 import app.api.dataOrNull
-import app.api.requireData
+import app.api.data
 import app.api2.ApiServiceImpl
 import app.network.user.UserApi
 import app.intent.startForResult
@@ -69,7 +69,7 @@ class SetSubjectActivity : BaseActivity() {
     }
 
     private fun loadData() = networkStateView.launch(this) {
-        val list = ApiServiceImpl.getCourseTypeList().requireData()
+        val list = ApiServiceImpl.getCourseTypeList().data()
         adapter.submitList(list.map { Item(it.id, it.name) })
     }
 

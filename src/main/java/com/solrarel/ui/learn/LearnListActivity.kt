@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.solrarel.R
-import app.api.await
+import app.api.data
 import learn.api.LearnClient as LearnApi
 import learn.bean.CourseType as LearnBean
 import learn.bean.MealBean
@@ -39,7 +39,7 @@ class LearnListActivity : BaseActivity() {
     }
 
     private fun loadData(): Job = findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
-        val list = LearnApi.getChildTypes(mealBean.id).await()
+        val list = LearnApi.getChildTypes(mealBean.id).data()
         findViewById<LearnListView>(R.id.learnListView).setData(list, parentList, mealBean)
     }
 

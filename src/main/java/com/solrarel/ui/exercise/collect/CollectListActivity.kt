@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
 import api.test.ExerciseApi
-import app.api.request
+import app.api.data
 import app.recyclerview.SimpleAdapter
 import exercise.bean.MistakeTask as QuestionBean
 import app.android.dimens.DensityUtils as DensityUtil
@@ -53,7 +53,7 @@ class CollectListActivity : BaseActivity() {
 
     // The first use of subjectId here triggers the lazy read of the extra.
     private fun loadData() = networkStateView.launch(this) {
-        (recyclerView.adapter as SimpleAdapter<QuestionBean>).setData(request(ExerciseApi.instance.collectList(subjectId)))
+        (recyclerView.adapter as SimpleAdapter<QuestionBean>).setData(data(ExerciseApi.instance.collectList(subjectId)))
     }
 
     companion object {

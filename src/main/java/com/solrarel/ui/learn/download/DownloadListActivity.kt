@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.view.View
 import com.solrarel.AppNetwork as AppConfig
 import com.solrarel.R
-import app.api.await
+import app.api.data
 import learn.api.LearnClient as LearnApi
 import com.solrarel.service.download.DownloadService
 import learn.bean.CourseType as LearnBean
@@ -139,11 +139,11 @@ class DownloadListActivity : BaseActivity() {
         return networkStateView.launch(this) {
             if (!isResource) {
                 val fileList = LearnApi.getVideoList(courseId, mealBean.id)
-                val caches = await(fileList)
+                val caches = data(fileList)
                     .let { it.filter { it.isVod } }
                 setData(caches.map { DownloadItem(it) })
             } else {
-                val caches = await(LearnApi.getResourceList(courseId))
+                val caches = data(LearnApi.getResourceList(courseId))
                 setData(caches.map { DownloadItem(it) })
             }
         }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import app.intent.startForResult
 import app.network.user.UserApi
-import app.api.getDataOrThrow
+import app.api.dataOrNull
 import app.common.onClickDone
 import com.solrarel.R
 import com.solrarel.ui.BaseActivity
@@ -55,7 +55,7 @@ class ForgetPasswordActivity : BaseActivity() {
         if (countdown != 0) return@launch
         val phone = et_phone.text.toString().trim()
         if (phone.isEmpty()) return@launch
-        UserApi.sendForgetPasswordSmsCode(phone).getDataOrThrow()
+        UserApi.sendForgetPasswordSmsCode(phone).dataOrNull()
         // Set only after the request succeeds, because getDataOrThrow throws on failure and leaves
         // the button usable.
         countdown = 60
@@ -105,7 +105,7 @@ class ForgetPasswordActivity : BaseActivity() {
             || password2.isEmpty()
             || code.isEmpty())
             return@launch
-        UserApi.forgetPassword(phone, password1, password2, code).getDataOrThrow()
+        UserApi.forgetPassword(phone, password1, password2, code).dataOrNull()
         finishWithResult(phone, password1)
     }
 
