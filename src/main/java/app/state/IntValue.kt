@@ -4,7 +4,6 @@ import app.common.LiveEvent
 
 object IntValue {
     val value = LiveEvent<Int>()
-    val instance get() = this
     /**
      * Passes v through setValue as is, including 0 and negatives.
      */

@@ -1,7 +1,5 @@
 package app.state
 
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.Observer
 import app.common.LiveEvent
 
 /**
@@ -10,9 +8,6 @@ import app.common.LiveEvent
 object UiEvents {
 
     val loginStatus = LiveEvent<Boolean>()
-    val flagEvent get() = loginStatus
-    val instance get() = this
-    fun observe(owner: LifecycleOwner, observer: Observer<Boolean>) = loginStatus.observe(owner, observer)
 
     /**
      * Unlike valueEvent and objectEvent, the posted Boolean here carries meaning.

@@ -35,7 +35,7 @@ class QuestionFragment : BaseFragment() {
 
     init {
         // Reload the list whenever the event fires
-        ResetPair.instance.firstEvent.observe(this) {
+        ResetPair.firstEvent.observe(this) {
             // The reload uses whatever isOnlyMy value is current when the event arrives.
             loadData()
         }

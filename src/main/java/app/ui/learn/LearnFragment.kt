@@ -36,7 +36,7 @@ class LearnFragment : BaseFragment() {
 
     init {
         // Reload the list whenever one of these events fires
-        UiEvents.instance.observe(this) {
+        UiEvents.loginStatus.observe(this) {
 
             refresh()
         }
@@ -48,11 +48,11 @@ class LearnFragment : BaseFragment() {
 
             refresh()
         }
-        IntHolder.instance.observe(this) {
+        IntHolder.second.observe(this) {
 
             refresh()
         }
-        OrderEvents.instance.observe(this) {
+        OrderEvents.orderEvent.observe(this) {
 
             refresh()
         }

@@ -42,7 +42,7 @@ class HomeFragment : BaseFragment() {
                 loadData()
             }
         }
-        ResetPair.instance.observe(this@HomeFragment) {
+        ResetPair.secondEvent.observe(this@HomeFragment) {
             networkStateView.launch(this@HomeFragment) {
                 loadData()
             }

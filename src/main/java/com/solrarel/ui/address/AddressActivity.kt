@@ -23,7 +23,7 @@ class AddressActivity : BaseActivity() {
      * observes it.
      */
     init {
-        UiEvents.instance.valueEvent.observe(this) {
+        UiEvents.valueEvent.observe(this) {
             loadData()
         }
     }
@@ -74,7 +74,7 @@ class AddressActivity : BaseActivity() {
     private fun delete(addressBean: AddressBean) = scope().launch(this) {
         UserApi.instance.deleteDelivery(addressBean.id).dataOrNull()
         // The shared value is reset after a delete, and the list is then reloaded directly.
-        UiEvents.instance.resetValue()
+        UiEvents.resetValue()
         loadData()
     }
 

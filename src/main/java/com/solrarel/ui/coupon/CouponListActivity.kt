@@ -18,10 +18,10 @@ import kotlinx.android.synthetic.main.coupon_list_activity.*
 class CouponListActivity : BaseActivity() {
 
     init {
-        IntHolder.instance.firstEvent().observe(this) {
+        IntHolder.first.observe(this) {
             loadData()
         }
-        IntHolder.instance.secondEvent().observe(this) {
+        IntHolder.second.observe(this) {
             loadData()
         }
     }

@@ -94,7 +94,7 @@ class SelectCourseActivity : BaseActivity() {
     private fun convertApi() = launcher().launch(this) {
         CouponApiService.instance.useCoupon(couponBean.couponDetailId, selectId.joinToString(",")).dataOrNull()
         showToast("")
-        IntHolder.secondState.value = couponBean.id
+        IntHolder.second.value = couponBean.id
         finish()
     }
 }

@@ -264,7 +264,7 @@ class DoAnswerActivity : BaseActivity() {
         // Result mode skips this; every other session updates the count for its userTestPageId on
         // destroy.
         if (type != Type.result)
-            MixedState.instance.setCount(userTestPageId)
+            MixedState.setCount(userTestPageId)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

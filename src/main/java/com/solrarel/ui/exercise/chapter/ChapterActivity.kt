@@ -22,7 +22,7 @@ import app.recyclerview.TreeAdapter
 import app.recyclerview.buildTree
 import app.recyclerview.TreeItem
 import app.toast.showToast
-import app.state.MixedState as EventBus
+import app.state.MixedState
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.exercise.DoAnswerActivity
 import com.solrarel.view.LineProgress
@@ -139,7 +139,7 @@ class ChapterActivity : BaseActivity() {
      */
     init {
         // 事件触发时重新加载数据
-        EventBus.countEvent.observe(this) {
+        MixedState.countEvent.observe(this) {
             loadData()
         }
     }

@@ -20,7 +20,7 @@ import com.solrarel.view.NetworkStateView
 class PaperDetailActivity : BaseActivity() {
     init {
         // Reload the paper info whenever the shared state reports a change
-        MixedState.instance.observe(this) {
+        MixedState.countEvent.observe(this) {
             loadData()
         }
     }

@@ -35,7 +35,7 @@ class ExerciseFragment : BaseFragment() {
 
     init {
         // Reloads after a login or logout and after the subjects of the bank change.
-        UiEvents.instance.observe(this) { refresh() }
+        UiEvents.loginStatus.observe(this) { refresh() }
         MixedState.objectEvent.observe(this) { refresh() }
     }
 

@@ -22,7 +22,7 @@ class MealCollectActivity : BaseActivity() {
      * owner.
      */
     init {
-        IntValue.instance.value.observe(this) {
+        IntValue.value.observe(this) {
             loadData()
         }
     }

@@ -47,9 +47,9 @@ class MealDetailActivity : BaseActivity() {
         }
     }
 
-    // Reloads all data whenever flagEvent fires while this activity is alive.
+    // Reloads all data whenever loginStatus fires while this activity is alive.
     init {
-        UiEvents.flagEvent.observe(this) {
+        UiEvents.loginStatus.observe(this) {
             loadData()
         }
     }

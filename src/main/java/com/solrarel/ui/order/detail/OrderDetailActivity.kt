@@ -46,7 +46,7 @@ class OrderDetailActivity : BaseActivity() {
             OrderRepository.instance.signAgreement(bean.orderNo, name, id).dataOrNull()
             dialog.dismiss()
             refresh()
-            OrderEvents.instance.postOrder(bean.orderNo)
+            OrderEvents.postOrder(bean.orderNo)
         }
     }
 
@@ -110,7 +110,7 @@ class OrderDetailActivity : BaseActivity() {
     private fun cancelOrder(orderNo: String) {
         scope().launch(this) {
             OrderRepository.instance.cancelOrder(orderNo).dataOrNull()
-            OrderEvents.instance.resetFirst()
+            OrderEvents.resetFirst()
             finish()
         }
     }

@@ -50,7 +50,7 @@ class LiveDetailActivity : BaseActivity() {
      */
     init {
         //收到事件后重新加载数据
-        UiEvents.flagEvent.observe(this) {
+        UiEvents.loginStatus.observe(this) {
             loadData()
         }
     }
@@ -134,7 +134,7 @@ class LiveDetailActivity : BaseActivity() {
         // button reflect the booking.
         appointmentDialog.show()
         loadData()
-        ResetPair.instance.resetSecond()
+        ResetPair.resetSecond()
     }
 
 
