@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solrarel.R
 import api.coupon.bean.CouponItem as CouponBean
 import app.recyclerview.SimpleAdapter
-import app.android.dimens.DensityUtils as DensityUtil
+import app.android.dimens.DensityUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -142,13 +142,13 @@ class CouponListView(
             state: RecyclerView.State
         ) {
             super.getItemOffsets(outRect, view, parent, state)
-            outRect.left = DensityUtil.dp2px(context, 16) /*左*/
+            outRect.left = DensityUtils.dp2px(context, 16) /*左*/
             // Only the first item gets a 12dp top gap. Every item gets 12dp below, so adjacent
             // cards are 12dp apart rather than 24dp.
             outRect.top =
-                if (parent.getChildAdapterPosition(view) > 0) 0 else DensityUtil.dp2px(context, 12)/*上*/
-            outRect.right = DensityUtil.dp2px(context, 16) /*右*/
-            outRect.bottom = DensityUtil.dp2px(context, 12)   /*下*/
+                if (parent.getChildAdapterPosition(view) > 0) 0 else DensityUtils.dp2px(context, 12)/*上*/
+            outRect.right = DensityUtils.dp2px(context, 16) /*右*/
+            outRect.bottom = DensityUtils.dp2px(context, 12)   /*下*/
         }
     }
 

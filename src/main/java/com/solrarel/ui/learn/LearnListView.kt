@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.recyclerview.SimpleAdapter
 import app.recyclerview.simpleAdapter
-import app.android.dimens.DensityUtils as DensityUtil
+import app.android.dimens.DensityUtils
 import com.solrarel.R
 import learn.bean.CourseType as LearnBean
 import learn.bean.MealBean
@@ -67,10 +67,10 @@ class LearnListView(context: Context, attrs: AttributeSet? = null) : RecyclerVie
             super.getItemOffsets(outRect, view, parent, state)
             // Only the first row gets a top inset, so gaps between rows stay 16dp rather than
             // 32dp.
-            outRect.top = if (parent.getChildAdapterPosition(view) > 0) 0 else DensityUtil.dp2px(context, 16)
-            outRect.right = DensityUtil.dp2px(context, 16)
-            outRect.bottom = DensityUtil.dp2px(context, 16)
-            outRect.left = DensityUtil.dp2px(context, 16)
+            outRect.top = if (parent.getChildAdapterPosition(view) > 0) 0 else DensityUtils.dp2px(context, 16)
+            outRect.right = DensityUtils.dp2px(context, 16)
+            outRect.bottom = DensityUtils.dp2px(context, 16)
+            outRect.left = DensityUtils.dp2px(context, 16)
         }
     }
 }

@@ -14,8 +14,8 @@ import api.test.ExerciseApi
 import app.api.data
 import app.recyclerview.SimpleAdapter
 import exercise.bean.MistakeTask as QuestionBean
-import app.android.dimens.DensityUtils as DensityUtil
-import app.recyclerview.simpleAdapter as setupAdapter
+import app.android.dimens.DensityUtils
+import app.recyclerview.simpleAdapter
 import kotlinx.android.synthetic.main.exercise_collect_list_activity.*
 
 class CollectListActivity : BaseActivity() {
@@ -36,15 +36,15 @@ class CollectListActivity : BaseActivity() {
                 outRect.right = 0
                 // Every item gets 16dp below it, but only the first also gets 16dp above. The gap
                 // between items is therefore 16dp, not 32dp.
-                outRect.bottom = DensityUtil.dp2px(this@CollectListActivity, 16)
+                outRect.bottom = DensityUtils.dp2px(this@CollectListActivity, 16)
                 outRect.left = 0
                 if (pos <= 0) {
-                    outRect.top = DensityUtil.dp2px(this@CollectListActivity, 16)
+                    outRect.top = DensityUtils.dp2px(this@CollectListActivity, 16)
                 }
             }
         })
 
-        recyclerView.setupAdapter<QuestionBean>(R.layout.exercise_collect_list_item,{
+        recyclerView.simpleAdapter<QuestionBean>(R.layout.exercise_collect_list_item,{
             holder, item -> (holder.itemView as TextView).text = item.content
         })
 

@@ -13,8 +13,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.recyclerview.SimpleAdapter
-import app.recyclerview.simpleAdapter as createAdapter
-import app.android.dimens.DensityUtils as DensityUtil
+import app.recyclerview.simpleAdapter
+import app.android.dimens.DensityUtils
 import com.solrarel.R
 import app.download.db.DownloadInfo as CachedVideo
 
@@ -30,7 +30,7 @@ class DownloadListView : RecyclerView {
 
         addItemDecoration(DividerDecoration(context))
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        adapter = createAdapter(R.layout.learn_download_list_item, { holder: RecyclerView.ViewHolder, item: DownloadItem ->
+        adapter = simpleAdapter(R.layout.learn_download_list_item, { holder: RecyclerView.ViewHolder, item: DownloadItem ->
             val index = holder.adapterPosition
 
             val selectIv = holder.itemView.findViewById<ImageView>(R.id.btn_select)
@@ -167,7 +167,7 @@ class DownloadListView : RecyclerView {
             // A position of 0 or less also matches views with no adapter position (-1), so they
             // get the 8dp gap. Other rows get a 1 px gap, not 1dp.
             outRect.top = if (parent.getChildAdapterPosition(view) <= 0) {
-                DensityUtil.dp2px(context, 8)
+                DensityUtils.dp2px(context, 8)
             } else {
                 1
             }
@@ -185,7 +185,7 @@ class DownloadListView : RecyclerView {
                 // reserved for that child.
                 if (parent.getChildAdapterPosition(child) <= 0) {
                     dividerRect.set(
-                        0f, (child.top - DensityUtil.dp2px(context, 8)).toFloat(),
+                        0f, (child.top - DensityUtils.dp2px(context, 8)).toFloat(),
                         child.width.toFloat(), child.top.toFloat()
                     )
                     dividerPaint.color = 0xFFF4F4F4.toInt()
@@ -193,8 +193,8 @@ class DownloadListView : RecyclerView {
                     // A 1 px line inset 16dp from both edges, drawn in the 1 px gap above the
                     // child.
                     dividerRect.set(
-                        DensityUtil.dp2px(context, 16).toFloat(), (child.top - 1).toFloat(),
-                        child.width.toFloat() - DensityUtil.dp2px(context, 16), child.top.toFloat()
+                        DensityUtils.dp2px(context, 16).toFloat(), (child.top - 1).toFloat(),
+                        child.width.toFloat() - DensityUtils.dp2px(context, 16), child.top.toFloat()
                     )
                     dividerPaint.color = 0xFFDDDDDD.toInt()
                 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.recyclerview.SimpleAdapter
-import app.recyclerview.simpleAdapter as createSimpleAdapter
+import app.recyclerview.simpleAdapter
 import com.solrarel.R
 import learn.bean.VideoBean
 import video.player.PlaybackHelper
@@ -23,7 +23,7 @@ class ScheduleListView(context: Context, attrs: AttributeSet?) : RecyclerView(co
 
     init {
         layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        adapter = createSimpleAdapter(
+        adapter = simpleAdapter(
             R.layout.learn_schedule_list_view_item
         ) { vh: RecyclerView.ViewHolder, video: VideoBean ->
             val index = vh.adapterPosition

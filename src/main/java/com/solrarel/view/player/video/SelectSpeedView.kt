@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.android.dimens.DensityUtils as DensityUtil
+import app.android.dimens.DensityUtils
 
 class SelectSpeedView(context: Context, attrs: AttributeSet? = null) : RecyclerView(context, attrs) {
 
@@ -26,7 +26,7 @@ class SelectSpeedView(context: Context, attrs: AttributeSet? = null) : RecyclerV
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
                 return TextView(context).apply {
-                    setPadding(DensityUtil.dp2px(context, 16), DensityUtil.dp2px(context, 8), DensityUtil.dp2px(context, 16), DensityUtil.dp2px(context, 8))
+                    setPadding(DensityUtils.dp2px(context, 16), DensityUtils.dp2px(context, 8), DensityUtils.dp2px(context, 16), DensityUtils.dp2px(context, 8))
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
                     setTextColor(0xffffffff.toInt())
                     gravity = Gravity.CENTER
