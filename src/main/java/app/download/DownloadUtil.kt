@@ -39,7 +39,7 @@ object DownloadUtil : CoroutineScope by MainScope() {
      */
     private val networkState by lazy {
         NetworkState(App.instance) {
-            if (it == NetworkState.State.mobile && !AppNetwork.isWifi()) {
+            if (it == NetworkState.State.mobile && !AppNetwork.isMobileNetworkPlayOrDownload()) {
                 pauseAll()
             }
         }
@@ -52,7 +52,7 @@ object DownloadUtil : CoroutineScope by MainScope() {
 
     //确认移动网络下载
     fun confirmMobileDownload(context: Context, onStart: () -> Unit) {
-        if (!AppNetwork.isWifi() && NetworkState.stateOf(context) == NetworkState.State.mobile) {
+        if (!AppNetwork.isMobileNetworkPlayOrDownload() && NetworkState.getCurrentState(context) == NetworkState.State.mobile) {
             AlertDialog.Builder(context).setTitle("提示").setMessage("当前非wifi网络是否下载？").setPositiveButton("下载") { dialog, which ->
                 onStart()
             }.setNegativeButton("取消", null).create().show()

@@ -74,12 +74,6 @@ class NetworkState (context:Context, private val callback: (State)->Unit){
             return State.unknown
 
         }
-
-        fun stateOf(context: Context) = getCurrentState(context)
-
-        fun getState(context: Context) = getCurrentState(context)
-
-        fun getNetworkType(context: Context) = getCurrentState(context)
     }
 
     private val networkCallbackLazy = lazy {

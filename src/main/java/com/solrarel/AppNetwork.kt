@@ -18,37 +18,13 @@ object AppNetwork {
 
     fun setTypeName(name: String) = prefs.edit().putString("typeName", name).apply()
 
-    fun saveId(id: Int) = setTypeId(id)
-
-    fun saveName(name: String) = setTypeName(name)
-
-    fun saveCourseTypeId(id: Int) = setTypeId(id)
-
-    fun saveCourseTypeName(name: String) = setTypeName(name)
-
-    fun getSubjectId() = getTypeId()
-
-    fun subjectId() = getTypeId()
-
-    val staticCourseTypeId get() = getTypeId()
-
-    fun getUserId() = UserSession.getUserId()
-
     fun isMobileNetworkPlayOrDownload() = prefs.getBoolean("mobilePlayOrDownload", false)
 
     fun setMobileNetworkPlayOrDownload(enabled: Boolean) = prefs.edit().putBoolean("mobilePlayOrDownload", enabled).apply()
 
-    fun isWifi() = isMobileNetworkPlayOrDownload()
-
-    fun isMobileDownloadEnabled() = isMobileNetworkPlayOrDownload()
-
-    fun isMobileAllowed() = isMobileNetworkPlayOrDownload()
-
     fun isEpisodic() = prefs.getBoolean("episodic", true)
 
     fun setEpisodic(enabled: Boolean) = prefs.edit().putBoolean("episodic", enabled).apply()
-
-    fun isAutoPlay() = isEpisodic()
 
     fun isMobileNetworkAutoPlay() = prefs.getBoolean("mobileAutoPlay", false)
 

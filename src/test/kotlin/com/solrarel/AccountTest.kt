@@ -132,7 +132,7 @@ class AccountTest {
 
     @Test
     fun registeringFillsTheLoginFormAndLogsIn() {
-        AppNetwork.saveId(3) // the subject chosen at the app's first start
+        AppNetwork.setTypeId(3) // the subject chosen at the app's first start
         val login = open(LoginActivity::class.java)
         login.click(R.id.btn_register)
         answer(login, RegisterActivity::class.java) {

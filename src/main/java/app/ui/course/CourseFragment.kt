@@ -71,8 +71,8 @@ class CourseFragment : BaseFragment() {
 
     private fun loadData() = requireView().findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
         // The three requests run one after another, and no view is filled until all have returned.
-        val auditionList = data(ApiServiceImpl.getSubjectAuditionList(AppNetwork.subjectId()))
-        val indexData = data(ApiServiceImpl.getIndex(AppNetwork.subjectId()))
+        val auditionList = data(ApiServiceImpl.getSubjectAuditionList(AppNetwork.getTypeId()))
+        val indexData = data(ApiServiceImpl.getIndex(AppNetwork.getTypeId()))
         val teacherAndAdvantage = data(ApiServiceImpl.getTeacherAndAdvantageInfo())
         requireView().findViewById<CourseTabView>(R.id.courseTabView).setData(auditionList)
         requireView().findViewById<MealListView>(R.id.hotCourseListView).setData(indexData.hotCourseList)

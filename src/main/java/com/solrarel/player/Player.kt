@@ -49,7 +49,7 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
     private var player: BasePlayer? = null
     private val networkState = NetworkState(activity) {
         when {
-            it == NetworkState.State.mobile && !AppNetwork.isWifi() -> {
+            it == NetworkState.State.mobile && !AppNetwork.isMobileNetworkPlayOrDownload() -> {
                 player?.isPlaying2()
             }
         }
@@ -88,7 +88,7 @@ class Player(private val activity: ComponentActivity, private val currentPlay: (
     // 非wifi网络且视频未下载时，先询问是否播放
     private fun confirm(videoId: String, onStart: () -> Unit) {
         // A downloaded file skips the prompt even on mobile data.
-        if (!AppNetwork.isWifi() && NetworkState.getState(context) == NetworkState.State.mobile && !isLocalVideo(videoId) && isShowConfirm) {
+        if (!AppNetwork.isMobileNetworkPlayOrDownload() && NetworkState.getCurrentState(context) == NetworkState.State.mobile && !isLocalVideo(videoId) && isShowConfirm) {
             AlertDialog.Builder(activity)
                 .setTitle("提示")
                 .setMessage("当前非wifi网络是否播放？")

@@ -126,7 +126,7 @@ class HomeFragment : BaseFragment() {
      */
     private suspend fun loadData() {
         val bannerList = ApiServiceImpl.getBannerList().data()
-        val courseHome = ApiServiceImpl.getIndex(AppNetwork.getSubjectId()).data()
+        val courseHome = ApiServiceImpl.getIndex(AppNetwork.getTypeId()).data()
         bannerView.setData(bannerList)
         hotCourseListView.setData(courseHome.hotCourseList)
         liveListView.setData(courseHome.liveList)
@@ -140,7 +140,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun openExercise(index: Int): Job = lifecycleScope.launchFor(this) {
-            val subjectList = ExerciseApi.instance.getSubjectList(AppNetwork.getSubjectId())
+            val subjectList = ExerciseApi.instance.getSubjectList(AppNetwork.getTypeId())
                 .data().map {
                     SelectItemDialog.Item(itemId = it.id, text = it.name)
                 }
@@ -220,7 +220,7 @@ class HomeFragment : BaseFragment() {
         }
 
     private suspend fun loadAd() {
-        val popupInfo = ApiServiceImpl.getPopInfo(AppNetwork.getSubjectId()).data()
+        val popupInfo = ApiServiceImpl.getPopInfo(AppNetwork.getTypeId()).data()
         // Shown only when the server asks for it and an image is present.
         if (popupInfo.isPop && popupInfo.popImg.isNotEmpty()) {
             mainAdDialog.show(popupInfo)

@@ -203,10 +203,10 @@ class PlayerService : Service(), PlayerControl {
         player?.setSpeed(speed)
     }
 
-    // Pauses playback on mobile data unless AppNetwork.isWifi() holds
+    // Pauses playback on mobile data unless AppNetwork.isMobileNetworkPlayOrDownload() holds
     private val networkState: NetworkState by lazy {
         NetworkState(this) {
-            if (it == NetworkState.State.mobile && !AppNetwork.isWifi()) {
+            if (it == NetworkState.State.mobile && !AppNetwork.isMobileNetworkPlayOrDownload()) {
                 player?.pause()
             }
         }

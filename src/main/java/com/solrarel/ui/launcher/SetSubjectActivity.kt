@@ -50,8 +50,8 @@ class SetSubjectActivity : BaseActivity() {
         if (UserSession.instance.isLogin) {
             UserApi.updateCourseType(item.id).dataOrNull()
         }
-        AppNetwork.saveId(item.id)
-        AppNetwork.saveName(item.name)
+        AppNetwork.setTypeId(item.id)
+        AppNetwork.setTypeName(item.name)
 
         // Leaving by back skips this, so the caller's callback gets false.
         setResult(Activity.RESULT_OK)

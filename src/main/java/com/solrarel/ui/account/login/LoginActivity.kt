@@ -75,13 +75,13 @@ class LoginActivity : BaseActivity() {
             // A course type id of 0 means none is set for the account, so the local static id is
             // sent up instead of the local one being overwritten.
             if (courseTypeId == 0) {
-                dataOrNull(UserApi.updateCourseType(AppNetwork.staticCourseTypeId))
+                dataOrNull(UserApi.updateCourseType(AppNetwork.getTypeId()))
             } else {
                 val courseTypeList = data(ApiServiceImpl.getCourseTypeList())
-                AppNetwork.saveCourseTypeId(courseTypeId)
+                AppNetwork.setTypeId(courseTypeId)
                 val courseName = courseTypeList.firstOrNull { it.id == courseTypeId }?.name
                 // Falls back to an empty name when the id is missing from the list.
-                AppNetwork.saveCourseTypeName(courseName ?: "")
+                AppNetwork.setTypeName(courseName ?: "")
                 MainTitleBarView.unreadChanges.postValue(courseTypeId)
             }
             MessageRepository.updateCount()

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.solrarel.AppNetwork
+import com.solrarel.UserSession
 import com.solrarel.R
 import app.api.data
 import api.test.ExerciseApi
@@ -75,7 +75,7 @@ class AnalysisActivity : BaseActivity() {
 
     private fun loadData(): Job = networkStateView.launch(this) {
 
-        val data = data(ExerciseApi.getVideoParsingList(AppNetwork.getUserId()))
+        val data = data(ExerciseApi.getVideoParsingList(UserSession.getUserId()))
 
         adapter.setItems(
                 if (data.isEmpty()) {

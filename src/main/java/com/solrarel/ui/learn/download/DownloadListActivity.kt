@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import com.solrarel.AppNetwork as AppConfig
+import com.solrarel.AppNetwork
 import com.solrarel.R
 import app.api.data
 import learn.api.LearnClient as LearnApi
@@ -122,7 +122,7 @@ class DownloadListActivity : BaseActivity() {
 
     private fun startDownloadConfirm(list: List<DownloadItem>) {
         // On WiFi, or with mobile downloads allowed, the confirmation is skipped.
-        if (NetworkState.stateOf(this) == NetworkState.State.wifi || AppConfig.isMobileDownloadEnabled()) {
+        if (NetworkState.getCurrentState(this) == NetworkState.State.wifi || AppNetwork.isMobileNetworkPlayOrDownload()) {
             startDownload(list)
         } else {
             // The dialog is built once and reused, so the positive button is replaced on every

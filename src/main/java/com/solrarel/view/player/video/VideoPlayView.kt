@@ -17,10 +17,10 @@ import android.widget.SeekBar
 
 import androidx.appcompat.app.AlertDialog
 
-import app.network.NetworkState as NetworkMonitor
-import app.android.dimens.DensityUtils as DensityUtil
+import app.network.NetworkState
+import app.android.dimens.DensityUtils
 import com.solrarel.R
-import com.solrarel.AppNetwork as PlayConfig
+import com.solrarel.AppNetwork
 import app.download.db.DownloadDB
 import com.solrarel.service.player.PlayerControl
 import video.player.PlayerState
@@ -112,10 +112,10 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
             if (file != null) {
                 player?.play(currentVideoId)
             } else {
-                val type = NetworkMonitor.getNetworkType(context)
+                val type = NetworkState.getCurrentState(context)
                 // isIgnoreNet stays true once the dialog is confirmed, so later videos in this
                 // view skip the prompt.
-                if (isIgnoreNet || type == NetworkMonitor.State.wifi || PlayConfig.isMobileAllowed()) {
+                if (isIgnoreNet || type == NetworkState.State.wifi || AppNetwork.isMobileNetworkPlayOrDownload()) {
                     player?.play(currentVideoId)
                 } else {
                     // Ask before playing over a non-WiFi connection
@@ -146,7 +146,7 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
             // The 48dp right padding applies only while the full-screen button is shown; otherwise
             // it is zero.
             if (btn_fullScreen.visibility == View.VISIBLE) {
-                val dp48 = DensityUtil.dp2px(context, 48)
+                val dp48 = DensityUtils.dp2px(context, 48)
                 selectSpeedView.setPadding(
                     selectSpeedView.paddingLeft, selectSpeedView.paddingTop,
                     dp48, selectSpeedView.paddingBottom
@@ -377,7 +377,7 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
 
     override fun completion(url: String) {
         hideControlView()
-        if (PlayConfig.isAutoPlay()) {
+        if (AppNetwork.isEpisodic()) {
             // indexOf finds the first match. The last item, or an id missing from the list, ends
             // auto-play.
             val index = urlList.indexOf(currentVideoId)
