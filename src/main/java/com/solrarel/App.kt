@@ -24,8 +24,6 @@ class App : Application() {
         lateinit var instance: App
             private set
 
-        fun instance(): App = instance
-
         val context: Context get() = instance
 
         /**

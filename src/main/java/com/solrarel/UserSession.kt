@@ -9,18 +9,11 @@ object UserSession {
 
     private val prefs get() = App.context.getSharedPreferences("user_session", Context.MODE_PRIVATE)
 
-    val instance get() = this
-
     fun getToken(): String = prefs.getString("token", "") ?: ""
 
     fun saveToken(token: String) = prefs.edit().putString("token", token).apply()
 
     fun isLogin() = getToken().isNotEmpty()
-
-    fun isLoggedIn() = isLogin()
-
-    val isLogin: Boolean
-        @JvmName("getIsLogin") get() = isLogin()
 
     val phone: String get() = prefs.getString("phone", "") ?: ""
 

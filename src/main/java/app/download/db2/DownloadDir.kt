@@ -31,7 +31,7 @@ class DownloadDir(
         private const val KEY_PREFIX_URL = "url_"
 
         private val prefs by lazy {
-            App.instance().getSharedPreferences("download_directory", Context.MODE_PRIVATE)
+            App.instance.getSharedPreferences("download_directory", Context.MODE_PRIVATE)
         }
 
         fun saveDir(type: Int, name: String, url: String): DownloadDir {

@@ -47,7 +47,7 @@ class BuyDialog(
         // Shows the original price struck through.
         totalFeeView.paint.flags = totalFeeView.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         buyButton.setOnClickListener {
-            if (UserSession.isLoggedIn()) {
+            if (UserSession.isLogin()) {
                 // The property is copied to a local so the null check holds.
                 val mealDetail = this.mealDetail
                 if (mealDetail != null) {

@@ -44,7 +44,7 @@ class OpenActivity : BaseActivity() {
      * 前往消息界面或者登陆
      */
     private fun navigateToMessages(): Boolean {
-        return if (UserSession.isLoggedIn()) {
+        return if (UserSession.isLogin()) {
             startActivity(Intent(this, MessageListActivity::class.java))
             true
         } else {

@@ -23,7 +23,7 @@ class FeedbackActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.feedback_activity)
 
-        et_phone.setText(UserSession.instance.phone)
+        et_phone.setText(UserSession.phone)
 
         tv_type1.setOnClickListener {
             tv_type1.setBackgroundResource(R.drawable.feedback_type_1)

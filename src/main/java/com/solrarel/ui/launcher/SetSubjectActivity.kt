@@ -47,7 +47,7 @@ class SetSubjectActivity : BaseActivity() {
     private fun saveOption(item: Item) = scope().launch(this) {
         // The server is told only for logged-in users; the id and name are saved locally either
         // way.
-        if (UserSession.instance.isLogin) {
+        if (UserSession.isLogin()) {
             UserApi.updateCourseType(item.id).dataOrNull()
         }
         AppNetwork.setTypeId(item.id)

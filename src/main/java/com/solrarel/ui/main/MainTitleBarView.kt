@@ -47,7 +47,7 @@ class MainTitleBarView : BaseFragment() {
 
         updateUnread()
         // A kept session fetches its unread count too, not only a fresh login.
-        if (UserSession.isLoggedIn()) RequestLauncher.launch(this, { MessageRepository.updateCount() })
+        if (UserSession.isLogin()) RequestLauncher.launch(this, { MessageRepository.updateCount() })
     }
 
     private val selectTypeDialog by lazy {
@@ -57,7 +57,7 @@ class MainTitleBarView : BaseFragment() {
     }
 
     private fun saveOption(item: SpinnerDialog.Item) = launcher.launch(this) {
-        if (UserSession.isLoggedIn()) {
+        if (UserSession.isLogin()) {
             UserApi.instance.updateCourseType(item.id).dataOrNull()
         }
         AppNetwork.setTypeId(item.id)
@@ -88,7 +88,7 @@ class MainTitleBarView : BaseFragment() {
             startActivity(Intent(requireContext(), SearchActivity::class.java))
         }
         btn_message.setOnClickListener {
-            if (UserSession.isLoggedIn()) {
+            if (UserSession.isLogin()) {
                 startActivity(Intent(requireContext(), MessageListActivity::class.java))
             } else {
                 LoginActivity.start(requireContext())

@@ -92,7 +92,7 @@ class LiveDetailActivity : BaseActivity() {
                         LiveActivity.start(this, liveId)
                     }
                     2 -> {
-                        if (UserSession.isLoggedIn()) {
+                        if (UserSession.isLogin()) {
                             appointment()
                         } else {
                             LoginActivity.start(this)
