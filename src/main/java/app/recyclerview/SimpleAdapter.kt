@@ -89,12 +89,8 @@ open class SimpleAdapter<T>(diffCallback: DiffUtil.ItemCallback<T> = createDefau
         fun View.bind(item: R, holder: RecyclerView.ViewHolder)
     }
 
-    // The list forms callers use; each replaces the list, except addItems, which appends.
+    // setData replaces the list; addItems appends to it.
     fun setData(list: List<T>?) = submitList(list)
-
-    fun setItems(list: List<T>?) = submitList(list)
-
-    fun replaceList(list: List<T>?) = submitList(list)
 
     fun addItems(list: List<T>) = submitList(currentList + list)
 

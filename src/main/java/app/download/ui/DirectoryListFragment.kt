@@ -59,7 +59,7 @@ class DirectoryListFragment : BaseFragment() {
         DownloadDB.getDirListByType(getType()).map {
             Item(it)
         }.let { list ->
-            adapter.setItems(if (list.isEmpty()) listOf(EmptyItem()) else list)
+            adapter.setData(if (list.isEmpty()) listOf(EmptyItem()) else list)
         }
     }
     // endregion

@@ -33,6 +33,6 @@ class GiftDialog(context: Context) : BottomSheetDialog(context, R.style.BottomSh
     fun showDetail(mealDetailBean: MealDetail) {
         super.show()
         // The single gift string becomes the list's only row. Items are set after show().
-        adapter.setItems(listOf(mealDetailBean.info.gift))
+        adapter.setData(listOf(mealDetailBean.info.gift))
     }
 }

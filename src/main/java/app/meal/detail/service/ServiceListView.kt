@@ -26,6 +26,6 @@ class ServiceListView(context: Context, attrs: AttributeSet? = null) : RecyclerV
     }
 
     fun setData(list: ArrayList<MealDetail.Service>) {
-        adapter.setItems(list)
+        adapter.setData(list)
     }
 }

@@ -168,7 +168,7 @@ class CouponListView(
     fun setData(list: ArrayList<CouponBean>) {
         // When nothing passes the filter, a single Empty placeholder replaces the list, so the
         // adapter never holds zero items.
-        adapter.setItems(
+        adapter.setData(
             list.filter { it.type == 1 || it.type == 2 }.map {
                 when (it.type) {
                     // Type 1 becomes a discount card and type 2 a convert card; anything else was

@@ -72,7 +72,7 @@ class MessageListActivity : BaseActivity() {
         }
         val list = MessageRepository.fetchNotifyList().data()
 
-        adapter.setItems(list)
+        adapter.setData(list)
     }
 
 }

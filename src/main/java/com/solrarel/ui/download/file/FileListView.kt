@@ -65,7 +65,7 @@ class FileListView(context: Context, attrs: AttributeSet?) : RecyclerView(contex
     fun setData(list: List<DownloadInfo>, type: Int) {
         items = ArrayList(list.map { Item(it) })
         this.type = type
-        adapter.setItems(items)
+        adapter.setData(items)
     }
 
     init {

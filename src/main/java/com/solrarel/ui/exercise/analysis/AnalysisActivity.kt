@@ -77,7 +77,7 @@ class AnalysisActivity : BaseActivity() {
 
         val data = data(ExerciseApi.getVideoParsingList(UserSession.getUserId()))
 
-        adapter.setItems(
+        adapter.setData(
                 if (data.isEmpty()) {
 
                     // An empty result still yields one placeholder row, so the empty layout shows

@@ -80,6 +80,6 @@ class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context
             }
         }.filter { it != -1 })
         //开始刷新数据
-        adapter.setItems(data)
+        adapter.setData(data)
     }
 }

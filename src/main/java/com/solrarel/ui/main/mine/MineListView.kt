@@ -176,7 +176,7 @@ class MineListView(context: Context, attrs: AttributeSet?) : RecyclerView(contex
                     setOnClickListener(item.clickListener)
                 }
 
-        adapter2.setItems(items.toList())
+        adapter2.setData(items.toList())
         adapter = adapter2
     }
 

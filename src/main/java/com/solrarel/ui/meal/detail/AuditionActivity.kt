@@ -70,7 +70,7 @@ class AuditionActivity : BaseActivity() {
             // Only on-demand videos marked for trial viewing stay in the list.
             it.videoBean.isVod && it.videoBean.trySee
         }
-        adapter.setItems(list)
+        adapter.setData(list)
     }
 
 }

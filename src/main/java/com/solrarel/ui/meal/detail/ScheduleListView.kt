@@ -35,7 +35,7 @@ class ScheduleListView constructor(
     }
 
     fun setData(list: List<String>) {
-        itemAdapter.setItems(list)
+        itemAdapter.setData(list)
     }
 
 }

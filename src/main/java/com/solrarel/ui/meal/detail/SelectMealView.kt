@@ -72,7 +72,7 @@ class SelectMealView constructor(
     fun setData(groupList: ArrayList<Group>) {
         groupItems.clear()
         groupItems.addAll(groupList)
-        groupAdapter.setItems(groupList)
+        groupAdapter.setData(groupList)
         // Keeps the selection when still in range, else falls back to the first group; e.g. index
         // 3 with 2 new groups becomes 0. An empty list also gives 0, with selectItem null.
         if (currentIndex > groupItems.size - 1) {

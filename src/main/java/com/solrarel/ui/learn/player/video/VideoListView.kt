@@ -166,7 +166,7 @@ class VideoListView constructor(
     }
 
     fun setData(data: List<VideoBean>) {
-        adapter.replaceList(data)
+        adapter.setData(data)
     }
 
     /**
