@@ -28,6 +28,4 @@ class LoadingProgress(activity: Activity) : Dialog(activity) {
         onSuccess = null,
         onFailure = { msg -> showToast(context, msg) }
     )
-
-    fun start(scope: CoroutineScope, block: suspend () -> Unit) = launch(scope, block)
 }

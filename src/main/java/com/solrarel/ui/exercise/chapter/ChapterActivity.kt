@@ -186,7 +186,7 @@ class ChapterActivity : BaseActivity() {
         return baseItems
     }
 
-    private fun start(chapter: ChapterBean) = launcher().start(this) {
+    private fun start(chapter: ChapterBean) = launcher().launch(this) {
         val testPaper = ExerciseApi.instance.startChapter(chapter.testPageId, chapter.userTestPageId).data() as TestPaper
         // With no questions only a toast is shown, and selectId keeps its previous value.
         if (testPaper.testQuestionList.isNotEmpty()) {
