@@ -57,13 +57,13 @@ class LogInterceptor : Interceptor {
                 val request = chain.request()
                 val url = request.url()
                 val requestBody = request.body()
-                val standersParams = when (requestBody) {
+                val params = when (requestBody) {
                     is FormBody -> getParam(requestBody)
                     is MultipartBody -> getParam(requestBody)
                     else -> ""
                 }
                 // The "?" is added only when there are parameters, for example url?a=1&b=2.
-                add("${url}${if (standersParams.isEmpty()) "" else "?"}$standersParams")
+                add("${url}${if (params.isEmpty()) "" else "?"}$params")
                 res = chain.proceed(request)
                 with(res.body()) {
                     val mediaType = this?.contentType()
@@ -116,11 +116,11 @@ class LogInterceptor : Interceptor {
                     val value = if (!it.startsWith("<--") && !it.startsWith("-->")) {
                         "\t\t${it}"
                     } else it
-                    value.info(tag)
+                    info(value, tag)
                 }
             } else {
                 list.forEach {
-                    (it).info("${"HttpUtil"}$seq")
+                    info(it, "HttpUtil$seq")
                 }
             }
         }
@@ -128,7 +128,7 @@ class LogInterceptor : Interceptor {
 
     // Decompresses a gzip-encoded buffer into a new buffer, leaving the original untouched
     @Throws(IOException::class)
-    private fun toGzipBuffer(buffer: Buffer): Buffer {
+    private fun decompressGzip(buffer: Buffer): Buffer {
         val b = Buffer()
         // Decompresses a clone so the buffer behind the response source is not consumed; use
         // closes the gzip source.
@@ -216,7 +216,7 @@ class LogInterceptor : Interceptor {
                                             )
                                         ) {
                                             true -> buffer.size.also {
-                                                buffer = toGzipBuffer(buffer)
+                                                buffer = decompressGzip(buffer)
                                             }
                                             else -> -1
                                         }
@@ -332,14 +332,14 @@ class LogInterceptor : Interceptor {
 }
 
 /**
- * Returns the text after the first extractA up to the next extractR, or "" if either is missing.
+ * Returns the text after the first startMarker up to the next endMarker, or "" if either is missing.
  * Example: ` form-data; name="a"` with name=" and " gives a.
  */
-private fun String.substring(extractA: String, extractR: String): String {
-    val fromIndex = indexOf(extractA) + extractA.length
-    val toIndex = indexOf(extractR, fromIndex)
+private fun String.substring(startMarker: String, endMarker: String): String {
+    val fromIndex = indexOf(startMarker) + startMarker.length
+    val toIndex = indexOf(endMarker, fromIndex)
     return when {
-        indexOf(extractA) == -1 || toIndex == -1 -> ""
+        indexOf(startMarker) == -1 || toIndex == -1 -> ""
         else -> substring(fromIndex, toIndex)
     }
 }

@@ -7,9 +7,6 @@ import android.util.Log
   */
  fun info(s: String?, tag:String) = Log.i(tag, s ?: "null")
 
- @JvmName("infoOf")
- fun String?.info(tag: String) = info(this, tag)
-
  /**
   * Logs at info level, with the stack trace attached.
   */
