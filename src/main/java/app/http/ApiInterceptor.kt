@@ -37,37 +37,37 @@ class ApiInterceptor : Interceptor {
         when (body) {
             is FormBody -> {
                 // 把原有字段重新写回 Builder，再追加 token。
-                val callback = FormBody.Builder()
+                val builder = FormBody.Builder()
                 for (i in 0 until body.size()) {
-                    callback.add(body.name(i), body.value(i))
+                    builder.add(body.name(i), body.value(i))
                 }
                 // An empty token adds nothing, and the request goes out without it.
                 val token = UserSession.getToken()
                 if (token.isNotEmpty()) {
-                    callback.add("token", token)
+                    builder.add("token", token)
                 }
                 // post() sends the rebuilt body with method POST, whatever the original method
                 // was.
-                rebuilt = request.newBuilder().post(callback.build())
+                rebuilt = request.newBuilder().post(builder.build())
             }
             is MultipartBody -> {
-                val callback = MultipartBody.Builder().setType(body.type())
+                val builder = MultipartBody.Builder().setType(body.type())
                 for (part in body.parts()) {
-                    callback.addPart(part)
+                    builder.addPart(part)
                 }
                 val token = UserSession.getToken()
                 if (token.isNotEmpty()) {
-                    callback.addFormDataPart("token", token)
+                    builder.addFormDataPart("token", token)
                 }
-                rebuilt = request.newBuilder().post(callback.build())
+                rebuilt = request.newBuilder().post(builder.build())
             }
             else -> {
-                val urlCallback = request.url().newBuilder()
+                val urlBuilder = request.url().newBuilder()
                 val token = UserSession.getToken()
                 if (token.isNotEmpty()) {
-                    urlCallback.addQueryParameter("token", token)
+                    urlBuilder.addQueryParameter("token", token)
                 }
-                rebuilt = request.newBuilder().url(urlCallback.build())
+                rebuilt = request.newBuilder().url(urlBuilder.build())
             }
         }
 
