@@ -61,23 +61,23 @@ class TabView(context: Context, attrs: AttributeSet?) : HorizontalScrollView(con
         }
 
         // Interpolates each ARGB channel from min towards max by the given fraction
-        private fun blendColor(color: Float, min: Int, max: Int): Int {
+        private fun blendColor(fraction: Float, min: Int, max: Int): Int {
             val alpha = min shr 24 and 0xFF
             val red = min shr 16 and 0xFF
             val green = min shr 8 and 0xFF
             val blue = min and 0xFF
 
             val selectAlpha =
-                alpha + (((max shr 24 and 0xFF) - alpha) * color).toInt()
+                alpha + (((max shr 24 and 0xFF) - alpha) * fraction).toInt()
 
             val selectRed =
-                red + (((max shr 16 and 0xFF) - red) * color).toInt()
+                red + (((max shr 16 and 0xFF) - red) * fraction).toInt()
 
             val selectGreen =
-                green + (((max shr 8 and 0xFF) - green) * color).toInt()
+                green + (((max shr 8 and 0xFF) - green) * fraction).toInt()
 
             val selectBlue =
-                blue + (((max and 0xFF) - blue) * color).toInt()
+                blue + (((max and 0xFF) - blue) * fraction).toInt()
 
             return ((selectAlpha shl 24)) or
                     ((selectRed shl 16)) or
@@ -121,7 +121,7 @@ class TabView(context: Context, attrs: AttributeSet?) : HorizontalScrollView(con
     }
 
     private val pageChangeCallback = object : ViewPager.OnPageChangeListener {
-        override fun onPageScrolled(fromPage: Int, position: Float, positionOffsetPixels: Int) {
+        override fun onPageScrolled(fromPage: Int, positionOffset: Float, positionOffsetPixels: Int) {
             val count = tabView.childCount
             if (count == 0) return
             // Modulo wraps the next tab to index 0 when fromPage is the last tab, and maps page
@@ -133,9 +133,9 @@ class TabView(context: Context, attrs: AttributeSet?) : HorizontalScrollView(con
                 val item = tabView.getChildAt(index) as ItemView
                 item.updateColor(
                     if (index == fromIndex) {
-                        1 - position
+                        1 - positionOffset
                     } else if (index == toIndex) {
-                        position
+                        positionOffset
                     } else {
                         0f
                     }
@@ -147,7 +147,7 @@ class TabView(context: Context, attrs: AttributeSet?) : HorizontalScrollView(con
             // Views have zero width until laid out, which would size and place the indicator at
             // zero, so this retries every 100 ms until both tabs are measured.
             if (fromView.width == 0 || toView.width == 0) {
-                postDelayed({ onPageScrolled(fromPage, position, positionOffsetPixels) }, 100)
+                postDelayed({ onPageScrolled(fromPage, positionOffset, positionOffsetPixels) }, 100)
                 return
             }
             //indicator
@@ -163,13 +163,13 @@ class TabView(context: Context, attrs: AttributeSet?) : HorizontalScrollView(con
                 toView.width * indicatorScale - toView.paddingLeft - toView.paddingRight
             val endLeft = toView.left + (toView.width - endWidth) / 2
             //update
-            layoutParams.width = (startWidth + (endWidth - startWidth) * position).toInt()
-            layoutParams.leftMargin = (startLeft + (endLeft - startLeft) * position).toInt()
+            layoutParams.width = (startWidth + (endWidth - startWidth) * positionOffset).toInt()
+            layoutParams.leftMargin = (startLeft + (endLeft - startLeft) * positionOffset).toInt()
             indicatorView.layoutParams = layoutParams
             //scroll so the tab is centered
             smoothScrollTo(
                 ((fromView.left - (width - fromView.width) / 2f)
-                        + ((toView.left - (width - toView.width) / 2f) - (fromView.left - (width - fromView.width) / 2f)) * position).toInt(),
+                        + ((toView.left - (width - toView.width) / 2f) - (fromView.left - (width - fromView.width) / 2f)) * positionOffset).toInt(),
                 0
             )
         }
