@@ -22,11 +22,10 @@ fun showToast(context: Context?, msg: CharSequence?, duration: Int = Toast.LENGT
  * Context
  */
 fun Context.showToast(msg: CharSequence?) {
-    // Duration 0 is Toast.LENGTH_SHORT.
-    showToastAtGravity(msg, 0)
+    showToastWithDuration(msg, Toast.LENGTH_SHORT)
 }
 
-fun Context.showToastAtGravity(msg: CharSequence?, duration: Int) {
+fun Context.showToastWithDuration(msg: CharSequence?, duration: Int) {
     showToast(this, msg,duration)
 }
 
@@ -34,8 +33,7 @@ fun Context.showToastAtGravity(msg: CharSequence?, duration: Int) {
  * Fragment
  */
 fun Fragment.showToast(msg: CharSequence?) {
-    // Duration 0 is Toast.LENGTH_SHORT.
-    showToast(msg, 0)
+    showToast(msg, Toast.LENGTH_SHORT)
 }
 
 fun Fragment.showToast(msg: CharSequence?, duration: Int) {
