@@ -132,19 +132,19 @@ class PermissionDialog :
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (this.requestCode == requestCode) {
-            val hashList = arrayListOf<String>()
+            val deniedPermissions = arrayListOf<String>()
             //遍历哪些权限被拒绝
             permissions.forEachIndexed { index, s ->
                 if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
-                    hashList.add(s)
+                    deniedPermissions.add(s)
                 }
             }
-            if (hashList.isEmpty()) {
+            if (deniedPermissions.isEmpty()) {
                 //全部权限都被授予
                 grantedCallback()
                 dismiss()
             } else {
-                showPermissionDialog(hashList.toTypedArray())
+                showPermissionDialog(deniedPermissions.toTypedArray())
             }
         }
     }
@@ -169,16 +169,16 @@ class PermissionDialog :
         denied: () -> Unit = {}
     ): Boolean {
         //获取未授权的权限
-        val checkedPermissions = permissions.filter {
+        val ungrantedPermissions = permissions.filter {
             ContextCompat.checkSelfPermission(
                 fragmentActivity,
                 it
             ) != PackageManager.PERMISSION_GRANTED
         }.toTypedArray()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkedPermissions.isNotEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ungrantedPermissions.isNotEmpty()) {
             this.grantedCallback = granted
             this.deniedCallback = denied
-            this.permissions = checkedPermissions
+            this.permissions = ungrantedPermissions
             super.show(fragmentActivity.supportFragmentManager, PermissionDialog::class.java.name)
             //申请权限
             return false
