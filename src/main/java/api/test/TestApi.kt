@@ -2,10 +2,10 @@ package api.test
 
 import app.api.BaseData
 import exercise.bean.Chapter
-import exercise.bean.MistakeTask
+import exercise.bean.QuestionBean
 import exercise.bean.PageDetail
 import exercise.bean.PageHistory
-import exercise.bean.PageState
+import exercise.bean.PaperInfoBean
 import exercise.bean.Subject
 import exercise.bean.TestPaper
 import exercise.bean.TestType
@@ -34,23 +34,23 @@ interface TestApi {
     //获取科目有多少试卷
     @FormUrlEncoded
     @POST("http://tk.example/stutest/testPageList")
-    fun getTestPageList(@Field("subjectId") subjectId: Int, @Field("pageType") pageType : Int) : Call<BaseData<List<PageState>>>
+    fun getTestPageList(@Field("subjectId") subjectId: Int, @Field("pageType") pageType : Int) : Call<BaseData<List<PaperInfoBean>>>
 
     //错题重做
     @FormUrlEncoded
     @POST("http://tk.example/sth/mistasks")
-    fun getMistakeTasks(@Field("subjectId") subjectId: Int) : Call<BaseData<ArrayList<MistakeTask>>>
+    fun getMistakeTasks(@Field("subjectId") subjectId: Int) : Call<BaseData<ArrayList<QuestionBean>>>
 
     //收藏夹
     @FormUrlEncoded
     @POST("http://tk.example/sth/collect")
-    fun getCollectTasks(@Field("subjectId") subjectId: Int) : Call<BaseData<ArrayList<MistakeTask>>>
+    fun getCollectTasks(@Field("subjectId") subjectId: Int) : Call<BaseData<ArrayList<QuestionBean>>>
 
     //获取试卷(某张)
     @FormUrlEncoded
     @POST("http://tk.example/stutest/start")
     fun startTest(@Field("testPageId") testPageId : Int,
-                  @Field("pattren") pattren : Int,
+                  @Field("pattren") pattern : Int,
                   @Field("restart") restart : Int) : Call<BaseData<TestPaper>>
 
     //开始
@@ -95,7 +95,7 @@ interface TestApi {
     //获取试卷状态
     @FormUrlEncoded
     @POST("http://tk.example/stutest/pageState")
-    fun getPageState(@Field("testPageId") testPageId : Int) : Call<BaseData<PageState>>
+    fun getPageState(@Field("testPageId") testPageId : Int) : Call<BaseData<PaperInfoBean>>
 
     //根据试卷类型获取课程
     @FormUrlEncoded

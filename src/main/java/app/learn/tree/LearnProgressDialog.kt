@@ -9,16 +9,16 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
-import learn.bean.MealBean as Meal
+import learn.bean.MealBean
 import com.solrarel.R
 
-class LearnProgressDialog(private val activity: Activity, watch: (Meal.WatchVideo) -> Unit) : PopupWindow(activity) {
+class LearnProgressDialog(private val activity: Activity, watch: (MealBean.WatchVideo) -> Unit) : PopupWindow(activity) {
 
     private val view = LayoutInflater.from(activity).inflate(R.layout.learn_progress_dialog_view, null)
-    private lateinit var watchVideo: Meal.WatchVideo
+    private lateinit var watchVideo: MealBean.WatchVideo
 
     // Allows the popup to be shown only once per instance
-    private var isShowing = false
+    private var canShow = false
 
     init {
         contentView = view
@@ -33,15 +33,15 @@ class LearnProgressDialog(private val activity: Activity, watch: (Meal.WatchVide
         view.findViewById<TextView>(R.id.btn_watch).setOnClickListener {
             watch(watchVideo)
         }
-        isShowing = true
+        canShow = true
     }
 
 
-    fun show(watchVideo: Meal.WatchVideo) {
-        if (!isShowing) {
+    fun show(watchVideo: MealBean.WatchVideo) {
+        if (!canShow) {
             return
         }
-        isShowing = false
+        canShow = false
         this.watchVideo = watchVideo
         val desc: TextView = view.findViewById(R.id.tv_desc)
         desc.text = watchVideo.videoName

@@ -57,7 +57,7 @@ class HomeFragment : BaseFragment() {
     }
 
     override fun onInitView() {
-        setTopView(titleBarView)
+        adjustStatusBar(titleBarView)
 
         btn_liveMore.setOnClickListener {
             startActivity(
@@ -142,7 +142,7 @@ class HomeFragment : BaseFragment() {
     private fun openExercise(index: Int): Job = lifecycleScope.launchFor(this) {
             val subjectList = ExerciseApi.instance.getSubjectList(AppNetwork.getTypeId())
                 .data().map {
-                    SelectItemDialog.Item(itemId = it.id, text = it.name)
+                    SelectItemDialog.Item(itemId = it.subjectId, text = it.subjectName)
                 }
             selectItemDialog.setData(subjectList)
             selectItemDialog.showWithClickListener {

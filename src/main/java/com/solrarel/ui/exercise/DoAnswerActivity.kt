@@ -6,11 +6,11 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import androidx.fragment.app.FragmentPagerAdapter as n
+import androidx.fragment.app.FragmentPagerAdapter
 import com.solrarel.R
 import app.api.dataOrNull
 import api.test.ExerciseApi
-import exercise.bean.MistakeTask as QuestionBean
+import exercise.bean.QuestionBean
 import app.state.MixedState
 import com.solrarel.ui.BaseActivity
 import app.exercise.question.QuestionFragment
@@ -128,9 +128,9 @@ class DoAnswerActivity : BaseActivity() {
                 updateCollectView()
             }
         })
-        viewPager.adapter = object : n(supportFragmentManager, 1) {
+        viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getItem(position: Int): Fragment {
-                // Fragments are cached by position so that submitAnswer and showAnalysisView can
+                // Fragments are cached by position so that submitAnswer and toggleAnalysisView can
                 // later reach the fragment for a page.
                 var fragment = fragmentMap[position]
                 if (fragment == null) {
@@ -165,7 +165,7 @@ class DoAnswerActivity : BaseActivity() {
         btn_answer.setOnClickListener {
             if (type == Type.result) return@setOnClickListener
             if (isLookAnswer)
-                fragmentMap[viewPager.currentItem]?.showAnalysisView()
+                fragmentMap[viewPager.currentItem]?.toggleAnalysisView()
         }
         btn_sheet.setOnClickListener {
             val intent = SheetActivity.createIntent(this, questionList, type)

@@ -13,7 +13,7 @@ import com.solrarel.ui.BaseActivity
 import api.test.ExerciseApi
 import app.api.data
 import app.recyclerview.SimpleAdapter
-import exercise.bean.MistakeTask as QuestionBean
+import exercise.bean.QuestionBean
 import app.android.dimens.DensityUtils
 import app.recyclerview.simpleAdapter
 import kotlinx.android.synthetic.main.exercise_collect_list_activity.*

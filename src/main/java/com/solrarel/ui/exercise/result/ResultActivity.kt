@@ -11,11 +11,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.solrarel.R
 import app.api.data
 import api.test.ExerciseApi
-import exercise.bean.MistakeTask
-import exercise.bean.PageDetail as ResultBean
+import exercise.bean.QuestionBean
+import exercise.bean.PageDetail
 import com.solrarel.ui.BaseActivity
 import com.solrarel.ui.exercise.DoAnswerActivity
-import com.solrarel.ui.exercise.sheet.SheetGridView
 import com.solrarel.view.NetworkStateView
 import kotlinx.android.synthetic.main.exercise_result_activity.*
 import kotlinx.coroutines.Job
@@ -29,7 +28,7 @@ class ResultActivity : BaseActivity() {
      * With no extra the id is 0, and that 0 is still sent in the page details request.
      */
     private val userTestPageId by lazy { intent.getIntExtra(EXTRA_USER_TEST_PAGE_ID, 0) }
-    private var resultBean: ResultBean? = null
+    private var resultBean: PageDetail? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,7 +44,7 @@ class ResultActivity : BaseActivity() {
         btn_error.setOnClickListener {
             resultBean?.questionList?.let { questionList ->
                 // Only the questions that were answered wrongly
-                val errorQuestions = ArrayList<MistakeTask>()
+                val errorQuestions = ArrayList<QuestionBean>()
                 for (questionItem in questionList) {
                     if (!questionItem.isRight) {
                         errorQuestions.add(questionItem)
@@ -64,7 +63,7 @@ class ResultActivity : BaseActivity() {
         bindResult(result)
     }
 
-    private fun bindResult(result: ResultBean) {
+    private fun bindResult(result: PageDetail) {
         // Until this runs, resultBean is null, so taps on either button before loading finishes do
         // nothing.
         resultBean = result
@@ -101,7 +100,7 @@ class ResultActivity : BaseActivity() {
             }
         }
 
-        (sheetGridView as SheetGridView).setData(result.questionList, true)
+        sheetGridView.setData(result.questionList, true)
     }
 
     companion object {

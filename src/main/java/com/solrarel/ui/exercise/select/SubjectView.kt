@@ -8,7 +8,7 @@ import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.solrarel.R
-import exercise.bean.Subject as SubjectBean
+import exercise.bean.Subject
 import app.recyclerview.SimpleAdapter
 
 class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
@@ -16,29 +16,29 @@ class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context
      * Holds adapter positions, not subject ids, so it is valid only for the current items and is
      * rebuilt by setData.
      */
-    private val selectedIds = hashSetOf<Int>()
-    private val adapter: SimpleAdapter<SubjectBean>
-    private val items = arrayListOf<SubjectBean>()
+    private val selectedPositions = hashSetOf<Int>()
+    private val adapter: SimpleAdapter<Subject>
+    private val items = arrayListOf<Subject>()
 
     /**
      * Order follows HashSet iteration, not list order.
      */
-    val select: List<SubjectBean>
+    val select: List<Subject>
         get() {
-            val ret = arrayListOf<SubjectBean>()
-            selectedIds.forEach {
+            val ret = arrayListOf<Subject>()
+            selectedPositions.forEach {
                 ret.add(items[it])
             }
             return ret
         }
 
     init {
-        adapter = SimpleAdapter<SubjectBean>()
+        adapter = SimpleAdapter<Subject>()
             .setListItem(R.layout.exercise_select_subject_subject_list_item)
             { item, holder ->
                 val view = this as TextView
-                view.text = item.name
-                if (selectedIds.contains(holder.adapterPosition)) {
+                view.text = item.subjectName
+                if (selectedPositions.contains(holder.adapterPosition)) {
                     view.setBackgroundResource(R.drawable.exercise_select_subject_subject_list_item_1)
                     view.setTextColor(0xFF2358FC.toInt())
                 } else {
@@ -49,10 +49,10 @@ class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context
                     // Read at click time because the holder may have been rebound to another
                     // position since binding.
                     val position = holder.adapterPosition
-                    if (selectedIds.contains(position)) {
-                        selectedIds.remove(position)
+                    if (selectedPositions.contains(position)) {
+                        selectedPositions.remove(position)
                     } else {
-                        selectedIds.add(position)
+                        selectedPositions.add(position)
                     }
                     // Full refresh so the toggled item redraws its background and text color.
                     getAdapter()?.notifyDataSetChanged()
@@ -63,17 +63,17 @@ class SubjectView(context: Context, attrs: AttributeSet?) : RecyclerView(context
         setAdapter(adapter)
     }
 
-    fun setData(data: List<SubjectBean>, subjectIdList: ArrayList<Int>) {
+    fun setData(data: List<Subject>, subjectIdList: ArrayList<Int>) {
         //先清除以前的数据
         items.clear()
         items.addAll(data)
 
         //再添加当前数据
-        selectedIds.clear()
+        selectedPositions.clear()
         // Maps preselected ids to positions, with -1 as "not found". For ids [5, 7, 9] and
         // preselected [9, 5], this gives {0, 2}.
-        selectedIds.addAll(data.mapIndexed { index, subject ->
-            if (subjectIdList.contains(subject.id)) {
+        selectedPositions.addAll(data.mapIndexed { index, subject ->
+            if (subjectIdList.contains(subject.subjectId)) {
                 index
             } else {
                 -1

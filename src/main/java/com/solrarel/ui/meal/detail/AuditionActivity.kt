@@ -12,7 +12,7 @@ import app.recyclerview.SimpleAdapter
 import com.solrarel.R
 import com.solrarel.player.video.VideoPlayerActivity
 import com.solrarel.ui.BaseActivity
-import learn.bean.VideoBean as Video
+import learn.bean.VideoBean
 import video.player.VideoInfo
 import kotlinx.android.synthetic.main.meal_detail_audition_activity.*
 import kotlinx.android.synthetic.main.meal_detail_audition_activity_list_item.view.*
@@ -33,10 +33,10 @@ class AuditionActivity : BaseActivity() {
         }
     }
 
-    class Item(val title: String, val videoBean: Video)
+    class Item(val title: String, val videoBean: VideoBean)
 
     // Lazy because the intent is only readable once the activity exists; a missing extra gives 0.
-    private val mealIdLazy by lazy { intent.getIntExtra(EXTRA_MEAL_ID,0)
+    private val mealId by lazy { intent.getIntExtra(EXTRA_MEAL_ID,0)
     }
 
     private val adapter = SimpleAdapter<Item>()
@@ -62,7 +62,7 @@ class AuditionActivity : BaseActivity() {
     private fun loadData() = scope().launch(this) {
         // Each lesson becomes one Item per resource, titled with the lesson name. For example,
         // lessons with 2 and 3 resources give 5 items before filtering.
-        val list = ApiServiceImpl.getLessonListWithType(mealIdLazy).data().flatMap { item ->
+        val list = ApiServiceImpl.getLessonListWithType(mealId).data().flatMap { item ->
             return@flatMap item.resourceList.map {
                 Item(item.name, it)
             }
