@@ -113,7 +113,7 @@ class ApiInterceptor : Interceptor {
         val prefix = Buffer()
         // For example, a 10-byte body copies 10 bytes and a 500-byte body copies 64. An empty body
         // counts as text.
-        val byteCount = if (buffer.size < 64) buffer.size else 64.toLong()
+        val byteCount = if (buffer.size < 64) buffer.size else 64L
         buffer.copyTo(prefix, 0L, byteCount)
         for (i in 0 until 16) {
             if (prefix.exhausted()) break

@@ -143,11 +143,11 @@ class LogInterceptor : Interceptor {
     private fun moreInfo(chain: Interceptor.Chain): Response {
         ArrayList<String>().let { list ->
             val request = chain.request()
-            var method = request.method()
+            val method = request.method()
             list.add("--> $method ${request.url()}")
             val headers = request.headers()
             list.addAll(getHeaderLog(headers))
-            var requestBody = request.body()
+            val requestBody = request.body()
             if (requestBody != null) {
                 val contentLength = requestBody.contentLength()
                 val contentType = requestBody.contentType()
@@ -295,7 +295,7 @@ class LogInterceptor : Interceptor {
 
     private fun getParam(requestForm: FormBody): String {
 
-        (requestForm.size()).let {
+        requestForm.size().let {
             var res = ""
             repeat(it) { i ->
                 res += "&${requestForm.name(i)}=${requestForm.value(i)}"
@@ -320,8 +320,7 @@ class LogInterceptor : Interceptor {
                 requestBody.writeTo(b)
                 val contentType = requestBody.contentType()
                 val charset = contentType?.charset() ?: utf8Charset
-                val str = b.readString(charset)
-                str
+                b.readString(charset)
             }
             res += "&$k=$v"
         }
