@@ -16,7 +16,7 @@ import app.recyclerview.SimpleAdapter
 import app.recyclerview.simpleAdapter
 import app.android.dimens.DensityUtils
 import com.solrarel.R
-import app.download.db.DownloadInfo as CachedVideo
+import app.download.db.DownloadInfo
 
 class DownloadListView : RecyclerView {
     var onDownload: ((List<DownloadItem>) -> Unit)? = null
@@ -64,7 +64,7 @@ class DownloadListView : RecyclerView {
             nameTv.text = item.name
             sizeTv.text = ""
 
-            val downloadInfo = item.cachedVideo
+            val downloadInfo = item.downloadInfo
             if (downloadInfo == null) {
                 downloadIcon.visibility = View.VISIBLE
                 sizeTv.visibility = View.GONE
@@ -87,7 +87,7 @@ class DownloadListView : RecyclerView {
                     // download.
                     selectIv.callOnClick()
                 } else {
-                    val downloadInfo2 = item.cachedVideo
+                    val downloadInfo2 = item.downloadInfo
                     // Finished items are not downloaded again; unstarted and partial ones are.
                     if (downloadInfo2 == null || !downloadInfo2.isFinish) {
                         onDownload?.invoke(listOf(item))
@@ -98,7 +98,7 @@ class DownloadListView : RecyclerView {
                 if (isSelect) {
                     selectIv.callOnClick()
                 } else {
-                    val downloadInfo2 = item.cachedVideo
+                    val downloadInfo2 = item.downloadInfo
                     if (downloadInfo2 != null && downloadInfo2.isFinish) {
                         onOpenItem(item)
                     } else {
@@ -127,7 +127,7 @@ class DownloadListView : RecyclerView {
 
     fun getFinishNum(): Int {
         return data.count {
-            it.cachedVideo?.isFinish == true
+            it.downloadInfo?.isFinish == true
         }
     }
 
@@ -143,7 +143,7 @@ class DownloadListView : RecyclerView {
         adapter?.submitList(data)
     }
 
-    fun updateDownloadInfo(downloadInfo: CachedVideo) {
+    fun updateDownloadInfo(downloadInfo: DownloadInfo) {
         // Every item whose id matches is updated and redrawn, not only the first.
         data.forEachIndexed { index: Int, downloadItem: DownloadItem ->
             if (downloadItem.url == downloadInfo.url) {
