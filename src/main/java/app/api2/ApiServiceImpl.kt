@@ -16,8 +16,8 @@ import app.course.model.AdInfo
 import app.course.model.Banner
 import app.course.model.TeacherAndAdvantage
 import app.course.model.TeacherProfile
-import learn.bean.VideoBean as Video
-import app.http.RetrofitFactory as HttpClient
+import learn.bean.VideoBean
+import app.http.ApiClients
 import app.http.addField
 import app.http.addFile
 import app.util.GsonHelper
@@ -36,14 +36,12 @@ import java.io.File
 object ApiServiceImpl : ApiService {
     val service: ApiService
 
-    val instance get() = this
-
     init {
         val retrofit = Retrofit.Builder()
             .baseUrl("http://user.learning.example")
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .addConverterFactory(GsonHelper.create())
-            .client(HttpClient.apiClient)
+            .addConverterFactory(GsonHelper.converterFactory)
+            .client(ApiClients.apiClient)
             .build()
         service = retrofit.create(ApiService::class.java)
     }
@@ -160,7 +158,7 @@ object ApiServiceImpl : ApiService {
 
     @FormUrlEncoded
     @POST("http://course.learning.example/getLessonList")
-    override fun getLessonList(@Field("mealGroupId") mealGroupId: Int): Call<BaseData<ArrayList<Video>>> =
+    override fun getLessonList(@Field("mealGroupId") mealGroupId: Int): Call<BaseData<ArrayList<VideoBean>>> =
         service.getLessonList(mealGroupId)
 
     @FormUrlEncoded

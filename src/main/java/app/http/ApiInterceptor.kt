@@ -18,7 +18,7 @@ import java.nio.charset.Charset
  * 统一入口的请求拦截器：
  * 1. 把登录会话携带的 token 统一注入到**URL 查询参数**或**FormBody 字段中**
  *    （Multipart 请求也一并处理）。
- * 2. 按 [RetrofitFactory] 给出的全局 User-Agent/Accept-Language 覆盖每一个请求。
+ * 2. 按 [ApiClients] 给出的全局 User-Agent/Accept-Language 覆盖每一个请求。
  * 3. 响应回来后按 [BaseData] 结构解析，需要处理时把消息交给 [App]。
  */
 class ApiInterceptor : Interceptor {
@@ -37,37 +37,37 @@ class ApiInterceptor : Interceptor {
         when (body) {
             is FormBody -> {
                 // 把原有字段重新写回 Builder，再追加 token。
-                val callback = FormBody.Builder()
+                val builder = FormBody.Builder()
                 for (i in 0 until body.size()) {
-                    callback.add(body.name(i), body.value(i))
+                    builder.add(body.name(i), body.value(i))
                 }
                 // An empty token adds nothing, and the request goes out without it.
                 val token = UserSession.getToken()
                 if (token.isNotEmpty()) {
-                    callback.add("token", token)
+                    builder.add("token", token)
                 }
                 // post() sends the rebuilt body with method POST, whatever the original method
                 // was.
-                rebuilt = request.newBuilder().post(callback.build())
+                rebuilt = request.newBuilder().post(builder.build())
             }
             is MultipartBody -> {
-                val callback = MultipartBody.Builder().setType(body.type())
+                val builder = MultipartBody.Builder().setType(body.type())
                 for (part in body.parts()) {
-                    callback.addPart(part)
+                    builder.addPart(part)
                 }
                 val token = UserSession.getToken()
                 if (token.isNotEmpty()) {
-                    callback.addFormDataPart("token", token)
+                    builder.addFormDataPart("token", token)
                 }
-                rebuilt = request.newBuilder().post(callback.build())
+                rebuilt = request.newBuilder().post(builder.build())
             }
             else -> {
-                val urlCallback = request.url().newBuilder()
+                val urlBuilder = request.url().newBuilder()
                 val token = UserSession.getToken()
                 if (token.isNotEmpty()) {
-                    urlCallback.addQueryParameter("token", token)
+                    urlBuilder.addQueryParameter("token", token)
                 }
-                rebuilt = request.newBuilder().url(urlCallback.build())
+                rebuilt = request.newBuilder().url(urlBuilder.build())
             }
         }
 
@@ -75,9 +75,9 @@ class ApiInterceptor : Interceptor {
         val response = chain.proceed(
             rebuilt
                 .removeHeader("User-Agent")
-                .header("User-Agent", RetrofitFactory.userAgent)
+                .header("User-Agent", ApiClients.userAgent)
                 .removeHeader("Accept-Language")
-                .header("Accept-Language", RetrofitFactory.acceptLanguage)
+                .header("Accept-Language", ApiClients.acceptLanguage)
                 .build()
         )
 
@@ -113,7 +113,7 @@ class ApiInterceptor : Interceptor {
         val prefix = Buffer()
         // For example, a 10-byte body copies 10 bytes and a 500-byte body copies 64. An empty body
         // counts as text.
-        val byteCount = if (buffer.size < 64) buffer.size else 64.toLong()
+        val byteCount = if (buffer.size < 64) buffer.size else 64L
         buffer.copyTo(prefix, 0L, byteCount)
         for (i in 0 until 16) {
             if (prefix.exhausted()) break

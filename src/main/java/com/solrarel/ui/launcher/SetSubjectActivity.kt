@@ -11,7 +11,7 @@ import com.solrarel.AppNetwork
 import com.solrarel.R
 import com.solrarel.UserSession
 import app.api.dataOrNull
-import app.api.requireData
+import app.api.data
 import app.api2.ApiServiceImpl
 import app.network.user.UserApi
 import app.intent.startForResult
@@ -47,11 +47,11 @@ class SetSubjectActivity : BaseActivity() {
     private fun saveOption(item: Item) = scope().launch(this) {
         // The server is told only for logged-in users; the id and name are saved locally either
         // way.
-        if (UserSession.instance.isLogin) {
+        if (UserSession.isLogin()) {
             UserApi.updateCourseType(item.id).dataOrNull()
         }
-        AppNetwork.saveId(item.id)
-        AppNetwork.saveName(item.name)
+        AppNetwork.setTypeId(item.id)
+        AppNetwork.setTypeName(item.name)
 
         // Leaving by back skips this, so the caller's callback gets false.
         setResult(Activity.RESULT_OK)
@@ -69,7 +69,7 @@ class SetSubjectActivity : BaseActivity() {
     }
 
     private fun loadData() = networkStateView.launch(this) {
-        val list = ApiServiceImpl.getCourseTypeList().requireData()
+        val list = ApiServiceImpl.getCourseTypeList().data()
         adapter.submitList(list.map { Item(it.id, it.name) })
     }
 

@@ -185,7 +185,7 @@ class ChapterActivity : BaseActivity() {
         return baseItems
     }
 
-    private fun start(chapter: Chapter) = launcher().start(this) {
+    private fun start(chapter: Chapter) = launcher().launch(this) {
         val testPaper = ExerciseApi.instance.startChapter(chapter.testPageId, chapter.userTestPageId).data()
         // With no questions only a toast is shown, and selectId keeps its previous value.
         if (testPaper.testQuestionList.isNotEmpty()) {

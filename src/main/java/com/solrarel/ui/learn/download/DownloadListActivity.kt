@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.view.View
 import com.solrarel.AppNetwork
 import com.solrarel.R
-import app.api.await
+import app.api.data
 import learn.api.LearnClient
 import com.solrarel.service.download.DownloadService
 import learn.bean.CourseType
@@ -122,7 +122,7 @@ class DownloadListActivity : BaseActivity() {
 
     private fun startDownloadConfirm(list: List<DownloadItem>) {
         // On WiFi, or with mobile downloads allowed, the confirmation is skipped.
-        if (NetworkState.stateOf(this) == NetworkState.State.wifi || AppNetwork.isMobileDownloadEnabled()) {
+        if (NetworkState.getCurrentState(this) == NetworkState.State.wifi || AppNetwork.isMobileNetworkPlayOrDownload()) {
             startDownload(list)
         } else {
             // The dialog is built once and reused, so the positive button is replaced on every
@@ -139,11 +139,11 @@ class DownloadListActivity : BaseActivity() {
         return networkStateView.launch(this) {
             if (!isResource) {
                 val fileList = LearnClient.getVideoList(courseId, mealBean.id)
-                val caches = await(fileList)
+                val caches = data(fileList)
                     .let { it.filter { it.isVod } }
                 setData(caches.map { DownloadItem(it) })
             } else {
-                val caches = await(LearnClient.getResourceList(courseId))
+                val caches = data(LearnClient.getResourceList(courseId))
                 setData(caches.map { DownloadItem(it) })
             }
         }

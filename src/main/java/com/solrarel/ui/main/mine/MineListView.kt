@@ -176,7 +176,7 @@ class MineListView(context: Context, attrs: AttributeSet?) : RecyclerView(contex
                     setOnClickListener(item.clickListener)
                 }
 
-        listAdapter.setItems(items.toList())
+        listAdapter.setData(items.toList())
         adapter = listAdapter
     }
 

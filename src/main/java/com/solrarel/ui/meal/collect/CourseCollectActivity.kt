@@ -12,7 +12,7 @@ class CourseCollectActivity : BaseActivity() {
 
     /**
      * Returns the Job so a caller can cancel or rerun the request. The list is set only after
-     * awaitResult returns.
+     * data() returns.
      */
     private fun loadData(): Job = networkStateView.launch(this) {
         val list = ApiServiceImpl.getCourseCollect().data()

@@ -62,7 +62,7 @@ class AuditionActivity : BaseActivity() {
     private fun loadData() = scope().launch(this) {
         // Each lesson becomes one Item per resource, titled with the lesson name. For example,
         // lessons with 2 and 3 resources give 5 items before filtering.
-        val list = ApiServiceImpl.instance.getLessonListWithType(mealId).data().flatMap { item ->
+        val list = ApiServiceImpl.getLessonListWithType(mealId).data().flatMap { item ->
             return@flatMap item.resourceList.map {
                 Item(item.name, it)
             }
@@ -70,7 +70,7 @@ class AuditionActivity : BaseActivity() {
             // Only on-demand videos marked for trial viewing stay in the list.
             it.videoBean.isVod && it.videoBean.trySee
         }
-        adapter.setItems(list)
+        adapter.setData(list)
     }
 
 }

@@ -112,10 +112,10 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
             if (file != null) {
                 player?.play(currentVideoId)
             } else {
-                val type = NetworkState.getNetworkType(context)
+                val type = NetworkState.getCurrentState(context)
                 // isIgnoreNet stays true once the dialog is confirmed, so later videos in this
                 // view skip the prompt.
-                if (isIgnoreNet || type == NetworkState.State.wifi || AppNetwork.isMobileAllowed()) {
+                if (isIgnoreNet || type == NetworkState.State.wifi || AppNetwork.isMobileNetworkPlayOrDownload()) {
                     player?.play(currentVideoId)
                 } else {
                     // Ask before playing over a non-WiFi connection
@@ -377,7 +377,7 @@ class VideoPlayView(context: Context, attrs: AttributeSet? = null) : FrameLayout
 
     override fun completion(url: String) {
         hideControlView()
-        if (AppNetwork.isAutoPlay()) {
+        if (AppNetwork.isEpisodic()) {
             // indexOf finds the first match. The last item, or an id missing from the list, ends
             // auto-play.
             val index = urlList.indexOf(currentVideoId)

@@ -50,7 +50,7 @@ class LiveDetailActivity : BaseActivity() {
      */
     init {
         //收到事件后重新加载数据
-        UiEvents.flagEvent.observe(this) {
+        UiEvents.loginStatus.observe(this) {
             loadData()
         }
     }
@@ -92,7 +92,7 @@ class LiveDetailActivity : BaseActivity() {
                         LiveActivity.start(this, liveId)
                     }
                     2 -> {
-                        if (UserSession.isLoggedIn()) {
+                        if (UserSession.isLogin()) {
                             appointment()
                         } else {
                             LoginActivity.start(this)
@@ -134,7 +134,7 @@ class LiveDetailActivity : BaseActivity() {
         // button reflect the booking.
         appointmentDialog.show()
         loadData()
-        ResetPair.instance.resetSecond()
+        ResetPair.resetSecond()
     }
 
 
