@@ -16,8 +16,6 @@ object CouponApiService : CouponApi {
 
     private val api : CouponApi
 
-    val instance get() = this
-
     init {
         val retrofit = Retrofit.Builder()
                 .baseUrl("http://user.example")

@@ -31,8 +31,6 @@ object ExerciseApi : TestApi {
         .build()
         .create(TestApi::class.java)
 
-    val instance get() = this
-
     /**
      * Saves one answer, as [submitQuestion].
      */

@@ -20,8 +20,6 @@ import java.io.File
 object DownloadUtil : CoroutineScope by MainScope() {
     val callbackData = LiveEvent<DownloadInfo>()
     val deleteCallback = LiveEvent<String>()
-    val instance get() = this
-
     private val downloadMap = HashMap<String, DownloadTask>()
     /**
      * Updates are posted only while the task is still registered, so downloads removed by

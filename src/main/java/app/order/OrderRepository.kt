@@ -69,8 +69,6 @@ object OrderRepository : OrderService by Retrofit.Builder()
     .build()
     .create(OrderService::class.java) {
 
-    val instance get() = this
-
     fun payOrderWithChannel(mealGroupId: Int, addressId: Int, price: String, payType: PayType, couponDetailId: Int?) =
         payOrderWithChannel(mealGroupId, addressId, price, payType.value, couponDetailId)
 }

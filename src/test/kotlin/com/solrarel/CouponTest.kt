@@ -89,7 +89,7 @@ class CouponTest {
             list.findViewById<View>(R.id.btn_getCoupon).performClick()
         }
         redeem("  ")
-        waitUntil { !list.launcher.isShowing }
+        waitUntil { !list.loadingDialog.isShowing }
         assertEquals(0, ShadowToast.shownToastCount())
         redeem("NOPE")
         waitUntil { ShadowToast.shownToastCount() == 1 }

@@ -22,7 +22,7 @@ class DirectoryListFragment : BaseFragment() {
     init {
         // Registered once per instance; each reported delete reloads the list through requireView,
         // so the view must exist when it fires.
-        DownloadUtil.instance.deleteCallback.observe(this) {
+        DownloadUtil.deleteCallback.observe(this) {
             loadData()
         }
     }

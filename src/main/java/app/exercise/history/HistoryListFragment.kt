@@ -35,7 +35,7 @@ class HistoryListFragment : BaseFragment() {
 
     private fun loadData(): Job {
         return networkStateView.launch(this) {
-            val list = ExerciseApi.instance.getPageRecords(subjectId).data()
+            val list = ExerciseApi.getPageRecords(subjectId).data()
             setData(list)
         }
     }

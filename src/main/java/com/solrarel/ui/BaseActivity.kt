@@ -12,20 +12,12 @@ import kotlinx.coroutines.cancel
 
 /**
  * Base of the app's screens: a coroutine scope that ends with the screen, the loading-dialog
- * request runner (launch(this){...}) under each name the screens call it by, and the status bar
+ * request runner (loadingDialog.launch(this){...}), and the status bar
  * helpers. Content is laid out under a transparent status bar.
  */
 open class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 
     val loadingDialog by lazy { LoadingProgress(this) }
-    val loading get() = loadingDialog
-    val scope get() = loadingDialog
-    val launcher get() = loadingDialog
-
-    fun scope() = loadingDialog
-    fun launcher() = loadingDialog
-    fun networkHelper() = loadingDialog
-    fun coroutine() = loadingDialog
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

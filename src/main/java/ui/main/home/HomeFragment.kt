@@ -140,7 +140,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun openExercise(index: Int): Job = lifecycleScope.launchFor(this) {
-            val subjectList = ExerciseApi.instance.getSubjectList(AppNetwork.getTypeId())
+            val subjectList = ExerciseApi.getSubjectList(AppNetwork.getTypeId())
                 .data().map {
                     SelectItemDialog.Item(itemId = it.subjectId, text = it.subjectName)
                 }
@@ -173,7 +173,7 @@ class HomeFragment : BaseFragment() {
         }
 
     private fun startDaily(subjectId: Int): Job = lifecycleScope.launchFor(this) {
-            val data = ExerciseApi.instance.startPractice(subjectId).data()
+            val data = ExerciseApi.startPractice(subjectId).data()
             // An empty question list shows a toast and opens nothing.
             if (data.testQuestionList.isEmpty()) {
                 showToast("老师正在拼命组卷")
@@ -207,7 +207,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun getCouponApi(dialog: Dialog, couponId: Int): Job = lifecycleScope.launchFor(this) {
-            CouponApiService.instance.popReceiveCoupon(couponId)
+            CouponApiService.popReceiveCoupon(couponId)
                 .dataOrNull()
             showToast("领取成功")
             dialog.dismiss()

@@ -71,7 +71,7 @@ class AddressActivity : BaseActivity() {
         loadData()
     }
 
-    private fun delete(addressBean: DeliveryAddress) = scope().launch(this) {
+    private fun delete(addressBean: DeliveryAddress) = loadingDialog.launch(this) {
         UserApi.instance.deleteDelivery(addressBean.id).dataOrNull()
         // The shared value is reset after a delete, and the list is then reloaded directly.
         UiEvents.resetValue()

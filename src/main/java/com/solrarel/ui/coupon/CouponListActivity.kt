@@ -32,9 +32,9 @@ class CouponListActivity : BaseActivity() {
 
     private val fragmentList = arrayListOf(allFragment, convertFragment, discountFragment)
 
-    private fun getCouponApi(cdKey: String) = launcher().launch(this) {
+    private fun getCouponApi(cdKey: String) = loadingDialog.launch(this) {
         if (cdKey.isEmpty()) return@launch
-        CouponApiService.instance.receiveCoupon(cdKey).dataOrNull()
+        CouponApiService.receiveCoupon(cdKey).dataOrNull()
         showToast(
             this@CouponListActivity, ""
         )
@@ -42,7 +42,7 @@ class CouponListActivity : BaseActivity() {
     }
 
     private fun loadData() = networkStateView.launch(this) {
-        val allList = CouponApiService.instance.listMyCoupons(null, null).data().sortedWith(ValidityComparator())
+        val allList = CouponApiService.listMyCoupons(null, null).data().sortedWith(ValidityComparator())
         val convertList = allList.filter {
             it.type == 2
         }

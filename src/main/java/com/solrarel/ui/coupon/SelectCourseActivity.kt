@@ -83,7 +83,7 @@ class SelectCourseActivity : BaseActivity() {
     }
 
     private fun loadData() = findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
-        data = CouponApiService.instance.getMealInfo(couponBean.couponDetailId).data()
+        data = CouponApiService.getMealInfo(couponBean.couponDetailId).data()
         findViewById<ImageView>(R.id.iv_image).loadUrl(this@SelectCourseActivity, data.bannerPicUrl)
         findViewById<TextView>(R.id.tv_title).text = data.name
         findViewById<TextView>(R.id.tv_desc).text = data.remark
@@ -91,8 +91,8 @@ class SelectCourseActivity : BaseActivity() {
         adapter.submitList(data.mealGroupList)
     }
 
-    private fun convertApi() = launcher().launch(this) {
-        CouponApiService.instance.useCoupon(couponBean.couponDetailId, selectId.joinToString(",")).dataOrNull()
+    private fun convertApi() = loadingDialog.launch(this) {
+        CouponApiService.useCoupon(couponBean.couponDetailId, selectId.joinToString(",")).dataOrNull()
         showToast("")
         IntHolder.second.value = couponBean.id
         finish()

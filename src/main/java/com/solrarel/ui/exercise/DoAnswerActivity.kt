@@ -207,9 +207,9 @@ class DoAnswerActivity : BaseActivity() {
      * The question is captured when the call starts, so its flag is set even if the user has moved
      * to another page; the icon then reflects the current page.
      */
-    private fun collect(isCollect: Boolean) = scope().launch(this) {
+    private fun collect(isCollect: Boolean) = loadingDialog.launch(this) {
         val questionBean = getCurrentQuestionBean()
-        ExerciseApi.instance
+        ExerciseApi
                 .addCollectByFlag(questionBean.id, testPageId, isCollect).dataOrNull()
         questionBean.isCollect = isCollect
         updateCollectView()
@@ -233,27 +233,27 @@ class DoAnswerActivity : BaseActivity() {
         timeJob?.cancel()
     }
 
-    private fun savePaper() = scope().launch(this) {
+    private fun savePaper() = loadingDialog.launch(this) {
         // Only fragments created so far are in fragmentMap, so only those push their answers
         // before the page is saved.
         fragmentMap.values.forEach {
             it.submitAnswer()
         }
         (if (isChapter)
-            ExerciseApi.instance.saveChapterPage(userTestPageId, testPageId).dataOrNull()
+            ExerciseApi.saveChapterPage(userTestPageId, testPageId).dataOrNull()
         else
-            ExerciseApi.instance.savePage(userTestPageId, testPageId).dataOrNull())
+            ExerciseApi.savePage(userTestPageId, testPageId).dataOrNull())
         super.finish()
     }
 
-    private fun submitPaper() = scope().launch(this) {
+    private fun submitPaper() = loadingDialog.launch(this) {
         fragmentMap.values.forEach {
             it.submitAnswer()
         }
         (if (isChapter)
-            ExerciseApi.instance.submitChapterPage(userTestPageId, testPageId).dataOrNull()
+            ExerciseApi.submitChapterPage(userTestPageId, testPageId).dataOrNull()
         else
-            ExerciseApi.instance.submitPage(userTestPageId, testPageId).dataOrNull())
+            ExerciseApi.submitPage(userTestPageId, testPageId).dataOrNull())
         // The result screen is opened before this activity closes itself.
         ResultActivity.start(this@DoAnswerActivity, userTestPageId)
         super.finish()

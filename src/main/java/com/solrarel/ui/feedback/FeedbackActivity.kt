@@ -56,7 +56,7 @@ class FeedbackActivity : BaseActivity() {
         }
     }
 
-    private fun submit() = scope().launch(this) {
+    private fun submit() = loadingDialog.launch(this) {
         val type = selectedType
         // Trimmed, so input of only spaces counts as empty and is rejected below.
         val content = et_content.text.toString().trim()

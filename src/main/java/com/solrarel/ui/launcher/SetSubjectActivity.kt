@@ -44,7 +44,7 @@ class SetSubjectActivity : BaseActivity() {
         }
     }
 
-    private fun saveOption(item: Item) = scope().launch(this) {
+    private fun saveOption(item: Item) = loadingDialog.launch(this) {
         // The server is told only for logged-in users; the id and name are saved locally either
         // way.
         if (UserSession.isLogin()) {

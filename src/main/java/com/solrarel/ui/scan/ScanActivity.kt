@@ -36,7 +36,7 @@ class ScanActivity : BaseActivity() {
         }, denied = { finish() })
     }
 
-    private fun onScan(code: String) = launcher().launch(this) {
+    private fun onScan(code: String) = loadingDialog.launch(this) {
         CouponApiService.receiveCoupon(code.trim()).dataOrNull()
         IntHolder.setFirst(0)
     }.invokeOnCompletion { finish() }

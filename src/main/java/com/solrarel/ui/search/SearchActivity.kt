@@ -39,13 +39,13 @@ class SearchActivity : BaseActivity() {
         if (keyWord.isNotEmpty()) startActivity(SearchResultActivity.createIntent(this, keyWord))
     }
 
-    private fun loadData() = scope().launch(this) {
+    private fun loadData() = loadingDialog.launch(this) {
         val result = SearchApiClient.shared.searchHistoryAndHot().data()
         historyListView.setData(result.getHistoryList())
         hotListView.setData(result.getHotList())
     }
 
-    private fun clearHistory() = scope().launch(this) {
+    private fun clearHistory() = loadingDialog.launch(this) {
         SearchApiClient.shared.clearHistory().dataOrNull()
         historyListView.setData(arrayListOf())
     }

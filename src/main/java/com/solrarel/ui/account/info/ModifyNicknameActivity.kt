@@ -46,7 +46,7 @@ class ModifyNicknameActivity : BaseActivity() {
         submit(name)
     }
 
-    private fun submit(nickname: String): Job = scope().launch(this) {
+    private fun submit(nickname: String): Job = loadingDialog.launch(this) {
         if (nickname.isEmpty()) return@launch
         UserApi.modifyNickname(nickname).dataOrNull()
         showToast(this@ModifyNicknameActivity, "")

@@ -46,7 +46,7 @@ class ModifyUsernameActivity : BaseActivity() {
         submit(name)
     }
 
-    private fun submit(username: String): Job = scope().launch(this) {
+    private fun submit(username: String): Job = loadingDialog.launch(this) {
         if (username.isEmpty()) return@launch
         UserApi.modifyName(username).dataOrNull()
         showToast(this@ModifyUsernameActivity, "")

@@ -48,7 +48,7 @@ class LoginActivity : BaseActivity() {
         btn_switchType.setText(R.string.account_login_comment_login)
     }
 
-    private fun login() = scope().launch(this) {
+    private fun login() = loadingDialog.launch(this) {
         val phone = et_phone.text.toString().trim()
         val token = when (loginType) {
             LoginType.PASSWORD_LOGIN -> commonLogin(phone, et_password.text.toString().trim())
@@ -111,7 +111,7 @@ class LoginActivity : BaseActivity() {
         }
     }
 
-    private fun sendCode() = scope().launch(this) {
+    private fun sendCode() = loadingDialog.launch(this) {
         // A nonzero countdown means a code was sent less than 60 seconds ago, so repeated taps are
         // ignored.
         if (countdown != 0) {

@@ -68,7 +68,7 @@ class RegisterActivity : BaseActivity() {
         register(phone, password, code)
     }
 
-    private fun sendCode() = scope().launch(this) {
+    private fun sendCode() = loadingDialog.launch(this) {
         // A running countdown blocks re-sending, so repeated taps cannot request another code
         // until it reaches 0.
         if (countdown != 0) return@launch
@@ -110,7 +110,7 @@ class RegisterActivity : BaseActivity() {
         tv_agreement.movementMethod = LinkMovementMethod.getInstance()
     }
 
-    private fun register(phone: String, password: String, code: String) = scope().launch(this) {
+    private fun register(phone: String, password: String, code: String) = loadingDialog.launch(this) {
         // The code field is not checked here, so an empty code is still submitted.
         if (phone.isEmpty() || password.isEmpty()) return@launch
         UserApi.instance.register(phone, password, password, code).dataOrNull()

@@ -119,7 +119,7 @@ class EditActivity : BaseActivity() {
             .show();
     }
 
-    private fun submit() = scope().launch(this) {
+    private fun submit() = loadingDialog.launch(this) {
         val name = et_name.text.toString().trim()
         val phone = et_phone.text.toString().trim()
         val address = et_address.text.toString().trim()

@@ -12,7 +12,7 @@ class CouponInvalidActivity : BaseActivity() {
     private fun loadData() = networkStateView.launch(this) {
         // Loading runs through networkStateView, so its loading and error states follow this
         // single request.
-        val couponList = CouponApiService.instance.listMyCoupons(null, 3).data()
+        val couponList = CouponApiService.listMyCoupons(null, 3).data()
         couponListView.setData(couponList)
     }
 

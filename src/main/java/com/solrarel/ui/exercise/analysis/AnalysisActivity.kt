@@ -38,7 +38,7 @@ class AnalysisActivity : BaseActivity() {
         }
     }
 
-    private fun openMeal(analysis: VideoLesson): Job = launcher().launch(this) {
+    private fun openMeal(analysis: VideoLesson): Job = loadingDialog.launch(this) {
 
         val data = data(ExerciseApi.getMealIds(analysis.videoId))
 

@@ -158,7 +158,7 @@ class ChapterActivity : BaseActivity() {
 
     private fun loadData() = findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
         val list =
-            ExerciseApi.instance.getChapterList(subjectId).data()
+            ExerciseApi.getChapterList(subjectId).data()
         val items =
             if (list.isEmpty()) listOf(EmptyItem())
             else adapter.buildTree(list.buildItems()) { it.chapter.chapters.buildItems() }
@@ -185,8 +185,8 @@ class ChapterActivity : BaseActivity() {
         return baseItems
     }
 
-    private fun start(chapter: Chapter) = launcher().launch(this) {
-        val testPaper = ExerciseApi.instance.startChapter(chapter.testPageId, chapter.userTestPageId).data()
+    private fun start(chapter: Chapter) = loadingDialog.launch(this) {
+        val testPaper = ExerciseApi.startChapter(chapter.testPageId, chapter.userTestPageId).data()
         // With no questions only a toast is shown, and selectId keeps its previous value.
         if (testPaper.testQuestionList.isNotEmpty()) {
             DoAnswerActivity.startDaily(

@@ -53,7 +53,7 @@ class CollectListActivity : BaseActivity() {
 
     // The first use of subjectId here triggers the lazy read of the extra.
     private fun loadData() = networkStateView.launch(this) {
-        (recyclerView.adapter as SimpleAdapter<QuestionBean>).setData(data(ExerciseApi.instance.collectList(subjectId)))
+        (recyclerView.adapter as SimpleAdapter<QuestionBean>).setData(data(ExerciseApi.collectList(subjectId)))
     }
 
     companion object {

@@ -51,6 +51,6 @@ class MistakeActivity : BaseActivity() {
 
     private fun loadData() =
         networkStateView.launch(this) {
-            adapter.setData(data(ExerciseApi.instance.getMistakeTasks(subjectId)))
+            adapter.setData(data(ExerciseApi.getMistakeTasks(subjectId)))
         }
 }

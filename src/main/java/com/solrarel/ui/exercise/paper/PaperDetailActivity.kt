@@ -116,7 +116,7 @@ class PaperDetailActivity : BaseActivity() {
     }
 
     private fun startPaper(id: Int, type: Int, isRestart: Boolean) =
-        loading.launch(this) {
+        loadingDialog.launch(this) {
             // The restart flag is sent as 1 to start over and 0 to continue.
             val bean = ExerciseApi.startTest(id, type, if (isRestart) 1 else 0).data()
             doAnswer(type, bean)

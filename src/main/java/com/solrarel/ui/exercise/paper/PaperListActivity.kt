@@ -164,7 +164,7 @@ class PaperListActivity: BaseActivity() {
 
     // The meal ids from the first call are the input to the second call, so the two requests must
     // run in this order.
-    private fun openMeal(testPaperId: Int) = scope.launch(this) {
+    private fun openMeal(testPaperId: Int) = loadingDialog.launch(this) {
         val ids = ExerciseApi.getMealIds(testPaperId).data()
         val data = ExerciseApi.getComboList(ids).data()
         MealDetailActivity.launch(this@PaperListActivity, data)

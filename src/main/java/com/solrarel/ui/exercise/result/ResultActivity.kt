@@ -59,7 +59,7 @@ class ResultActivity : BaseActivity() {
     }
 
     private fun loadData(): Job = networkStateView.launch(this) {
-        val result = data(ExerciseApi.instance.getPageDetails(userTestPageId))
+        val result = data(ExerciseApi.getPageDetails(userTestPageId))
         bindResult(result)
     }
 

@@ -57,7 +57,7 @@ class SelectSubjectActivity : BaseActivity() {
         typeView.setData(ExerciseApi.getTestTypes().data(), courseId)
     }
 
-    private fun submit() = networkHelper().launch(this) {
+    private fun submit() = loadingDialog.launch(this) {
         val select = typeView.select
         val subjectList = subjectView.select
         // With no subject chosen, confirming does nothing and the screen stays open.

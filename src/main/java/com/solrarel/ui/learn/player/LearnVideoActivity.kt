@@ -115,9 +115,9 @@ class LearnVideoActivity : BaseActivity() {
             val fileName = resource.name
             val downloadUrl = resource.fileUrl
             // 2: file download
-            val isSuccess = DownloadUtil.instance.startDownload(groupName, moduleName, fileName, downloadUrl, 2)
+            val isSuccess = DownloadUtil.startDownload(groupName, moduleName, fileName, downloadUrl, 2)
             if (isSuccess) {
-                DownloadUtil.instance.callbackData.observe(this, getDownloadObserver(resource))
+                DownloadUtil.callbackData.observe(this, getDownloadObserver(resource))
                 showToast(this, "")
             }
         }
@@ -134,7 +134,7 @@ class LearnVideoActivity : BaseActivity() {
                 return
             }
             if (info.isFinish || info.isPause || info.isError) {
-                DownloadUtil.instance.callbackData.removeObserver(this)
+                DownloadUtil.callbackData.removeObserver(this)
                 loadingDialog.dismiss()
                 if (info.isFinish) {
                     openFile(resource)
@@ -146,7 +146,7 @@ class LearnVideoActivity : BaseActivity() {
 
         inner class CancelListener : DialogInterface.OnCancelListener {
             override fun onCancel(di: DialogInterface) {
-                DownloadUtil.instance.callbackData.removeObserver(this@DownloadObserver)
+                DownloadUtil.callbackData.removeObserver(this@DownloadObserver)
             }
         }
     }
@@ -177,7 +177,7 @@ class LearnVideoActivity : BaseActivity() {
     fun startDownloadResource(list: List<ResourceFile>) {
         val isSuccessList = list.map { resource ->
             val moduleName = this.parentList.map { it.name }
-            DownloadUtil.instance.startDownload(mealBean.name, moduleName, resource.name, resource.fileUrl, 2)
+            DownloadUtil.startDownload(mealBean.name, moduleName, resource.name, resource.fileUrl, 2)
         }
 
         if (isSuccessList.any { it }) {
@@ -190,7 +190,7 @@ class LearnVideoActivity : BaseActivity() {
         // 1: video download
         val isSuccessList = list.filter { it.fileUrl.isNotEmpty() }.map { video ->
             val moduleName = this.parentList.map { it.name }
-            DownloadUtil.instance.startDownload(mealBean.name, moduleName, video.name, video.fileUrl, 1)
+            DownloadUtil.startDownload(mealBean.name, moduleName, video.name, video.fileUrl, 1)
         }
 
         if (isSuccessList.any { it }) {

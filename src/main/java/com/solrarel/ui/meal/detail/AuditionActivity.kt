@@ -59,7 +59,7 @@ class AuditionActivity : BaseActivity() {
         loadData()
     }
 
-    private fun loadData() = scope().launch(this) {
+    private fun loadData() = loadingDialog.launch(this) {
         // Each lesson becomes one Item per resource, titled with the lesson name. For example,
         // lessons with 2 and 3 resources give 5 items before filtering.
         val list = ApiServiceImpl.getLessonListWithType(mealId).data().flatMap { item ->

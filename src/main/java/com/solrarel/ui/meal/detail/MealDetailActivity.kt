@@ -274,14 +274,14 @@ class MealDetailActivity : BaseActivity() {
     // text is still shown with the prefix.
     private fun String.toPriceString(): String = if (isEmpty() || toFloatOrNull() == 0f) "免费" else ("¥$this")
 
-    private fun shareMeal(mealDetail: MealDetail) = scope.launch(this) {
+    private fun shareMeal(mealDetail: MealDetail) = loadingDialog.launch(this) {
         val bean = mealDetail.info
         val url = ApiServiceImpl.shareMeal(bean.id).data<String>()
         ShareDialog.start(this, ShareWebContent(url, bean.name, bean.remark, bean.bannerRootPic))
     }
 
     // The call result is not checked; the icon and flag switch once the request returns.
-    private fun courseCollect(mealDetail: MealDetail) = scope.launch(this) {
+    private fun courseCollect(mealDetail: MealDetail) = loadingDialog.launch(this) {
         if (!mealDetail.isCollect) {
             ApiServiceImpl.addCourseCollect(mealId).dataOrNull<String>()
             iv_collect.setImageResource(R.drawable.meal_detail_collect_1)

@@ -50,7 +50,7 @@ class CommentActivity : BaseActivity() {
         btn_submit.setOnClickListener { submit() }
     }
 
-    private fun submit() = scope().launch(this) {
+    private fun submit() = loadingDialog.launch(this) {
         val content = et_content.text.toString().trim()
         if (content.isEmpty()) return@launch
         service.commentOrder(intent.getStringExtra("intent_orderNo") ?: "", intent.getIntExtra("intent_mealId", 0),

@@ -42,8 +42,8 @@ class OrderDetailActivity : BaseActivity() {
     }
 
     private fun agreeProtocol(dialog: Dialog, bean: ProtocolDialog.Bean, name: String, id: String) {
-        scope().launch(this) {
-            OrderRepository.instance.signAgreement(bean.orderNo, name, id).dataOrNull()
+        loadingDialog.launch(this) {
+            OrderRepository.signAgreement(bean.orderNo, name, id).dataOrNull()
             dialog.dismiss()
             refresh()
             OrderEvents.postOrder(bean.orderNo)
@@ -69,8 +69,8 @@ class OrderDetailActivity : BaseActivity() {
     }
 
     private fun pay(orderNo: String) {
-        scope().launch(this) {
-            val paymentResult = OrderRepository.instance.completePayment(orderNo).data()
+        loadingDialog.launch(this) {
+            val paymentResult = OrderRepository.completePayment(orderNo).data()
             if (paymentResult.isNeedPay) {
                 when (paymentResult.payType) {
                     "wechatpay" -> pay(PayType.wx, paymentResult)
@@ -108,8 +108,8 @@ class OrderDetailActivity : BaseActivity() {
     }
 
     private fun cancelOrder(orderNo: String) {
-        scope().launch(this) {
-            OrderRepository.instance.cancelOrder(orderNo).dataOrNull()
+        loadingDialog.launch(this) {
+            OrderRepository.cancelOrder(orderNo).dataOrNull()
             OrderEvents.resetFirst()
             finish()
         }
@@ -149,7 +149,7 @@ class OrderDetailActivity : BaseActivity() {
 
     private fun loadData() {
         findViewById<NetworkStateView>(R.id.networkStateView).launch(this) {
-            this@OrderDetailActivity.orderBean = OrderRepository.instance.fetchOrderInfo(orderNum).data()
+            this@OrderDetailActivity.orderBean = OrderRepository.fetchOrderInfo(orderNum).data()
 
             findViewById<View>(R.id.v_address).apply {
                 // 是否显示查看协议按钮
@@ -223,7 +223,7 @@ class OrderDetailActivity : BaseActivity() {
             }
 
             if (orderBean!!.isSignProtocol || orderBean!!.state != OrderBean.STATE_FINISHED) return@launch
-            val info = OrderRepository.instance.fetchLastAgreement().dataOrNull()
+            val info = OrderRepository.fetchLastAgreement().dataOrNull()
             protocolDialog.setData(
                 ProtocolDialog.Bean(
                     name = "${orderBean!!.mealName} - ${orderBean!!.mealGroupName}",

@@ -56,7 +56,7 @@ class OrderPayActivity : BaseActivity() {
     init {
         // 支付结果回调
         PayUtil.callback.observe(this) { success ->
-            loading.launch(this) {
+            loadingDialog.launch(this) {
                 // Keeps the loading state for one second before closing the screen.
                 delay(1000)
                 payResult(success)
@@ -67,7 +67,7 @@ class OrderPayActivity : BaseActivity() {
     private fun openProtocol(
         url:String
     ):Job{
-        return loading.launch(this) {
+        return loadingDialog.launch(this) {
             OpenFile.downloadFile(this@OrderPayActivity,url)
         }
     }
@@ -93,7 +93,7 @@ class OrderPayActivity : BaseActivity() {
      */
     private fun loadData() = networkStateView.launch(this) {
         val address = dataOrNull(UserApi.instance.getDefaultDelivery())
-        val coupons = data(OrderRepository.instance.fetchCouponsForOrder(group.id))
+        val coupons = data(OrderRepository.fetchCouponsForOrder(group.id))
         setAddress(address)
         // maxBy yields null when no coupon is usable, so the label shows "无可用" and the discount
         // button does nothing.
@@ -114,7 +114,7 @@ class OrderPayActivity : BaseActivity() {
         }
     }
 
-    private fun submit() = loading.launch(this) {
+    private fun submit() = loadingDialog.launch(this) {
         if (addressBean == null) {
             showToast("请填写邮寄地址~")
             return@launch
@@ -136,7 +136,7 @@ class OrderPayActivity : BaseActivity() {
 
         // Null when no coupon was picked, so the order is placed at full price.
         val couponDetailId = selectExchange?.couponDetailId
-        val bean = data(OrderRepository.instance.payOrderWithChannel(
+        val bean = data(OrderRepository.payOrderWithChannel(
             groupId,
             addressId,
             price,

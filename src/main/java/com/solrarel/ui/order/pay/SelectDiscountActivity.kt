@@ -58,7 +58,7 @@ class SelectDiscountActivity : BaseActivity() {
 
     private fun loadData(): Job =
         networkStateView.launch(this) {
-            val bean = OrderRepository.instance.fetchCouponsForOrder(groupId).data()
+            val bean = OrderRepository.fetchCouponsForOrder(groupId).data()
             // Every fetched coupon gets type 1 before it is shown.
             bean.forEach { it.type = 1 }
             couponListView.setData(bean)

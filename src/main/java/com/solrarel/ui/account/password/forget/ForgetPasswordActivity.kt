@@ -50,7 +50,7 @@ class ForgetPasswordActivity : BaseActivity() {
     /**
      * 验证码
      */
-    private fun sendCode() = launcher.launch(this) {
+    private fun sendCode() = loadingDialog.launch(this) {
         // Taps during a running countdown are ignored, so only one code goes out per 60 seconds.
         if (countdown != 0) return@launch
         val phone = et_phone.text.toString().trim()
@@ -98,7 +98,7 @@ class ForgetPasswordActivity : BaseActivity() {
     /**
      * 重置密码
      */
-    private fun submit(phone: String, password1: String, password2: String, code: String) = launcher.launch(this) {
+    private fun submit(phone: String, password1: String, password2: String, code: String) = loadingDialog.launch(this) {
         // Any empty field makes the submit do nothing.
         if (phone.isEmpty()
             || password1.isEmpty()

@@ -33,7 +33,7 @@ class ModifyPasswordActivity : BaseActivity() {
         submit(oldPassword, password1, password2)
     }
 
-    private fun submit(oldPassword: String, password1: String, password2: String) = scope().launch(this) {
+    private fun submit(oldPassword: String, password1: String, password2: String) = loadingDialog.launch(this) {
         // If any field is empty, nothing happens and no message is shown.
         if (oldPassword.isEmpty() || password1.isEmpty() || password2.isEmpty()) {
             return@launch

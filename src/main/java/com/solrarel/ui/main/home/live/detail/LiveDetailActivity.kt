@@ -128,7 +128,7 @@ class LiveDetailActivity : BaseActivity() {
     /**
      * 预约直播
      */
-    private fun appointment() = coroutine().launch(this) {
+    private fun appointment() = loadingDialog.launch(this) {
         ApiServiceImpl.liveAppoint(liveId).baseData()
         // Shown only after the booking request returns, then reloaded so appointmentNum and the
         // button reflect the booking.
